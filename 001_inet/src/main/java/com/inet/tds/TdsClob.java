@@ -1,0 +1,34 @@
+package com.inet.tds;
+
+import java.io.Reader;
+import java.io.StringReader;
+
+public class TdsClob extends AbstractClob {
+
+  /* package */ TdsClob() {
+  }
+  
+  /* package */ TdsClob(byte[] value, boolean type) {
+    super(value, false);
+  }
+  
+  /* package */ TdsClob(String value, boolean type) {
+    super(value, true);
+  }
+
+  /* package */ TdsClob(Reader value, long len, boolean closeReader) {
+    super(value, len, closeReader);
+  }
+
+  /** Releases the content of the <code>Clob</code> object. */
+  public void free() {
+    content = null;
+  }
+
+  public Reader getCharacterStream(long pos, long length) {
+    if(content == null){
+      return null;
+    }
+    return new StringReader(content.substring((int)pos-1, (int)(pos-1+length)));
+  }
+}
