@@ -210,7 +210,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
         // aborts construction of this proxy.
         fol = (FailoverListener) Class.forName(listener).newInstance();
       } catch (Exception ex) {
-        throw SQLException.a(ex);
+        throw SQLException.create(ex);
       }
       addFailoverListener(fol);
     } else {
@@ -510,17 +510,17 @@ public abstract class AbstractProxyConnection implements TAFConnection,
       DriverManager.println("[Pool Driver]ProxyConnection.close");
       // Settings are restored before the Connection goes back, so the next borrower gets the
       // original isolation, auto-commit and catalog.
-      if(isolationLevel != -1)connection.setTransactionIsolation(isolationLevel);
       // A distributed transaction is left for its coordinator; only a local open transaction is
-      // rolled back.
+      // rolled back, before the isolation is restored, since a driver may commit on that change.
       if(!isDistributedTransaction && !connection.getAutoCommit()){
         connection.rollback();
         connection.setAutoCommit(true);
       }
+      if(isolationLevel != -1)connection.setTransactionIsolation(isolationLevel);
       if(catalog != null)connection.setCatalog(catalog);
       connection.clearWarnings();
     } catch (Throwable ex) {
-      throw SQLException.a(ex);
+      throw SQLException.create(ex);
     } finally {
       // Runs even when a reset step threw, so the pool is told the Connection was closed in every
       // case.

@@ -21,7 +21,7 @@ public final class DatabaseMetaDataWrapper extends PoolDatabaseMetaData
     @Override
     public final boolean autoCommitFailureClosesAllResultSets() throws SQLException
     {
-        connection.checkOpen();
+        poolConnection.checkOpen();
         return metaData.autoCommitFailureClosesAllResultSets();
     }
 
@@ -31,28 +31,28 @@ public final class DatabaseMetaDataWrapper extends PoolDatabaseMetaData
     @Override
     public final ResultSet getClientInfoProperties() throws SQLException
     {
-        connection.checkOpen();
+        poolConnection.checkOpen();
         return metaData.getClientInfoProperties();
     }
 
     @Override
     public final RowIdLifetime getRowIdLifetime() throws SQLException
     {
-        connection.checkOpen();
+        poolConnection.checkOpen();
         return metaData.getRowIdLifetime();
     }
 
     @Override
     public final ResultSet getSchemas( String catalog, String schemaPattern ) throws SQLException
     {
-        connection.checkOpen();
+        poolConnection.checkOpen();
         return metaData.getSchemas( catalog, schemaPattern );
     }
 
     @Override
     public final boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException
     {
-        connection.checkOpen();
+        poolConnection.checkOpen();
         return metaData.supportsStoredFunctionsUsingCallSyntax();
     }
 
@@ -63,28 +63,44 @@ public final class DatabaseMetaDataWrapper extends PoolDatabaseMetaData
     @Override
     public final boolean isWrapperFor( Class iface ) throws SQLException
     {
-        connection.checkOpen();
+        poolConnection.checkOpen();
         return metaData.isWrapperFor( iface );
     }
 
     @Override
     public final Object unwrap( Class iface ) throws SQLException
     {
-        connection.checkOpen();
+        poolConnection.checkOpen();
         return metaData.unwrap( iface );
     }
 
     @Override
     public final ResultSet getFunctions( String catalog, String schemaPattern, String functionNamePattern ) throws SQLException
     {
-        connection.checkOpen();
+        poolConnection.checkOpen();
         return metaData.getFunctions( catalog, schemaPattern, functionNamePattern );
     }
 
     @Override
     public final ResultSet getFunctionColumns( String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern ) throws SQLException
     {
-        connection.checkOpen();
+        poolConnection.checkOpen();
         return metaData.getFunctionColumns( catalog, schemaPattern, functionNamePattern, columnNamePattern );
+    }
+
+    // JDBC 4.1
+
+    @Override
+    public final ResultSet getPseudoColumns( String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern ) throws SQLException
+    {
+        poolConnection.checkOpen();
+        return metaData.getPseudoColumns( catalog, schemaPattern, tableNamePattern, columnNamePattern );
+    }
+
+    @Override
+    public final boolean generatedKeyAlwaysReturned() throws SQLException
+    {
+        poolConnection.checkOpen();
+        return metaData.generatedKeyAlwaysReturned();
     }
 }

@@ -43,42 +43,42 @@ public final class PoolConnection extends AbstractProxyConnection
     public final Clob createClob() throws SQLException
     {
         checkOpen();
-        return con.createClob();
+        return connection.createClob();
     }
 
     @Override
     public final Blob createBlob() throws SQLException
     {
         checkOpen();
-        return con.createBlob();
+        return connection.createBlob();
     }
 
     @Override
     public final NClob createNClob() throws SQLException
     {
         checkOpen();
-        return con.createNClob();
+        return connection.createNClob();
     }
 
     @Override
     public final SQLXML createSQLXML() throws SQLException
     {
         checkOpen();
-        return con.createSQLXML();
+        return connection.createSQLXML();
     }
 
     @Override
     public final Array createArrayOf( String typeName, Object[] elements ) throws SQLException
     {
         checkOpen();
-        return con.createArrayOf( typeName, elements );
+        return connection.createArrayOf( typeName, elements );
     }
 
     @Override
     public final Struct createStruct( String typeName, Object[] attributes ) throws SQLException
     {
         checkOpen();
-        return con.createStruct( typeName, attributes );
+        return connection.createStruct( typeName, attributes );
     }
 
     /**
@@ -88,11 +88,11 @@ public final class PoolConnection extends AbstractProxyConnection
     @Override
     public final boolean isValid( int timeout ) throws SQLException
     {
-        if( con == null )
+        if( connection == null )
         {
             return false;
         }
-        return con.isValid( timeout );
+        return connection.isValid( timeout );
     }
 
     /**
@@ -131,7 +131,7 @@ public final class PoolConnection extends AbstractProxyConnection
             c.initCause( e );
             throw c;
         }
-        con.setClientInfo( name, value );
+        connection.setClientInfo( name, value );
     }
 
     @Override
@@ -176,35 +176,35 @@ public final class PoolConnection extends AbstractProxyConnection
                 throw c;
             }
         }
-        con.setClientInfo( properties );
+        connection.setClientInfo( properties );
     }
 
     @Override
     public final String getClientInfo( String name ) throws SQLException
     {
         checkOpen();
-        return con.getClientInfo( name );
+        return connection.getClientInfo( name );
     }
 
     @Override
     public final Properties getClientInfo() throws SQLException
     {
         checkOpen();
-        return con.getClientInfo();
+        return connection.getClientInfo();
     }
 
     @Override
     public final Object unwrap( Class arg0 ) throws SQLException
     {
         checkOpen();
-        return this.con.unwrap( arg0 );
+        return this.connection.unwrap( arg0 );
     }
 
     @Override
     public final boolean isWrapperFor( Class arg0 ) throws SQLException
     {
         checkOpen();
-        return this.con.isWrapperFor( arg0 );
+        return this.connection.isWrapperFor( arg0 );
     }
 
     /**
@@ -219,11 +219,11 @@ public final class PoolConnection extends AbstractProxyConnection
         {
             try
             {
-                con.setClientInfo( clientInfo );
+                connection.setClientInfo( clientInfo );
             }
             catch( SQLException e )
             {
-                con.close();
+                connection.close();
                 PrintStream ps = DriverManager.getLogStream();
                 if( ps != null )
                 {
@@ -232,5 +232,42 @@ public final class PoolConnection extends AbstractProxyConnection
             }
         }
         super.close();
+    }
+
+    // JDBC 4.1
+
+    @Override
+    public final void setSchema( String schema ) throws SQLException
+    {
+        checkOpen();
+        connection.setSchema( schema );
+    }
+
+    @Override
+    public final String getSchema() throws SQLException
+    {
+        checkOpen();
+        return connection.getSchema();
+    }
+
+    @Override
+    public final void abort( java.util.concurrent.Executor executor ) throws SQLException
+    {
+        checkOpen();
+        connection.abort( executor );
+    }
+
+    @Override
+    public final void setNetworkTimeout( java.util.concurrent.Executor executor, int milliseconds ) throws SQLException
+    {
+        checkOpen();
+        connection.setNetworkTimeout( executor, milliseconds );
+    }
+
+    @Override
+    public final int getNetworkTimeout() throws SQLException
+    {
+        checkOpen();
+        return connection.getNetworkTimeout();
     }
 }

@@ -138,4 +138,11 @@ final class PoolDataSource implements ConnectionPoolDataSource
     {
         return super.toString() + ';' + String.valueOf( properties );
     }
+
+    /**
+     * {@inheritDoc}
+     */
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
 }

@@ -28,11 +28,11 @@ public class PoolDriver implements Driver {
   static {
 
     try {
-      // Loaded by name so this class does not link against the JDBC 4 factory; any Throwable,
-      // including a linkage error, selects PoolFactoryImpl instead.
+      // Loaded by name; the JDBC 3 factory PoolFactoryImpl is not built for Java 17, so a failure
+      // here ends in the same error from the direct construction below.
       factory = (PoolFactory)Class.forName( "com.inet.pool.Pool4Factory" ).newInstance();
     } catch( Throwable t ) {
-      factory = new PoolFactoryImpl();
+      factory = new Pool4Factory();
     }
 
     // Index 0 must stay this driver, because only the entry at i == 0 is registered below.
@@ -175,4 +175,11 @@ public class PoolDriver implements Driver {
 
     return result;
 }
+
+  /**
+   * {@inheritDoc}
+   */
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException();
+  }
 }

@@ -297,4 +297,15 @@ final class PoolResultSet4 extends GuardedResultSet {
 		resultSet.updateNClob(columnName, reader);
 	}
 
+	// JDBC 4.1
+
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		connection.checkOpen();
+		return resultSet.getObject(columnIndex, type);
+	}
+
+	public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+		connection.checkOpen();
+		return resultSet.getObject(columnName, type);
+	}
 }

@@ -373,4 +373,17 @@ public abstract class PoolStatementBase implements Statement {
 		return statement.getResultSetHoldability();
 	}
 
+	// JDBC 4.1
+
+	@Override
+	public void closeOnCompletion() throws SQLException {
+		connection.checkOpen();
+		statement.closeOnCompletion();
+	}
+
+	@Override
+	public boolean isCloseOnCompletion() throws SQLException {
+		connection.checkOpen();
+		return statement.isCloseOnCompletion();
+	}
 }

@@ -902,4 +902,15 @@ final class PooledCallableStatement extends CallableStatementWrapper {
         ((CallableStatement)statement).setNClob( parameterIndex, reader );
     }
 
+    // JDBC 4.1
+
+    public final <T> T getObject( int parameterIndex, Class<T> type ) throws SQLException {
+        connection.checkOpen();
+        return ((CallableStatement)statement).getObject( parameterIndex, type );
+    }
+
+    public final <T> T getObject( String parameterName, Class<T> type ) throws SQLException {
+        connection.checkOpen();
+        return ((CallableStatement)statement).getObject( parameterName, type );
+    }
 }

@@ -26,7 +26,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * @param sql the sql for the current prepared statement
      */
     public PooledPreparedStatement( AbstractProxyConnection conn, PreparedStatement ps, String sql ) {
-        // conn is kept for two uses: the checkOpen calls, and reaching the pooled connection whose
+        // connection is kept for two uses: the checkOpen calls, and reaching the pooled connection whose
         // statement listeners receive error and close events.
         super( conn, ps, sql );
     }
@@ -35,9 +35,9 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final void setRowId( int paramIndex, RowId x ) throws SQLException {
-        // Each delegating method calls conn.checkOpen() before it touches the wrapped statement;
+        // Each delegating method calls connection.checkOpen() before it touches the wrapped statement;
         // keep that order in any method added here.
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setRowId( paramIndex, x );
     }
 
@@ -45,7 +45,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final void setNString( int paramIndex, String x ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setNString( paramIndex, x );
     }
 
@@ -53,7 +53,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final void setNCharacterStream( int paramIndex, Reader x, long length ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setNCharacterStream( paramIndex, x, length );
 
     }
@@ -62,7 +62,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final void setNClob( int paramIndex, NClob x ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setNClob( paramIndex, x );
     }
 
@@ -70,7 +70,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final void setClob( int paramIndex, Reader x, long length ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setClob( paramIndex, x, length );
     }
 
@@ -78,7 +78,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final void setBlob( int paramIndex, InputStream x, long length ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setBlob( paramIndex, x, length );
     }
 
@@ -86,7 +86,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final void setNClob( int paramIndex, Reader x, long length ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setNClob( paramIndex, x, length );
     }
 
@@ -94,7 +94,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final void setSQLXML( int paramIndex, SQLXML x ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setSQLXML( paramIndex, x );
     }
 
@@ -102,7 +102,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final void setPoolable( boolean poolable ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setPoolable( poolable );
     }
 
@@ -110,7 +110,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final boolean isPoolable() throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         return ((PreparedStatement)statement).isPoolable();
     }
 
@@ -118,9 +118,9 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final boolean isClosed() throws SQLException {
-        // isClosed also goes through conn.checkOpen() first, so the wrapped statement is asked
+        // isClosed also goes through connection.checkOpen() first, so the wrapped statement is asked
         // only after that check returns.
-        conn.checkOpen();
+        connection.checkOpen();
         return ((PreparedStatement)statement).isClosed();
     }
 
@@ -130,7 +130,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
     public final <T> T unwrap( Class<T> iface ) throws SQLException {
         // This is delegated to the driver's statement, so a request for this wrapper's own type is
         // answered by the driver, not by this class.
-        conn.checkOpen();
+        connection.checkOpen();
         return ((PreparedStatement)statement).unwrap( iface );
     }
 
@@ -138,7 +138,7 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final boolean isWrapperFor( Class<?> iface ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         return ((PreparedStatement)statement).isWrapperFor( iface );
     }
 
@@ -348,9 +348,9 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      */
     private boolean hasListeners() {
         Vector listeners;
-        // conn.pooledConnection must be a PooledConnectionImpl or the cast throws
+        // connection.pooledConnection must be a PooledConnectionImpl or the cast throws
         // ClassCastException. A null or empty listener Vector counts as no listeners.
-        if( (listeners = ((PooledConnectionImpl)conn.pooledConnection).statementListeners) != null && listeners.size() > 0 ) {
+        if( (listeners = ((PooledConnectionImpl)connection.pooledConnection).statementListeners) != null && listeners.size() > 0 ) {
             return true;
         }
         return false;
@@ -365,8 +365,8 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
         Vector listeners;
         // The event source is the pooled connection and the statement is this wrapper, not the
         // driver's statement. Listeners are called in registration order.
-        if( (listeners = ((PooledConnectionImpl)conn.pooledConnection).statementListeners) != null ) {
-            StatementEvent se = new StatementEvent( conn.pooledConnection, this, e );
+        if( (listeners = ((PooledConnectionImpl)connection.pooledConnection).statementListeners) != null ) {
+            StatementEvent se = new StatementEvent( connection.pooledConnection, this, e );
             for( int i = 0; i < listeners.size(); i++ ) {
                 ((StatementEventListener)listeners.elementAt( i )).statementErrorOccurred( se );
             }
@@ -385,10 +385,10 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
         // sent.
         super.close();
         Vector listeners;
-        if( (listeners = ((PooledConnectionImpl)conn.pooledConnection).statementListeners) != null ) {
+        if( (listeners = ((PooledConnectionImpl)connection.pooledConnection).statementListeners) != null ) {
             // This uses the two-argument StatementEvent, so the close event carries no exception.
             // It fires on every close() call, including repeated ones.
-            StatementEvent se = new StatementEvent( conn.pooledConnection, this );
+            StatementEvent se = new StatementEvent( connection.pooledConnection, this );
             for( int i = 0; i < listeners.size(); i++ ) {
                 ((StatementEventListener)listeners.elementAt( i )).statementClosed( se );
             }
@@ -400,52 +400,52 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * call straight to the wrapped statement.
      */
     public final void setAsciiStream( int par, InputStream x, long length ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setAsciiStream( par, x, length );
     }
 
     public final void setBinaryStream( int par, InputStream x, long length ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setBinaryStream( par, x, length );
     }
 
     public final void setCharacterStream( int par, Reader x, long length ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setCharacterStream( par, x, length );
     }
 
     public final void setAsciiStream( int par, InputStream x ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setAsciiStream( par, x );
     }
 
     public final void setBinaryStream( int par, InputStream x ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setBinaryStream( par, x );
     }
 
     public final void setCharacterStream( int par, Reader x ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setCharacterStream( par, x );
     }
 
     public final void setNCharacterStream( int par, Reader x ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setNCharacterStream( par, x );
     }
 
     public final void setClob( int par, Reader x ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setClob( par, x );
     }
 
     public final void setBlob( int par, InputStream x ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setBlob( par, x );
     }
 
     public final void setNClob( int par, Reader x ) throws SQLException {
-        conn.checkOpen();
+        connection.checkOpen();
         ((PreparedStatement)statement).setNClob( par, x );
     }
 

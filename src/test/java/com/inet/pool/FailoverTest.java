@@ -1,0 +1,118 @@
+package com.inet.pool;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The failover API of the pool: listeners on pooled connections and PoolManager.executeFailover.
+ */
+class FailoverTest {
+
+    /** A listener class named in the pool URL. */
+    public static class Listener implements FailoverListener {
+        public boolean handleFailoverEvent( FailoverEvent failoverEvent ) {
+            return false;
+        }
+    }
+
+    @Test
+    void listenersAreRegisteredOnPoolConnectionsOnly() throws Exception {
+        PoolManager manager = PoolManager.getDefault();
+        FailoverListener listener = event -> true;
+        try( Connection con = DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:foApi" ) ) {
+            assertNull( manager.getFailoverListener( con ) );
+            PoolManager.addFailoverListener( listener, con );
+            assertArrayEquals( new FailoverListener[] { listener }, manager.getFailoverListener( con ) );
+            PoolManager.removeFailoverListener( listener, con );
+            assertEquals( 0, manager.getFailoverListener( con ).length );
+            PoolManager.addFailoverListener( listener, con );
+            manager.removeAllFailoverListener( con );
+            assertNull( manager.getFailoverListener( con ) );
+        }
+        try( Connection plain = DriverManager.getConnection( "jdbc:h2:mem:foApi" ) ) {
+            SQLException ex = assertThrows( SQLException.class, () -> PoolManager.addFailoverListener( listener, plain ) );
+            assertTrue( ex.getMessage().startsWith( "The Connection is not a Connection received from inet PoolDriver" ) );
+        }
+    }
+
+    @Test
+    void listenersComeFromThePoolUrl() throws Exception {
+        PoolManager manager = PoolManager.getDefault();
+        try( Connection con = DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:foUrl?useDefaultFailoverListener=true&totalTimeOfAttempts=5" ) ) {
+            assertTrue( manager.getFailoverListener( con )[0] instanceof FailoverRetryListener );
+        }
+        try( Connection con = DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:foUrl?failoverListener=" + Listener.class.getName() ) ) {
+            assertTrue( manager.getFailoverListener( con )[0] instanceof Listener );
+        }
+        SQLException ex = assertThrows( SQLException.class, () -> DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:foUrl?failoverListener=no.such.Listener" ) );
+        assertTrue( ex.getCause() instanceof ClassNotFoundException );
+    }
+
+    @Test
+    void retryListenerStopsAfterItsTimeout() throws Exception {
+        FailoverRetryListener listener = new FailoverRetryListener( 1, 0 );
+        assertTrue( listener.handleFailoverEvent( new FailoverEvent( this, FailoverEvent.FO_BEGIN ) ) );
+        assertTrue( listener.handleFailoverEvent( new FailoverEvent( this, FailoverEvent.FO_ERROR ) ) );
+        Thread.sleep( 1100 );
+        assertFalse( listener.handleFailoverEvent( new FailoverEvent( this, FailoverEvent.FO_ERROR ) ) );
+    }
+
+    @Test
+    void executeFailoverRunsOneTransaction() throws Exception {
+        PoolManager manager = new PoolManager();
+        JdbcDataSource ds = new JdbcDataSource();
+        ds.setURL( "jdbc:h2:mem:foRun" );
+        try( Connection con = ds.getConnection() ) {
+            con.createStatement().executeUpdate( "CREATE TABLE T(ID INT)" );
+            // committed when the runnable ends normally
+            manager.executeFailover( ds, c -> insert( c, 1 ) );
+            // rolled back and thrown when it fails on a usable connection
+            AtomicInteger calls = new AtomicInteger();
+            SQLException ex = assertThrows( SQLException.class, () -> manager.executeFailover( ds, c -> {
+                calls.incrementAndGet();
+                insert( c, 2 );
+                throw new IllegalStateException( "failed" );
+            } ) );
+            assertEquals( "S1000", ex.getSQLState() );
+            assertEquals( 1, calls.get() );
+            // run again when the connection went down
+            manager.executeFailover( ds, c -> {
+                if( calls.incrementAndGet() == 2 ) {
+                    try {
+                        c.close();
+                    } catch( SQLException e ) {
+                        throw new IllegalStateException( e );
+                    }
+                    throw new IllegalStateException( "connection lost" );
+                }
+                insert( c, 3 );
+            } );
+            assertEquals( 3, calls.get() );
+            ResultSet rs = con.createStatement().executeQuery( "SELECT GROUP_CONCAT(ID ORDER BY ID) FROM T" );
+            rs.next();
+            assertEquals( "1,3", rs.getString( 1 ) );
+        } finally {
+            manager.dispose();
+        }
+    }
+
+    private static void insert( Connection con, int id ) {
+        try {
+            assertFalse( con.getAutoCommit() );
+            PreparedStatement ps = con.prepareStatement( "INSERT INTO T VALUES(?)" );
+            ps.setInt( 1, id );
+            ps.executeUpdate();
+        } catch( SQLException e ) {
+            throw new IllegalStateException( e );
+        }
+    }
+}
