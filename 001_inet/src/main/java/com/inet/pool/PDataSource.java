@@ -69,17 +69,17 @@ public class PDataSource extends TdsDataSource implements ConnectionPoolDataSour
   public PooledConnection getPooledConnection() throws SQLException {
     // super.getConnection() opens a direct physical connection; calling this.getConnection() here
     // would go back into the pool.
-    return new c(
-        super.getConnection(), properties);
+    return PoolDriver.factory.createPooledConn(
+        super.getConnection(), (Properties) properties.clone(), this );
   }
 
   /* (non-Javadoc)
    * @see javax.sql.ConnectionPoolDataSource#getPooledConnection(java.lang.String, java.lang.String)
    */
   public PooledConnection getPooledConnection( String user, String password ) throws SQLException {
-    return new c( 
+    return PoolDriver.factory.createPooledConn( 
         super.getConnection(user, password), 
-        properties );
+        (Properties) properties.clone(), this );
   }
   
   /**

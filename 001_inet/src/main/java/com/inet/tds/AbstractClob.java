@@ -22,9 +22,9 @@ public abstract class AbstractClob implements Clob {
 	protected SqlBuilder buffer = new SqlBuilder();
 
 	/**
-	 * Indicates that this clob is created with a value from the database.
+	 * Indicates that the content is sent as unicode (NTEXT) parameter.
 	 */
-	protected boolean fromDatabase = false;
+	protected boolean unicode = false;
 
 	/**
 	 * Indicates that this clob is writeable via the write methods of the Clob
@@ -34,7 +34,7 @@ public abstract class AbstractClob implements Clob {
 
 	/**
 	 * The pending write target, depending on the acquired write access. See
-	 * {@link ClobStreamTarget} or {@link ClobWriterTarget}.
+	 * {@link StreamRewriter} or {@link SpliceOperation}.
 	 */
 	Object streamTarget = null;
 
@@ -53,10 +53,10 @@ public abstract class AbstractClob implements Clob {
 	 * @param bytes
 	 *            the byte array.
 	 */
-	AbstractClob( byte[] bytes, boolean fromDatabase ) {
+	AbstractClob( byte[] bytes, boolean unicode ) {
 		// Decodes the bytes with the platform default charset.
 		buffer.append( new String( bytes ) );
-		this.fromDatabase = fromDatabase;
+		this.unicode = unicode;
 	}
 
 	/**
@@ -65,13 +65,13 @@ public abstract class AbstractClob implements Clob {
 	 * @param string
 	 *            the string.
 	 */
-	AbstractClob( String string, boolean fromDatabase ) {
+	AbstractClob( String string, boolean unicode ) {
 		buffer.append( string );
-		this.fromDatabase = fromDatabase;
+		this.unicode = unicode;
 	}
 
-	AbstractClob( Reader reader, long length, boolean fromDatabase ) {
-		this.fromDatabase = fromDatabase;
+	AbstractClob( Reader reader, long length, boolean unicode ) {
+		this.unicode = unicode;
 		try {
 			int c;
 			// Reading stops at the first of three conditions: the reader is not ready, length
@@ -160,13 +160,13 @@ public abstract class AbstractClob implements Clob {
 			throw notWritableError();
 		}
 		if ( pos < 1 ) {
-			throw TdsDriver.connectionFactory.createSqlException( null, "Invalid position. The position has to be greater than zero", "01000" );
+			throw TdsDriver.factory.createException( null, "Invalid position. The position has to be greater than zero", "01000" );
 		}
 		int l = buffer.length();
 		// pos may equal length + 1, which writes at the end. For example, with a length of 5, pos
 		// 6 appends and pos 7 throws.
 		if ( l + 1 < pos ) {
-			throw TdsDriver.connectionFactory.createSqlException( null, "Invalid position. The position is greater than the length of the clob content", "01000" );
+			throw TdsDriver.factory.createException( null, "Invalid position. The position is greater than the length of the clob content", "01000" );
 		}
 		s = s.substring( start, start + len );
 		buffer.replace( (int) pos - 1, (int) pos - 1 + s.length(), s );
@@ -182,7 +182,7 @@ public abstract class AbstractClob implements Clob {
 		if ( !writable ) {
 			throw notWritableError();
 		}
-		buffer.truncate( (int)len );
+		buffer.setLength( (int)len );
 	}
 
 	/**
@@ -194,15 +194,15 @@ public abstract class AbstractClob implements Clob {
 			throw notWritableError();
 		}
 		if ( pos < 1 ) {
-			throw TdsDriver.connectionFactory.createSqlException( null, "Invalid position. The position has to be greater than zero", "01000" );
+			throw TdsDriver.factory.createException( null, "Invalid position. The position has to be greater than zero", "01000" );
 		}
 		int l = buffer.length();
 		if ( l + 1 < pos ) {
-			throw TdsDriver.connectionFactory.createSqlException( null, "Invalid position. The position is greater than the length of the clob content", "01000" );
+			throw TdsDriver.factory.createException( null, "Invalid position. The position is greater than the length of the clob content", "01000" );
 		}
 		// Each call replaces any earlier pending target with a new one.
-		streamTarget = new ClobStreamTarget( this, pos );
-		return ((ClobStreamTarget)streamTarget).output;
+		streamTarget = new StreamRewriter( this, pos );
+		return ((StreamRewriter)streamTarget).output;
 	}
 
 	/**
@@ -214,17 +214,17 @@ public abstract class AbstractClob implements Clob {
 			throw notWritableError();
 		}
 		if ( pos < 1 ) {
-			throw TdsDriver.connectionFactory.createSqlException( null, "Invalid position. The position has to be greater than zero", "01000" );
+			throw TdsDriver.factory.createException( null, "Invalid position. The position has to be greater than zero", "01000" );
 		}
 		int l = buffer.length();
 		if ( l + 1 < pos ) {
-			throw TdsDriver.connectionFactory.createSqlException( null, "Invalid position. The position is greater than the length of the clob content", "01000" );
+			throw TdsDriver.factory.createException( null, "Invalid position. The position is greater than the length of the clob content", "01000" );
 		}
-		streamTarget = new ClobWriterTarget( this, pos );
-		return ((ClobWriterTarget)streamTarget).writer;
+		streamTarget = new SpliceOperation( this, pos );
+		return ((SpliceOperation)streamTarget).replacement;
 	}
 
 	private static SQLException notWritableError () {
-		return TdsDriver.connectionFactory.createSqlException( null, "This clob is not writeable. Either it is a clob value from the database or there is write call pending.", "S1000" );
+		return TdsDriver.factory.createException( null, "This clob is not writeable. Either it is a clob value from the database or there is write call pending.", "S1000" );
 	}
 }

@@ -1488,4 +1488,16 @@ class ArrayResultSet implements ResultSet, ResultSetMetaData
 	{
 		throw new SQLException("unsupported method call");
 	}
+
+	@Override
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+	{
+		throw new SQLException("unsupported method call");
+	}
+
+	@Override
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
+	{
+		throw new SQLException("unsupported method call");
+	}
 }

@@ -139,7 +139,7 @@ public abstract class BaseBlob implements Blob {
             // length 4 gives 7 bytes and returns 2.
             return this.data.length - oldLength;
          } catch (IOException e) {
-            throw TdsDriver.connectionFactory.createException(null, e);
+            throw TdsDriver.factory.createException(null, e);
          }
       }
    }
@@ -168,7 +168,7 @@ public abstract class BaseBlob implements Blob {
    }
 
    private static SQLException notWritableError() {
-      return TdsDriver.connectionFactory.createException(null, "A blob object coming from the database is not writeable", "S1000");
+      return TdsDriver.factory.createException(null, "A blob object coming from the database is not writeable", "S1000");
    }
 
    public boolean equals(Object other) {

@@ -2,7 +2,7 @@ package com.inet.tds;
 
 import java.io.Serializable;
 
-class ByteArrayList implements Serializable {
+class ByteArrayList implements Serializable, ReturnValueHandler {
   private byte[][] buffers;
   private int size;
   int capacity = 10;
@@ -46,5 +46,19 @@ class ByteArrayList implements Serializable {
   
   public void set(byte[] data, int index) {
     buffers[index] = data;
+  }
+
+  /**
+   * The index of the returned value that is read next.
+   */
+  public int getIndex() {
+    return size;
+  }
+
+  /**
+   * Adds a returned value.
+   */
+  public void setValue(byte[] value) {
+    add(value);
   }
 }

@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Serializable;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -17,12 +18,16 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -215,7 +220,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
     /**
      * The resultSet where the data comes from.
      */
-    private transient ColumnInfo resultSet;
+    private transient TdsResultSet resultSet;
     
     /**
      * The executed statement.
@@ -1499,7 +1504,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
      * @exception SQLException If a database access error occurs
      */
     public void setFetchSize(int size) throws SQLException {
-        // Delegates to the cached ColumnInfo, so the RowSet must be populated.
+        // Delegates to the cached TdsResultSet, so the RowSet must be populated.
         checkUsable();
         resultSet.setFetchSize(size);
     }
@@ -2721,7 +2726,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     }
                 } else {
                     if (realRow < serverRowCount) {
-                        // ColumnInfo reads from its currentRow, so that field is set to the mapped
+                        // TdsResultSet reads from its currentRow, so that field is set to the mapped
                         // index right before each server read.
                         resultSet.currentRow = realRow;
                         o = resultSet.getString(columnIndex);
@@ -3185,7 +3190,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
      */
     public ResultSetMetaData getMetaData() throws SQLException {
         checkUsable();
-        return resultSet.metaData;
+        return resultSet.columnInfo;
     }
 
     /**
@@ -4735,7 +4740,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         // The stored command is lower-cased only after the query has run, so a later execute()
         // sends the lower-cased text.
         command = command.toLowerCase();
-        columnCount = resultSet.metaData.getColumnCount();
+        columnCount = resultSet.columnInfo.getColumnCount();
         // insertValues must be sized before initFromResultSet(), because the update and cursor
         // methods use its length as the column count.
         insertValues = new Object[columnCount];
@@ -5032,25 +5037,24 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
      * @param result The existing ResultSet
      */
     public void populate(ResultSet result) throws SQLException {
-        ColumnInfo rs = extractResultSet(result);
-        // A detached ColumnInfo without a statement receives a copy of the row data, so the source
+        TdsResultSet rs = extractResultSet(result);
+        // A detached TdsResultSet without a statement receives a copy of the row data, so the source
         // ResultSet can be closed at the end. A failed copy is ignored.
-        resultSet = TdsDriver.connectionFactory.newColumnInfo((TdsStatement2)null);
+        resultSet = TdsDriver.factory.createResultSet((TdsStatement)null);
         // copy the cached row data
         try {
-            resultSet.rowData = rs.rowData.copy();
+            resultSet.rowBuffer = rs.rowBuffer.copy();
         } catch (Throwable t) {}
-        resultSet.metaData = rs.metaData;
-        resultSet.sessionState = rs.sessionState;
+        resultSet.columnInfo = rs.columnInfo;
         resultSet.currentRow = rs.currentRow;
-        resultSet.cellCount = rs.cellCount;
+        resultSet.version = rs.version;
         // columnCount and insertValues must be set before initFromResultSet(), which resets the
         // counters and the row arrays.
-        columnCount = rs.metaData.getColumnCount();
+        columnCount = rs.columnInfo.getColumnCount();
         insertValues = new Object[columnCount];
         resultSet.connection = rs.connection;
         initFromResultSet(resultSet);
-        command = rs.query.sqlText;
+        command = rs.statement.sqlText;
         command = command.toLowerCase();
         // The source is closed last, after everything needed has been copied. Unlike execute(),
         // populate() sets no statement and sends no ROWSET_CHANGED event.
@@ -5101,7 +5105,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 // Any column whose data type code equals 189 becomes the only where-clause column;
                 // if several columns have that code, the last one wins. While idField stays -1,
                 // every column except the long types skipped below is compared.
-                if (resultSet.metaData.dataTypes[i] == 189) {
+                if (resultSet.columnInfo.columns[i].type == 189) {
                     idField = i;
                 }
             }
@@ -5118,8 +5122,8 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 int cmp = mapRowIndex(i);
                 if (rows[i][0] == ROW_UPDATED) {
                     // SQL Syntax for dynamic update
-                    ClobBuffer parameterTokens = new ClobBuffer();
-                    ClobBuffer constraints = new ClobBuffer();
+                    SqlBuilder parameterTokens = new SqlBuilder();
+                    SqlBuilder constraints = new SqlBuilder();
                     if (idField != -1) {
                         constraints.append(this.columnNames[idField]).append("=?");
                     } else {
@@ -5231,12 +5235,12 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     }
                 } else if (rows[i][0] == ROW_DELETED) {
                     // SQL Syntax for deleting this row.
-                    ClobBuffer constraints = new ClobBuffer();
+                    SqlBuilder constraints = new SqlBuilder();
                     if (idField != -1) {
                         constraints.append(this.columnNames[idField]).append("=?");
                     } else {
                         for (int j = 0; j < columnCount; j++) {
-                            int type = resultSet.metaData.getColumnType(j + 1);
+                            int type = resultSet.columnInfo.getColumnType(j + 1);
                             // long columns are not used as constraint
                             if (type == -4 || type == -1 || type == -10 || type == -16) {
                                 continue;
@@ -5315,8 +5319,8 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     }
                 } else if (rows[i][0] == ROW_INSERTED) {
                     // SQL Syntax for insert into thatTable (field list) values( ?, ... );
-                    ClobBuffer fieldList = new ClobBuffer();
-                    ClobBuffer parameterList = new ClobBuffer();
+                    SqlBuilder fieldList = new SqlBuilder();
+                    SqlBuilder parameterList = new SqlBuilder();
                     for (int j = 0; j < columnCount; j++) {
                         // only set cells are inserted
                         Object o;
@@ -5368,7 +5372,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 }
             }
             getConnection();
-            columnCount = resultSet.metaData.getColumnCount();
+            columnCount = resultSet.columnInfo.getColumnCount();
             cursor = lastRow;
             // After the writes, every remaining row counts as visible and as the baseline that
             // restoreOriginal() returns to.
@@ -5486,7 +5490,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
      * @exception CloneNotSupportedException if cloning is not supported
      */
     public Object clone() throws CloneNotSupportedException {
-        // Object.clone() copies fields only, so rows, originalRows, params, the ColumnInfo and the
+        // Object.clone() copies fields only, so rows, originalRows, params, the TdsResultSet and the
         // connection are shared by both objects.
         return super.clone();
     }
@@ -5510,7 +5514,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(bs.toByteArray()));
             return (cs = (CachedRowSet)is.readObject());
         } catch (Exception ex) {
-            throw TdsDriver.connectionFactory.newSqlException(null,ex);
+            throw TdsDriver.factory.createException(null, ex);
         }
     }
 
@@ -5631,13 +5635,13 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
 		{
             os.writeBoolean(true);
             os.writeBoolean(closed);
-            // These settings are read from the live connection behind the ColumnInfo, so it must
+            // These settings are read from the live connection behind the TdsResultSet, so it must
             // be non-null while serializing. readObject puts them onto a fresh connection object
             // created by the factory.
             os.writeInt(resultSet.connection.fetchSize);
             os.writeBoolean(resultSet.connection.autoCommit);
             os.writeObject(resultSet.connection.catalog);
-            os.writeBoolean(resultSet.connection.usesCursors);
+            os.writeBoolean(resultSet.connection.useCursorsAlways);
             os.writeObject(columnNames);
             os.writeInt(rowCount);
             os.writeInt(visibleRowCount);
@@ -5693,17 +5697,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 }
             }
             os.writeInt(-1);
-            os.writeInt(resultSet.cellCount);
-            os.writeObject(resultSet.metaData.columnNames);
-            os.writeObject(resultSet.metaData.columnTypeIds);
-            os.writeObject(resultSet.metaData.dataTypes);
-            os.writeObject(resultSet.metaData.dataSubtypes);
-            os.writeObject(resultSet.metaData.columnFlags);
-            os.writeObject(resultSet.metaData.tableNames);
-            os.writeObject(resultSet.metaData.tableRefs);
-            os.writeObject(resultSet.metaData.columnSizes);
-            os.writeObject(resultSet.metaData.columnScales);
-            os.writeObject(resultSet.metaData.columnPrecisions);
+            os.writeInt(resultSet.version);
+            os.writeObject(resultSet.columnInfo.columns);
+            os.writeObject(resultSet.columnInfo.tableNames);
+            os.writeInt(resultSet.columnInfo.hiddenColumns);
             os.writeObject(url);
             os.writeObject(dataSourceName);
             os.writeObject(tableName);
@@ -5714,17 +5711,17 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             os.writeObject(savedParams);
             os.writeBoolean(rowsReordered);
             // Row data is written only when the result holds at least one cell. readObject
-            // substitutes an empty RowData otherwise, so both sides must test cellCount in the
+            // substitutes an empty RowBuffer otherwise, so both sides must test version in the
             // same way.
-            if (resultSet.cellCount != 0) 
+            if (resultSet.version != 0) 
 			{
                 try 
 				{
-                    os.writeObject(resultSet.rowData.copy());
+                    os.writeObject(resultSet.rowBuffer.copy());
                 } 
 				catch (Exception ex) 
 				{
-                    throw TdsDriver.connectionFactory.newSqlException(null,ex);
+                    throw TdsDriver.factory.createException(null, ex);
                 }
             }
         } 
@@ -5747,13 +5744,13 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             // being serialized. On reading, those references resolve to this new instance, and the
             // == checks against NULL_VALUE keep working in the copy.
             NULL_VALUE = this;
-            resultSet = TdsDriver.connectionFactory.newColumnInfo((TdsStatement2)statement);
-            resultSet.connection = TdsDriver.connectionFactory.newConnection(new TdsDriver());
+            resultSet = TdsDriver.factory.createResultSet((TdsStatement)statement);
+            resultSet.connection = TdsDriver.factory.createConnection(new TdsDriver());
             closed = is.readBoolean();
             resultSet.connection.fetchSize = is.readInt();
             resultSet.connection.autoCommit = is.readBoolean();
             resultSet.connection.catalog = (String)is.readObject();
-            resultSet.connection.usesCursors = is.readBoolean();
+            resultSet.connection.useCursorsAlways = is.readBoolean();
             columnNames = (java.lang.String[])is.readObject();
             rowCount = is.readInt();
             visibleRowCount = is.readInt();
@@ -5813,18 +5810,11 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 originalRows[index][1] = ((Object[])is.readObject());
             }
             // create the meta data structure
-            resultSet.cellCount = is.readInt();
-            resultSet.metaData = TdsDriver.connectionFactory.newResultSetMetaData(null,resultSet);
-            resultSet.metaData.columnNames = (java.lang.String[])is.readObject();
-            resultSet.metaData.columnTypeIds = (int[])is.readObject();
-            resultSet.metaData.dataTypes = (int[])is.readObject();
-            resultSet.metaData.dataSubtypes = (int[])is.readObject();
-            resultSet.metaData.columnFlags = (int[])is.readObject();
-            resultSet.metaData.tableNames = (Object[])is.readObject();
-            resultSet.metaData.tableRefs = (int[])is.readObject();
-            resultSet.metaData.columnSizes = (int[])is.readObject();
-            resultSet.metaData.columnScales = (int[])is.readObject();
-            resultSet.metaData.columnPrecisions = (int[])is.readObject();
+            resultSet.version = is.readInt();
+            resultSet.columnInfo = TdsDriver.factory.createResultSetMetaData(null,resultSet);
+            resultSet.columnInfo.columns = (TdsColumn[])is.readObject();
+            resultSet.columnInfo.tableNames = (Object[])is.readObject();
+            resultSet.columnInfo.hiddenColumns = is.readInt();
             url = (String)is.readObject();
             dataSourceName = (String)is.readObject();
             tableName = (String)is.readObject();
@@ -5834,13 +5824,13 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             params = (Vector)is.readObject();
             savedParams = (Vector)is.readObject();
             rowsReordered = is.readBoolean();
-            if (resultSet.cellCount != 0) 
+            if (resultSet.version != 0) 
 			{
-                resultSet.rowData = (RowData)is.readObject();
+                resultSet.rowBuffer = (RowBuffer)is.readObject();
             } 
 			else 
 			{
-                resultSet.rowData = new RowData();
+                resultSet.rowBuffer = new RowBuffer();
             }
             // some initialization of helper vectors.
             insertValues = new Object[columnCount];
@@ -6161,17 +6151,17 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
     }
 
     // initializes the rows from the given ResultSet
-    private void initFromResultSet(ColumnInfo rs) throws SQLException {
+    private void initFromResultSet(TdsResultSet rs) throws SQLException {
         String[] m = null;
-        if (rs.serverCursor != null) {
+        if (rs.cursor != null) {
             throw new SQLException("CachedRowSet can not use server cursor!");
         }
         // Cells are stored flat, so the row count is cells divided by columns: 30 cells in 3
-        // columns give 10 rows. All counters start equal, and serverRowCount marks how many rows
-        // can still be read back from the ResultSet.
+        // columns give 10 rows; hidden columns are stored too. All counters start equal, and
+        // serverRowCount marks how many rows can still be read back from the ResultSet.
         int cols = rs.getMetaData().getColumnCount();
         // ok, initializes the array
-        serverRowCount = rowCount = rs.cellCount / cols;
+        serverRowCount = rowCount = rs.version / rs.columnInfo.columns.length;
         originalCount = rowCount;
         visibleRowCount = rowCount;
         originalRowCount = rowCount;
@@ -6304,36 +6294,36 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
     }
 
     // returns the driver's ResultSet behind the given ResultSet
-    private static ColumnInfo extractResultSet(ResultSet rs) throws SQLException 
+    private static TdsResultSet extractResultSet(ResultSet rs) throws SQLException 
 	{
-        ColumnInfo jdbcRS = null;
+        TdsResultSet jdbcRS = null;
 		try 
 		{
-			// getObject(-1234) is tried first to obtain the driver's ColumnInfo. If that throws,
+			// getObject(-1234) is tried first to obtain the driver's TdsResultSet. If that throws,
 			// the object itself or a GuardedResultSet wrapper is checked. Any other ResultSet
 			// raises ClassCastException, not SQLException.
-			jdbcRS = (ColumnInfo)rs.getObject(-1234);
+			jdbcRS = (TdsResultSet)rs.getObject(-1234);
 		}
 		catch (Exception ex) 
 		{
-			if (rs instanceof ColumnInfo) 
+			if (rs instanceof TdsResultSet) 
 			{
-				jdbcRS = (ColumnInfo) rs;
+				jdbcRS = (TdsResultSet) rs;
 			}
 			else if (rs instanceof GuardedResultSet) 
 			{
-				jdbcRS = (ColumnInfo) ((GuardedResultSet)rs).resultSet;
+				jdbcRS = (TdsResultSet) ((GuardedResultSet)rs).resultSet;
 			}
 			else
 				throw new ClassCastException("You must use ResultSet from this driver!" + rs.getClass());
 		}
-        if (jdbcRS.serverCursor != null) 
+        if (jdbcRS.cursor != null) 
 		{
             throw new SQLException("ResultSet with Server Cursor can not be cached.");
         }
-        // rowData is null once the source ResultSet has been closed; SQLState 24000 is reported
+        // rowBuffer is null once the source ResultSet has been closed; SQLState 24000 is reported
         // then.
-        if (jdbcRS.rowData == null) 
+        if (jdbcRS.rowBuffer == null) 
 		{
             throw new SQLException("ResultSet is closed.", "24000");
         }
@@ -6546,4 +6536,515 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         updateObject(columnName, x);
     }
 
+    // true if the value of the column in the current row must be read from the ResultSet after
+    // getCurrentValue(); the ResultSet is then positioned on the row.
+    private boolean fetchFromResultSet() {
+        int realRow = mapRowIndex(cursor);
+        if (needsServerFetch && realRow < serverRowCount) {
+            resultSet.currentRow = realRow;
+            return true;
+        }
+        return false;
+    }
+
+    public int getHoldability() throws SQLException {
+        checkUsable();
+        return resultSet.getHoldability();
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isAssignableFrom(getClass());
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (isWrapperFor(iface)) {
+            return (T)this;
+        }
+        throw new SQLException("[CachedRowSet]" + getClass().getName() + " does not implement " + iface.getName() + ".");
+    }
+
+    public String getNString(int columnIndex) throws SQLException {
+        return getString(columnIndex);
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        return getCharacterStream(columnIndex);
+    }
+
+    public NClob getNClob(int columnIndex) throws SQLException {
+        checkUsable();
+        Object o = getCurrentValue(columnIndex);
+        if (fetchFromResultSet()) {
+            o = resultSet.getNClob(columnIndex);
+        }
+        wasNull = (o == null);
+        try {
+            return (NClob)o;
+        } catch (ClassCastException ex) {
+            throw new SQLException("[CachedRowSet] Can not convert " + o.getClass() + " to java.sql.NClob!");
+        }
+    }
+
+    public RowId getRowId(int columnIndex) throws SQLException {
+        checkUsable();
+        Object o = getCurrentValue(columnIndex);
+        if (fetchFromResultSet()) {
+            o = resultSet.getRowId(columnIndex);
+        }
+        wasNull = (o == null);
+        try {
+            return (RowId)o;
+        } catch (ClassCastException ex) {
+            throw new SQLException("[CachedRowSet] Can not convert " + o.getClass() + " to java.sql.RowId!");
+        }
+    }
+
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
+        checkUsable();
+        Object o = getCurrentValue(columnIndex);
+        if (fetchFromResultSet()) {
+            o = resultSet.getSQLXML(columnIndex);
+        }
+        wasNull = (o == null);
+        try {
+            return (SQLXML)o;
+        } catch (ClassCastException ex) {
+            throw new SQLException("[CachedRowSet] Can not convert " + o.getClass() + " to java.sql.SQLXML!");
+        }
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        checkUsable();
+        Object o = getCurrentValue(columnIndex);
+        if (fetchFromResultSet()) {
+            o = resultSet.getObject(columnIndex, type);
+        }
+        wasNull = (o == null);
+        try {
+            return type.cast(o);
+        } catch (ClassCastException ex) {
+            throw new SQLException("[CachedRowSet] Can not convert " + o.getClass() + " to " + type.getName() + "!");
+        }
+    }
+
+    public String getNString(String columnName) throws SQLException {
+        return getNString(findColumn(columnName));
+    }
+
+    public Reader getNCharacterStream(String columnName) throws SQLException {
+        return getNCharacterStream(findColumn(columnName));
+    }
+
+    public NClob getNClob(String columnName) throws SQLException {
+        return getNClob(findColumn(columnName));
+    }
+
+    public RowId getRowId(String columnName) throws SQLException {
+        return getRowId(findColumn(columnName));
+    }
+
+    public SQLXML getSQLXML(String columnName) throws SQLException {
+        return getSQLXML(findColumn(columnName));
+    }
+
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+        return getObject(findColumn(columnName), type);
+    }
+
+    /**
+     * Update a column with all bytes of a binary stream; they are stored as a byte[].
+     */
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException {
+        try {
+            updateObject(columnIndex, x.readAllBytes());
+        } catch (IOException ex) {
+            throw new SQLException("Failed to read binaryStream");
+        }
+    }
+
+    /**
+     * Update a column with all characters of a stream; they are stored as a String.
+     */
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
+        StringWriter buf = new StringWriter();
+        try {
+            x.transferTo(buf);
+        } catch (IOException ex) {
+            throw new SQLException("Failed to read characterStream");
+        }
+        updateObject(columnIndex, buf.toString());
+    }
+
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException {
+        updateBinaryStream(columnIndex, x);
+    }
+
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+        updateAsciiStream(columnIndex, x, (int)length);
+    }
+
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+        updateBinaryStream(columnIndex, x, (int)length);
+    }
+
+    public void updateBlob(int columnIndex, java.io.InputStream x) throws SQLException {
+        updateBinaryStream(columnIndex, x);
+    }
+
+    public void updateBlob(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+        updateBinaryStream(columnIndex, x, (int)length);
+    }
+
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int)length);
+    }
+
+    public void updateClob(int columnIndex, java.io.Reader x) throws SQLException {
+        updateCharacterStream(columnIndex, x);
+    }
+
+    public void updateClob(int columnIndex, java.io.Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int)length);
+    }
+
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
+        updateCharacterStream(columnIndex, x);
+    }
+
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int)length);
+    }
+
+    public void updateNClob(int columnIndex, java.io.Reader x) throws SQLException {
+        updateCharacterStream(columnIndex, x);
+    }
+
+    public void updateNClob(int columnIndex, java.io.Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int)length);
+    }
+
+    public void updateNClob(int columnIndex, NClob x) throws SQLException {
+        updateObject(columnIndex, x);
+    }
+
+    public void updateNString(int columnIndex, String x) throws SQLException {
+        updateObject(columnIndex, x);
+    }
+
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
+        updateObject(columnIndex, x);
+    }
+
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+        updateObject(columnIndex, x);
+    }
+
+    public void updateAsciiStream(String columnName, java.io.InputStream x) throws SQLException {
+        updateAsciiStream(findColumn(columnName), x);
+    }
+
+    public void updateAsciiStream(String columnName, java.io.InputStream x, long length) throws SQLException {
+        updateAsciiStream(findColumn(columnName), x, length);
+    }
+
+    public void updateBinaryStream(String columnName, java.io.InputStream x) throws SQLException {
+        updateBinaryStream(findColumn(columnName), x);
+    }
+
+    public void updateBinaryStream(String columnName, java.io.InputStream x, long length) throws SQLException {
+        updateBinaryStream(findColumn(columnName), x, length);
+    }
+
+    public void updateCharacterStream(String columnName, java.io.Reader x) throws SQLException {
+        updateCharacterStream(findColumn(columnName), x);
+    }
+
+    public void updateCharacterStream(String columnName, java.io.Reader x, long length) throws SQLException {
+        updateCharacterStream(findColumn(columnName), x, length);
+    }
+
+    public void updateBlob(String columnName, java.io.InputStream x) throws SQLException {
+        updateBlob(findColumn(columnName), x);
+    }
+
+    public void updateBlob(String columnName, java.io.InputStream x, long length) throws SQLException {
+        updateBlob(findColumn(columnName), x, length);
+    }
+
+    public void updateClob(String columnName, java.io.Reader x) throws SQLException {
+        updateClob(findColumn(columnName), x);
+    }
+
+    public void updateClob(String columnName, java.io.Reader x, long length) throws SQLException {
+        updateClob(findColumn(columnName), x, length);
+    }
+
+    public void updateNCharacterStream(String columnName, java.io.Reader x) throws SQLException {
+        updateNCharacterStream(findColumn(columnName), x);
+    }
+
+    public void updateNCharacterStream(String columnName, java.io.Reader x, long length) throws SQLException {
+        updateNCharacterStream(findColumn(columnName), x, length);
+    }
+
+    public void updateNClob(String columnName, java.io.Reader x) throws SQLException {
+        updateNClob(findColumn(columnName), x);
+    }
+
+    public void updateNClob(String columnName, java.io.Reader x, long length) throws SQLException {
+        updateNClob(findColumn(columnName), x, length);
+    }
+
+    public void updateNClob(String columnName, NClob x) throws SQLException {
+        updateNClob(findColumn(columnName), x);
+    }
+
+    public void updateNString(String columnName, String x) throws SQLException {
+        updateNString(findColumn(columnName), x);
+    }
+
+    public void updateRowId(String columnName, RowId x) throws SQLException {
+        updateRowId(findColumn(columnName), x);
+    }
+
+    public void updateSQLXML(String columnName, SQLXML x) throws SQLException {
+        updateSQLXML(findColumn(columnName), x);
+    }
+
+    // parameters are bound by index in execute(), names are not supported.
+    private static SQLException namedParameter() {
+        return new SQLFeatureNotSupportedException("[CachedRowSet]Named parameters are not supported.", "0A000");
+    }
+
+    public void setAsciiStream(int pIndex, java.io.InputStream Value) {
+        addParameter(pIndex, Value);
+    }
+
+    public void setBinaryStream(int pIndex, java.io.InputStream Value) {
+        addParameter(pIndex, Value);
+    }
+
+    public void setCharacterStream(int pIndex, java.io.Reader value) {
+        addParameter(pIndex, value);
+    }
+
+    public void setBlob(int pIndex, java.io.InputStream Value) {
+        addParameter(pIndex, Value);
+    }
+
+    public void setBlob(int pIndex, java.io.InputStream Value, long length) {
+        setBinaryStream(pIndex, Value, (int)length);
+    }
+
+    public void setClob(int pIndex, java.io.Reader value) {
+        addParameter(pIndex, value);
+    }
+
+    public void setClob(int pIndex, java.io.Reader value, long length) {
+        setCharacterStream(pIndex, value, (int)length);
+    }
+
+    public void setNCharacterStream(int pIndex, java.io.Reader value) {
+        addParameter(pIndex, value);
+    }
+
+    public void setNCharacterStream(int pIndex, java.io.Reader value, long length) {
+        setCharacterStream(pIndex, value, (int)length);
+    }
+
+    public void setNClob(int pIndex, NClob Value) {
+        addParameter(pIndex, Value);
+    }
+
+    public void setNClob(int pIndex, java.io.Reader value) {
+        addParameter(pIndex, value);
+    }
+
+    public void setNClob(int pIndex, java.io.Reader value, long length) {
+        setCharacterStream(pIndex, value, (int)length);
+    }
+
+    public void setNString(int pIndex, String Value) {
+        addParameter(pIndex, Value);
+    }
+
+    public void setRowId(int pIndex, RowId Value) {
+        addParameter(pIndex, Value);
+    }
+
+    public void setSQLXML(int pIndex, SQLXML Value) {
+        addParameter(pIndex, Value);
+    }
+
+    public void setURL(int pIndex, URL Value) {
+        addParameter(pIndex, Value);
+    }
+
+    public void setAsciiStream(String parameterName, java.io.InputStream x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setAsciiStream(String parameterName, java.io.InputStream x, int length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBigDecimal(String parameterName, java.math.BigDecimal x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBinaryStream(String parameterName, java.io.InputStream x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBinaryStream(String parameterName, java.io.InputStream x, int length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBlob(String parameterName, Blob x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBlob(String parameterName, java.io.InputStream x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBlob(String parameterName, java.io.InputStream x, long length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBoolean(String parameterName, boolean x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setByte(String parameterName, byte x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBytes(String parameterName, byte[] x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setCharacterStream(String parameterName, java.io.Reader x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setCharacterStream(String parameterName, java.io.Reader x, int length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setClob(String parameterName, Clob x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setClob(String parameterName, java.io.Reader x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setClob(String parameterName, java.io.Reader x, long length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setDate(String parameterName, Date x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setDouble(String parameterName, double x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setFloat(String parameterName, float x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setInt(String parameterName, int x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setLong(String parameterName, long x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNCharacterStream(String parameterName, java.io.Reader x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNCharacterStream(String parameterName, java.io.Reader x, long length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNClob(String parameterName, NClob x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNClob(String parameterName, java.io.Reader x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNClob(String parameterName, java.io.Reader x, long length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNString(String parameterName, String x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNull(String parameterName, int sqlType) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setObject(String parameterName, Object x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setRowId(String parameterName, RowId x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setSQLXML(String parameterName, SQLXML x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setShort(String parameterName, short x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setString(String parameterName, String x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setTime(String parameterName, Time x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
+        throw namedParameter();
+    }
 }

@@ -5,9 +5,9 @@ import java.io.IOException;
 
 final class ClobOutputStream extends ByteArrayOutputStream {
 
-	private final ClobStreamTarget owner;
+	private final StreamRewriter owner;
 
-	ClobOutputStream ( ClobStreamTarget owner ) {
+	ClobOutputStream ( StreamRewriter owner ) {
 		this.owner = owner;
 	}
 

@@ -53,7 +53,7 @@ public class DTCDataSource extends TdsDataSource implements XADataSource {
         // Uses whatever login the properties hold, including one stored by an earlier
         // getXAConnection(String, String).
         log( "getXAConnection()", null );
-        return connectionFactory.createXAConnection( this, properties );
+        return factory.createDtcConnection( this, properties );
     }
 
     /**
@@ -74,7 +74,7 @@ public class DTCDataSource extends TdsDataSource implements XADataSource {
         // The login stays in the shared properties and is used by later calls without arguments.
         properties.put( "user", aUser );
         properties.put( "password", aPassword );
-        return connectionFactory.createXAConnection( this, properties );
+        return factory.createDtcConnection( this, properties );
     }
 
     /**

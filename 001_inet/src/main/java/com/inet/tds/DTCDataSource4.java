@@ -20,7 +20,7 @@ public class DTCDataSource4 extends DTCDataSource {
             return this;
         }
         // The exception is built by the inherited connection factory rather than thrown directly.
-        throw connectionFactory.createException( null, getClass().getName() + " does not implements " + iface.getName() + ".", "01000" );
+        throw factory.createException( null, getClass().getName() + " does not implements " + iface.getName() + ".", "01000" );
     }
 
     /**

@@ -11,12 +11,16 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -1445,4 +1449,498 @@ public class JDBCRowSet implements RowSet {
         checkResultSet();
         resultSet.updateRef(columnLabel, x);
     }
+
+  public int getHoldability() throws SQLException {
+    checkResultSet();
+    return resultSet.getHoldability();
+  }
+
+  public Reader getNCharacterStream(int columnIndex) throws SQLException {
+    checkResultSet();
+    return resultSet.getNCharacterStream(columnIndex);
+  }
+
+  public Reader getNCharacterStream(String columnLabel) throws SQLException {
+    checkResultSet();
+    return resultSet.getNCharacterStream(columnLabel);
+  }
+
+  public NClob getNClob(int columnIndex) throws SQLException {
+    checkResultSet();
+    return resultSet.getNClob(columnIndex);
+  }
+
+  public NClob getNClob(String columnLabel) throws SQLException {
+    checkResultSet();
+    return resultSet.getNClob(columnLabel);
+  }
+
+  public String getNString(int columnIndex) throws SQLException {
+    checkResultSet();
+    return resultSet.getNString(columnIndex);
+  }
+
+  public String getNString(String columnLabel) throws SQLException {
+    checkResultSet();
+    return resultSet.getNString(columnLabel);
+  }
+
+  public RowId getRowId(int columnIndex) throws SQLException {
+    checkResultSet();
+    return resultSet.getRowId(columnIndex);
+  }
+
+  public RowId getRowId(String columnLabel) throws SQLException {
+    checkResultSet();
+    return resultSet.getRowId(columnLabel);
+  }
+
+  public SQLXML getSQLXML(int columnIndex) throws SQLException {
+    checkResultSet();
+    return resultSet.getSQLXML(columnIndex);
+  }
+
+  public SQLXML getSQLXML(String columnLabel) throws SQLException {
+    checkResultSet();
+    return resultSet.getSQLXML(columnLabel);
+  }
+
+  public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+    checkResultSet();
+    return resultSet.getObject(columnIndex, type);
+  }
+
+  public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+    checkResultSet();
+    return resultSet.getObject(columnLabel, type);
+  }
+
+  public boolean isClosed() throws SQLException {
+    return resultSet == null || resultSet.isClosed();
+  }
+
+  public boolean isWrapperFor(Class<?> iface) {
+    return iface.isAssignableFrom(getClass());
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    if (isWrapperFor(iface))
+      return (T) this;
+    throw new SQLException("[JdbcRowSet]" + getClass().getName() + " does not implement " + iface.getName() + ".", "S1000");
+  }
+
+  public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+    checkResultSet();
+    resultSet.updateAsciiStream(columnIndex, x);
+  }
+
+  public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+    checkResultSet();
+    resultSet.updateAsciiStream(columnLabel, x);
+  }
+
+  public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateAsciiStream(columnIndex, x, length);
+  }
+
+  public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateAsciiStream(columnLabel, x, length);
+  }
+
+  public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+    checkResultSet();
+    resultSet.updateBinaryStream(columnIndex, x);
+  }
+
+  public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+    checkResultSet();
+    resultSet.updateBinaryStream(columnLabel, x);
+  }
+
+  public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateBinaryStream(columnIndex, x, length);
+  }
+
+  public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateBinaryStream(columnLabel, x, length);
+  }
+
+  public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+    checkResultSet();
+    resultSet.updateBlob(columnIndex, x);
+  }
+
+  public void updateBlob(String columnLabel, InputStream x) throws SQLException {
+    checkResultSet();
+    resultSet.updateBlob(columnLabel, x);
+  }
+
+  public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateBlob(columnIndex, x, length);
+  }
+
+  public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateBlob(columnLabel, x, length);
+  }
+
+  public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+    checkResultSet();
+    resultSet.updateCharacterStream(columnIndex, x);
+  }
+
+  public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
+    checkResultSet();
+    resultSet.updateCharacterStream(columnLabel, x);
+  }
+
+  public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateCharacterStream(columnIndex, x, length);
+  }
+
+  public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateCharacterStream(columnLabel, x, length);
+  }
+
+  public void updateClob(int columnIndex, Reader x) throws SQLException {
+    checkResultSet();
+    resultSet.updateClob(columnIndex, x);
+  }
+
+  public void updateClob(String columnLabel, Reader x) throws SQLException {
+    checkResultSet();
+    resultSet.updateClob(columnLabel, x);
+  }
+
+  public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateClob(columnIndex, x, length);
+  }
+
+  public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateClob(columnLabel, x, length);
+  }
+
+  public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+    checkResultSet();
+    resultSet.updateNCharacterStream(columnIndex, x);
+  }
+
+  public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
+    checkResultSet();
+    resultSet.updateNCharacterStream(columnLabel, x);
+  }
+
+  public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateNCharacterStream(columnIndex, x, length);
+  }
+
+  public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateNCharacterStream(columnLabel, x, length);
+  }
+
+  public void updateNClob(int columnIndex, NClob x) throws SQLException {
+    checkResultSet();
+    resultSet.updateNClob(columnIndex, x);
+  }
+
+  public void updateNClob(String columnLabel, NClob x) throws SQLException {
+    checkResultSet();
+    resultSet.updateNClob(columnLabel, x);
+  }
+
+  public void updateNClob(int columnIndex, Reader x) throws SQLException {
+    checkResultSet();
+    resultSet.updateNClob(columnIndex, x);
+  }
+
+  public void updateNClob(String columnLabel, Reader x) throws SQLException {
+    checkResultSet();
+    resultSet.updateNClob(columnLabel, x);
+  }
+
+  public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateNClob(columnIndex, x, length);
+  }
+
+  public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
+    checkResultSet();
+    resultSet.updateNClob(columnLabel, x, length);
+  }
+
+  public void updateNString(int columnIndex, String x) throws SQLException {
+    checkResultSet();
+    resultSet.updateNString(columnIndex, x);
+  }
+
+  public void updateNString(String columnLabel, String x) throws SQLException {
+    checkResultSet();
+    resultSet.updateNString(columnLabel, x);
+  }
+
+  public void updateRowId(int columnIndex, RowId x) throws SQLException {
+    checkResultSet();
+    resultSet.updateRowId(columnIndex, x);
+  }
+
+  public void updateRowId(String columnLabel, RowId x) throws SQLException {
+    checkResultSet();
+    resultSet.updateRowId(columnLabel, x);
+  }
+
+  public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+    checkResultSet();
+    resultSet.updateSQLXML(columnIndex, x);
+  }
+
+  public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
+    checkResultSet();
+    resultSet.updateSQLXML(columnLabel, x);
+  }
+
+  /**
+   * Parameters are bound by index in execute(), so parameter names are not supported.
+   */
+  private static SQLException namedParameter() {
+    return new SQLFeatureNotSupportedException("[JdbcRowSet]Named parameters are not supported.", "0A000");
+  }
+
+  public void setAsciiStream(int parameterIndex, InputStream x) {
+    storeParam(parameterIndex, x);
+  }
+
+  public void setBinaryStream(int parameterIndex, InputStream x) {
+    storeParam(parameterIndex, x);
+  }
+
+  public void setCharacterStream(int parameterIndex, Reader reader) {
+    storeParam(parameterIndex, reader);
+  }
+
+  public void setBlob(int parameterIndex, InputStream inputStream) {
+    storeParam(parameterIndex, inputStream);
+  }
+
+  public void setBlob(int parameterIndex, InputStream inputStream, long length) {
+    setBinaryStream(parameterIndex, inputStream, (int) length);
+  }
+
+  public void setClob(int parameterIndex, Reader reader) {
+    storeParam(parameterIndex, reader);
+  }
+
+  public void setClob(int parameterIndex, Reader reader, long length) {
+    setCharacterStream(parameterIndex, reader, (int) length);
+  }
+
+  public void setNCharacterStream(int parameterIndex, Reader value) {
+    storeParam(parameterIndex, value);
+  }
+
+  public void setNCharacterStream(int parameterIndex, Reader value, long length) {
+    setCharacterStream(parameterIndex, value, (int) length);
+  }
+
+  public void setNClob(int parameterIndex, NClob value) {
+    storeParam(parameterIndex, value);
+  }
+
+  public void setNClob(int parameterIndex, Reader reader) {
+    storeParam(parameterIndex, reader);
+  }
+
+  public void setNClob(int parameterIndex, Reader reader, long length) {
+    setCharacterStream(parameterIndex, reader, (int) length);
+  }
+
+  public void setNString(int parameterIndex, String value) {
+    storeParam(parameterIndex, value);
+  }
+
+  public void setRowId(int parameterIndex, RowId x) {
+    storeParam(parameterIndex, x);
+  }
+
+  public void setSQLXML(int parameterIndex, SQLXML xmlObject) {
+    storeParam(parameterIndex, xmlObject);
+  }
+
+  public void setURL(int parameterIndex, URL x) {
+    storeParam(parameterIndex, x);
+  }
+
+  public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setBlob(String parameterName, Blob x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setBoolean(String parameterName, boolean x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setByte(String parameterName, byte x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setBytes(String parameterName, byte[] x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setClob(String parameterName, Clob x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setClob(String parameterName, Reader reader) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setDate(String parameterName, Date x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setDouble(String parameterName, double x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setFloat(String parameterName, float x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setInt(String parameterName, int x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setLong(String parameterName, long x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setNClob(String parameterName, NClob value) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setNClob(String parameterName, Reader reader) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setNString(String parameterName, String value) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setNull(String parameterName, int sqlType) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setObject(String parameterName, Object x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setRowId(String parameterName, RowId x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setShort(String parameterName, short x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setString(String parameterName, String x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setTime(String parameterName, Time x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setTimestamp(String parameterName, Timestamp x) throws SQLException {
+    throw namedParameter();
+  }
+
+  public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
+    throw namedParameter();
+  }
 }

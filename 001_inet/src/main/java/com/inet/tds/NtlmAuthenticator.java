@@ -10,14 +10,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Runs a one-shot local HTTP endpoint. A request from this JVM's own HttpURLConnection supplies
  * NTLM Authorization headers, which are captured and returned as raw messages.
  */
-final class NtlmAuthenticator implements Runnable {
+final class NtlmAuthenticator implements Runnable, NtlmHandshake {
    private final TdsConnection connection;
    private final int timeoutMillis;
    private ServerSocket serverSocket;
@@ -34,7 +33,7 @@ final class NtlmAuthenticator implements Runnable {
       this.connection = connection;
    }
 
-   final byte[] readType1Message() throws IOException {
+   public final byte[] getMessage1() throws IOException {
       InetAddress localhost = InetAddress.getByName(null);
 
       // The endpoint binds only to the loopback address and tries up to 1000 ports, starting at
@@ -63,7 +62,7 @@ final class NtlmAuthenticator implements Runnable {
          message = this.readAuthHeader();
       } while(this.client == null);
 
-      if(this.connection.driver.isLoggingEnabled()) {
+      if(this.connection.driver.isLogging()) {
          // Logs the two 16-bit halves at offsets 12 and 14 as the flags.
          this.connection.driver.log(new StringBuffer().append("NTLM Flags: ")
                .append(Integer.toHexString(TdsConnection.readShort(message, 12))).append("-")
@@ -77,11 +76,10 @@ final class NtlmAuthenticator implements Runnable {
     * Sends the given message back as the NTLM challenge. Keep-alive lets the next message arrive
     * on the same socket.
     */
-   final void sendChallenge(byte[] message) {
+   public final void setMessage2(byte[] message) {
       try {
-         BASE64Encoder encoder = new TdsBase64Encoder(this);
-         String encoded = encoder.encode(message);
-         if(this.connection.driver.isLoggingEnabled()) {
+         String encoded = Base64.getEncoder().encodeToString(message);
+         if(this.connection.driver.isLogging()) {
             this.connection.driver.log(new StringBuffer().append("Authenticate: NTLM ").append(encoded).toString(), this.connection);
             this.connection.driver.log(new StringBuffer().append("NTLM Flags: ")
                   .append(Integer.toHexString(TdsConnection.readShort(message, 20))).append("-")
@@ -104,7 +102,7 @@ final class NtlmAuthenticator implements Runnable {
     * The 200 reply lets the pending HTTP request in run() finish. Both sockets are then closed,
     * and any error while doing so is ignored.
     */
-   final byte[] readType3Message() {
+   public final byte[] getMessage3() {
       byte[] message = this.readAuthHeader();
 
       try {
@@ -117,7 +115,7 @@ final class NtlmAuthenticator implements Runnable {
       }
 
       try {
-         if(this.connection.driver.isLoggingEnabled()) {
+         if(this.connection.driver.isLogging()) {
             // Length and offset pairs for the domain, user and host strings, all decoded as
             // UTF-16LE. They are read only for logging.
             short domainLength = TdsConnection.readShort(message, 28);
@@ -161,7 +159,7 @@ final class NtlmAuthenticator implements Runnable {
                String trimmed = line.trim();
                if(trimmed.toUpperCase().startsWith("AUTHORIZATION: NTLM")) {
                   token = trimmed.substring("AUTHORIZATION: NTLM".length()).trim();
-                  if(this.connection.driver.isLoggingEnabled()) {
+                  if(this.connection.driver.isLogging()) {
                      this.connection.driver.log(ntlmHeader, this.connection);
                   }
                }
@@ -182,8 +180,7 @@ final class NtlmAuthenticator implements Runnable {
             }
          }
 
-         BASE64Decoder decoder = new BASE64Decoder();
-         return decoder.decodeBuffer(token);
+         return Base64.getMimeDecoder().decode(token);
       } catch (Throwable e) {
          throw rethrow(e);
       }
@@ -200,7 +197,7 @@ final class NtlmAuthenticator implements Runnable {
          http.getInputStream();
          http.disconnect();
       } catch (Throwable e) {
-         this.connection.driver.logError(e, this.connection);
+         this.connection.driver.log(e, this.connection);
       }
 
       try {

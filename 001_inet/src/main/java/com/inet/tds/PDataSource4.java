@@ -20,7 +20,7 @@ public class PDataSource4 extends PDataSource {
             return this;
         }
         // The exception comes from the driver-wide static connection factory.
-        throw TdsDriver.connectionFactory.createException( null, getClass().getName() + " does not implements " + iface.getName() + ".", "01000" );
+        throw TdsDriver.factory.createException( null, getClass().getName() + " does not implements " + iface.getName() + ".", "01000" );
     }
 
     /**

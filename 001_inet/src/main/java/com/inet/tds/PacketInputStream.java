@@ -43,7 +43,7 @@ public class PacketInputStream extends InputStream
   private void readPacketHeader() throws IOException
   {
     // Any pending outgoing packet is finished before the next response header is read.
-    packets.finishPacket();
+    packets.endPacket();
 
     // failed to read the header due to eof so set -1 as remaining
     if(in.read(header)!=header.length)

@@ -56,7 +56,7 @@ final class SpliceOperation {
 		if( (offset - 1) + off < clob.buffer.length() ) {
 			sw.write( clob.buffer.substring( (int) (offset - 1 + off), clob.buffer.length() ) );
 		}
-		clob.buffer = new ClobBuffer( sw.toString() );
+		clob.buffer = new SqlBuilder( sw.toString() );
 		clob.streamTarget = null;
 		clob.writable = true;
 	}

@@ -41,7 +41,7 @@ final class StreamRewriter {
          writer.write(this.holder.buffer.substring((int)(this.offset - 1L + copied), this.holder.buffer.length()));
       }
 
-      this.holder.buffer = new ClobBuffer(writer.toString());
+      this.holder.buffer = new SqlBuilder(writer.toString());
       this.holder.streamTarget = null;
       this.holder.writable = true;
    }

@@ -13,7 +13,7 @@ public class TdsClob extends AbstractClob {
   }
   
   /* package */ TdsClob(String value, boolean type) {
-    super(value, true);
+    super(value, type);
   }
 
   /* package */ TdsClob(Reader value, long len, boolean closeReader) {
@@ -22,13 +22,13 @@ public class TdsClob extends AbstractClob {
 
   /** Releases the content of the <code>Clob</code> object. */
   public void free() {
-    content = null;
+    buffer = null;
   }
 
   public Reader getCharacterStream(long pos, long length) {
-    if(content == null){
+    if(buffer == null){
       return null;
     }
-    return new StringReader(content.substring((int)pos-1, (int)(pos-1+length)));
+    return new StringReader(buffer.substring((int)pos-1, (int)(pos-1+length)));
   }
 }

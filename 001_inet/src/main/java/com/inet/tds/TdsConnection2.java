@@ -50,6 +50,11 @@ public final class TdsConnection2 extends TdsConnection {
    * Every name here must give a non-null value from getClientInfo(String), because Properties
    * rejects null values and getClientInfo() would then throw NullPointerException.
    */
+  /**
+   * The JAVA_OBJECT flag, true by default.
+   */
+  private boolean javaObject = true;
+
   private static String[] PROPERTY_NAMES = new String[] { KEY_APP_NAME, KEY_CHARSET, KEY_DATABASE, KEY_DST_SAVE, KEY_FULL_TRAN, KEY_HOST, KEY_IMPL_TRAN, KEY_INSTANCE, KEY_JAVA_OBJECT,
                                                           KEY_LANGUAGE, KEY_LAST_UPDATE_COUNT, KEY_LOGGING, KEY_LOGIN_TIMEOUT, KEY_PASSWORD, KEY_PREPARE, KEY_QUERY_TIMEOUT,
                                                           KEY_USE_INSTEAD_OF_TRIGGER, KEY_PORT, KEY_PREPARE_LIVE_TIME, KEY_SQL7, KEY_USER, KEY_MARS, KEY_HOST_PROCESS, };
@@ -61,7 +66,7 @@ public final class TdsConnection2 extends TdsConnection {
    * @param props connection properties
    * @param tdsDriver construction TdsDriver
    */
-  TdsConnection2(TdsSession parser, Properties props, TdsDriver tdsDriver) {
+  TdsConnection2(bk parser, Properties props, TdsDriver tdsDriver) throws Throwable {
     super( parser, props, tdsDriver);
   }
 
@@ -91,7 +96,7 @@ public final class TdsConnection2 extends TdsConnection {
    */
   @Override
   public final Blob createBlob() {
-    return new StreamBlob();
+    return new TdsBlob();
   }
 
   /*
@@ -111,7 +116,7 @@ public final class TdsConnection2 extends TdsConnection {
    */
   @Override
   public final SQLXML createSQLXML() {
-    return new TdsSQLXML();
+    return new SQLXmlImpl();
   }
 
   /*
@@ -130,7 +135,7 @@ public final class TdsConnection2 extends TdsConnection {
     if (closed) {
       return false;
     }
-    return super.checkValid( timeout);
+    return super.pingServer( timeout);
   }
 
   /*
@@ -153,19 +158,19 @@ public final class TdsConnection2 extends TdsConnection {
     // Properties fixed at login and unknown names only set a warning, which replaces any earlier
     // one; they never throw, so setClientInfo(Properties) does not report them as failed.
     if (KEY_APP_NAME.equals( name)) {
-      warning = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
+      warnings = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
     } else if (KEY_CHARSET.equals( name)) {
       charset = value;
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set charset " + value, this);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set charset " + value, this);
       }
     } else if (KEY_DATABASE.equals( name)) {
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set database " + value, this);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set database " + value, this);
       }
       // The catalog is only switched when the name differs; a failing setCatalog is rethrown as
       // SQLClientInfoException marking this name REASON_UNKNOWN.
-      if (!database.equals( value)) {
+      if (!catalog.equals( value)) {
         try {
           setCatalog( value);
         } catch (SQLException e) {
@@ -178,35 +183,35 @@ public final class TdsConnection2 extends TdsConnection {
       }
     } else if (KEY_DST_SAVE.equals( name)) {
       dstSave = Boolean.parseBoolean( value);
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set dstsave " + value, this);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set dstsave " + value, this);
       }
     } else if ("fetchsize".equals( name)) {
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo does not accept set fetchsize, this property is only for Acme Bridge driver ", this);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo does not accept set fetchsize, this property is only for Acme Bridge driver ", this);
       }
     } else if (KEY_FULL_TRAN.equals( name)) {
-      fullTran = Boolean.parseBoolean( value);
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set fulltran " + value, this);
+      fullTransactions = Boolean.parseBoolean( value);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set fulltran " + value, this);
       }
     } else if (KEY_HOST.equals( name)) {
-      warning = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
+      warnings = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
     } else if (KEY_IMPL_TRAN.equals( name)) {
-      implTran = Boolean.parseBoolean( value);
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set impltran " + value, this);
+      implicitTransactions = Boolean.parseBoolean( value);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set impltran " + value, this);
       }
     } else if (KEY_INSTANCE.equals( name)) {
-      warning = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
+      warnings = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
     } else if (KEY_JAVA_OBJECT.equals( name)) {
       this.javaObject = Boolean.parseBoolean( value);
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set JAVA_OBJECT " + value, this);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set JAVA_OBJECT " + value, this);
       }
     } else if (KEY_LANGUAGE.equals( name)) {
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set language " + value, this);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set language " + value, this);
       }
       // The field is updated only after SET LANGUAGE succeeds, so a failure keeps the previous
       // language.
@@ -234,58 +239,58 @@ public final class TdsConnection2 extends TdsConnection {
         }
       }
     } else if (KEY_LAST_UPDATE_COUNT.equals( name)) {
-      lastUpdateCount = Boolean.parseBoolean( value);
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set lastUpdateCount " + value, this);
+      lastUpdateCountFlag = Boolean.parseBoolean( value);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set lastUpdateCount " + value, this);
       }
     } else if (KEY_LOGGING.equals( name)) {
       // This flag is static on TdsLogger and affects every connection; turning logging off also
       // skips logging this change.
-      TdsLogger.enabled = Boolean.parseBoolean( value);
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set logging " + value, this);
+      driver.loggingEnabled = Boolean.parseBoolean( value);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set logging " + value, this);
       }
     } else if (KEY_LOGIN_TIMEOUT.equals( name)) {
-      warning = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
+      warnings = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
     } else if (KEY_PASSWORD.equals( name)) {
-      warning = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
+      warnings = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
     } else if (KEY_PREPARE.equals( name)) {
-      prepare = Boolean.parseBoolean( value);
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set prepare " + value, this);
+      prepareEnabled = Boolean.parseBoolean( value);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set prepare " + value, this);
       }
     } else if (KEY_QUERY_TIMEOUT.equals( name)) {
       // A non-numeric value throws NumberFormatException, not SQLClientInfoException, which also
-      // stops setClientInfo(Properties) partway through.
-      queryTimeout = Integer.parseInt( value);
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set queryTimeout " + value, this);
+      // stops setClientInfo(Properties) partway through. The value is in seconds, as the property.
+      queryTimeoutMs = Integer.parseInt( value) * 1000;
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set queryTimeout " + value, this);
       }
     } else if (KEY_USE_INSTEAD_OF_TRIGGER.equals( name)) {
       useInsteadOfTrigger = Boolean.parseBoolean( value);
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set useInsteadOfTrigger " + value, this);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set useInsteadOfTrigger " + value, this);
       }
     } else if (KEY_PORT.equals( name)) {
-      warning = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
+      warnings = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
     } else if (KEY_PREPARE_LIVE_TIME.equals( name)) {
       // Seconds are stored as milliseconds, e.g. "60" becomes 60000; values above 2147483 overflow
       // int.
       prepareLiveTime = Integer.parseInt( value) * 1000;
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set prepareLiveTime " + value, this);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set prepareLiveTime " + value, this);
       }
     } else if (KEY_SQL7.equals( name)) {
       sql7 = Boolean.parseBoolean( value);
-      if (TdsLogger.isEnabled()) {
-        TdsLogger.log( "setClientInfo accept set sql7 " + value, this);
+      if (driver.isLogging()) {
+        driver.log( "setClientInfo accept set sql7 " + value, this);
       }
     } else if (KEY_USER.equals( name)) {
-      warning = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
+      warnings = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
     } else if (KEY_HOST_PROCESS.equals( name)) {
-      warning = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
+      warnings = new SQLWarning( "property " + name + " is not setable after Connection was created", "S1000");
     } else {
-      warning = new SQLWarning( "unknown property " + name, "S1000");
+      warnings = new SQLWarning( "unknown property " + name, "S1000");
     }
   }
 
@@ -340,16 +345,16 @@ public final class TdsConnection2 extends TdsConnection {
     } else if (KEY_CHARSET.equals( name)) {
       return charset;
     } else if (KEY_DATABASE.equals( name)) {
-      return database;
+      return catalog;
     } else if (KEY_DST_SAVE.equals( name)) {
       return Boolean.toString( dstSave);
     } else if (KEY_FULL_TRAN.equals( name)) {
-      return Boolean.toString( fullTran);
+      return Boolean.toString( fullTransactions);
     } else if (KEY_HOST.equals( name)) {
       // host and instance default to an empty string; the other login-time values may be null.
       return properties.getProperty( KEY_HOST, "");
     } else if (KEY_IMPL_TRAN.equals( name)) {
-      return Boolean.toString( implTran);
+      return Boolean.toString( implicitTransactions);
     } else if (KEY_INSTANCE.equals( name)) {
       return properties.getProperty( KEY_INSTANCE, "");
     } else if (KEY_JAVA_OBJECT.equals( name)) {
@@ -357,9 +362,9 @@ public final class TdsConnection2 extends TdsConnection {
     } else if (KEY_LANGUAGE.equals( name)) {
       return language;
     } else if (KEY_LAST_UPDATE_COUNT.equals( name)) {
-      return Boolean.toString( lastUpdateCount);
+      return Boolean.toString( lastUpdateCountFlag);
     } else if (KEY_LOGGING.equals( name)) {
-      return Boolean.toString( TdsLogger.enabled);
+      return Boolean.toString( driver.loggingEnabled);
     } else if (KEY_LOGIN_TIMEOUT.equals( name)) {
       // These values come from the properties given at login, so they never reflect later
       // setClientInfo calls.
@@ -367,7 +372,7 @@ public final class TdsConnection2 extends TdsConnection {
     } else if (KEY_PASSWORD.equals( name)) {
       return properties.getProperty( KEY_PASSWORD);
     } else if (KEY_PREPARE.equals( name)) {
-      return Boolean.toString( prepare);
+      return Boolean.toString( prepareEnabled);
     } else if (KEY_QUERY_TIMEOUT.equals( name)) {
       return properties.getProperty( KEY_QUERY_TIMEOUT);
     } else if (KEY_USE_INSTEAD_OF_TRIGGER.equals( name)) {
@@ -384,7 +389,7 @@ public final class TdsConnection2 extends TdsConnection {
     } else if (KEY_MARS.equals( name)) {
       return properties.getProperty( KEY_MARS);
     } else if (KEY_HOST_PROCESS.equals( name)) {
-      return Integer.toString( hostProcess);
+      return Integer.toString( connectionId);
     }
     return null;
   }
@@ -415,7 +420,7 @@ public final class TdsConnection2 extends TdsConnection {
     if (isWrapperFor( iface)) {
       return this;
     }
-    throw TdsDriver.connectionFactory.newSqlException( this, getClass().getName() + " does not implements " + iface.getName() + ".", "01000");
+    throw TdsDriver.factory.createException( this, getClass().getName() + " does not implements " + iface.getName() + ".", "01000");
   }
 
   /*
@@ -447,6 +452,33 @@ public final class TdsConnection2 extends TdsConnection {
    */
   @Override
   public final Struct createStruct(String typeName, Object[] attributes) throws SQLFeatureNotSupportedException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  /*
+   * JDBC 4.1: the driver has no schema switching; setSchema is ignored as the interface allows.
+   */
+  @Override
+  public final void setSchema(String schema) {
+  }
+
+  @Override
+  public final String getSchema() {
+    return null;
+  }
+
+  @Override
+  public final void abort(java.util.concurrent.Executor executor) throws SQLFeatureNotSupportedException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  @Override
+  public final void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLFeatureNotSupportedException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  @Override
+  public final int getNetworkTimeout() throws SQLFeatureNotSupportedException {
     throw new SQLFeatureNotSupportedException();
   }
 

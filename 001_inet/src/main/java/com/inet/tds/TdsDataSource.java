@@ -74,7 +74,7 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
         try {
             properties = parseUrl( "jdbc:inetdae", aProperties );
         } catch( Throwable e ) {
-            throw connectionFactory.createException( null, e );
+            throw factory.createException( null, e );
         }
     }
 
@@ -88,7 +88,7 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
         try {
             this.properties = parseUrl( url, properties );
         } catch( Throwable e ) {
-            throw connectionFactory.createException( null, e );
+            throw factory.createException( null, e );
         }
     }
 
@@ -129,7 +129,7 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
      * Set the properties from the given url, if the driver accepts the url.
      * @param aUrl the url
      */
-    public void setUrl( String aUrl ) {
+    public void setUrl( String aUrl ) throws SQLException {
         // A url the driver does not accept is ignored without any error. Keys parsed from an
         // accepted url overwrite existing ones; keys the url lacks keep their current values.
         if( acceptsURL( aUrl ) ) {
@@ -246,7 +246,7 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
      * @return the workstation name
      */
     public String getWSID() {
-        return properties.getProperty( "WSID", TdsConnection.i );
+        return properties.getProperty( "WSID", TdsConnection.defaultHostName );
     }
 
     /**
@@ -466,10 +466,11 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
         // becomes "database". The 10 and 4 are the lengths of "servername" and "name".
         String lowercaseKey = aKey.toLowerCase();
 
-        // map a trailing "ServerName" to "host" and strip a trailing "Name"
+        // map a trailing "ServerName" to "host" and strip a trailing "Name"; "appname" is a
+        // property of its own and keeps its name
         if( lowercaseKey.endsWith( "servername" ) ) {
             aKey = aKey.substring( 0, aKey.length() - 10 ) + "host";
-        } else if( lowercaseKey.endsWith( "name" ) ) {
+        } else if( lowercaseKey.endsWith( "name" ) && !lowercaseKey.equals( "appname" ) ) {
             aKey = aKey.substring( 0, aKey.length() - 4 );
         }
 
@@ -1103,9 +1104,9 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
     }
 
     @Override
-    final boolean isLoggingEnabled() {
+    final boolean isLogging() {
         // Logging is on when either the driver enables it or this DataSource has its own writer.
-        if( !super.isLoggingEnabled() && logWriter == null ) {
+        if( !super.isLogging() && logWriter == null ) {
             return false;
         }
         return true;
@@ -1160,6 +1161,43 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
             return ((Number) value).intValue();
         }
         return Integer.parseInt( String.valueOf( value ) );
+    }
+
+    /**
+     * Returns this object if it implements the given interface.
+     * Otherwise an SQLException is thrown.
+     *
+     * @param iface A Class defining an interface that the result must implement.
+     * @return this object
+     * @exception SQLException If this object does not implement the interface
+     */
+    @Override
+    public Object unwrap( Class iface ) throws SQLException {
+        if( isWrapperFor( iface ) ) {
+            return this;
+        }
+        throw factory.createException( null, getClass().getName() + " does not implements " + iface.getName() + ".", "01000" );
+    }
+
+    /**
+     * Returns true if this object implements the interface argument.
+     *
+     * @param iface a Class defining an interface.
+     * @return true if this implements the interface.
+     */
+    @Override
+    public boolean isWrapperFor( Class<?> iface ) {
+        return iface.isAssignableFrom( getClass() );
+    }
+
+    /**
+     * The driver logs through its log writer, not through java.util.logging.
+     *
+     * @exception SQLFeatureNotSupportedException always
+     */
+    @Override
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     /**

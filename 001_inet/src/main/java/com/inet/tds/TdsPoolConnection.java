@@ -1,23 +1,22 @@
 package com.inet.tds;
 
-import java.sql.SQLException;
 import java.util.Properties;
 
 import javax.sql.StatementEventListener;
 
 /**
- * Statement event listeners go straight to poolConnection; this class keeps no list of its own.
+ * Statement event listeners go straight to the pooled connection; this class keeps no list of its own.
  */
-public final class TdsPoolConnection extends TdsXaConnection {
-    TdsPoolConnection(DTCDataSource parent, Properties connectionProperties) throws SQLException {
+public final class TdsPoolConnection extends DtcXAConnection {
+    TdsPoolConnection(DTCDataSource parent, Properties connectionProperties) {
         super(parent, connectionProperties);
     }
 
     public final void addStatementEventListener(StatementEventListener event) {
-        poolConnection.addStatementEventListener(event);
+        pool.addStatementEventListener(event);
     }
 
     public final void removeStatementEventListener(StatementEventListener event) {
-        poolConnection.removeStatementEventListener(event);
+        pool.removeStatementEventListener(event);
     }
 }

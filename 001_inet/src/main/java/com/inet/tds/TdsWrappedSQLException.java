@@ -3,7 +3,7 @@ package com.inet.tds;
 /**
  * Adds no state. Each constructor forwards unchanged to TdsSQLException.
  */
-final class TdsWrappedSQLException extends TdsSQLException {
+final class TdsWrappedSQLException extends SQLException {
    TdsWrappedSQLException(Throwable cause) {
       super(cause);
    }

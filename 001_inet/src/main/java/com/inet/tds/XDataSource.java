@@ -26,28 +26,28 @@ public class XDataSource extends TdsDataSource implements XADataSource {
      * @see javax.sql.DataSource#getConnection()
      */
     public Connection getConnection() throws SQLException {
-        throw TdsDriver.connectionFactory.newSqlException(null, "This driver not include a Transaction Mananager.", "01000");
+        throw TdsDriver.factory.createException(null, "This driver not include a Transaction Mananager.", "01000");
     }
 
     /* (non-Javadoc)
      * @see javax.sql.DataSource#getConnection(java.lang.String, java.lang.String)
      */
     public Connection getConnection( String user, String password ) throws SQLException {
-        throw TdsDriver.connectionFactory.newSqlException(null, "This driver not include a Transaction Mananager.", "01000" );
+        throw TdsDriver.factory.createException(null, "This driver not include a Transaction Mananager.", "01000" );
     }
 
     /* (non-Javadoc)
      * @see javax.sql.XADataSource#getXAConnection()
      */
-    public XAConnection getXAConnection() {
+    public XAConnection getXAConnection() throws SQLException {
         log( "getXAConnection()", null );
-        return( connectionFactory.newXDataSource(this, properties) );
+        return( factory.createXaConnection(this, properties) );
     }
 
     /* (non-Javadoc)
      * @see javax.sql.XADataSource#getXAConnection(java.lang.String, java.lang.String)
      */
-    public XAConnection getXAConnection( String user, String password ) {
+    public XAConnection getXAConnection( String user, String password ) throws SQLException {
         log( "getXAConnection( "+user+", *** )", null );
         if ( password == null ) password	= "";
         if ( user == null ) user			= "";
@@ -55,6 +55,6 @@ public class XDataSource extends TdsDataSource implements XADataSource {
         // too; nulls become empty strings.
         properties.put( "user", user );
         properties.put( "password", password );
-        return( connectionFactory.newXDataSource(this, properties) );
+        return( factory.createXaConnection(this, properties) );
     }
 }

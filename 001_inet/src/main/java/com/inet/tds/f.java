@@ -49,7 +49,7 @@ public class f implements ObjectFactory {
     }
 
     // The JNDI name is set only after all properties, because each setProperty call clears
-    // jndiName; if the namespace name cannot be read, the name alone is used.
+    // cachedConnectionString; if the namespace name cannot be read, the name alone is used.
     try {
       String ns = null;
       try {
@@ -57,11 +57,11 @@ public class f implements ObjectFactory {
       } catch( Throwable e ) {
       }
       if( ns != null && name != null )
-        source.jndiName = ns+'/'+name.toString();
+        source.cachedConnectionString = ns+'/'+name.toString();
       else if( name != null )
-        source.jndiName = name.toString();
+        source.cachedConnectionString = name.toString();
       else if( ns != null )
-        source.jndiName = ns;
+        source.cachedConnectionString = ns;
     } catch( Throwable e ) {
     }
     return source;

@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.io.StringBufferInputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -36,9 +37,30 @@ abstract class TdsResultSet implements ResultSet {
     TdsConnection connection;
 
     /**
-     * The column descriptions of this ResultSet.
+     * The column descriptions of this ResultSet, filled by TdsConnection.
      */
-    TdsResultSetMetaData metadata;
+    AbstractColumnMetaData columnInfo;
+
+    /**
+     * Column name lookup built by findColumn from the column descriptions; TdsConnection resets it
+     * when it replaces the column names.
+     */
+    int[] resultMetaData;
+
+    /**
+     * Set by TdsConnection when all rows of this result were read.
+     */
+    boolean complete;
+
+    /**
+     * With MARS the reading of the rows can stop in the middle of a packet. These hold the state from
+     * which TdsConnection.resumeFrom continues.
+     */
+    MarsSession marsSession;
+    byte[] savedBuffer;
+    int readPos;
+    int blockLength;
+    boolean lastPacket;
 
     /**
      * The name of the cursor for positioned updates.
@@ -96,474 +118,12 @@ abstract class TdsResultSet implements ResultSet {
      */
     private static final Integer FETCH_UPDATE = new Integer(33);
 
-    /**
-     * Raw cell store for the fetched block. Cells are addressed by one flat number, row *
-     * columnNames.length + column, and point into packet arrays kept as they arrived.
-     */
-    public static class RowBuffer implements Cloneable, Serializable {
-
-        /**
-         * Buffer storing data. cells should refer to data in this buffer only.
-         * Sometimes one value might be split over two buffer entries. That
-         * happens when a buffer runs out of space in the middle of a value.
-         */
-        private PacketWriter buffer;
-
-        /**
-         * A triplet list with buffer index, byte offset and length of each cell.
-         */
-        private IntTripleList index;
-
-        private int rowCount;
-        private boolean spanned;
-
-        public RowBuffer() {
-            reset();
-            spanned = false;
-        }
-
-        int getCount() {
-            return rowCount;
-        }
-
-        void setLength(int rowLen) {
-            buffer.add(new byte[10]);
-            int off = buffer.size();
-            index.append(rowLen, off - 1);
-            rowCount = index.size();
-        }
-
-        void reset() {
-            buffer = new PacketWriter();
-            index = new IntTripleList();
-            rowCount = 0;
-        }
-
-        protected Object clone() throws CloneNotSupportedException {
-            RowBuffer b = new RowBuffer();
-            b.rowCount = rowCount;
-            b.buffer = new PacketWriter();
-            for (int i = 0; i < buffer.size(); i++) {
-                b.buffer.add(buffer.get(i));
-            }
-            b.index = (IntTripleList) index.clone();
-            b.spanned = false;
-            return super.clone();
-        }
-
-        /**
-         * Returns a copy of the cell. Length -1 marks SQL NULL and gives null. Length 0 gives an
-         * empty array only when the connection has sql7 set, and null otherwise.
-         */
-        public byte[] readColumn(int ind, TdsConnection con) {
-            int length = index.length(ind);
-            if (length == -1) {
-                return null;
-            }
-            if (length == 0) {
-                return con != null && con.sql7 ? TdsConnection.EMPTY_BYTES : null;
-            } else {
-                int off = index.offset(ind);
-                int bi1 = index.bufferIndex(ind);
-
-                byte[] result = new byte[length];
-                byte[] arr = buffer.get(bi1);
-                if (arr.length >= off + length) {
-                    System.arraycopy(arr, off, result, 0, length);
-                } else {
-                    byte[] arr2 = buffer.get(index.bufferIndex(ind + 1));
-                    int part1 = arr.length - off;
-                    System.arraycopy(arr, off, result, 0, part1);
-                    System.arraycopy(arr2, 0, result, part1, length - part1);
-                    spanned = true;
-                }
-                return result;
-            }
-        }
-
-        /**
-         * Read a number of bytes, understanding byte positions which are
-         * located in 2 different buffer entries, return byte array with data
-         */
-        private byte[] readSpan(int ind, int len, int off) {
-            // When the cell fits in one stored array, that whole array is returned and the caller
-            // keeps its own offset. Otherwise a fresh copy starting at 0 is returned and spanned
-            // is set. Every caller must check spanned right after this call and reset its offset
-            // to 0.
-            byte[] arr = buffer.get(index.bufferIndex(ind));
-            if (arr.length >= off + len) {
-                spanned = false;
-                return arr;
-            }
-            byte[] result = new byte[len];
-            // The rest of a split value is taken from the start of the buffer entry recorded for
-            // the next cell.
-            byte[] arr2 = buffer.get(index.bufferIndex(ind + 1));
-            int part1 = arr.length - off;
-            System.arraycopy(arr, off, result, 0, part1);
-            System.arraycopy(arr2, 0, result, part1, len - part1);
-            spanned = true;
-            return result;
-        }
-
-        /**
-         * null sets the length to -1. A value no longer than the cell overwrites it in place and
-         * shrinks the recorded length, so the freed bytes are not reused later. A longer value is
-         * added as its own buffer entry, and the cell then points to offset 0 of it.
-         */
-        public void setColumn(int ind, byte[] value) {
-            if (value == null) {
-                index.setLength(ind, -1);
-            } else {
-                int len = index.length(ind);
-                int vlen = value.length;
-                // overwrite in place only if the new value fits into the old cell
-                if (vlen <= len) {
-                    index.setLength(ind, vlen);
-                    int bi1 = index.bufferIndex(ind);
-                    System.arraycopy(value, 0,
-                            buffer.get(bi1),
-                            index.offset(ind),
-                            vlen);
-                } else {
-                    buffer.add(value);
-                    index.setLength(ind, vlen);
-                    index.setBufferIndex(ind, buffer.size() - 1);
-                    index.setOffset(ind, 0);
-                }
-            }
-        }
-
-        /**
-         * Records one cell, not one row: rowCount here counts cells and matches dataLength in the
-         * outer class. Consecutive cells from the same packet array share one buffer entry. Only
-         * the last entry is compared, by identity, so a packet is added again if another array
-         * came in between.
-         */
-        void appendRow(int ind, int length, byte[] rowBuffer) {
-            rowCount++;
-            if (buffer.size() <= 0 || buffer.get(buffer.size() - 1) != rowBuffer) {
-                buffer.add(rowBuffer);
-            }
-            index.add(ind, length, buffer.size() - 1);
-        }
-
-        void appendBuffer(byte[] b) {
-        }
-
-        int getLength(int ind) {
-            return index.length(ind);
-        }
-
-        boolean isNull(int ind) {
-            return index.length(ind) == -1;
-        }
-
-        /**
-         * Read Boolean from stored data. If the data represents a longer type,
-         * the last byte is read.
-         */
-        Boolean readBoolean(int ind) {
-            int off = index.offset(ind);
-            int len = index.length(ind);
-            byte[] arr = readSpan(ind, len, off);
-            if (spanned) {
-                off = 0;
-            }
-            boolean b = arr[off + len - 1] != 0;
-            return new Boolean(b);
-        }
-
-        /**
-         * Read an integer value from stored data. This function returns
-         * Integer, Long or null.
-         */
-        Object readObject(int ind) {
-            int off = index.offset(ind);
-            int len = index.length(ind);
-            byte[] arr = readSpan(ind, len, off);
-            if (spanned) {
-                off = 0;
-            }
-            // Length 1 is unsigned, lengths 2 and 4 are signed Integers, and any other nonzero
-            // length becomes a Long.
-            switch (len) {
-            case 0:
-                return null;
-            case 1:
-                return new Integer(arr[off] & 0xFF);
-            case 2:
-                return new Integer((int) readVarBytes(arr, off, len));
-            case 4:
-                return new Integer(readIntLe(arr, off));
-            default:
-                return new Long(readVarBytes(arr, off, len));
-            }
-        }
-
-        int readInt(int ind) {
-            int off = index.offset(ind);
-            byte[] arr = readSpan(ind, index.length(ind), off);
-            if (spanned) {
-                off = 0;
-            }
-            return readIntLe(arr, off);
-        }
-
-        long readLongValue(int ind) {
-            int off = index.offset(ind);
-            int len = index.length(ind);
-            byte[] arr = readSpan(ind, len, off);
-            if (spanned) {
-                off = 0;
-            }
-            return readVarBytes(arr, off, len);
-        }
-
-        /**
-         * Big-endian with a signed first byte, unlike readLongValue.
-         */
-        long readLong(int ind) {
-            int off = index.offset(ind);
-            int len = index.length(ind);
-            byte[] arr = readSpan(ind, len, off);
-            if (spanned) {
-                off = 0;
-            }
-            long result = arr[off];
-            for (int i = 1; i < len; i++) {
-                result = (result << 8) + (arr[off + i] & 0xFF);
-            }
-            return result;
-        }
-
-        /**
-         * Read a Long from a 4 or 8 byte value whose 4 byte halves are stored
-         * in reversed byte order.
-         */
-        long readLongColumn(int ind, TdsConnection con) {
-            byte[] arr = readColumn(ind, con);
-            int len = arr.length;
-            byte[] larr = new byte[len];
-            // Each 4-byte half is read little-endian, and the first half is the high part.
-            // Example: 10 27 00 00 becomes 00 00 27 10, which is 10000; getDouble turns that into
-            // 1.0.
-            if (len == 4 || len == 8) {
-                // reverse array (low/high endian)
-                larr = new byte[len];
-                larr[3] = arr[0];
-                larr[2] = arr[1];
-                larr[1] = arr[2];
-                larr[0] = arr[3];
-                if (len == 8) {
-                    larr[7] = arr[4];
-                    larr[6] = arr[5];
-                    larr[5] = arr[6];
-                    larr[4] = arr[7];
-                }
-            }
-            int off = 0;
-            long result = larr[off];
-            for (int i = 1; i < len; i++) {
-                result = (result << 8) + (larr[off + i] & 0xFF);
-            }
-            return result;
-        }
-
-        /**
-         * Reads len bytes as an unsigned little-endian number starting scale bytes into the cell.
-         * scale is a byte offset here; getLong passes 1 to skip the sign byte. Both offsets are
-         * dropped when readSpan returned a copy, because that copy already starts at off + scale.
-         */
-        long readVarLong(int ind, int scale, int len) {
-            int off = index.offset(ind);
-            byte[] arr = readSpan(ind, len, off + scale);
-            if (spanned) {
-                off = 0;
-                scale = 0;
-            }
-
-            long value = 0;
-            for (int i = len - 1; i >= 0; i--) {
-                value = (value << 8) + (arr[off + scale + i] & 0xFF);
-            }
-            return value;
-        }
-
-        /**
-         * Little-endian with the highest byte signed; a single byte is read unsigned. Example: FF
-         * FF gives -1, a lone FF gives 255.
-         */
-        private static long readVarBytes(byte[] b, int ind, int length) {
-            if (length == 1) {
-                return b[ind] & 0xFF;
-            }
-            length--;
-            long result = b[ind + length];
-            while (length > 0) {
-                length--;
-                result = result * 256 + (b[ind + length] & 0xFF);
-            }
-            return result;
-        }
-
-        /**
-         * Signed 32-bit little-endian: 01 00 00 80 gives -2147483647.
-         */
-        private static int readIntLe(byte[] b, int ind) {
-            return (b[ind] & 0xFF)
-                    + ((b[ind + 1] & 0xFF) << 8)
-                    + ((b[ind + 2] & 0xFF) << 16)
-                    + (b[ind + 3] << 24);
-        }
-
-        private static short readShortLe(byte[] b, int ind) {
-            return (short) ((b[ind] & 0xFF) + (b[ind + 1] << 8));
-        }
-
-        byte readByte(int ind, int ix) {
-            int off = index.offset(ind);
-            byte[] arr = readSpan(ind, index.length(ind), off);
-            if (spanned) {
-                off = 0;
-            }
-            return arr[off + ix];
-        }
-
-        /**
-         * Cell length selects the layout; an empty cell gives null and any length other than 4 or
-         * 8 throws.
-         */
-        Timestamp readDateTime(int ind, boolean local)
-                throws SQLException {
-            int off = index.offset(ind);
-            int len = index.length(ind);
-            byte[] arr = readSpan(ind, len, off);
-            if (spanned) {
-                off = 0;
-            }
-            switch (len) {
-            case 0:
-                return null;
-            case 4: { // small datetime
-                // 4-byte layout: two unsigned little-endian 16-bit halves, a day count and then
-                // minutes. In both layouts the stored day count is increased by one before it is
-                // passed on.
-                int days = (readShortLe(arr, off) & 0xFFFF) + 1;
-                int minutes = readShortLe(arr, off + 2) & 0xFFFF;
-                return DateTimeCodec.createTimestamp(days, minutes, 0, 0, local);
-            }
-            case 8: { // datetime
-                // 8-byte layout: a signed day count, then a time in 1/300 second units. Dividing
-                // by 18000 (300 * 60) gives whole minutes, and the remainder divided by 300 gives
-                // seconds, whatever the variable names say. Example: 18301 units are 1 minute, 1
-                // second and 1 unit left over, which is 3333333 ns.
-                int days = 1 + readIntLe(arr, off);
-                int units = readIntLe(arr, off + 4);
-                int hours = units / 18000;
-                float frest = units % 18000;
-                int minutes = (int) (frest / 300);
-                int nanos = (int) ((frest - minutes * 300) * 1E07F / 3.0F);
-                // Nanoseconds are rounded to whole milliseconds, rounding up only above half a
-                // millisecond: 3333333 becomes 3000000 and 3666666 becomes 4000000.
-                int rest = nanos % 1000000;
-                if (rest > 0) {
-                    nanos = nanos / 1000000 * 1000000;
-                    if (rest > 500000) {
-                        nanos += 1000000;
-                    }
-                }
-                return DateTimeCodec.createTimestamp(days, hours, minutes, nanos, local);
-            }
-            default:
-                throw TdsDriver.factory.createException("Unknown datetime data type. length:" + len, "S1000");
-            }
-        }
-
-        /**
-         * Formats a GUID cell as text. The first three groups (4, 2 and 2 bytes) are
-         * byte-reversed; the last two (2 and 6 bytes) print in stored order. Example: a first
-         * group stored as 01 02 03 04 prints as "04030201". Cells shorter than 8 bytes give null.
-         */
-        String readString(int ind) {
-            int off = index.offset(ind);
-            int len = index.length(ind);
-            byte[] arr = readSpan(ind, len, off);
-            if (spanned) {
-                off = 0;
-            }
-            if (len < 8) {
-                // wrong Guid, don't process, return null.
-                return null;
-            }
-            FastStringBuilder sb = new FastStringBuilder(36);
-            int i;
-            for (i = 3; i >= 0; i--) {
-                sb.append(TdsConnection.HEX_CHARS[(arr[i + off] >> 4) & 0xF]);
-                sb.append(TdsConnection.HEX_CHARS[arr[i + off] & 0xF]);
-            }
-            sb.append('-');
-            for (i = 5; i >= 4; i--) {
-                sb.append(TdsConnection.HEX_CHARS[(arr[i + off] >> 4) & 0xF]);
-                sb.append(TdsConnection.HEX_CHARS[arr[i + off] & 0xF]);
-            }
-            sb.append('-');
-            for (i = 7; i >= 6; i--) {
-                sb.append(TdsConnection.HEX_CHARS[(arr[i + off] >> 4) & 0xF]);
-                sb.append(TdsConnection.HEX_CHARS[arr[i + off] & 0xF]);
-            }
-            for (i = 8; i < len; i++) {
-                if (i == 8 || i == 10) {
-                    sb.append('-');
-                }
-                sb.append(TdsConnection.HEX_CHARS[(arr[i + off] >> 4) & 0xF]);
-                sb.append(TdsConnection.HEX_CHARS[arr[i + off] & 0xF]);
-            }
-            return sb.toString();
-        }
-
-        /**
-         * With nch set the bytes are decoded with the given charset. Otherwise, or when decoding
-         * throws, each byte becomes one char with a zero high byte.
-         */
-        String readStringCharset(int ind, boolean nch, String charset) {
-            int off = index.offset(ind);
-            int len = index.length(ind);
-            byte[] arr = readSpan(ind, len, off);
-            if (spanned) {
-                off = 0;
-            }
-            try {
-                if (nch) {
-                    return new String(arr, off, len, charset);
-                }
-            } catch (Throwable th) {
-                // Ignore.
-            }
-            return new String(arr, 0, off, len);
-        }
-
-        /**
-         * len / 2 is passed as the character count, two bytes per char: a 10-byte cell yields 5
-         * chars.
-         */
-        String readConverted(int ind, TdsConnection con) {
-            int off = index.offset(ind);
-            int len = index.length(ind);
-            byte[] arr = readSpan(ind, len, off);
-            if (spanned) {
-                off = 0;
-            }
-            return con.decodeString(arr, off, len / 2);
-        }
-    }
-
     RowBuffer rowBuffer = new RowBuffer();
 
     /**
      * Number of cells in the buffer
      */
-    int dataLength = 0;
+    int version = 0;
 
     /**
      * Current row in buffer, 0 based
@@ -643,7 +203,7 @@ abstract class TdsResultSet implements ResultSet {
      * Cursor ID allocated by server or null.
      * When there exists a cursor ID, there is a server-side cursor.
      */
-    Integer cursorId;
+    Integer cursor;
 
     /**
      * The parameters to pass down to a cursor stored procedure
@@ -661,23 +221,21 @@ abstract class TdsResultSet implements ResultSet {
     private int[] paramLengths;
 
     /**
-     * Null flags of the parameters
+     * Output flags of the parameters
      */
     private boolean[] paramNulls;
 
     /**
      * Receives the return values of the cursor stored procedures
      */
-    private PacketWriter cursorRequest;
+    private ByteArrayList cursorRequest;
 
-    int maxRows;
-    int packetSize;
+    int rowLimit;
     int resultSetType;
     int concurrency;
 
     /**
-     * Defaults to forward-only and read-only. statement may be null; connection and packetSize are
-     * then left unset.
+     * Defaults to forward-only and read-only. statement may be null; connection is then left unset.
      */
     TdsResultSet(TdsStatement statement) {
         this.resultSetType = ResultSet.TYPE_FORWARD_ONLY;
@@ -686,10 +244,7 @@ abstract class TdsResultSet implements ResultSet {
         if (statement != null) {
             this.connection = statement.connection;
         }
-        metadata = TdsDriver.factory.createMetaData(statement, this);
-        if (statement != null) {
-            this.packetSize = statement.packetSize;
-        }
+        columnInfo = TdsDriver.factory.createResultSetMetaData(statement, this);
     }
 
     public boolean next() throws SQLException {
@@ -697,11 +252,11 @@ abstract class TdsResultSet implements ResultSet {
         // isAfterLast use it to tell which end the cursor left from.
         forwardOnly = false;
         try {
-            if (cursorId != null) {
-                // maxRows caps the server cursor: with maxRows 100, next returns false once
+            if (cursor != null) {
+                // rowLimit caps the server cursor: with rowLimit 100, next returns false once
                 // position 100 is reached. In the local branch, currentRow keeps moving past the
                 // last row, and isAfterLast relies on that.
-                if (maxRows > 0 && cursorPos >= maxRows) {
+                if (rowLimit > 0 && cursorPos >= rowLimit) {
                     return false;
                 }
                 return fetch(cursorPos + 1, FETCH_NEXT);
@@ -710,12 +265,19 @@ abstract class TdsResultSet implements ResultSet {
             if (currentRow < rowCount()) {
                 return true;
             }
+            // With MARS the remaining rows are read from the connection when they are needed.
+            while (marsSession != null) {
+                connection.resumeFrom(this);
+                if (currentRow < rowCount()) {
+                    return true;
+                }
+            }
             if (cursorDone) {
                 return false;
             }
             return false;
         } catch (Throwable th) {
-            throw TdsDriver.toSQLException(th);
+            throw TdsDriver.factory.createException(connection, th);
         }
     }
 
@@ -747,12 +309,12 @@ abstract class TdsResultSet implements ResultSet {
             }
             // params[1] already holds the cursor id from initCursor; slot 0 only decides whether
             // the procedure is sent by id or by name.
-            if (connection.extendedHeader) {
-                params[0] = PendingCall.SP_CURSORFETCH;
+            if (connection.serverVersion > 7) {
+                params[0] = PreparedHandle.PROC_CURSOR_FETCH;
                 paramTypes[0] = -12343;
             } else {
                 params[0] = "sp_cursorfetch";
-                paramTypes[0] = -12352;
+                paramTypes[0] = -92352;
             }
             params[2] = fetchType;
             paramTypes[2] = 4;
@@ -773,11 +335,11 @@ abstract class TdsResultSet implements ResultSet {
             // Without the extended header, a second sp_cursorfetch with FETCH_FIRST_FLAG and two
             // null parameters goes in the same request. Its cursor information therefore arrives
             // as outputs 2 and 3, instead of 1 and 2.
-            if (!connection.extendedHeader) {
+            if (connection.serverVersion <= 7) {
                 nParams = 10;
                 params[5] = "sp_cursorfetch";
-                paramTypes[5] = -12350;
-                params[6] = cursorId;
+                paramTypes[5] = -92350;
+                params[6] = cursor;
                 paramTypes[6] = 4;
                 params[7] = FETCH_FIRST_FLAG;
                 paramTypes[7] = 4;
@@ -789,28 +351,28 @@ abstract class TdsResultSet implements ResultSet {
                 paramNulls[9] = true;
             }
             // The buffer is emptied before execute so the response handler fills it from scratch
-            // through appendRow; lastLength is therefore always 0 here.
-            dataLength = 0;
+            // through addValue; lastLength is therefore always 0 here.
+            version = 0;
             rowBuffer.reset();
-            int lastLength = dataLength;
+            int lastLength = version;
             execute(nParams);
             // The status must be read before resetCursorFlags, because that method's execute call
             // clears cursorRequest.
-            int status = (int) TdsConnection.bytesToLong(cursorRequest.get(0));
-            if (connection.extendedHeader) {
+            int status = (int) TdsConnection.readLongLittleEndian(cursorRequest.get(0));
+            if (connection.serverVersion > 7) {
                 resetCursorFlags();
-                cursorBase = (int) TdsConnection.bytesToLong(cursorRequest.get(1));
-                cursorTotal = (int) TdsConnection.bytesToLong(cursorRequest.get(2));
+                cursorBase = (int) TdsConnection.readLongLittleEndian(cursorRequest.get(1));
+                cursorTotal = (int) TdsConnection.readLongLittleEndian(cursorRequest.get(2));
             } else {
-                cursorBase = (int) TdsConnection.bytesToLong(cursorRequest.get(2));
-                cursorTotal = (int) TdsConnection.bytesToLong(cursorRequest.get(3));
+                cursorBase = (int) TdsConnection.readLongLittleEndian(cursorRequest.get(2));
+                cursorTotal = (int) TdsConnection.readLongLittleEndian(cursorRequest.get(3));
             }
-            if (!hasRows && dataLength > 0) {
+            if (!hasRows && version > 0) {
                 hasRows = true;
             }
             fetched = true;
             // A reported base of -1 is taken as row 1 when rows did arrive.
-            if (hasRows && cursorBase == -1 && lastLength < dataLength) {
+            if (hasRows && cursorBase == -1 && lastLength < version) {
                 cursorBase = 1;
             }
             if (newPos < 0) {
@@ -842,7 +404,7 @@ abstract class TdsResultSet implements ResultSet {
             // Succeeds only for status 0 or 2 together with a positive base row.
             return (status == 0 || status == 2) && cursorBase > 0;
         } catch (Throwable th) {
-            throw TdsDriver.toSQLException(th);
+            throw TdsDriver.factory.createException(connection, th);
         }
     }
 
@@ -851,9 +413,9 @@ abstract class TdsResultSet implements ResultSet {
      * fetch() for the extended header protocol.
      */
     private void resetCursorFlags() throws SQLException {
-        params[0] = PendingCall.SP_CURSORFETCH;
+        params[0] = PreparedHandle.PROC_CURSOR_FETCH;
         paramTypes[0] = -12343;
-        params[1] = cursorId;
+        params[1] = cursor;
         paramTypes[1] = 4;
         params[2] = FETCH_FIRST_FLAG;
         paramTypes[2] = 4;
@@ -871,18 +433,27 @@ abstract class TdsResultSet implements ResultSet {
     }
 
     /**
-     * cursorId is cleared before sp_cursorclose, so a failing close is not tried again; params[1]
+     * cursor is cleared before sp_cursorclose, so a failing close is not tried again; params[1]
      * still holds the id for this call. Errors from the close are ignored. After this, reads
-     * report a closed result set.
+     * report a closed result set and isClosed reports true. The rest of a MARS response is read
+     * first, so that the statement finds its further results.
      */
     public void close() {
         connection.driver.log("ResultSet.close", connection);
 
-        if (cursorId != null) {
-            cursorId = null;
+        try {
+            while (marsSession != null) {
+                connection.resumeFrom(this);
+            }
+        } catch (SQLException e) {
+            // ignore
+        }
+
+        if (cursor != null) {
+            cursor = null;
             // closes cursor at server; failures are ignored
             params[0] = "sp_cursorclose";
-            paramTypes[0] = -12350;
+            paramTypes[0] = -92350;
             try {
                 execute(2);
             } catch (Exception e) {
@@ -893,6 +464,7 @@ abstract class TdsResultSet implements ResultSet {
             rowBuffer.reset();
         }
         rowBuffer = null;
+        statement = null;
     }
 
     public boolean wasNull() throws SQLException {
@@ -911,7 +483,7 @@ abstract class TdsResultSet implements ResultSet {
             return ((Boolean) obj).booleanValue() ? "1" : "0";
         }
         if (obj instanceof byte[]) {
-            return TdsStatement.bytesToString((byte[]) obj);
+            return TdsStatement.toHexString((byte[]) obj);
         }
         return obj.toString();
     }
@@ -929,7 +501,7 @@ abstract class TdsResultSet implements ResultSet {
             if ((o instanceof String) && (((String) o).length() > 0)) {
                 return (((String) o).toLowerCase().charAt(0) == 't');
             }
-            throw TdsDriver.toSQLException(nfe);
+            throw TdsDriver.factory.createException(connection, nfe);
         }
     }
 
@@ -961,18 +533,18 @@ abstract class TdsResultSet implements ResultSet {
     public int getInt(int columnIndex) throws SQLException {
         // Fast path: INTEGER columns of type 38 are read directly as 4-byte little-endian. Every
         // other type goes through getLong and is clamped to the int range instead of wrapping.
-        if (metadata.jdbcTypes[columnIndex - 1] == Types.INTEGER
-                && metadata.tdsTypes[columnIndex - 1] == 38) {
+        if (columnInfo.getSqlType(columnIndex) == Types.INTEGER
+                && columnInfo.columns[columnIndex - 1].type == 38) {
             if (onInsertRow) {
                 return ((Number) getInsertValue(columnIndex)).intValue();
             }
             int ind = rowIndex(columnIndex);
-            if (rowBuffer.isNull(ind)) {
+            if (rowBuffer.isNull(ind, connection)) {
                 lastWasNull = true;
                 return 0;
             }
             lastWasNull = false;
-            return rowBuffer.readInt(ind);
+            return rowBuffer.getInt(ind);
         }
         long l = getLong(columnIndex);
         if (l > Integer.MAX_VALUE) {
@@ -990,31 +562,31 @@ abstract class TdsResultSet implements ResultSet {
             return ((Number) getInsertValue(columnIndex)).longValue();
         }
         int ind = rowIndex(columnIndex);
-        if (rowBuffer.isNull(ind)) {
+        if (rowBuffer.isNull(ind, connection)) {
             lastWasNull = true;
             return 0;
         }
         lastWasNull = false;
-        switch (metadata.tdsTypes[columnIndex - 1]) {
+        switch (columnInfo.columns[columnIndex - 1].type) {
         case 38:
         case 48:
         case 50:
         case 52:
         case 56:
         case 104:
-            return rowBuffer.readLongValue(ind);
+            return rowBuffer.getLong(ind);
         case 59:
         case 62:
         case 109: {
             int length = rowBuffer.getLength(ind);
-            long value = rowBuffer.readLongValue(ind);
+            long value = rowBuffer.getLong(ind);
             switch (length) {
             case 4:
                 return (long) Float.intBitsToFloat((int) value);
             case 8:
                 return (long) bitsToDouble(value);
             default:
-                throw TdsDriver.factory.createException("Unknown float data type. length:" + length, "S1000");
+                throw TdsDriver.factory.createException(connection, "Unknown float data type. length:" + length, "S1000");
             }
         }
         // Decimal layout: the first byte is the sign (0 means negative), followed by the magnitude
@@ -1027,12 +599,12 @@ abstract class TdsResultSet implements ResultSet {
             if (length > 8) {
                 break;
             }
-            long value = rowBuffer.readVarLong(ind, 1, length - 1);
-            int scale = metadata.scales[columnIndex - 1];
+            long value = rowBuffer.readLittleEndian(ind, 1, length - 1);
+            int scale = columnInfo.columns[columnIndex - 1].scale;
             while (scale-- > 0) {
                 value = value / 10;
             }
-            int sign = rowBuffer.readByte(ind, 0);
+            int sign = rowBuffer.getByte(ind, 0);
             if (sign == 0) {
                 value = -value;
             }
@@ -1057,22 +629,30 @@ abstract class TdsResultSet implements ResultSet {
     }
 
     /**
+     * Checks the column number and returns the 0 based index of the column.
+     */
+    private int internalIndex(int columnIndex) throws SQLException {
+        columnInfo.getColumn(columnIndex);
+        return columnIndex - 1;
+    }
+
+    /**
      * Used for random access to row buffer
      */
     private final int rowIndex(int columnIndex) throws SQLException {
         if (rowBuffer == null) {
-            throw TdsDriver.factory.createException("ResultSet is closed.", "24000");
+            throw TdsDriver.factory.createException(connection, "ResultSet is closed.", "24000");
         }
-        if (columnIndex <= 0 || columnIndex > metadata.columnNames.length - metadata.hiddenCount) {
-            throw TdsDriver.factory.createException("Invalid column number (" + columnIndex
-                    + "). A number between 1 and " + (metadata.columnNames.length - metadata.hiddenCount) + " is valid.", "S1002");
+        if (columnIndex <= 0 || columnIndex > columnInfo.columns.length - columnInfo.hiddenColumns) {
+            throw TdsDriver.factory.createException(connection, "Invalid column number (" + columnIndex
+                    + "). A number between 1 and " + (columnInfo.columns.length - columnInfo.hiddenColumns) + " is valid.", "S1002");
         }
         columnIndex--;
 
         // After insertRow the block is fetched again before any read, and a row whose status asks
         // for a refresh is reloaded first.
         if (rowState == 1) {
-            dataLength = 0;
+            version = 0;
             rowBuffer.reset();
             fetchAbsolute(cursorPos);
         }
@@ -1081,11 +661,11 @@ abstract class TdsResultSet implements ResultSet {
         }
         // The stride counts all columns, hidden ones included. Example: 3 visible and 1 hidden
         // column, currentRow 2 and column 2 give cell 4 * 2 + 1 = 9.
-        int pos = metadata.columnNames.length * currentRow + columnIndex;
+        int pos = columnInfo.columns.length * currentRow + columnIndex;
 
         // This test guarantees that the value is located inside the buffer.
-        if (pos >= dataLength || pos < 0 || pos >= rowBuffer.getCount()) {
-            throw TdsDriver.factory.createException("No current row", "S1109");
+        if (pos >= version || pos < 0 || pos >= rowBuffer.getVersion()) {
+            throw TdsDriver.factory.createException(connection, "No current row", "S1109");
         }
 
         return pos;
@@ -1102,32 +682,32 @@ abstract class TdsResultSet implements ResultSet {
         if (onInsertRow) {
             return ((Number) getInsertValue(columnIndex)).doubleValue();
         }
-        int ind = metadata.internalIndex(columnIndex);
+        int ind = internalIndex(columnIndex);
         ind = cellIndex(ind);
-        if (rowBuffer.isNull(ind)) {
+        if (rowBuffer.isNull(ind, connection)) {
             lastWasNull = true;
             return 0;
         }
         lastWasNull = false;
-        switch (metadata.tdsTypes[columnIndex - 1]) {
+        switch (columnInfo.columns[columnIndex - 1].type) {
         case 38:
         case 48:
         case 50:
         case 52:
         case 56:
-            return rowBuffer.readLongValue(ind);
+            return rowBuffer.getLong(ind);
         case 59:
         case 62:
         case 109: {
             int length = rowBuffer.getLength(ind);
-            long value = rowBuffer.readLongValue(ind);
+            long value = rowBuffer.getLong(ind);
             switch (length) {
             case 4:
                 return Float.intBitsToFloat((int) value);
             case 8:
                 return bitsToDouble(value);
             default:
-                throw TdsDriver.factory.createException("Unknown float data type. length:" + length, "S1000");
+                throw TdsDriver.factory.createException(connection, "Unknown float data type. length:" + length, "S1000");
             }
         }
         case 60:
@@ -1139,9 +719,9 @@ abstract class TdsResultSet implements ResultSet {
             switch (length) {
             case 4:
             case 8:
-                return rowBuffer.readLongColumn(ind, connection) / 10000.0;
+                return rowBuffer.getBigEndianLong(ind, connection) / 10000.0;
             default:
-                throw TdsDriver.factory.createException("Unknown currency data type. length:" + length, "S1000");
+                throw TdsDriver.factory.createException(connection, "Unknown currency data type. length:" + length, "S1000");
             }
         }
         default:
@@ -1175,9 +755,9 @@ abstract class TdsResultSet implements ResultSet {
         if (onInsertRow) {
             return (byte[]) getInsertValue(columnIndex);
         }
-        int ind = metadata.internalIndex(columnIndex);
+        int ind = internalIndex(columnIndex);
         ind = cellIndex(ind);
-        byte[] b = rowBuffer.readColumn(ind, null);
+        byte[] b = rowBuffer.getBytes(ind, null);
         // No connection is passed, so empty cells read as null here.
         if ((lastWasNull = (b == null))) {
             return null;
@@ -1205,7 +785,7 @@ abstract class TdsResultSet implements ResultSet {
             try {
                 return Date.valueOf(obj.toString().trim());
             } catch (Exception e) {
-                throw TdsDriver.factory.createException("Can't convert '" + obj + "' to Date.", "S1000");
+                throw TdsDriver.factory.createException(connection, "Can't convert '" + obj + "' to Date.", "S1000");
             }
         }
     }
@@ -1223,7 +803,7 @@ abstract class TdsResultSet implements ResultSet {
             try {
                 return Time.valueOf(obj.toString().trim());
             } catch (Exception e) {
-                throw TdsDriver.factory.createException("Can't convert '" + obj + "' to Time.", "S1000");
+                throw TdsDriver.factory.createException(connection, "Can't convert '" + obj + "' to Time.", "S1000");
             }
         }
     }
@@ -1240,7 +820,7 @@ abstract class TdsResultSet implements ResultSet {
             try {
                 return Timestamp.valueOf(obj.toString().trim());
             } catch (Exception e) {
-                throw TdsDriver.factory.createException("Can't convert '" + obj + "' to Timestamp.", "S1000");
+                throw TdsDriver.factory.createException(connection, "Can't convert '" + obj + "' to Timestamp.", "S1000");
             }
         }
     }
@@ -1250,13 +830,13 @@ abstract class TdsResultSet implements ResultSet {
         if (b == null) {
             return null;
         }
-        switch (metadata.getColumnType(columnIndex)) {
+        switch (columnInfo.getColumnType(columnIndex)) {
         case Types.LONGVARBINARY:
         case Types.VARBINARY:
         case Types.BINARY:
             // Binary columns are first turned into text by TdsStatement.bytesToString; all other
             // columns stream their raw bytes.
-            return new StringBufferInputStream(TdsStatement.bytesToString(b));
+            return new StringBufferInputStream(TdsStatement.toHexString(b));
         default:
             return new ByteArrayInputStream(b);
         }
@@ -1364,7 +944,7 @@ abstract class TdsResultSet implements ResultSet {
     }
 
     public ResultSetMetaData getMetaData() throws SQLException {
-        return metadata;
+        return columnInfo;
     }
 
     /**
@@ -1372,23 +952,23 @@ abstract class TdsResultSet implements ResultSet {
      */
     private int cellIndex(int ci) throws SQLException {
         if (rowBuffer == null) {
-            throw TdsDriver.factory.createException("ResultSet is closed.", "24000");
+            throw TdsDriver.factory.createException(connection, "ResultSet is closed.", "24000");
         }
         // Same steps as rowIndex, but takes an internal index that has already been mapped and
         // does not range-check it.
         if (rowState == 1) {
-            dataLength = 0;
+            version = 0;
             rowBuffer.reset();
             fetchAbsolute(cursorPos);
         }
         if (getRowStatus() == TdsResultSet.FETCH_REFRESH) {
             refreshRow();
         }
-        int pos = metadata.columnNames.length * currentRow + ci;
+        int pos = columnInfo.columns.length * currentRow + ci;
 
         // This test guarantees that the value is located inside the buffer.
-        if (pos >= dataLength || pos < 0 || pos >= rowBuffer.getCount()) {
-            throw TdsDriver.factory.createException("No current row", "S1109");
+        if (pos >= version || pos < 0 || pos >= rowBuffer.getVersion()) {
+            throw TdsDriver.factory.createException(connection, "No current row", "S1109");
         }
 
         return pos;
@@ -1404,7 +984,7 @@ abstract class TdsResultSet implements ResultSet {
             return getInsertValue(columnIndex);
         }
         int ind = rowIndex(columnIndex);
-        Object value = connection.readColumnValue(rowBuffer, ind, metadata.tdsTypes[columnIndex - 1], metadata.scales[columnIndex - 1]);
+        Object value = connection.decodeValue(rowBuffer, ind, columnInfo.columns[columnIndex - 1].type, columnInfo.columns[columnIndex - 1].scale);
         lastWasNull = (value == null);
         return value;
     }
@@ -1418,10 +998,10 @@ abstract class TdsResultSet implements ResultSet {
      * The lookup is implemented using a trie.
      */
     public int findColumn(String columnName) throws SQLException {
-        // The trie is built once and cached on the metadata object.
-        int[] index = metadata.lookupIndex;
+        // The trie is built once and cached until the column names change.
+        int[] index = resultMetaData;
         if (index == null) {
-            index = metadata.lookupIndex = buildColumnIndex();
+            index = resultMetaData = buildColumnIndex();
         }
         int nl = columnName.length();
         int ind = 0, ix = 0;
@@ -1453,7 +1033,7 @@ abstract class TdsResultSet implements ResultSet {
             }
             break;
         }
-        throw TdsDriver.factory.createException("Column '" + columnName + "' not found.", "S0022");
+        throw TdsDriver.factory.createException(connection, "Column '" + columnName + "' not found.", "S0022");
     }
 
     /**
@@ -1464,13 +1044,13 @@ abstract class TdsResultSet implements ResultSet {
      */
     private int[] buildColumnIndex() throws SQLException {
 
-        String[] columnNames = metadata.columnNames;
-        int nc = metadata.getColumnCount();
+        TdsColumn[] columnNames = columnInfo.columns;
+        int nc = columnInfo.getColumnCount();
         // Worst case is one character triple plus one -1 terminator triple per character, 6 ints
         // in all. ns starts at 1 to leave room for the root list's terminator.
         int ns = 1;
         for (int ic = nc; ic > 0; ) {
-            ns += columnNames[--ic].length();
+            ns += columnNames[--ic].name.length();
         }
         int[] index = new int[ns * 6];
         int last = 0, next = 3;
@@ -1478,7 +1058,7 @@ abstract class TdsResultSet implements ResultSet {
         // Columns are inserted from last to first, so for duplicate names the lowest column number
         // is written last and wins.
         for (int ic = nc; ic > 0; ) {
-            String columnName = columnNames[--ic];
+            String columnName = columnNames[--ic].name;
             int nl = columnName.length();
             int ce = 0;
             for (int ind = 0; ind < nl; ind++) {
@@ -1542,7 +1122,7 @@ abstract class TdsResultSet implements ResultSet {
      * Cells divided by the full column count, hidden columns included.
      */
     private int rowCount() throws SQLException {
-        return dataLength / metadata.columnNames.length;
+        return version / columnInfo.columns.length;
     }
 
     public Reader getCharacterStream(int columnIndex) throws SQLException {
@@ -1581,24 +1161,24 @@ abstract class TdsResultSet implements ResultSet {
     public boolean isBeforeFirst() throws SQLException {
         // For a server cursor that has not fetched yet, this performs a real fetch to learn
         // whether rows exist, then moves back before the first row.
-        if (!fetched && cursorId != null) {
+        if (!fetched && cursor != null) {
             next();
-            if (cursorId != null) {
+            if (cursor != null) {
                 cursorPos = 0;
             }
             currentRow = -1;
         }
-        if (dataLength == 0) {
-            return forwardOnly && cursorId != null;
+        if (version == 0) {
+            return forwardOnly && cursor != null;
         }
         return currentRow == -1;
     }
 
     public boolean isAfterLast() throws SQLException {
-        if (dataLength == 0) {
+        if (version == 0) {
             return hasRows && !forwardOnly;
         }
-        if (cursorId != null) {
+        if (cursor != null) {
             return cursorPos == 0 && currentRow == rowCount();
         }
         return currentRow >= rowCount();
@@ -1609,7 +1189,7 @@ abstract class TdsResultSet implements ResultSet {
     }
 
     public boolean isLast() throws SQLException {
-        if (cursorId != null) {
+        if (cursor != null) {
             // Depends on the total reported by the last fetch; a total of 0 or an unknown total
             // never counts as last.
             return cursorPos == cursorTotal && cursorTotal > 0;
@@ -1633,7 +1213,7 @@ abstract class TdsResultSet implements ResultSet {
     }
 
     public boolean first() throws SQLException {
-        if (cursorId != null) {
+        if (cursor != null) {
             // The Integer constant holding 1 is passed as the fetch type.
             return fetch(1, BOOL_TRUE);
         }
@@ -1642,7 +1222,7 @@ abstract class TdsResultSet implements ResultSet {
     }
 
     public boolean last() throws SQLException {
-        if (cursorId != null) {
+        if (cursor != null) {
             return fetch(-1, FETCH_LAST);
         }
         int len = rowCount();
@@ -1651,7 +1231,7 @@ abstract class TdsResultSet implements ResultSet {
     }
 
     public int getRow() throws SQLException {
-        if (cursorId != null) {
+        if (cursor != null) {
             // Scroll-sensitive server cursors report -1. Other server cursors report the 1-based
             // position, or 0 when it is negative.
             if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE) {
@@ -1668,9 +1248,9 @@ abstract class TdsResultSet implements ResultSet {
     public boolean absolute(int row) throws SQLException {
         // Row 0 is always rejected.
         if (row == 0) {
-            throw TdsDriver.factory.createException("Cursor position (" + row + ") is invalid", "S1009");
+            throw TdsDriver.factory.createException(connection, "Cursor position (" + row + ") is invalid", "S1009");
         }
-        if (cursorId != null) {
+        if (cursor != null) {
             // Negative rows count from the end: with 50 rows in total, -1 is row 50 and -2 is row
             // 49. When the total is not known yet, last() is fetched first to learn it.
             if (row < 0) {
@@ -1707,7 +1287,7 @@ abstract class TdsResultSet implements ResultSet {
         if (row < 0) {
             checkScrollable();
         }
-        if (cursorId != null) {
+        if (cursor != null) {
             return fetch(cursorPos + row, FETCH_RELATIVE);
         }
         int newRow = rowCount();
@@ -1725,14 +1305,14 @@ abstract class TdsResultSet implements ResultSet {
 
     private final void checkScrollable() throws SQLException {
         if (resultSetType == TYPE_FORWARD_ONLY) {
-            throw TdsDriver.factory.createException("Illegal method's call for result set of type TYPE_FORWARD_ONLY.", "01000");
+            throw TdsDriver.factory.createException(connection, "Illegal method's call for result set of type TYPE_FORWARD_ONLY.", "01000");
         }
     }
 
     public boolean previous() throws SQLException {
         checkScrollable();
         forwardOnly = true;
-        if (cursorId != null) {
+        if (cursor != null) {
             return fetch(cursorPos - 1, FETCH_PREVIOUS);
         }
         currentRow--;
@@ -1749,7 +1329,7 @@ abstract class TdsResultSet implements ResultSet {
         if (!(direction < ResultSet.FETCH_FORWARD || direction > ResultSet.FETCH_UNKNOWN)) {
             return;
         }
-        throw TdsDriver.factory.createException("Invalid fetch direction: " + direction, "S1009");
+        throw TdsDriver.factory.createException(connection, "Invalid fetch direction: " + direction, "S1009");
     }
 
     public int getFetchDirection() throws SQLException {
@@ -1758,7 +1338,7 @@ abstract class TdsResultSet implements ResultSet {
 
     public void setFetchSize(int rows) throws SQLException {
         if (rows < 0) {
-            throw TdsDriver.factory.createException("Invalid fetch size: " + rows, "S1009");
+            throw TdsDriver.factory.createException(connection, "Invalid fetch size: " + rows, "S1009");
         }
         fetchSize = new Integer(rows);
     }
@@ -1790,7 +1370,7 @@ abstract class TdsResultSet implements ResultSet {
         try {
             return getRowStatus() == 2;
         } catch (ArrayIndexOutOfBoundsException e) {
-            throw TdsDriver.factory.createException("No current row", "S1109");
+            throw TdsDriver.factory.createException(connection, "No current row", "S1109");
         }
     }
 
@@ -1799,33 +1379,33 @@ abstract class TdsResultSet implements ResultSet {
      * 0x02 = deleted, 0x80 = needs refresh.
      */
     private int getRowStatus() throws SQLException {
-        if (cursorId != null) {
+        if (cursor != null) {
             // The status byte lives in the last cell of the row: with 4 columns and currentRow 1
             // that is cell 7. Without a server cursor every row reports 0.
-            int pos = metadata.columnNames.length * (currentRow + 1) - 1;
-            if (pos >= dataLength) {
-                throw TdsDriver.factory.createException("No current row", "S1109");
+            int pos = columnInfo.columns.length * (currentRow + 1) - 1;
+            if (pos >= version) {
+                throw TdsDriver.factory.createException(connection, "No current row", "S1109");
             }
-            byte b[] = rowBuffer.readColumn(pos, connection);
+            byte b[] = rowBuffer.getBytes(pos, connection);
             return b[0] & 0xFF;
         }
         return 0;
     }
 
     private void setRowStatus(int status) throws SQLException {
-        int pos = metadata.columnNames.length * (currentRow + 1) - 1;
-        if (pos >= dataLength) {
-            throw TdsDriver.factory.createException("No current row", "S1109");
+        int pos = columnInfo.columns.length * (currentRow + 1) - 1;
+        if (pos >= version) {
+            throw TdsDriver.factory.createException(connection, "No current row", "S1109");
         }
         // readColumn returns a copy, so a changed byte only takes effect once it is written back
         // through setColumn; the same length keeps it in place.
-        byte b[] = rowBuffer.readColumn(pos, connection);
+        byte b[] = rowBuffer.getBytes(pos, connection);
         if (b.length == 0) {
             b = new byte[4];
-            rowBuffer.setColumn(pos, b);
+            rowBuffer.setBytes(pos, b);
         } else {
             b[0] = (byte) status;
-            rowBuffer.setColumn(pos, b);
+            rowBuffer.setBytes(pos, b);
         }
     }
 
@@ -1836,16 +1416,16 @@ abstract class TdsResultSet implements ResultSet {
      * @param o the new value or null
      * @param type is the type of the value
      */
-    void setValue(int columnIndex, Object o, int type) throws SQLException {
-        int cidx = metadata.internalIndex(columnIndex);
+    void updateValue(int columnIndex, Object o, int type) throws SQLException {
+        int cidx = internalIndex(columnIndex);
         if (concurrency == ResultSet.CONCUR_READ_ONLY) {
-            throw TdsDriver.factory.createException("ResultSet is read only.", "24000");
+            throw TdsDriver.factory.createException(connection, "ResultSet is read only.", "24000");
         }
         try {
             // The update arrays are allocated on the first update and sized by column count.
             // Callers that write updateLengths must do so after this call.
             if (columnSet == null) {
-                columnSet = new boolean[metadata.getColumnCount()];
+                columnSet = new boolean[columnInfo.getColumnCount()];
                 updateValues = new Object[columnSet.length];
                 updateTypes = new int[columnSet.length];
                 updateLengths = new int[columnSet.length];
@@ -1853,9 +1433,9 @@ abstract class TdsResultSet implements ResultSet {
             // Decimal places beyond the column's scale are rounded HALF_UP: 1.235 into scale 2
             // becomes 1.24.
             if (type == Types.DECIMAL && o instanceof BigDecimal) {
-                int tdsType = metadata.tdsTypes[cidx];
+                int tdsType = columnInfo.columns[cidx].type;
                 if (tdsType == 106 || tdsType == 108) {
-                    int scale = metadata.scales[cidx];
+                    int scale = columnInfo.columns[cidx].scale;
                     if (((BigDecimal) o).scale() > scale) {
                         o = ((BigDecimal) o).setScale(scale, BigDecimal.ROUND_HALF_UP);
                     }
@@ -1868,112 +1448,112 @@ abstract class TdsResultSet implements ResultSet {
                 connection.driver.log("value " + columnIndex + " = " + o, connection);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
-            throw TdsDriver.factory.createException("No current row", "S1109");
+            throw TdsDriver.factory.createException(connection, "No current row", "S1109");
         }
     }
 
     private Object getInsertValue(int columnIndex) throws SQLException {
-        int cidx = metadata.internalIndex(columnIndex);
+        int cidx = internalIndex(columnIndex);
         if (columnSet != null && columnSet[cidx]) {
             return updateValues[cidx];
         }
-        throw TdsDriver.factory.createException("Value for column " + columnIndex + " was not set on insert row.", "S1010");
+        throw TdsDriver.factory.createException(connection, "Value for column " + columnIndex + " was not set on insert row.", "S1010");
     }
 
     public void updateNull(int columnIndex)
             throws SQLException {
-        setValue(columnIndex, null, metadata.getColumnType(columnIndex));
+        updateValue(columnIndex, null, columnInfo.getColumnType(columnIndex));
     }
 
     public void updateBoolean(int columnIndex, boolean x)
             throws SQLException {
-        setValue(columnIndex, x ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
+        updateValue(columnIndex, x ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
     }
 
     public void updateByte(int columnIndex, byte x)
             throws SQLException {
-        setValue(columnIndex, new Byte(x), Types.TINYINT);
+        updateValue(columnIndex, new Byte(x), Types.TINYINT);
     }
 
     public void updateShort(int columnIndex, short x)
             throws SQLException {
-        setValue(columnIndex, new Short(x), Types.SMALLINT);
+        updateValue(columnIndex, new Short(x), Types.SMALLINT);
     }
 
     public void updateInt(int columnIndex, int x)
             throws SQLException {
-        setValue(columnIndex, new Integer(x), Types.INTEGER);
+        updateValue(columnIndex, new Integer(x), Types.INTEGER);
     }
 
     public void updateLong(int columnIndex, long x)
             throws SQLException {
-        setValue(columnIndex, new Long(x), Types.BIGINT);
+        updateValue(columnIndex, new Long(x), Types.BIGINT);
     }
 
     public void updateFloat(int columnIndex, float x)
             throws SQLException {
-        setValue(columnIndex, new Float(x), Types.REAL);
+        updateValue(columnIndex, new Float(x), Types.REAL);
     }
 
     public void updateDouble(int columnIndex, double x)
             throws SQLException {
-        setValue(columnIndex, new Double(x), Types.DOUBLE);
+        updateValue(columnIndex, new Double(x), Types.DOUBLE);
     }
 
     public void updateBigDecimal(int columnIndex, BigDecimal x)
             throws SQLException {
-        setValue(columnIndex, x, Types.DECIMAL);
+        updateValue(columnIndex, x, Types.DECIMAL);
     }
 
     public void updateString(int columnIndex, String x)
             throws SQLException {
-        setValue(columnIndex, x, Types.VARCHAR);
+        updateValue(columnIndex, x, Types.VARCHAR);
     }
 
     public void updateBytes(int columnIndex, byte[] x)
             throws SQLException {
-        setValue(columnIndex, x, Types.BINARY);
+        updateValue(columnIndex, x, Types.BINARY);
     }
 
     public void updateDate(int columnIndex, java.sql.Date x)
             throws SQLException {
-        setValue(columnIndex, x, Types.DATE);
+        updateValue(columnIndex, x, Types.DATE);
     }
 
     public void updateTime(int columnIndex, java.sql.Time x)
             throws SQLException {
-        setValue(columnIndex, x, Types.TIME);
+        updateValue(columnIndex, x, Types.TIME);
     }
 
     public void updateTimestamp(int columnIndex, java.sql.Timestamp x)
             throws SQLException {
-        setValue(columnIndex, x, Types.TIMESTAMP);
+        updateValue(columnIndex, x, Types.TIMESTAMP);
     }
 
     public void updateAsciiStream(int columnIndex, InputStream x, int length)
             throws SQLException {
         if (length < 0) {
-            throw TdsDriver.factory.createException("Wrong length for updateAsciiStream:" + length, "IM001");
+            throw TdsDriver.factory.createException(connection, "Wrong length for updateAsciiStream:" + length, "IM001");
         }
-        setValue(columnIndex, x, Types.LONGVARCHAR);
+        updateValue(columnIndex, x, Types.LONGVARCHAR);
         updateLengths[columnIndex - 1] = length;
     }
 
     public void updateBinaryStream(int columnIndex, InputStream x, int length)
             throws SQLException {
         if (length < 0) {
-            throw TdsDriver.factory.createException("Wrong length for updateBinaryStream:" + length, "IM001");
+            throw TdsDriver.factory.createException(connection, "Wrong length for updateBinaryStream:" + length, "IM001");
         }
-        setValue(columnIndex, x, Types.LONGVARBINARY);
+        updateValue(columnIndex, x, Types.LONGVARBINARY);
         updateLengths[columnIndex - 1] = length;
     }
 
     public void updateCharacterStream(int columnIndex, Reader x, int length)
             throws SQLException {
         if (length < 0) {
-            throw TdsDriver.factory.createException("Wrong length for updateCharacterStream:" + length, "IM001");
+            throw TdsDriver.factory.createException(connection, "Wrong length for updateCharacterStream:" + length, "IM001");
         }
-        setValue(columnIndex, x, -12348);
+        updateValue(columnIndex, x, -12348);
         updateLengths[columnIndex - 1] = length;
     }
 
@@ -1988,7 +1568,7 @@ abstract class TdsResultSet implements ResultSet {
                 updateNull(columnIndex);
                 return;
             }
-            int type = metadata.tdsTypes[metadata.internalIndex(columnIndex)];
+            int type = columnInfo.columns[internalIndex(columnIndex)].type;
             switch (type) {
             case 34:
             case 37:
@@ -1996,14 +1576,14 @@ abstract class TdsResultSet implements ResultSet {
             case 165:
             case 173: {
                 if (x instanceof InputStream) {
-                    setValue(columnIndex, x, Types.LONGVARBINARY);
+                    updateValue(columnIndex, x, Types.LONGVARBINARY);
                     updateLengths[columnIndex - 1] = ((InputStream) x).available();
                 } else if (x instanceof byte[] || x == null) {
-                    setValue(columnIndex, x, Types.BINARY);
+                    updateValue(columnIndex, x, Types.BINARY);
                 } else if (x instanceof Blob) {
                     updateBlob(columnIndex, (Blob) x);
                 } else {
-                    setValue(columnIndex, x.toString().getBytes(), Types.BINARY);
+                    updateValue(columnIndex, x.toString().getBytes(), Types.BINARY);
                 }
                 return;
             }
@@ -2018,15 +1598,15 @@ abstract class TdsResultSet implements ResultSet {
                 if (x instanceof Clob) {
                     updateClob(columnIndex, (Clob) x);
                 } else {
-                    setValue(columnIndex, String.valueOf(x), Types.VARCHAR);
+                    updateValue(columnIndex, String.valueOf(x), Types.VARCHAR);
                 }
                 return;
             }
             case 36: {
                 if (x instanceof String) {
-                    setValue(columnIndex, x, -11);
+                    updateValue(columnIndex, x, -11);
                 } else if (x instanceof byte[]) {
-                    setValue(columnIndex, x, Types.BINARY);
+                    updateValue(columnIndex, x, Types.BINARY);
                 } else {
                     break;
                 }
@@ -2038,25 +1618,25 @@ abstract class TdsResultSet implements ResultSet {
                 // A string is tried as Timestamp, then Time, then Date, then the lenient
                 // java.util.Date parser; only when all of them fail is the text sent as VARCHAR.
                 if (x instanceof java.util.Date) {
-                    setValue(columnIndex, x, Types.TIMESTAMP);
+                    updateValue(columnIndex, x, Types.TIMESTAMP);
                 } else if (x instanceof String) {
                     try {
                         x = Timestamp.valueOf((String) x);
-                        setValue(columnIndex, x, Types.TIMESTAMP);
+                        updateValue(columnIndex, x, Types.TIMESTAMP);
                     } catch (Exception t) {
                         try {
                             x = Time.valueOf((String) x);
-                            setValue(columnIndex, x, Types.TIME);
+                            updateValue(columnIndex, x, Types.TIME);
                         } catch (Exception tt) {
                             try {
                                 x = Date.valueOf((String) x);
-                                setValue(columnIndex, x, Types.DATE);
+                                updateValue(columnIndex, x, Types.DATE);
                             } catch (Exception ttt) {
                                 try {
                                     x = new java.util.Date((String) x);
-                                    setValue(columnIndex, x, Types.TIMESTAMP);
+                                    updateValue(columnIndex, x, Types.TIMESTAMP);
                                 } catch (Exception tttt) {
-                                    setValue(columnIndex, x, Types.VARCHAR);
+                                    updateValue(columnIndex, x, Types.VARCHAR);
                                 }
                             }
                         }
@@ -2069,21 +1649,21 @@ abstract class TdsResultSet implements ResultSet {
             case 50:
             case 104: {
                 if (x instanceof Boolean) {
-                    setValue(columnIndex, ((Boolean) x).booleanValue() ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
+                    updateValue(columnIndex, ((Boolean) x).booleanValue() ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
                 } else if (x instanceof Number) {
-                    setValue(columnIndex, x, Types.INTEGER);
+                    updateValue(columnIndex, x, Types.INTEGER);
                 } else if (x instanceof String) {
                     // A numeric string becomes 1 if nonzero and 0 otherwise. Other strings go
                     // through Boolean.valueOf, which does not throw, so only "true" in any case
                     // gives 1.
                     try {
                         x = Integer.valueOf((String) x);
-                        setValue(columnIndex, Integer.parseInt((String) x) != 0 ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
+                        updateValue(columnIndex, Integer.parseInt((String) x) != 0 ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
                     } catch (Exception t) {
                         try {
-                            setValue(columnIndex, Boolean.valueOf((String) x).booleanValue() ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
+                            updateValue(columnIndex, Boolean.valueOf((String) x).booleanValue() ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
                         } catch (Exception tt) {
-                            setValue(columnIndex, String.valueOf(x), Types.VARCHAR);
+                            updateValue(columnIndex, String.valueOf(x), Types.VARCHAR);
                         }
                     }
                 } else {
@@ -2097,24 +1677,24 @@ abstract class TdsResultSet implements ResultSet {
             case 56:
             case 127: {
                 if (x instanceof Long) {
-                    setValue(columnIndex, x, Types.BIGINT);
+                    updateValue(columnIndex, x, Types.BIGINT);
                 } else if (x instanceof Number) {
-                    setValue(columnIndex, x, Types.INTEGER);
+                    updateValue(columnIndex, x, Types.INTEGER);
                 } else if (x instanceof Boolean) {
-                    setValue(columnIndex, ((Boolean) x).booleanValue() ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
+                    updateValue(columnIndex, ((Boolean) x).booleanValue() ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
                 } else if (x instanceof String) {
                     try {
                         // Strings for type 127 are parsed as Long and for the others as Integer;
                         // unparsable text is sent as VARCHAR.
                         if (type == 127) {
                             x = Long.valueOf((String) x);
-                            setValue(columnIndex, x, Types.BIGINT);
+                            updateValue(columnIndex, x, Types.BIGINT);
                         } else {
                             x = Integer.valueOf((String) x);
-                            setValue(columnIndex, x, Types.INTEGER);
+                            updateValue(columnIndex, x, Types.INTEGER);
                         }
                     } catch (Exception t) {
-                        setValue(columnIndex, String.valueOf(x), Types.VARCHAR);
+                        updateValue(columnIndex, String.valueOf(x), Types.VARCHAR);
                     }
                 } else {
                     break;
@@ -2130,33 +1710,33 @@ abstract class TdsResultSet implements ResultSet {
             case 110:
             case 122: {
                 if (x instanceof BigDecimal) {
-                    setValue(columnIndex, x, Types.DECIMAL);
+                    updateValue(columnIndex, x, Types.DECIMAL);
                 } else if (x instanceof Float) {
-                    setValue(columnIndex, x, Types.REAL);
+                    updateValue(columnIndex, x, Types.REAL);
                 } else if (x instanceof Double) {
-                    setValue(columnIndex, x, Types.DOUBLE);
+                    updateValue(columnIndex, x, Types.DOUBLE);
                 } else if (x instanceof Number) {
-                    setValue(columnIndex, x, Types.BIGINT);
+                    updateValue(columnIndex, x, Types.BIGINT);
                 } else if (x instanceof Boolean) {
-                    setValue(columnIndex, ((Boolean) x).booleanValue() ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
+                    updateValue(columnIndex, ((Boolean) x).booleanValue() ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
                 } else {
                     // Anything else must parse as a double; otherwise the NumberFormatException is
                     // wrapped and thrown.
-                    setValue(columnIndex, new Double(x.toString()), Types.DOUBLE);
+                    updateValue(columnIndex, new Double(x.toString()), Types.DOUBLE);
                 }
                 return;
             }
             case 240:
             case 496:
             case 752:
-                setValue(columnIndex, x, type);
+                updateValue(columnIndex, x, type);
                 break;
             default:
                 break;
             }
-            throw TdsDriver.factory.createException("updateObject( " + columnIndex + ", " + x.getClass() + " ) not supported on data type " + type + ".", "IM001");
+            throw TdsDriver.factory.createException(connection, "updateObject( " + columnIndex + ", " + x.getClass() + " ) not supported on data type " + type + ".", "IM001");
         } catch (Throwable th) {
-            throw TdsDriver.factory.wrapException(th);
+            throw TdsDriver.factory.createException(connection, th);
         }
     }
 
@@ -2264,33 +1844,33 @@ abstract class TdsResultSet implements ResultSet {
     public void insertRow()
             throws SQLException {
         try {
-            if (cursorId == null) {
-                throw TdsDriver.factory.createException("ResultSet is read only.", "24000");
+            if (cursor == null) {
+                throw TdsDriver.factory.createException(connection, "ResultSet is read only.", "24000");
             }
             // Parameter layout shared with updateRow: 0 procedure, 1 cursor id, 2 operation, 3
             // row, 4 table name, then one name/value pair per set column. The constants holding 4
             // and 1 are reused here as the operation and row values.
-            if (connection.extendedHeader) {
-                params[0] = PendingCall.SP_CURSOR;
+            if (connection.serverVersion > 7) {
+                params[0] = PreparedHandle.PROC_CURSOR;
                 paramTypes[0] = -12343;
             } else {
                 params[0] = "sp_cursor";
-                paramTypes[0] = -12350;
+                paramTypes[0] = -92350;
             }
             params[2] = FETCH_PREVIOUS;
             paramTypes[2] = 4;
             params[3] = BOOL_TRUE;
             paramTypes[3] = 4;
             params[4] = null;
-            paramTypes[4] = connection.extendedHeader ? -12223 : 12;
+            paramTypes[4] = connection.serverVersion > 7 ? -12223 : 12;
             int j = 5;
             if (columnSet != null) {
                 for (int i = 0; i < columnSet.length; i++) {
                     if (columnSet[i]) {
-                        if (metadata.baseNames == null || metadata.baseNames[i] == null) {
-                            params[j] = metadata.columnNames[i];
+                        if (columnInfo.columns[i].baseName == null) {
+                            params[j] = columnInfo.columns[i].name;
                         } else {
-                            params[j] = metadata.baseNames[i];
+                            params[j] = columnInfo.columns[i].baseName;
                         }
                         paramTypes[j++] = -12349;
                         // j has already been advanced, so the length lands on the value slot next
@@ -2306,7 +1886,7 @@ abstract class TdsResultSet implements ResultSet {
             }
             // With no column set, a plain INSERT ... DEFAULT VALUES statement is sent in slot 5.
             if (j == 5) {
-                params[5] = "INSERT " + metadata.getTableName(1) + " DEFAULT VALUES";
+                params[5] = "INSERT " + columnInfo.getTableName(1) + " DEFAULT VALUES";
                 paramTypes[5] = 12;
                 j++;
             }
@@ -2316,27 +1896,27 @@ abstract class TdsResultSet implements ResultSet {
             rowState = 1;
             cursorPos = -1;
         } catch (Throwable th) {
-            throw TdsDriver.toSQLException(th);
+            throw TdsDriver.factory.createException(connection, th);
         }
     }
 
     public void updateRow()
             throws SQLException {
         try {
-            if (cursorId == null) {
-                throw TdsDriver.factory.createException("ResultSet is read only.", "24000");
+            if (cursor == null) {
+                throw TdsDriver.factory.createException(connection, "ResultSet is read only.", "24000");
             }
             if (concurrency == ResultSet.CONCUR_READ_ONLY) {
-                throw TdsDriver.factory.createException("Cursor is read only.", "24000");
+                throw TdsDriver.factory.createException(connection, "Cursor is read only.", "24000");
             }
             if (columnSet != null) {
                 int j, i;
-                if (connection.extendedHeader) {
-                    params[0] = PendingCall.SP_CURSOR;
+                if (connection.serverVersion > 7) {
+                    params[0] = PreparedHandle.PROC_CURSOR;
                     paramTypes[0] = -12343;
                 } else {
                     params[0] = "sp_cursor";
-                    paramTypes[0] = -12350;
+                    paramTypes[0] = -92350;
                 }
                 params[2] = FETCH_UPDATE;
                 paramTypes[2] = 4;
@@ -2345,18 +1925,18 @@ abstract class TdsResultSet implements ResultSet {
                 params[3] = new Integer(currentRow + 1);
                 paramTypes[3] = 4;
                 params[4] = null;
-                paramTypes[4] = connection.extendedHeader ? -12223 : 12;
+                paramTypes[4] = connection.serverVersion > 7 ? -12223 : 12;
                 j = 5;
                 // One pass is enough when there is a single base table, when table data is
                 // missing, or when useInsteadOfTrigger is set.
-                if (metadata.tableNames == null || metadata.tableNames.length <= 1
-                        || metadata.tableIds == null || connection.useInsteadOfTrigger) {
+                if (columnInfo.tableNames == null || columnInfo.tableNames.length <= 1
+                        || connection.useInsteadOfTrigger) {
                     for (i = 0; i < columnSet.length; i++) {
                         if (columnSet[i]) {
-                            if (metadata.baseNames == null || metadata.baseNames[i] == null) {
-                                params[j] = metadata.columnNames[i];
+                            if (columnInfo.columns[i].baseName == null) {
+                                params[j] = columnInfo.columns[i].name;
                             } else {
-                                params[j] = metadata.baseNames[i];
+                                params[j] = columnInfo.columns[i].baseName;
                             }
                             paramTypes[j++] = -12349;
                             paramLengths[j] = updateLengths[i];
@@ -2390,13 +1970,13 @@ abstract class TdsResultSet implements ResultSet {
                                 for (i = 0; i < columnSet.length; i++) {
                                     if (columnSet[i]) {
                                         if (table == -1) {
-                                            table = metadata.tableIds[i];
+                                            table = columnInfo.columns[i].tableColumn;
                                         }
-                                        if (table == metadata.tableIds[i]) {
-                                            if (metadata.baseNames == null || metadata.baseNames[i] == null) {
-                                                params[j] = metadata.columnNames[i];
+                                        if (table == columnInfo.columns[i].tableColumn) {
+                                            if (columnInfo.columns[i].baseName == null) {
+                                                params[j] = columnInfo.columns[i].name;
                                             } else {
-                                                params[j] = metadata.baseNames[i];
+                                                params[j] = columnInfo.columns[i].baseName;
                                             }
                                             paramTypes[j++] = -12349;
                                             paramLengths[j] = updateLengths[i];
@@ -2410,57 +1990,57 @@ abstract class TdsResultSet implements ResultSet {
                                     }
                                 }
                                 if (multiTable && !begun) {
-                                    connection.sendQuery((byte) 1, "BEGIN TRAN", null);
+                                    connection.sendSql((byte) 1, "BEGIN TRAN", null);
                                     if (connection.driver.isLogging()) {
                                         connection.driver.log("BEGIN TRAN", connection);
                                     }
                                     begun = true;
-                                    connection.processResponse(null, null, null);
+                                    connection.readResponse(null, null, null);
                                 }
                                 if (j > 5) {
-                                    params[4] = metadata.tableNames[table];
+                                    params[4] = columnInfo.tableNames[table];
                                     this.execute(j);
                                     setRowStatus(TdsResultSet.FETCH_REFRESH);
                                 } else if (multiTable) {
-                                    connection.sendQuery((byte) 1, "COMMIT TRAN", null);
+                                    connection.sendSql((byte) 1, "COMMIT TRAN", null);
                                     if (connection.driver.isLogging()) {
                                         connection.driver.log("COMMIT TRAN", connection);
                                     }
-                                    connection.processResponse(null, null, null);
+                                    connection.readResponse(null, null, null);
                                 }
                             } while (j > 5);
                         } catch (Throwable th) {
                             // When several tables were involved, the transaction is rolled back
                             // before the error is rethrown.
                             if (multiTable) {
-                                connection.sendQuery((byte) 1, "ROLLBACK TRAN", null);
+                                connection.sendSql((byte) 1, "ROLLBACK TRAN", null);
                                 if (connection.driver.isLogging()) {
                                     connection.driver.log("ROLLBACK TRAN", connection);
                                 }
-                                connection.processResponse(null, null, null);
+                                connection.readResponse(null, null, null);
                             }
-                            throw TdsDriver.factory.wrapException(th);
+                            throw TdsDriver.factory.createException(connection, th);
                         }
                     }
                 }
             }
         } catch (Throwable th) {
-            throw TdsDriver.toSQLException(th);
+            throw TdsDriver.factory.createException(connection, th);
         }
     }
 
     public void deleteRow()
             throws SQLException {
         try {
-            if (cursorId == null) {
-                throw TdsDriver.factory.createException("ResultSet is read only.", "24000");
+            if (cursor == null) {
+                throw TdsDriver.factory.createException(connection, "ResultSet is read only.", "24000");
             }
-            if (connection.extendedHeader) {
-                params[0] = PendingCall.SP_CURSOR;
+            if (connection.serverVersion > 7) {
+                params[0] = PreparedHandle.PROC_CURSOR;
                 paramTypes[0] = -12343;
             } else {
                 params[0] = "sp_cursor";
-                paramTypes[0] = -12350;
+                paramTypes[0] = -92350;
             }
             params[2] = FETCH_DELETE;
             paramTypes[2] = 4;
@@ -2471,14 +2051,14 @@ abstract class TdsResultSet implements ResultSet {
             // another fetch.
             setRowStatus(2);
         } catch (Throwable th) {
-            throw TdsDriver.toSQLException(th);
+            throw TdsDriver.factory.createException(connection, th);
         }
     }
 
     public void refreshRow()
             throws SQLException {
         // Emptying the buffer first stops fetch from answering from the buffered block.
-        dataLength = 0;
+        version = 0;
         rowBuffer.reset();
         fetch(cursorPos, FETCH_REFRESH);
     }
@@ -2498,8 +2078,8 @@ abstract class TdsResultSet implements ResultSet {
      */
     public void moveToInsertRow()
             throws SQLException {
-        if (cursorId == null) {
-            throw TdsDriver.factory.createException("ResultSet is read only.", "24000");
+        if (cursor == null) {
+            throw TdsDriver.factory.createException(connection, "ResultSet is read only.", "24000");
         }
         onInsertRow = true;
     }
@@ -2522,7 +2102,7 @@ abstract class TdsResultSet implements ResultSet {
     @Override
     public Ref getRef(int i)
             throws SQLException {
-        throw TdsDriver.factory.createException("Function not supported", "IM001");
+        throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
     }
 
     @Override
@@ -2539,13 +2119,13 @@ abstract class TdsResultSet implements ResultSet {
 
     private Clob readClob(int i)
             throws SQLException {
-        byte[] b = getBytes(i);
-        if (b == null) {
+        String text = getString(i);
+        if (text == null) {
             return null;
         }
-        int idx = metadata.internalIndex(i);
-        int tdsType = metadata.tdsTypes[idx];
-        return TdsDriver.factory.createClob(b, connection, tdsType);
+        int idx = internalIndex(i);
+        int tdsType = columnInfo.columns[idx].type;
+        return TdsDriver.factory.createClob(text, tdsType);
     }
 
     private Blob readBlob(int i)
@@ -2554,13 +2134,13 @@ abstract class TdsResultSet implements ResultSet {
         if (b == null) {
             return null;
         }
-        return TdsDriver.factory.createBlob(b, connection);
+        return TdsDriver.factory.createBlob(b);
     }
 
     @Override
     public Array getArray(int i)
             throws SQLException {
-        throw TdsDriver.factory.createException("Function not supported", "IM001");
+        throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
     }
 
     @Override
@@ -2593,13 +2173,46 @@ abstract class TdsResultSet implements ResultSet {
         return getArray(findColumn(colName));
     }
 
+    public URL getURL(int columnIndex) throws SQLException {
+        throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
+    }
+
+    public URL getURL(String columnName) throws SQLException {
+        return getURL(findColumn(columnName));
+    }
+
+    public void updateRef(int columnIndex, Ref x) throws SQLException {
+        throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
+    }
+
+    public void updateRef(String columnName, Ref x) throws SQLException {
+        updateRef(findColumn(columnName), x);
+    }
+
+    public void updateArray(int columnIndex, Array x) throws SQLException {
+        throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
+    }
+
+    public void updateArray(String columnName, Array x) throws SQLException {
+        updateArray(findColumn(columnName), x);
+    }
+
+    public void updateBlob(String columnName, Blob x) throws SQLException {
+        updateBlob(findColumn(columnName), x);
+    }
+
+    public void updateClob(String columnName, Clob x) throws SQLException {
+        updateClob(findColumn(columnName), x);
+    }
+
     @Override
     public java.sql.Date getDate(int i, Calendar cal)
             throws SQLException {
-        // The raw bytes are converted by convertDateTime; the last argument picks the result
+        // The raw bytes are converted by readDateTime; the last argument picks the result
         // class, as the casts show: 1 Timestamp, 2 Date, 3 Time.
-        return (java.sql.Date) connection.convertDateTime(getBytes(i),
-                metadata.tdsTypes[i - 1],
+        return (java.sql.Date) connection.readDateTime(getBytes(i),
+                columnInfo.columns[i - 1].type,
+                columnInfo.columns[i - 1].scale,
                 cal,
                 2);
     }
@@ -2613,8 +2226,9 @@ abstract class TdsResultSet implements ResultSet {
     @Override
     public java.sql.Time getTime(int i, Calendar cal)
             throws SQLException {
-        return (java.sql.Time) connection.convertDateTime(getBytes(i),
-                metadata.tdsTypes[i - 1],
+        return (java.sql.Time) connection.readDateTime(getBytes(i),
+                columnInfo.columns[i - 1].type,
+                columnInfo.columns[i - 1].scale,
                 cal,
                 3);
     }
@@ -2628,8 +2242,9 @@ abstract class TdsResultSet implements ResultSet {
     @Override
     public Timestamp getTimestamp(int i, Calendar cal)
             throws SQLException {
-        return (Timestamp) connection.convertDateTime(getBytes(i),
-                metadata.tdsTypes[i - 1],
+        return (Timestamp) connection.readDateTime(getBytes(i),
+                columnInfo.columns[i - 1].type,
+                columnInfo.columns[i - 1].scale,
                 cal,
                 1);
     }
@@ -2644,22 +2259,22 @@ abstract class TdsResultSet implements ResultSet {
     /**
      * Initialize values after Cursor sp has been called.
      *
-     * @param cursorId Cursor id
-     * @param cr cursor buffer
+     * @param cursor Cursor id
      */
-    void initCursor(Integer cursorId, PacketWriter cr)
+    void initCursor(Integer cursor)
             throws SQLException {
-        this.cursorId = cursorId;
+        this.cursor = cursor;
+        resultSetType = statement.resultSetType;
+        concurrency = statement.resultSetConcurrency;
         // Room for the 5 fixed parameters plus one name/value pair per column, and at least the 10
         // slots used by the batched fetch. Example: 4 columns give 18 slots.
-        int np = 10 + metadata.getColumnCount() * 2;
+        int np = 10 + columnInfo.getColumnCount() * 2;
         params = new Object[np];
         paramTypes = new int[np];
         paramLengths = new int[np];
         paramNulls = new boolean[np];
-        params[1] = this.cursorId;
+        params[1] = this.cursor;
         paramTypes[1] = 4;
-        cursorRequest = cr;
     }
 
     /**
@@ -2668,26 +2283,26 @@ abstract class TdsResultSet implements ResultSet {
      * @param nParams number of parameters to be submitted to the stored procedure
      */
     private void execute(int nParams) throws SQLException {
-        // begin() clears the previous outputs before the request goes out. The connection lock
-        // keeps this call's request and response together. While processResponse runs, fetched
-        // rows arrive through appendRow.
-        cursorRequest.begin();
+        // A new list receives the outputs of this call. The connection lock keeps this call's
+        // request and response together. While readResponse runs, fetched rows arrive through
+        // addValue.
+        cursorRequest = new ByteArrayList();
         synchronized (connection) {
-            connection.sendParams((byte) 3, params, paramLengths, paramTypes, this.paramNulls, nParams, statement);
+            connection.sendParams((byte) 3, params, paramLengths, paramTypes, this.paramNulls, nParams);
             if (connection.driver.isLogging()) {
-                connection.driver.log(String.valueOf(params[0]), connection);
+                connection.driver.log(PreparedHandle.procName(params[0]), connection);
             }
-            connection.processResponse(statement, cursorRequest, this);
+            connection.readResponse(statement, cursorRequest, this);
         }
     }
 
     /**
      * This is used by the ResultSet handler to append a new row.
      */
-    void appendRow(int off, int len, byte[] buffer) {
-        // Called once per cell, so dataLength and the buffer's count always move together.
-        rowBuffer.appendRow(off, len, buffer);
-        dataLength++;
+    void addValue(int off, int len, byte[] buffer) {
+        // Called once per cell, so version and the buffer's count always move together.
+        rowBuffer.storeBlock(off, len, buffer);
+        version++;
     }
 
     /**
@@ -2698,21 +2313,21 @@ abstract class TdsResultSet implements ResultSet {
      */
     public void updateClob(int columnIndex, Clob x) throws SQLException {
         if (x == null) {
-            setValue(columnIndex, null, Types.CLOB);
+            updateValue(columnIndex, null, Types.CLOB);
         } else {
-            // A TdsClob is passed through unchanged when usePrepare is set. Otherwise its contents
+            // A TdsClob is passed through unchanged when prepareEnabled is set. Otherwise its contents
             // are streamed, as characters on a unicode connection and as ASCII bytes otherwise.
             // The length is cut to int.
-            if (x instanceof TdsClob && connection.usePrepare) {
-                setValue(columnIndex, x, -12341);
+            if (x instanceof TdsClob && connection.prepareEnabled) {
+                updateValue(columnIndex, x, -12341);
             } else {
                 if (connection.unicode) {
-                    setValue(columnIndex, x.getCharacterStream(), -12348);
+                    updateValue(columnIndex, x.getCharacterStream(), -12348);
                 } else {
-                    setValue(columnIndex, x.getAsciiStream(), Types.LONGVARCHAR);
+                    updateValue(columnIndex, x.getAsciiStream(), Types.LONGVARCHAR);
                 }
             }
-            // Must stay after setValue, which allocates updateLengths on the first update.
+            // Must stay after updateValue, which allocates updateLengths on the first update.
             updateLengths[columnIndex - 1] = (int) x.length();
         }
     }
@@ -2725,9 +2340,9 @@ abstract class TdsResultSet implements ResultSet {
      */
     public void updateBlob(int columnIndex, Blob x) throws SQLException {
         if (x == null) {
-            setValue(columnIndex, null, Types.BLOB);
+            updateValue(columnIndex, null, Types.BLOB);
         } else {
-            setValue(columnIndex, x.getBinaryStream(), Types.LONGVARBINARY);
+            updateValue(columnIndex, x.getBinaryStream(), Types.LONGVARBINARY);
             updateLengths[columnIndex - 1] = (int) x.length();
         }
     }

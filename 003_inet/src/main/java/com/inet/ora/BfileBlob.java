@@ -66,7 +66,7 @@ public class BfileBlob implements Blob {
 				position += count;
 			}
 		} catch ( IOException e ) {
-			throw OraDriver.exceptionFactory.wrapException( e );
+			throw OraDriver.exceptionFactory.toSQLException( e );
 		}
 
 		statement.close();
@@ -184,7 +184,7 @@ public class BfileBlob implements Blob {
 		// The pattern size is checked before the file is opened, so oversized input never opens
 		// the Bfile.
 		if ( pattern.length > 16383 ) {
-			throw OraDriver.exceptionFactory.createException( "Maximum size for a search pattern is 16383 bytes" );
+			throw OraDriver.exceptionFactory.createError( "Maximum size for a search pattern is 16383 bytes" );
 		}
 
 		if ( !isOpen() ) {
@@ -217,7 +217,7 @@ public class BfileBlob implements Blob {
 	 */
 	@Override
 	public void truncate( long length ) throws SQLException {
-		throw OraDriver.exceptionFactory.createException( "Bfiles are readonly." );
+		throw OraDriver.exceptionFactory.createError( "Bfiles are readonly." );
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class BfileBlob implements Blob {
 	 */
 	@Override
 	public OutputStream setBinaryStream( long pos ) throws SQLException {
-		throw OraDriver.exceptionFactory.createException( "Bfiles are readonly." );
+		throw OraDriver.exceptionFactory.createError( "Bfiles are readonly." );
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class BfileBlob implements Blob {
 
 	@Override
 	public int setBytes( long pos, byte[] b ) throws SQLException {
-		throw OraDriver.exceptionFactory.createException( "Bfiles are readonly." );
+		throw OraDriver.exceptionFactory.createError( "Bfiles are readonly." );
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class BfileBlob implements Blob {
 
 	@Override
 	public int setBytes( long pos, byte[] bytes, int offset, int length ) throws SQLException {
-		throw OraDriver.exceptionFactory.createException( "Bfiles are readonly." );
+		throw OraDriver.exceptionFactory.createError( "Bfiles are readonly." );
 	}
 
 

@@ -156,7 +156,7 @@ public class BlobImpl implements Blob {
       data = bos.toByteArray();
       return data.length - oldLength;
     } catch (IOException e) {
-      throw OraDriver.exceptionFactory.wrap(null, e);
+      throw OraDriver.exceptionFactory.createConnectionError(null, e);
     }
   }
 

@@ -150,7 +150,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
     if (x == null) {
       setNull(parameterIndex, Types.ROWID);
     } else if (x instanceof RowIdImpl) {
-      setObject(parameterIndex, ((RowIdImpl) x).handle);
+      setObject(parameterIndex, ((RowIdImpl) x).object);
     } else {
       setBytes(parameterIndex, x.getBytes());
     }
@@ -167,9 +167,9 @@ public final class CallableStatementImpl extends OraCallableStatement implements
   public final void setNClob(int parameterIndex, NClob value) throws SQLException {
     if (value == null) {
       setNull(parameterIndex, Types.VARCHAR);
-    } else if(plsql || connection.fitsInline(plsql,(int) value.length())){
+    } else if(plsql || connection.useLob(plsql,(int) value.length())){
       hasStreams = true;
-      bindings.bindValue( parameterIndex - 1, 16, value, 0, 2011, 0 );
+      bindings.setParam( parameterIndex - 1, 16, value, 0, 2011, 0 );
     }else{
       setString( parameterIndex, value.getSubString( 1, (int) value.length() ) );
     }
@@ -195,7 +195,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
         setBlob(parameterIndex, new BlobImpl(inputStream,(int)length));
       }
     } catch (Throwable e) {
-      throw OraDriver.exceptionFactory.wrap(connection, e);
+      throw OraDriver.exceptionFactory.createConnectionError(connection, e);
     }
   }
 
@@ -205,15 +205,15 @@ public final class CallableStatementImpl extends OraCallableStatement implements
     } else {
       // Same inline decision as the NClob overload, but without the plsql shortcut. The fallback
       // reads length characters into a String.
-      if(connection.fitsInline(plsql,(int) length)){
+      if(connection.useLob(plsql,(int) length)){
         hasStreams = true;
-        bindings.bindValue( parameterIndex - 1, 16, new OraClob( reader, length ), 0, 2011, 0 );
+        bindings.setParam( parameterIndex - 1, 16, new OraClob( reader, length ), 0, 2011, 0 );
       }else{
         char[] chars=new char[(int) length];
         try{
           reader.read(chars);
         } catch(IOException e){
-          throw OraDriver.exceptionFactory.wrap(connection, e);
+          throw OraDriver.exceptionFactory.createConnectionError(connection, e);
         }
         setString(parameterIndex, new String(chars));
       }
@@ -234,7 +234,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
     // Both poolable accessors throw once the statement is closed. A new statement starts as
     // poolable.
     if(isClosed()) {
-      throw OraDriver.exceptionFactory.create("PreparedStatement is already closed.", "01000");
+      throw OraDriver.exceptionFactory.createErrorWithState("PreparedStatement is already closed.", "01000");
     }
     this.poolable = poolable;
   }
@@ -242,7 +242,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
   @Override
   public final boolean isPoolable() throws SQLException {
     if(isClosed()) {
-      throw OraDriver.exceptionFactory.create("PreparedStatement is already closed.", "01000");
+      throw OraDriver.exceptionFactory.createErrorWithState("PreparedStatement is already closed.", "01000");
     }
     return poolable;
   }
@@ -258,7 +258,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
     if (isWrapperFor(iface)) {
       return (T) this;
     }
-    throw OraDriver.exceptionFactory.create(getClass().getName() + " does not implements " + iface.getName() + ".", "01000");
+    throw OraDriver.exceptionFactory.createErrorWithState(getClass().getName() + " does not implements " + iface.getName() + ".", "01000");
   }
 
   @Override
@@ -329,7 +329,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
     if (length <= Integer.MAX_VALUE) {
       super.setAsciiStream(parameterIndex, x, (int) length);
     } else {
-      throw OraDriver.exceptionFactory.create(connection, "The length parameter is out of range. "
+      throw OraDriver.exceptionFactory.createConnectionStateError(connection, "The length parameter is out of range. "
           + "The maximum value allowed is Integer.MAX_VALUE", "S1000");
     }
   }
@@ -344,7 +344,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
     if (length <= Integer.MAX_VALUE) {
       super.setBinaryStream(parameterIndex, x, (int) length);
     } else {
-      throw OraDriver.exceptionFactory.create(connection, "The length parameter is out of range. "
+      throw OraDriver.exceptionFactory.createConnectionStateError(connection, "The length parameter is out of range. "
           + "The maximum value allowed is Integer.MAX_VALUE", "S1000");
     }
   }
@@ -366,7 +366,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
     if (length <= Integer.MAX_VALUE) {
       super.setCharacterStream(parameterIndex, reader, (int) length);
     } else {
-      throw OraDriver.exceptionFactory.create(connection, "The length parameter is out of range. "
+      throw OraDriver.exceptionFactory.createConnectionStateError(connection, "The length parameter is out of range. "
           + "The maximum value allowed is Integer.MAX_VALUE", "S1000");
     }
   }
@@ -386,4 +386,22 @@ public final class CallableStatementImpl extends OraCallableStatement implements
     setNCharacterStream(parameterIndex, reader);
   }
 
+  /**
+   * JDBC 4.1: the value of getObject, if it is of the given type.
+   */
+  public final <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+    Object value = getObject(parameterIndex);
+    if (value != null && !type.isInstance(value)) {
+      throw OraDriver.exceptionFactory.createConnectionStateError(connection, "Cannot convert " + value.getClass().getName() + " to " + type.getName() + ".", "22018");
+    }
+    return type.cast(value);
+  }
+
+  public final <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+    Object value = getObject(parameterName);
+    if (value != null && !type.isInstance(value)) {
+      throw OraDriver.exceptionFactory.createConnectionStateError(connection, "Cannot convert " + value.getClass().getName() + " to " + type.getName() + ".", "22018");
+    }
+    return type.cast(value);
+  }
 }

@@ -36,7 +36,7 @@ public class ColumnBuffer implements Serializable
         // Zero or negative counts are rejected, so a buffer always has at least one column.
         if( columnCount <= 0 )
         {
-            throw OraDriver.exceptionFactory.createMessageException( new StringBuffer().append( "Invalid number of columns. <" ).append( columnCount ).append( ">" ).toString() );
+            throw OraDriver.exceptionFactory.createError( new StringBuffer().append( "Invalid number of columns. <" ).append( columnCount ).append( ">" ).toString() );
         }
         this.caseSensitive = caseSensitive;
         this.columnCount = columnCount;
@@ -240,7 +240,7 @@ public class ColumnBuffer implements Serializable
         if( i < 0 || i >= columnCount )
         {
             // The message shows the 1-based column: index 3 in a 3-column buffer reports "<4>".
-            throw OraDriver.exceptionFactory.createMessageException( new StringBuffer().append( "Invalid column index. <" ).append( i+1 ).append( ">" ).toString() );
+            throw OraDriver.exceptionFactory.createError( new StringBuffer().append( "Invalid column index. <" ).append( i+1 ).append( ">" ).toString() );
         }
     }
     

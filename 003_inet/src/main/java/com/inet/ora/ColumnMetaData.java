@@ -11,7 +11,7 @@ import java.sql.Types;
 public abstract class ColumnMetaData implements ResultSetMetaData
 {
 
-  private OraConnection2 connection;
+  private OraConnection connection;
   ColumnBuffer columns;
 
 
@@ -244,7 +244,7 @@ public abstract class ColumnMetaData implements ResultSetMetaData
    * @return the type ID of {@link java.sql.Types}
    * @throws SQLException if the data type is unknown
    */
-  static int mapSqlType(OraConnection2 con, ColumnBuffer cols, int column) throws SQLException
+  static int mapSqlType(OraConnection con, ColumnBuffer cols, int column) throws SQLException
   {
     int type = cols.getType(column);
 
@@ -258,7 +258,7 @@ public abstract class ColumnMetaData implements ResultSetMetaData
       case 6: // NUMBER
 
         // With mapNumbersToInteger off, every NUMBER column is DECIMAL.
-        if (!con.mapNumbersToInteger)
+        if (!con.mapNumbers)
         {
           return Types.DECIMAL;
         }
@@ -337,7 +337,7 @@ public abstract class ColumnMetaData implements ResultSetMetaData
       default:
         // A code without a case fails, so a new type code needs a case here and in
         // getColumnTypeName.
-        throw OraDriver.exceptionFactory.newError(con, "Unknown datatype. <" + type + ">");
+        throw OraDriver.exceptionFactory.createConnectionMessageError(con, "Unknown datatype. <" + type + ">");
     }
   }
 
@@ -425,7 +425,7 @@ public abstract class ColumnMetaData implements ResultSetMetaData
         return "TIMESTAMP WITH LOCAL TIMEZONE";
 
       default:
-        throw OraDriver.exceptionFactory.newError(this.connection, "Unknown datatype. <" + type + ">");
+        throw OraDriver.exceptionFactory.createConnectionMessageError(this.connection, "Unknown datatype. <" + type + ">");
     }
   }
 
@@ -531,12 +531,12 @@ public abstract class ColumnMetaData implements ResultSetMetaData
 
       default:
         // Any JDBC type without a case here fails with SQL state S1000.
-        throw OraDriver.exceptionFactory.newSqlError("[OraDriver] getColumnClassName(): " + "unexpected sql type " + type, "S1000");
+        throw OraDriver.exceptionFactory.createErrorWithState("[OraDriver] getColumnClassName(): " + "unexpected sql type " + type, "S1000");
     }
   }
 
 
-  ColumnMetaData(OraConnection2 con, ColumnBuffer cols)
+  ColumnMetaData(OraConnection con, ColumnBuffer cols)
   {
     this.connection = null;
     this.columns = null;

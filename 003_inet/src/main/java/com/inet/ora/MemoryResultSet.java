@@ -1261,4 +1261,19 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 	public void updateNClob(String arg0, Reader arg1, long arg2) {
 		
 	}
+
+	/**
+	 * JDBC 4.1: the value of getObject, if it is of the given type.
+	 */
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		Object value = getObject(columnIndex);
+		if (value != null && !type.isInstance(value)) {
+			throw new SQLException("Cannot convert " + value.getClass().getName() + " to " + type.getName());
+		}
+		return type.cast(value);
+	}
+
+	public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+		return getObject(findColumn(columnName), type);
+	}
 }

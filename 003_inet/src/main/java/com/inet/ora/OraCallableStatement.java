@@ -94,13 +94,13 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 					setterType = 14;
 					break;
 				default :
-					throw OraDriver.exceptionFactory.createException(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
+					throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
 
 			}
 			// Bindings are zero-based, so parameter 1 is stored at slot 0.
-			bindings.registerOutParameter(parameterIndex - 1, setterType, jdbcType, scale);
+			bindings.registerOutParam(parameterIndex - 1, setterType, jdbcType, scale);
 		} catch (Throwable e) {
-			throw OraDriver.exceptionFactory.convert(connection, e);
+			throw OraDriver.exceptionFactory.createConnectionError(connection, e);
 		}
 	}
 
@@ -117,7 +117,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	public String getString(int parameterIndex) throws SQLException {
 
 		try {
-			int k = bindings.getSetterIndex(parameterIndex - 1);
+			int k = bindings.getTypeCode(parameterIndex - 1);
 			String res;
 			switch (k) {
 				case 1 :
@@ -181,12 +181,12 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				case 1234 :
 					return null;
 				default :
-					throw OraDriver.exceptionFactory.createException(connection, "Unknown setter index. <" + k + ">");
+					throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown setter index. <" + k + ">");
 
 			}
 			return res;
 		} catch (Throwable e) {
-			throw OraDriver.exceptionFactory.convert(connection, e);
+			throw OraDriver.exceptionFactory.createConnectionError(connection, e);
 		}
 
 	}
@@ -228,7 +228,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	public long getLong(int parameterIndex) throws SQLException {
 
 		try {
-			int k = bindings.getSetterIndex(parameterIndex - 1);
+			int k = bindings.getTypeCode(parameterIndex - 1);
 			long res;
 			switch (k) {
 				case 1 :
@@ -284,12 +284,12 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				case 1234 :
 					return 0;
 				default :
-					throw OraDriver.exceptionFactory.createException(connection, "Unknown setter index. <" + k + ">");
+					throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown setter index. <" + k + ">");
 
 			}
 			return res;
 		} catch (Throwable e) {
-			throw OraDriver.exceptionFactory.convert(connection, e);
+			throw OraDriver.exceptionFactory.createConnectionError(connection, e);
 		}
 
 	}
@@ -300,7 +300,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	public double getDouble(int parameterIndex) throws SQLException {
 
 		try {
-			int k = bindings.getSetterIndex(parameterIndex - 1);
+			int k = bindings.getTypeCode(parameterIndex - 1);
 			double res;
 			switch (k) {
 				case 1 :
@@ -354,12 +354,12 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				case 1234 :
 					return 0;
 				default :
-					throw OraDriver.exceptionFactory.createException(connection, "Unknown setter index. <" + k + ">");
+					throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown setter index. <" + k + ">");
 
 			}
 			return res;
 		} catch (Throwable e) {
-			throw OraDriver.exceptionFactory.convert(connection, e);
+			throw OraDriver.exceptionFactory.createConnectionError(connection, e);
 		}
 
 	}
@@ -375,7 +375,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException {
 
 		try {
-			int k = bindings.getSetterIndex(parameterIndex - 1);
+			int k = bindings.getTypeCode(parameterIndex - 1);
 			switch (k) {
 				case 1 :
 				case 3 :
@@ -464,12 +464,12 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				case 1234 :
 					return null;
 				default :
-					throw OraDriver.exceptionFactory.createException(connection, "Unknown setter index. <" + k + ">");
+					throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown setter index. <" + k + ">");
 
 			}
 			return null;
 		} catch (Throwable e) {
-			throw OraDriver.exceptionFactory.convert(connection, e);
+			throw OraDriver.exceptionFactory.createConnectionError(connection, e);
 		}
 
 	}
@@ -484,7 +484,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 			int type;
 			// BLOB outputs are read as a whole: the length is cast to int and bytes are copied
 			// from position 1, since Blob positions are 1-based.
-			if ((type = bindings.getSetterIndex(parameterIndex - 1)) == 13) {
+			if ((type = bindings.getTypeCode(parameterIndex - 1)) == 13) {
 				Blob lb;
 				if ((lb = getBlob(parameterIndex)) == null) {
 					return null;
@@ -494,7 +494,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				return checkNonNegative(parameterIndex);
 			}
 		} catch (Throwable e) {
-			throw OraDriver.exceptionFactory.convert(connection, e);
+			throw OraDriver.exceptionFactory.createConnectionError(connection, e);
 		}
 	}
 
@@ -506,7 +506,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 		byte[] value;
 		// A cursor output (setter 1234) is not a byte array. Callers reach this method only for
 		// the other setter types.
-		if ((value = (byte[]) outputs[bindings.getOutputIndex(parameterIndex - 1)]).length == 0) {
+		if ((value = (byte[]) outputs[bindings.toOutIndex(parameterIndex - 1)]).length == 0) {
 			lastWasNull = true;
 			return null;
 		} else {
@@ -518,7 +518,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	public Date getDate(int parameterIndex) throws SQLException {
 
 		try {
-			int k = bindings.getSetterIndex(parameterIndex - 1);
+			int k = bindings.getTypeCode(parameterIndex - 1);
 			switch (k) {
 				case 1 :
 				case 3 :
@@ -571,12 +571,12 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				case 1234 :
 					return null;
 				default :
-					throw OraDriver.exceptionFactory.createException(connection, "Unknown method index on getDate(). <" + k + ">");
+					throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown method index on getDate(). <" + k + ">");
 
 			}
 			return null;
 		} catch (Throwable e) {
-			throw OraDriver.exceptionFactory.convert(connection, e);
+			throw OraDriver.exceptionFactory.createConnectionError(connection, e);
 		}
 
 	}
@@ -584,7 +584,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	public Time getTime(int parameterIndex) throws SQLException {
 
 		try {
-			int k = bindings.getSetterIndex(parameterIndex - 1);
+			int k = bindings.getTypeCode(parameterIndex - 1);
 			switch (k) {
 				case 1 :
 				case 3 :
@@ -633,12 +633,12 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				case 1234 :
 					return null;
 				default :
-					throw OraDriver.exceptionFactory.createException(connection, "Unknown setter index. <" + k + ">");
+					throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown setter index. <" + k + ">");
 
 			}
 			return null;
 		} catch (Throwable e) {
-			throw OraDriver.exceptionFactory.convert(connection, e);
+			throw OraDriver.exceptionFactory.createConnectionError(connection, e);
 		}
 
 	}
@@ -646,7 +646,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	public Timestamp getTimestamp(int parameterIndex) throws SQLException {
 
 		try {
-			int k = bindings.getSetterIndex(parameterIndex - 1);
+			int k = bindings.getTypeCode(parameterIndex - 1);
 			switch (k) {
 				case 1 :
 				case 3 :
@@ -673,7 +673,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				case 7 :
 				case 8 :
 				case 15 :
-					return toTimestamp(getBytes(parameterIndex));
+					return decodeTimestamp(getBytes(parameterIndex));
 				case 13 :
 					return null;
 				case 14 :
@@ -689,12 +689,12 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				case 1234 :
 					return null;
 				default :
-					throw OraDriver.exceptionFactory.createException(connection, "Unknown method index on getTimestamp. <" + k + ">");
+					throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown method index on getTimestamp. <" + k + ">");
 
 			}
 			return null;
 		} catch (Throwable e) {
-			throw OraDriver.exceptionFactory.convert(connection, e);
+			throw OraDriver.exceptionFactory.createConnectionError(connection, e);
 		}
 
 	}
@@ -707,7 +707,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	public Object getObject(int parameterIndex) throws SQLException {
 
 		try {
-			int setterIndex = bindings.getSetterIndex(parameterIndex - 1);
+			int setterIndex = bindings.getTypeCode(parameterIndex - 1);
 			int jdbcType = bindings.getSqlType(parameterIndex - 1);
 			int scale;
 			// When the connection ignores scale, the "no scale given" value is used, so NUMERIC
@@ -777,7 +777,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 							byte bt = getByte(parameterIndex);
 							return new Boolean(bt != 0);
 					default:
-						throw OraDriver.exceptionFactory.createException(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
+						throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
 
 					}
 				case 5 :
@@ -789,7 +789,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 					case java.sql.Types.OTHER :
 							return getString(parameterIndex);
 					default:
-						throw OraDriver.exceptionFactory.createException(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
+						throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
 
 					}
 				case 6 :
@@ -803,7 +803,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 					case java.sql.Types.BINARY :
 							return getBytes(parameterIndex);
 					default:
-						throw OraDriver.exceptionFactory.createException(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
+						throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
 
 					}
 				case 7 :
@@ -817,7 +817,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 					case java.sql.Types.TIMESTAMP :
 							return getTimestamp(parameterIndex);
 					default:
-						throw OraDriver.exceptionFactory.createException(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
+						throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
 
 					}
 				case 13 :
@@ -828,16 +828,16 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				case 1234 :
 					// Cursor outputs are stored as objects rather than bytes, so null-ness is
 					// recorded here directly.
-					Object o = outputs[bindings.getOutputIndex(parameterIndex - 1)];
+					Object o = outputs[bindings.toOutIndex(parameterIndex - 1)];
 					lastWasNull = o == null;
 					return o;
 				default :
-					throw OraDriver.exceptionFactory.createException(connection, "Unknown setter index. <" + setterIndex + ">");
+					throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown setter index. <" + setterIndex + ">");
 
 			}
 			return clob;
 		} catch (Throwable e) {
-			throw OraDriver.exceptionFactory.convert(connection, e);
+			throw OraDriver.exceptionFactory.createConnectionError(connection, e);
 		}
 
 	}
@@ -868,9 +868,9 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 		}
 		// Setter 6 values are wrapped from the bytes alone; every other type gets a
 		// connection-bound BLOB.
-		switch (bindings.getSetterIndex(parameterIndex - 1)) {
+		switch (bindings.getTypeCode(parameterIndex - 1)) {
 			case 6 :
-				return OraDriver.exceptionFactory.createBlob(b);
+				return OraDriver.exceptionFactory.createBlobFromBytes(b);
 			default :
 				return OraDriver.exceptionFactory.createBlob(connection, b, null, null, null);
 
@@ -885,9 +885,9 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 		}
 		// Character outputs are decoded into a string-backed CLOB; any other type gets a
 		// connection-bound CLOB built from the raw bytes.
-		switch (bindings.getSetterIndex(parameterIndex - 1)) {
+		switch (bindings.getTypeCode(parameterIndex - 1)) {
 			case 5 :
-				return OraDriver.exceptionFactory.createClob(connection.decodeString(b, -1));
+				return OraDriver.exceptionFactory.createClobFromString(connection.decodeString(b, -1));
 			default :
 				return OraDriver.exceptionFactory.createClob(connection, b, null, null, null);
 
@@ -1238,16 +1238,16 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				}
 			}
 			if (startOfCallProc == -1 || endOfCallProc == -1) {
-				throw OraDriver.exceptionFactory.createException(connection, "Named parameters: missing brackets in escape sequence.");
+				throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Named parameters: missing brackets in escape sequence.");
 			}
 			String escSeq = sqlText.substring(startOfCallProc, endOfCallProc + 1);
 			// '?', '=' and '(' are delimiters, so for "{? = call pkg.proc(?, ?)}" the first token
 			// is "call" and the second is "pkg.proc".
 			StringTokenizer st = new StringTokenizer(escSeq, " \t\r\n?=(");
 			if (st.countTokens() < 2) {
-				throw OraDriver.exceptionFactory.createException(connection, "Named parameters: invalid escape sequence.");
+				throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Named parameters: invalid escape sequence.");
 			} else if (!st.nextToken().equalsIgnoreCase("call")) {
-				throw OraDriver.exceptionFactory.createException(connection, "Named parameters: missing 'call' in escape sequence.");
+				throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Named parameters: missing 'call' in escape sequence.");
 			}
 			String fullName = st.nextToken();
 			// Quotes and dots split the name. One part is the procedure, two parts are
@@ -1270,7 +1270,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 					procName = st.nextToken();
 					break;
 				default :
-					throw OraDriver.exceptionFactory.createException(connection, "Named parameters: expecting 'user.package.procedure'.");
+					throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Named parameters: expecting 'user.package.procedure'.");
 			}
 			if (userName == null) {
 				userName = "";
@@ -1285,7 +1285,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 				Object o;
 				// Column 4 of getProcedureColumns is COLUMN_NAME.
 				if ((o = rs.getObject(4)) != null) { // Skip columns without a name.
-					connection.trace.log(connection, "found named parameter: " + o);
+					connection.driver.logMessage(connection, "found named parameter: " + o);
 					paramNames2.addElement(o);
 				}
 			}
@@ -1297,7 +1297,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 		// among the named columns in metadata order, and it is used directly as the parameter
 		// index.
 		if ((index = paramNames2.indexOf(parameterName)) == -1) {
-			throw OraDriver.exceptionFactory.createException(connection, "Named parameter not found. <" + parameterName + ">");
+			throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Named parameter not found. <" + parameterName + ">");
 		} else {
 			return ++index;
 		}
@@ -1315,7 +1315,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	private void executeSimple() throws SQLException {
 
 		if (outputs == null) {
-			throw OraDriver.exceptionFactory.createSQLException("Stored procedure does not return values.", "07002");
+			throw OraDriver.exceptionFactory.createErrorWithState("Stored procedure does not return values.", "07002");
 		}
 	}
 
@@ -1326,9 +1326,9 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	private void checkValidOutputParameter(int parameterIndex) throws SQLException {
 
 		if (parameterIndex <= 0 || parameterIndex > bindings.getParameterCount()) {
-			throw OraDriver.exceptionFactory.createSQLException("Invalid parameter index. <" + parameterIndex + ">", "07001");
-		} else if (!bindings.isOutputParameter(parameterIndex - 1)) { // The user did not register this as an output parameter.
-			throw OraDriver.exceptionFactory.createException(connection, "Parameter was not set as an output parameter. <" + parameterIndex + ">");
+			throw OraDriver.exceptionFactory.createErrorWithState("Invalid parameter index. <" + parameterIndex + ">", "07001");
+		} else if (!bindings.isOut(parameterIndex - 1)) { // The user did not register this as an output parameter.
+			throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Parameter was not set as an output parameter. <" + parameterIndex + ">");
 		}
 	}
 }

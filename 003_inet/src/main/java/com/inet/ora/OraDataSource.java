@@ -842,9 +842,9 @@ public class OraDataSource extends OraDriver implements DataSource, Referenceabl
    */
   @Override
   public Reference getReference() {
-    // The reference names "com.inet.ora.f" as the factory class with no factory location, so that
-    // class must be loadable by whoever resolves the reference.
-    Reference ref = new Reference(getClass().getName(), "com.inet.ora.f", null);
+    // The reference names OraDataSourceFactory as the factory class with no factory location, so
+    // that class must be loadable by whoever resolves the reference.
+    Reference ref = new Reference(getClass().getName(), "com.inet.ora.OraDataSourceFactory", null);
     addProperties(ref);
     return ref;
   }
@@ -940,5 +940,22 @@ public class OraDataSource extends OraDriver implements DataSource, Referenceabl
       th.printStackTrace(out);
       out.flush();
     }
+  }
+
+  /**
+   * JDBC 4.0
+   */
+  public Object unwrap(Class iface) throws SQLException {
+    if (isWrapperFor(iface)) {
+      return this;
+    }
+    throw OraDriver.exceptionFactory.createErrorWithState(getClass().getName() + " does not implements " + iface.getName() + ".", "S1000");
+  }
+
+  /**
+   * JDBC 4.0
+   */
+  public boolean isWrapperFor(Class iface) {
+    return iface.isAssignableFrom(getClass());
   }
 }

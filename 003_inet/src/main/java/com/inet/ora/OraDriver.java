@@ -96,11 +96,11 @@ public class OraDriver implements Runnable, Driver {
         OraConnectionFactory loclFactory;
 
         try {
-            // If loading or instantiating this class fails for any reason, the fallback factory is
-            // used so that the driver class still initializes.
-            loclFactory = (OraConnectionFactory)Class.forName("com.inet.ora.aj").newInstance();
+            // Loaded by name; the JDBC 3 factory ObjectFactory2 is not built for Java 17, so a
+            // failure here ends in the same error from the direct construction below.
+            loclFactory = (OraConnectionFactory)Class.forName("com.inet.ora.Ora4Factory").newInstance();
         } catch( Throwable t ) {
-            loclFactory = new FallbackExceptionFactory();
+            loclFactory = new Ora4Factory();
         }
         exceptionFactory = loclFactory;
 
@@ -827,6 +827,13 @@ public class OraDriver implements Runnable, Driver {
         cb.setTime(d);
         localOffset += cb.get( Calendar.ZONE_OFFSET ) + cb.get( Calendar.DST_OFFSET );
         return localOffset;
+    }
+
+    /**
+     * JDBC 4.1: the driver logs through DriverManager, not java.util.logging.
+     */
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException();
     }
 
     /**

@@ -92,12 +92,12 @@ public final class OraPreparedStatement extends OraPreparedStatement2 implements
         {
             // PL/SQL calls always bind the NClob as a stream. Otherwise the connection decides by
             // length whether to stream or to send the whole text as one string.
-            if( plsql || connection.useStreamBinding( plsql, (int) value.length() ) )
+            if( plsql || connection.useLob( plsql, (int) value.length() ) )
             {
                 hasStreams = true;
                 // Bindings are stored by zero-based position, so parameter 1 lands in slot 0.
                 // hasStreams records that the statement now holds a stream binding.
-                bindings.setBinding( parameterIndex - 1, 16, value, 0, Types.NCLOB, 0 );
+                bindings.setParam( parameterIndex - 1, 16, value, 0, Types.NCLOB, 0 );
             }
             else
             {
@@ -150,7 +150,7 @@ public final class OraPreparedStatement extends OraPreparedStatement2 implements
         {
             // Any failure, including runtime errors from the stream or BlobImpl, reaches the
             // caller as a SQLException.
-            throw OraDriver.exceptionFactory.wrapException( connection, th );
+            throw OraDriver.exceptionFactory.createConnectionError( connection, th );
         }
     }
     
@@ -169,10 +169,10 @@ public final class OraPreparedStatement extends OraPreparedStatement2 implements
         {
             // Unlike the NClob overload, PL/SQL does not force streaming here; only the
             // connection's length check decides.
-            if( connection.useStreamBinding( plsql, (int) length ) )
+            if( connection.useLob( plsql, (int) length ) )
             {
                 hasStreams = true;
-                bindings.setBinding( i - 1, 16, new OraClob( reader, length ), 0, Types.NCLOB, 0 );
+                bindings.setParam( i - 1, 16, new OraClob( reader, length ), 0, Types.NCLOB, 0 );
             }
             else
             {
@@ -193,7 +193,7 @@ public final class OraPreparedStatement extends OraPreparedStatement2 implements
                 catch( IOException e )
                 {
                     // I/O failures are rethrown as a SQLException tied to this connection.
-                    throw OraDriver.exceptionFactory.wrapException( connection, e );
+                    throw OraDriver.exceptionFactory.createConnectionError( connection, e );
                 }
                 setString( i, new String( buf, 0, count ) );
             }
@@ -229,7 +229,7 @@ public final class OraPreparedStatement extends OraPreparedStatement2 implements
         // close.
         if( isClosed() )
         {
-            throw OraDriver.exceptionFactory.createException("PreparedStatement is already closed.", "S1000" );
+            throw OraDriver.exceptionFactory.createErrorWithState("PreparedStatement is already closed.", "S1000" );
         }
         this.poolable = poolable;
     }
@@ -243,7 +243,7 @@ public final class OraPreparedStatement extends OraPreparedStatement2 implements
     {
         if( isClosed() )
         {
-            throw OraDriver.exceptionFactory.createException("PreparedStatement is already closed.", "S1000" );
+            throw OraDriver.exceptionFactory.createErrorWithState("PreparedStatement is already closed.", "S1000" );
         }
         return poolable;
     }
@@ -270,7 +270,7 @@ public final class OraPreparedStatement extends OraPreparedStatement2 implements
         {
             return this;
         }
-        throw OraDriver.exceptionFactory.createException( getClass().getName()+" does not implements "+iface.getName()+".", "S1000" );
+        throw OraDriver.exceptionFactory.createErrorWithState( getClass().getName()+" does not implements "+iface.getName()+".", "S1000" );
     }
     
     /**
@@ -304,7 +304,7 @@ public final class OraPreparedStatement extends OraPreparedStatement2 implements
         // narrowed to a wrong or negative number.
         if( length > Integer.MAX_VALUE )
         {
-            throw OraDriver.exceptionFactory.createConnectionException( connection, "The length parameter is out of range. The maximum value allowed is " +
+            throw OraDriver.exceptionFactory.createConnectionStateError( connection, "The length parameter is out of range. The maximum value allowed is " +
                     "Integer.MAX_VALUE", "S1000" );
         }
         super.setAsciiStream( parameterIndex, x, (int) length );
@@ -330,7 +330,7 @@ public final class OraPreparedStatement extends OraPreparedStatement2 implements
     {
         if( length > Integer.MAX_VALUE )
         {
-            throw OraDriver.exceptionFactory.createConnectionException( connection, "The length parameter is out of range. The maximum value allowed is " +
+            throw OraDriver.exceptionFactory.createConnectionStateError( connection, "The length parameter is out of range. The maximum value allowed is " +
                     "Integer.MAX_VALUE", "S1000" );
         }
         super.setBinaryStream( parameterIndex, x, (int) length );
@@ -366,7 +366,7 @@ public final class OraPreparedStatement extends OraPreparedStatement2 implements
     {
         if( length > Integer.MAX_VALUE )
         {
-            throw OraDriver.exceptionFactory.createConnectionException( connection, "The length parameter is out of range. The maximum value allowed is " +
+            throw OraDriver.exceptionFactory.createConnectionStateError( connection, "The length parameter is out of range. The maximum value allowed is " +
                     "Integer.MAX_VALUE", "S1000" );
         }
         super.setCharacterStream( parameterIndex, reader, (int) length );

@@ -155,7 +155,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                 }
                 if( isQuery() ){
                     Vector v;
-                    v = getKeyColumns( connection, sqlText, bindings );
+                    v = fetchRowIds( connection, sqlText, bindings );
                     if( v == null ){
                         addWarning( "Downgrade resultset to ResultSet.TYPE_SCROLL_INSENSITIVE / ResultSet.CONCUR_READ_ONLY." );
                         return executeVector( (Vector)null );
@@ -167,7 +167,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
             // download resultset and execute as scrollable mode
             if( isQuery() ){
                 Vector v;
-                v = getKeyColumns( connection, sqlText, bindings );
+                v = fetchRowIds( connection, sqlText, bindings );
                 if( v == null ){
                     addWarning( "Downgrade resultset to ResultSet.TYPE_SCROLL_INSENSITIVE / ResultSet.CONCUR_READ_ONLY." );
                     return executeVector( (Vector)null );
@@ -209,7 +209,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                     return queryVector( (Vector)null );
                 }
                 Vector v;
-                v = getKeyColumns( connection, sqlText, bindings );
+                v = fetchRowIds( connection, sqlText, bindings );
                 // When no key columns are found and the "tables" property is "true", a
                 // temporary-table result set is used instead of downgrading.
                 if( v == null && connection.properties.getProperty( "tables", "false" ).equals( "true" ) ){
@@ -224,7 +224,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
             }
             // download resultset and execute as scrollable mode
             Vector v;
-            v = getKeyColumns( connection, sqlText, bindings );
+            v = fetchRowIds( connection, sqlText, bindings );
             if( v == null && connection.properties.getProperty( "tables", "false" ).equals( "true" ) ){
                 addWarning( "Creating temporary table resultset." );
                 return createTempTableResultSet( connection, preparedSql, resultSetType, resultSetConcurrency, bindings );
@@ -269,7 +269,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                 }
                 if( isQuery() ){
                     Vector v;
-                    v = getKeyColumns( connection, sqlText, bindings );
+                    v = fetchRowIds( connection, sqlText, bindings );
                     if( v == null ){
                         addWarning( "Downgrade resultset to ResultSet.TYPE_SCROLL_INSENSITIVE / ResultSet.CONCUR_READ_ONLY." );
                         return updateVector( (Vector)null );
@@ -281,7 +281,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
             // download resultset and execute as scrollable mode
             if( isQuery() ){
                 Vector v;
-                v = getKeyColumns( connection, sqlText, bindings );
+                v = fetchRowIds( connection, sqlText, bindings );
                 if( v == null ){
                     addWarning( "Downgrade resultset to ResultSet.TYPE_SCROLL_INSENSITIVE / ResultSet.CONCUR_READ_ONLY." );
                     return updateVector( (Vector)null );
@@ -524,7 +524,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
             // This flag is only set on the LOB path; the inline path below copies the data into a
             // String.
             hasStreams = true;
-            if( connection.useLobs && x != null ){
+            if( connection.streamsToLob && x != null ){
                 Reader r;
                 try{
                     r = new InputStreamReader( x, "ISO8859_1" );
@@ -559,7 +559,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
         hasStreams = true;
         // check if we can put that into the bind buffer for a LONG column
         if( connection.useLob( plsql, length ) ){
-            if( connection.useLobs && x != null ){
+            if( connection.streamsToLob && x != null ){
                 Reader r;
                 try{
                     // The length counts characters, each taking two bytes; a length of 3 reads 6
@@ -604,7 +604,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                 return;
             }
             hasStreams = true;
-            if( connection.useLobs && x != null ){
+            if( connection.streamsToLob && x != null ){
                 setBlob( parameterIndex, OraDriver.exceptionFactory.createBlobFromStream( x, length ) );
             } else {
                 bindings.setParam( parameterIndex - 1, TYPE_BINARY_STREAM, (Object)x, length, 0, 0 );
@@ -911,7 +911,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
         }
         hasStreams = true;
         if( connection.useLob( plsql, length ) ){
-            if( connection.useLobs && reader != null ){
+            if( connection.streamsToLob && reader != null ){
                 setClob( parameterIndex, OraDriver.exceptionFactory.createClobFromReaderLength( reader, length ) );
             } else {
                 bindings.setParam( parameterIndex - 1, TYPE_CHAR_STREAM, (Object)reader, length, 0, 0 );
@@ -986,7 +986,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
             // released in both cases.
             ColumnMetaData metaData = columnBuffer == null
                     ? null
-                    : OraDriver.exceptionFactory.createColumnMetaData( connection, columnBuffer );
+                    : OraDriver.exceptionFactory.createTransactionHandle( connection, columnBuffer );
             st.release();
             return metaData;
         } catch( Throwable e ){
@@ -1341,16 +1341,16 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
      *
      * @param params the parameter stack or the batch array to prepare
      */
-    private void prepareLobs( ColumnBinding[] params ) throws IOException, SQLException
+    private void prepareLobs( Param[] params ) throws IOException, SQLException
     {
         for( int i = 0; i < params.length; i++ ){
-            ColumnBinding binding = params[i];
+            Param binding = params[i];
             int type = binding.type;
             if( type == TYPE_BLOB || type == TYPE_CLOB || type == TYPE_REF ){
                 Object param = binding.value;
                 // Values that are already OraLob are skipped, so a binding is converted only once.
                 // Every converted value is recorded so that the next execute or close releases it.
-                if( param != null && !( param instanceof OraLob ) ){
+                if( param != null && !( param instanceof LobValue ) ){
                     if( pendingStreams == null ){
                         pendingStreams = new Vector();
                     }
@@ -1433,7 +1433,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
         CachedStatement st = !hasReturning
                 ? CachedStatement.open( connection, preparedSql, bindings )
                 : CachedStatement.open( connection, returningNative, returningBindings );
-        rowCount = null;
+        generatedKeyValue = null;
         String rowId;
         Object[] outValues = new Object[1];
         int[] state;
@@ -1459,7 +1459,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
             // key is null and keyed otherwise. Kind 3 gives a keyed result that may be updatable.
             switch( resultKind ){
                 case 1 :
-                    resultSets.addElement( OraDriver.exceptionFactory.createStreamingResultSet( this, columnBuffer, st ) );
+                    resultSets.addElement( OraDriver.exceptionFactory.createResultSet( this, columnBuffer, st ) );
                     break;
                 case 2 :
                     if( key == null ){
@@ -1503,7 +1503,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                                 ColumnBuffer columnBuffer = connection.getColumnBuffer( v );
                                 OraResultSet2 rs = resultKind == 2
                                         ? OraDriver.exceptionFactory.executeQuery( this, columnBuffer, cache )
-                                        : OraDriver.exceptionFactory.createStreamingResultSet( this, columnBuffer, cache );
+                                        : OraDriver.exceptionFactory.createResultSet( this, columnBuffer, cache );
                                 this.outputs[outIndex] = rs;
                                 resultSets.addElement( rs );
                             }
@@ -1703,7 +1703,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                 // add last column name up to ')'
                 columns.addElement( sql.substring( tableEnd, values_begin ).trim() );
                 // find values
-                int values_end = OraConnection.indexOf( sqlCharacters, VALUES, values_begin,
+                int values_end = OraConnection.indexOf( sqlCharacters, VALUES_KEYWORD, values_begin,
                         sqlCharacters.length );
                 if( values_end < 0 ){
                     throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "INSERT statement without VALUES" );
@@ -1722,8 +1722,8 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                 // Adding 3 skips "SET"; assignments are split by comma up to WHERE or the end of
                 // the text. For "update t set a = ?, b = 2 where id = 1" the columns are [a, b]
                 // and the values are [?, 2].
-                tableEnd = OraConnection.indexOf( sqlCharacters, SET, 0, sqlCharacters.length ) + 3;
-                values_begin = OraConnection.indexOf( sqlCharacters, WHERE, tableEnd, sqlCharacters.length );
+                tableEnd = OraConnection.indexOf( sqlCharacters, SET_KEYWORD, 0, sqlCharacters.length ) + 3;
+                values_begin = OraConnection.indexOf( sqlCharacters, WHERE_KEYWORD, tableEnd, sqlCharacters.length );
                 if( values_begin == -1 ){
                     values_begin = sqlCharacters.length;
                 }
@@ -1752,7 +1752,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
         if( statementType == -1 ){
             char[] c = sqlText.toCharArray();
             // just check for select statements.
-            if( OraConnection.indexOf( c, SELECT, 0, 6 ) == 0 ){
+            if( OraConnection.indexOf( c, SELECT_KEYWORD, 0, 6 ) == 0 ){
                 // a select statement
                 return true;
             }

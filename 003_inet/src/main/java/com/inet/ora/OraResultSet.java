@@ -73,7 +73,7 @@ public final class OraResultSet extends OraResultSet2 implements ResultSet
     public final void updateRowId( int colIndex, RowId rowId ) throws SQLException
     {
         // All update methods fail with the same message, since this result set cannot be updated.
-        throw OraDriver.exceptionFactory.createConnectionMessageException( connection, "This resultset is not updatable." );
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "This resultset is not updatable." );
     }
     
     /**
@@ -83,7 +83,7 @@ public final class OraResultSet extends OraResultSet2 implements ResultSet
      */
     public final void updateRowId( String name, RowId rowId ) throws SQLException
     {
-        throw OraDriver.exceptionFactory.createConnectionMessageException( connection, "This resultset is not updatable." );
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "This resultset is not updatable." );
     }
     
     /**
@@ -112,7 +112,7 @@ public final class OraResultSet extends OraResultSet2 implements ResultSet
      */
     public final void updateNString( int colIndex, String value ) throws SQLException
     {
-        throw OraDriver.exceptionFactory.createConnectionMessageException( connection, "This resultset is not updatable." );
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "This resultset is not updatable." );
     }
 
     /**
@@ -124,7 +124,7 @@ public final class OraResultSet extends OraResultSet2 implements ResultSet
      */
     public final void updateNString( String name, String value ) throws SQLException
     {
-        throw OraDriver.exceptionFactory.createConnectionMessageException( connection, "This resultset is not updatable." );
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "This resultset is not updatable." );
     }
     
     /**
@@ -136,7 +136,7 @@ public final class OraResultSet extends OraResultSet2 implements ResultSet
      */
     public final void updateNClob( int colIndex, NClob value ) throws SQLException
     {
-        throw OraDriver.exceptionFactory.createConnectionMessageException( connection, "This resultset is not updatable." );
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "This resultset is not updatable." );
     }
 
     /**
@@ -148,7 +148,7 @@ public final class OraResultSet extends OraResultSet2 implements ResultSet
      */
     public final void updateNClob( String name, NClob value ) throws SQLException
     {
-        throw OraDriver.exceptionFactory.createConnectionMessageException( connection, "This resultset is not updatable." );
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "This resultset is not updatable." );
     }
 
     /**
@@ -203,7 +203,7 @@ public final class OraResultSet extends OraResultSet2 implements ResultSet
     public final void updateSQLXML(int columnIndex, SQLXML xmlObject)
     throws SQLException
     {
-        throw OraDriver.exceptionFactory.createConnectionMessageException( connection, "This resultset is not updatable." );
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "This resultset is not updatable." );
     }
 
     /**
@@ -212,7 +212,7 @@ public final class OraResultSet extends OraResultSet2 implements ResultSet
     public final void updateSQLXML(String columnLabel, SQLXML xmlObject)
     throws SQLException
     {
-        throw OraDriver.exceptionFactory.createConnectionMessageException( connection, "This resultset is not updatable." );    
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "This resultset is not updatable." );    
     }
     
     /**
@@ -254,12 +254,12 @@ public final class OraResultSet extends OraResultSet2 implements ResultSet
      */
     private void throwNotUpdatable() throws SQLException
     {
-        throw OraDriver.exceptionFactory.createConnectionMessageException( connection, "This resultset is not updatable." );
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "This resultset is not updatable." );
     }
     
     private void throwNotUpdatableState() throws SQLException
     {
-        throw OraDriver.exceptionFactory.createConnectionMessageException( connection, "This resultset is not updatable." );
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "This resultset is not updatable." );
     }
     
     /**
@@ -274,7 +274,7 @@ public final class OraResultSet extends OraResultSet2 implements ResultSet
             return this;
         }
         // Uses the same check as isWrapperFor; only this object itself is returned.
-        throw OraDriver.exceptionFactory.createException( getClass().getName()+" does not implements "+iface.getName()+".", "01000" );
+        throw OraDriver.exceptionFactory.createErrorWithState( getClass().getName()+" does not implements "+iface.getName()+".", "01000" );
     }
     
     /**

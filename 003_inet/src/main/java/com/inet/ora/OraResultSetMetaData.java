@@ -26,7 +26,7 @@ public final class OraResultSetMetaData extends ColumnMetaData implements Result
         {
             return this;
         }
-        throw OraDriver.exceptionFactory.createException( getClass().getName()+" does not implements "+iface.getName()+".", "01000" );
+        throw OraDriver.exceptionFactory.createErrorWithState( getClass().getName()+" does not implements "+iface.getName()+".", "01000" );
     }
 
     /**

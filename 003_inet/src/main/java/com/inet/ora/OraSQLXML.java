@@ -64,7 +64,7 @@ public class OraSQLXML implements SQLXML
         // Content can be set only while empty. After free() it can be set again.
         if( this.xmlData != null )
         {
-            throw OraDriver.exceptionFactory.createException("The SQLXML object is read-only as it contains data already", "S1000");
+            throw OraDriver.exceptionFactory.createErrorWithState("The SQLXML object is read-only as it contains data already", "S1000");
         }
         this.xmlData = value;
     }
@@ -129,7 +129,7 @@ public class OraSQLXML implements SQLXML
             }
             catch( Exception e )
             {
-                throw OraDriver.exceptionFactory.wrapException(null, e);
+                throw OraDriver.exceptionFactory.createConnectionError(null, e);
             }
         }
         else if (SAXSource.class.isAssignableFrom(sourceClass))
@@ -149,15 +149,15 @@ public class OraSQLXML implements SQLXML
             }
             catch( XMLStreamException e )
             {
-                throw OraDriver.exceptionFactory.wrapException(null, e);
+                throw OraDriver.exceptionFactory.createConnectionError(null, e);
             }
             catch( FactoryConfigurationError e )
             {
-                throw OraDriver.exceptionFactory.wrapException(null, e);
+                throw OraDriver.exceptionFactory.createConnectionError(null, e);
             }
         }
         // Any other class fails, including Source itself and StreamSource.
-        throw OraDriver.exceptionFactory.createConnectionException(null,
+        throw OraDriver.exceptionFactory.createConnectionStateError(null,
                 "Source type \""+sourceClass+"\" not supported. Only DOMSource, SAXSource and StAXSource were supported", "S1000");
     }
 

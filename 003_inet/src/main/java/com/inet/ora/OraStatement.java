@@ -43,7 +43,7 @@ public final class OraStatement extends OraStatement2 implements Statement
         {
             return this;
         }
-        throw OraDriver.exceptionFactory.createException( getClass().getName()+" does not implements "+iface.getName()+".", "S1000" );
+        throw OraDriver.exceptionFactory.createErrorWithState( getClass().getName()+" does not implements "+iface.getName()+".", "S1000" );
     }
     
     /**
@@ -65,7 +65,7 @@ public final class OraStatement extends OraStatement2 implements Statement
     {
         if( isClosed() )
         {
-            throw OraDriver.exceptionFactory.createException("PreparedStatement is already closed.", "S1000" );
+            throw OraDriver.exceptionFactory.createErrorWithState("PreparedStatement is already closed.", "S1000" );
         }
         this.poolable = poolable;
     }
@@ -79,7 +79,7 @@ public final class OraStatement extends OraStatement2 implements Statement
     {
         if( isClosed() )
         {
-            throw OraDriver.exceptionFactory.createException("PreparedStatement is already closed.", "S1000" );
+            throw OraDriver.exceptionFactory.createErrorWithState("PreparedStatement is already closed.", "S1000" );
         }
         return poolable;
     }

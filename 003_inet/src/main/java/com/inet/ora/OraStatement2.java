@@ -441,7 +441,7 @@ public abstract class OraStatement2 implements Statement {
   public void setQueryTimeout( int seconds )
     throws SQLException
   {
-    connection.logger.log( connection, "Set query timeout: " + seconds );
+    connection.driver.logMessage( connection, "Set query timeout: " + seconds );
     checkNonNegative( seconds );
     queryTimeout = seconds;
   }
@@ -634,7 +634,7 @@ public abstract class OraStatement2 implements Statement {
         }
         catch( Throwable tr )
         {
-          connection.logger.logException( tr );
+          connection.driver.logException( tr );
           throw new BatchUpdateException( "[OraDriver] Batch statement fails.", copyArray( idx, result ) );
         }
         // should never execute in theory. executeUpdate throws an exception when a resultset returned
@@ -792,7 +792,7 @@ public abstract class OraStatement2 implements Statement {
       return null;
     }
 
-    OraPreparedStatement2 ps = OraDriver.exceptionFactory.createPlainStatement(connection, generatedKeyColumn );
+    OraPreparedStatement2 ps = OraDriver.exceptionFactory.createPreparedStatement(connection, generatedKeyColumn );
     ps.setRowId2( 1, generatedKeyValue );
     return ps.executeQuery();
   }
@@ -877,6 +877,22 @@ public abstract class OraStatement2 implements Statement {
     return ResultSet.HOLD_CURSORS_OVER_COMMIT;
   }
 
+  /**
+   * JDBC 4.1: closing the statement with its last result set is not supported; the request is
+   * ignored.
+   */
+  public void closeOnCompletion()
+  {
+  }
+
+  /**
+   * JDBC 4.1
+   */
+  public boolean isCloseOnCompletion()
+  {
+    return false;
+  }
+
 
 
   /**
@@ -929,14 +945,14 @@ public abstract class OraStatement2 implements Statement {
    * Returns {table, alias} or null. Null is returned when FROM is missing, when FROM is followed
    * by a subquery or TABLE(...), or when a comma lists several tables before WHERE or ORDER.
    */
-  private static String[] parseTableName( OraConnection con, char[] cbuf )
+  static String[] parseTableName( OraConnection con, char[] cbuf )
   {
     String[] tableName = new String[2];
     int idx = 0;
     // first search the basic terms
     if( ( idx = OraConnection.indexOfKeyword( cbuf, FROM_KEYWORD, 0, cbuf.length ) ) == -1 )
     {
-      con.logger.log( con, "missing 'from' in statement for stmt > " + new String( cbuf ) );
+      con.driver.logMessage( con, "missing 'from' in statement for stmt > " + new String( cbuf ) );
       return null;
     }
     idx += FROM_KEYWORD.length;
@@ -945,13 +961,13 @@ public abstract class OraStatement2 implements Statement {
     // looks like a subquery then...
     if( cbuf[idx] == '(' )
     {
-      con.logger.log( con, "found subquery in statement" );
+      con.driver.logMessage( con, "found subquery in statement" );
       return null;
     }
     // table collection expression instead...
     if( OraConnection.indexOfKeyword( cbuf, TABLE_KEYWORD, idx, cbuf.length ) == idx )
     {
-      con.logger.log( con, "found table collection expression" );
+      con.driver.logMessage( con, "found table collection expression" );
       return null;
     }
     // set an end if there is a "where" or an "order" keyword
@@ -968,7 +984,7 @@ public abstract class OraStatement2 implements Statement {
     // more than one table in from?
     if( OraConnection.indexOf( cbuf, ',', idx, last ) != -1 )
     {
-      con.logger.log( con, "more than one table" );
+      con.driver.logMessage( con, "more than one table" );
       return null;
     }
     // end of the table part without trailing white space
@@ -985,13 +1001,13 @@ public abstract class OraStatement2 implements Statement {
       int alias = OraConnection.skipWhitespace( cbuf, start );
       if( OraConnection.indexOf( cbuf, ' ', idx, end ) != -1 )
       {
-        con.logger.log( con, "cannot extract table name: " + new String( cbuf ) );
+        con.driver.logMessage( con, "cannot extract table name: " + new String( cbuf ) );
         return null;
       }
       tableName[1] = new String( cbuf, idx, start );
       tableName[0] = new String( cbuf, alias, end );
     }
-    con.logger.log( con, "found table: " + tableName[0] );
+    con.driver.logMessage( con, "found table: " + tableName[0] );
     return tableName;
   }
 
@@ -1161,7 +1177,7 @@ public abstract class OraStatement2 implements Statement {
           // must this value be bound
           if( valid[idx] )
           {
-            ps.bindings.setValue( target++, parser.getParam( idx ) );
+            ps.bindings.setBinding( target++, parser.getParam( idx ) );
           }
         }
       }
@@ -1177,7 +1193,7 @@ public abstract class OraStatement2 implements Statement {
     }
     catch( Throwable thr )
     {
-      con.logger.logException( thr );
+      con.driver.logException( thr );
       return null;
     }
     return dbrowid;
@@ -1226,9 +1242,9 @@ public abstract class OraStatement2 implements Statement {
       {
         throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "SQL string is null or have length 0." );
       }
-      if( connection.logger.isLogging() )
+      if( connection.driver.isLoggingEnabled() )
       {
-        connection.logger.log( connection, sql );
+        connection.driver.logMessage( connection, sql );
       }
       if( escapeProcessing )
       {
@@ -1236,9 +1252,9 @@ public abstract class OraStatement2 implements Statement {
         {
           throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Native SQL string is null or have length 0." );
         }
-        if( connection.logger.isLogging() )
+        if( connection.driver.isLoggingEnabled() )
         {
-          connection.logger.log( connection, sql );
+          connection.driver.logMessage( connection, sql );
         }
       }
       // clear all warnings from previous statement
@@ -1258,7 +1274,7 @@ public abstract class OraStatement2 implements Statement {
       CachedStatement cached = CachedStatement.obtain( connection );
 
       // check the number of opened cursors
-      int numberOfCursors = connection.activeCursors.size() + connection.freeCursors.count();
+      int numberOfCursors = connection.activeCursors.size() + connection.freeCursors.getSize();
       // check if we have a cursor limit
       if( connection.maxCursors != 0 && connection.maxCursors <= ( numberOfCursors << 1 ) )
       {
@@ -1297,7 +1313,7 @@ public abstract class OraStatement2 implements Statement {
             // garbage collection the cursor
             CachedStatement.cleanup( connection );
             // retest if we can break the retry loop
-            if( 0 < connection.activeCursors.size() + connection.freeCursors.count() )
+            if( 0 < connection.activeCursors.size() + connection.freeCursors.getSize() )
             {
               break;
             }
@@ -1316,7 +1332,7 @@ public abstract class OraStatement2 implements Statement {
         switch( mode )
         {
           case 1:
-            resultSets.addElement( OraDriver.exceptionFactory.createPoolEntry(this, columnBuffer, cached ) );
+            resultSets.addElement( OraDriver.exceptionFactory.createResultSet(this, columnBuffer, cached ) );
             break;
           case 2:
             if( refInfo == null )

@@ -1,6 +1,6 @@
 package com.inet.ora;
 
-import com.inet.pool.ConnectionPool;
+import com.inet.pool.AbstractPooledConnection;
 import com.inet.pool.PoolDriver;
 
 import java.sql.CallableStatement;
@@ -14,6 +14,7 @@ import java.util.Vector;
 
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -40,7 +41,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
    * fields.
    */
   private final int serverVersion;
-  protected final ConnectionPool pooledConn;
+  protected final AbstractPooledConnection pooledConn;
 
   private static final byte[] XA_HEADER = { // Begin java serialization
     (byte) 0xac,(byte) 0xed,                 // Magic Number
@@ -190,7 +191,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
       cs.close();
       // Reached whenever the call itself succeeds, so the pool is marked in transaction even if
       // checkOracleError below then throws.
-      pooledConn.setInTransaction(true);
+      pooledConn.setDistributedTransaction(true);
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa start: " + ex.getMessage() );
@@ -272,7 +273,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
       }
       cs.close();
       // Cleared before the Oracle error is checked, so it is false even when end then throws.
-      pooledConn.setInTransaction(false);
+      pooledConn.setDistributedTransaction(false);
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa end: " + ex.getMessage() );
@@ -611,7 +612,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     if( connection != null && !connection.closed ) {
       return connection;
     }
-    XDataSource ds = (XDataSource) pooledConn.dataSource;
+    XDataSource ds = (XDataSource) pooledConn.driver;
     return ds.getCachedConnection();
   }
 
@@ -635,5 +636,19 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
 
   public void removeConnectionEventListener(ConnectionEventListener listener) {
     pooledConn.removeConnectionEventListener( listener );
+  }
+
+  /**
+   * JDBC 4.0
+   */
+  public void addStatementEventListener(StatementEventListener listener) {
+    pooledConn.addStatementEventListener( listener );
+  }
+
+  /**
+   * JDBC 4.0
+   */
+  public void removeStatementEventListener(StatementEventListener listener) {
+    pooledConn.removeStatementEventListener( listener );
   }
 }

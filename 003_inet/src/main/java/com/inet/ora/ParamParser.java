@@ -88,6 +88,8 @@ public class ParamParser implements ParameterMetaData {
                             curr = chars[ ++i ];
                             buf.append( curr );
                         }
+                        // the closing */ follows as plain characters
+                        continue;
                     }
                     break;
                 case '{':
@@ -105,7 +107,7 @@ public class ParamParser implements ParameterMetaData {
                     if ( state == 0 ) {
                         // A '}' outside a literal is only valid when parseEscape consumes it. Any
                         // stray one is an error.
-                        throw OraDriver.Errors.createException( con, "Right parenthesis } without left parenthesis. <" + sql + '>' );
+                        throw OraDriver.exceptionFactory.createConnectionMessageError( con, "Right parenthesis } without left parenthesis. <" + sql + '>' );
                     }
                     break;
                 case '"':
@@ -148,7 +150,7 @@ public class ParamParser implements ParameterMetaData {
         }
         // At least two characters must follow the blanks, or there is no token to read.
         if ( pos + 1 >= chars.length ) {
-            throw OraDriver.Errors.createException( connection, "No valid token found in escape sequence. <" + new String( chars )
+            throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "No valid token found in escape sequence. <" + new String( chars )
                     + '>' );
         }
         boolean isInstance = false;
@@ -219,7 +221,7 @@ public class ParamParser implements ParameterMetaData {
                     } else if ( token.equalsIgnoreCase( "escape" ) ) {
                         appendEscape( chars, buf, start, escLen );
                     } else {
-                        throw OraDriver.Errors.createException( connection, "Unknown token in escape sequence. <" + token + "> in <"
+                        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Unknown token in escape sequence. <" + token + "> in <"
                                 + new String( chars ) + '>' );
                     }
                     return pos;
@@ -238,7 +240,7 @@ public class ParamParser implements ParameterMetaData {
             }
             pos++;
         }
-        throw OraDriver.Errors.createException( connection, "No right parenthesis } in escape sequense. <" + new String( chars ) + '>' );
+        throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "No right parenthesis } in escape sequense. <" + new String( chars ) + '>' );
     }
 
     /**
@@ -255,7 +257,7 @@ public class ParamParser implements ParameterMetaData {
         // 7 tokens is the shortest form (t INNER JOIN u ON x y). 10 is the longest (two-word first
         // table, LEFT/RIGHT OUTER, two-word second table).
         if ( len < 7 || len > 10 ) {
-            throw OraDriver.Errors.createException( "Invalid oj escape syntax. <" + s + ">" );
+            throw OraDriver.exceptionFactory.createError( "Invalid oj escape syntax. <" + s + ">" );
         }
         final String[] token = new String[ len ];
         for ( int i = 0; i < len; i++ ) {
@@ -264,7 +266,7 @@ public class ParamParser implements ParameterMetaData {
         int index = 2;
         while ( index < 5 && !"join".equalsIgnoreCase( token[ index ] ) ) {
             if ( index == 4 ) {
-                throw OraDriver.Errors.createException( "Invalid oj escape syntax. Keyword JOIN not found." );
+                throw OraDriver.exceptionFactory.createError( "Invalid oj escape syntax. Keyword JOIN not found." );
             }
             index++;
         }
@@ -277,22 +279,22 @@ public class ParamParser implements ParameterMetaData {
             } else if ( "RIGHT".equalsIgnoreCase( token[ index - 2 ] ) ) {
                 type = 2;
             } else {
-                throw OraDriver.Errors.createException( "Invalid oj escape syntax near " + token[ index - 2 ] + "." );
+                throw OraDriver.exceptionFactory.createError( "Invalid oj escape syntax near " + token[ index - 2 ] + "." );
             }
             if ( index < 3 ) {
-                throw OraDriver.Errors.createException( "Invalid oj escape syntax. To few token before OUTER JOIN. <" + s + '>' );
+                throw OraDriver.exceptionFactory.createError( "Invalid oj escape syntax. To few token before OUTER JOIN. <" + s + '>' );
             }
             // JOIN at index 4 means the first table took two tokens before LEFT/RIGHT OUTER.
             isFirstTableName2 = index > 3;
         } else if ( "INNER".equalsIgnoreCase( token[ index - 1 ] ) ) {
             type = 3;
             if ( index > 3 ) {
-                throw OraDriver.Errors.createException( "Invalid oj escape syntax. To many token before INNER JOIN. <" + s + '>' );
+                throw OraDriver.exceptionFactory.createError( "Invalid oj escape syntax. To many token before INNER JOIN. <" + s + '>' );
             }
             // INNER JOIN emits the plain equi-join without any (+).
             isFirstTableName2 = index > 2;
         } else {
-            throw OraDriver.Errors.createException( "Invalid oj escape syntax. Keyword OUTER or INNER is missing. <" + s + '>' );
+            throw OraDriver.exceptionFactory.createError( "Invalid oj escape syntax. Keyword OUTER or INNER is missing. <" + s + '>' );
         }
         final String s1 = isFirstTableName2 ? token[ 0 ] + ' ' + token[ 1 ] : token[ 0 ];
         index++;
@@ -302,7 +304,7 @@ public class ParamParser implements ParameterMetaData {
         } else if ( "ON".equalsIgnoreCase( token[ index + 2 ] ) ) {
             isSecondTableName2 = true;
         } else {
-            throw OraDriver.Errors.createException( "Invalid oj escape syntax. Keyword ON is missing." );
+            throw OraDriver.exceptionFactory.createError( "Invalid oj escape syntax. Keyword ON is missing." );
         }
         // The index moves past the second table here, so that s2 and s4 are read after the ON
         // token.
@@ -377,13 +379,13 @@ public class ParamParser implements ParameterMetaData {
     }
 
     /**
-     * With useDateForTimestamp, fractional seconds are cut at the first '.', and the quote is
+     * With timestampToDate, fractional seconds are cut at the first '.', and the quote is
      * closed again. Example: '2001-02-03 04:05:06.7' gives to_date('2001-02-03
      * 04:05:06','yyyy-mm-dd hh24:mi:ss').
      */
     private void appendTimestampEscape( char[] chars, SqlBuffer buf, int pos, int len )
     {
-        if ( !connection.useDateForTimestamp ) {
+        if ( !connection.timestampToDate ) {
             buf.append( "TIMESTAMP " ).append( chars, pos, len );
         } else {
             int i = pos;
@@ -487,7 +489,7 @@ public class ParamParser implements ParameterMetaData {
         final String key = new String( chars, start, end - start ).toLowerCase();
         final Number n = (Number)FUNCTIONS.get( key );
         if ( n == null ) {
-            throw OraDriver.Errors.createException(
+            throw OraDriver.exceptionFactory.createConnectionMessageError(
                     connection,
                     "Function in escape sequence is not supported. <" + new String( chars, start, len ) + ">" );
         }
@@ -498,7 +500,7 @@ public class ParamParser implements ParameterMetaData {
         }
         // end is moved past '(' so that argument parsing starts on the first argument.
         if ( end++ >= start + len ) {
-            throw OraDriver.Errors.createException(
+            throw OraDriver.exceptionFactory.createConnectionMessageError(
                     connection,
                     "Missing left parenthesis in function. <" + new String( chars, start, len ) + ">" );
         }
@@ -507,12 +509,12 @@ public class ParamParser implements ParameterMetaData {
             down--;
         }
         if ( down < start ) {
-            throw OraDriver.Errors.createException(
+            throw OraDriver.exceptionFactory.createConnectionMessageError(
                     connection,
                     "Missing right parenthesis in function. <" + new String( chars, start, len ) + ">" );
         }
         if ( end > down ) {
-            throw OraDriver.Errors.createException(
+            throw OraDriver.exceptionFactory.createConnectionMessageError(
                     connection,
                     "Braces are not properly set. <" + new String( chars, start, len ) + ">" );
         }
@@ -634,7 +636,7 @@ public class ParamParser implements ParameterMetaData {
                 // blanks in quotes).
                 n2 = java.lang.Math.abs( Integer.parseInt( a ) );
             } catch ( Throwable t ) {
-                throw OraDriver.Errors.createException( connection, "Cannot determine count value at runtime. <" + a + ">" );
+                throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Cannot determine count value at runtime. <" + a + ">" );
             }
             buf.append( '\'' );
             for ( int i = 0; i < n2; i++ ) {
@@ -644,6 +646,11 @@ public class ParamParser implements ParameterMetaData {
             break;
         case 45: // "LCASE("
             buf.append( "lower(" );
+            parseArguments( chars, buf, end, down );
+            buf.append( ')' );
+            break;
+        case 57: // "UCASE("
+            buf.append( "upper(" );
             parseArguments( chars, buf, end, down );
             buf.append( ')' );
             break;
@@ -768,7 +775,7 @@ public class ParamParser implements ParameterMetaData {
             } else if ( si.equals( "sql_tsi_year" ) ) {
                 buf.append( "interval '" ).append( count ).append( "' year(9) )" );
             } else {
-                throw OraDriver.Errors.createException( connection, "Unknown interval. <" + interval + ">" );
+                throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Unknown interval. <" + interval + ">" );
             }
             break;
         case 84: // "TIMESTAMPDIFF("
@@ -807,7 +814,7 @@ public class ParamParser implements ParameterMetaData {
                 buf.append( "TRUNC(MONTHS_BETWEEN(" ).append( count2 ).append( ',' ).append( count ).append( ')' );
                 buf.append( "/12" );
             } else {
-                throw OraDriver.Errors.createException( connection, "Unknown interval. <" + interval + ">" );
+                throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Unknown interval. <" + interval + ">" );
             }
             buf.append( ')' );
             break;
@@ -822,7 +829,7 @@ public class ParamParser implements ParameterMetaData {
             try {
                 count3 = java.lang.Math.abs( Integer.parseInt( a2.toString() ) );
             } catch ( Throwable t ) {
-                throw OraDriver.Errors.createException( connection, "Cannot determine repeat value at runtime. <" + a2 + ">" );
+                throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Cannot determine repeat value at runtime. <" + a2 + ">" );
             }
             for ( int i = 0; i < count3; i++ ) {
                 if ( i != 0 ) {
@@ -867,11 +874,11 @@ public class ParamParser implements ParameterMetaData {
             } else if ( a.equals( "timestamp" ) ) {
                 buf.append( "to_date(" ).append( a1 ).append( ",'yyyy-mm-dd hh24:mi:ss')" );
             } else {
-                throw OraDriver.Errors.createException( connection, "Unknown SQL type: <" + a + ">." );
+                throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Unknown SQL type: <" + a + ">." );
             }
             break;
         default:
-            throw OraDriver.Errors.createException( connection, "Unknown function number. <" + id + ">" );
+            throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Unknown function number. <" + id + ">" );
         }
     }
 
@@ -912,12 +919,12 @@ public class ParamParser implements ParameterMetaData {
     final void setParam( int index, int type, Object value, int length, int scaleOrSQLType, int scale )
             throws SQLException
     {
-        if ( connection.logger.isEnabled() ) {
+        if ( connection.driver.isLoggingEnabled() ) {
             String s = " in parameter( " + ( index + 1 ) + ", " + type + ", " + length + ", " + scaleOrSQLType + ", "
                     + scale + ", ";
             s = ( value == null ) ? s + "null )" : s + value.getClass().getName()
                     + ( ( value == null ) ? "" : ", >" + value.toString() ) + "< )";
-            connection.logger.log( connection, s );
+            connection.driver.logMessage( connection, s );
         }
         final Param param = getParam( index );
         checkLength( length );
@@ -939,7 +946,7 @@ public class ParamParser implements ParameterMetaData {
                 x = TempFileInputStream.fromStream( x );
                 length = x.available();
             } catch ( IOException e ) {
-                throw OraDriver.Errors.wrapException( connection, e );
+                throw OraDriver.exceptionFactory.createConnectionError( connection, e );
             }
         }
         if ( x != null && length > 1 ) {
@@ -961,13 +968,13 @@ public class ParamParser implements ParameterMetaData {
                     x = TempFileReader.fromReader( x );
                     length = ( (TempFileReader) x ).getLength();
                 } catch ( IOException e ) {
-                    throw OraDriver.Errors.wrapException( connection, e );
+                    throw OraDriver.exceptionFactory.createConnectionError( connection, e );
                 }
             }
             // A negative length is still possible if spooling did not set one, and it is rejected
             // with SQLState IM001.
             if ( length < 0 ) {
-                throw OraDriver.Errors.createStateException( connection,
+                throw OraDriver.exceptionFactory.createConnectionStateError( connection,
                         "Wrong length for setCharacterStream:" + length,
                         "IM001" );
             }
@@ -1207,6 +1214,26 @@ public class ParamParser implements ParameterMetaData {
         return true;
     }
 
+    /**
+     * JDBC 4.0
+     */
+    public Object unwrap( Class iface )
+            throws SQLException
+    {
+        if ( isWrapperFor( iface ) ) {
+            return this;
+        }
+        throw OraDriver.exceptionFactory.createErrorWithState( getClass().getName() + " does not implements " + iface.getName() + ".", "S1000" );
+    }
+
+    /**
+     * JDBC 4.0
+     */
+    public boolean isWrapperFor( Class iface )
+    {
+        return iface.isAssignableFrom( getClass() );
+    }
+
     final int getSqlType( int index )
             throws SQLException
     {
@@ -1262,14 +1289,14 @@ public class ParamParser implements ParameterMetaData {
         if ( index >= 0 && index < paramCount ) {
             return params[ index ];
         }
-        throw OraDriver.Errors.createStateException( "Invalid parameter index. <" + ( index + 1 ) + ">", "07001" );
+        throw OraDriver.exceptionFactory.createErrorWithState( "Invalid parameter index. <" + ( index + 1 ) + ">", "07001" );
     }
 
     private void checkBatchIndex( int batchIndex )
             throws SQLException
     {
         if ( batchIndex < 0 || batchIndex >= getBatchCount() ) {
-            throw OraDriver.Errors.createException( connection, "Invalid batch index. <" + batchIndex + ">" );
+            throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Invalid batch index. <" + batchIndex + ">" );
         }
     }
 
@@ -1277,7 +1304,7 @@ public class ParamParser implements ParameterMetaData {
             throws SQLException
     {
         if ( length < 0 ) {
-            throw OraDriver.Errors.createException( connection, "Invalid negative length. <" + length + ">" );
+            throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Invalid negative length. <" + length + ">" );
         }
     }
 
@@ -1309,14 +1336,14 @@ public class ParamParser implements ParameterMetaData {
                             for ( int j = 1; j < batches.size(); j++ ) {
                                 final Param[] batch = (Param[]) batches.elementAt( j );
                                 if ( batch[ i ].value != null ) {
-                                    throw OraDriver.Errors.createException( connection, "The data type of parameter " + ( i + 1 )
+                                    throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "The data type of parameter " + ( i + 1 )
                                             + " was changed." );
                                 }
                                 batch[ i ].type = params[ i ].type;
                             }
                             batch0[ i ].type = params[ i ].type;
                         } else {
-                            throw OraDriver.Errors.createException( connection, "The data type of parameter " + ( i + 1 )
+                            throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "The data type of parameter " + ( i + 1 )
                                     + " was changed." );
                         }
                     }
@@ -1343,7 +1370,7 @@ public class ParamParser implements ParameterMetaData {
             if ( t0 != tn && params[ i ].value != null ) {
                 if ( ( t0 == 12 || t0 == 14 || t0 == 5 || t0 == 16 )
                         && ( tn == 12 || tn == 14 || tn == 16 || tn == 5 ) ) {
-                    final int newType = connection.useClob ? 14 : 12;
+                    final int newType = connection.streamsToLob ? 14 : 12;
                     setBatchType( i, newType );
                     return;
                 }
@@ -1381,7 +1408,7 @@ public class ParamParser implements ParameterMetaData {
             if ( param.value != null && param.value instanceof String ) {
                 try {
                     final String s = (String) param.value;
-                    param.value = OraDriver.Errors.createClob( new StringReader( s ), s.length() );
+                    param.value = OraDriver.exceptionFactory.createClobFromReaderLength( new StringReader( s ), s.length() );
                 } catch ( SQLException e ) {
                 }
             }

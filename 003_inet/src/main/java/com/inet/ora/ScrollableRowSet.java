@@ -19,12 +19,12 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
     final byte[] getColumnBytes(int columnIndex) throws SQLException {
         try {
             checkOpen();
-            checkColumnIndex(columnIndex);
+            checkColumn(columnIndex);
             checkValidRow();
 
             // Each row is an Object[] of per-column byte arrays, and columnIndex is 1-based, so
             // column 1 sits at index 0.
-            byte[] data = (byte[]) ((Object[]) (rows.elementAt(cursorRow)))[columnIndex-1];
+            byte[] data = (byte[]) ((Object[]) (rows.elementAt(currentRow)))[columnIndex-1];
             // An empty byte array stands for SQL NULL, so null is returned and wasNull is set for
             // the following wasNull() call.
             if (data.length != 0) {
@@ -155,7 +155,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
                 pendingUpdates[i] = null; // clear the update array.
             }
 
-    		byte[] rowId = (byte[]) rowIds.elementAt(cursorRow);
+    		byte[] rowId = (byte[]) rowIds.elementAt(currentRow);
     		// With hibyte 0 this String constructor maps each byte to one char, so the rowid bytes
     		// pass through unchanged as text.
     		String rowIdStr = new String(rowId, 0, 0, rowId.length);
@@ -169,7 +169,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
             ps2.close();
 
             // now reload the changed rows via their rowids.
-            loadRowBytes(cursorRow, columnNames, rowIdStr);
+            loadRowBytes(currentRow, columnNames, rowIdStr);
         } catch (Throwable ex) {
             throw OraDriver.exceptionFactory.createConnectionError(connection, ex);
         }
@@ -191,28 +191,28 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
         checkValidRow();
 
         // delete the row in the database.
-        byte[] rowId = (byte[]) rowIds.elementAt(cursorRow);
+        byte[] rowId = (byte[]) rowIds.elementAt(currentRow);
         Statement stmt = connection.createStatement();
         stmt.execute("delete from " + tableName + " where rowid ='" + connection.formatRowId(rowId, -1) + "'");
         stmt.close();
 
         // remove the row from the local table.
-        rows.removeElementAt(cursorRow);
+        rows.removeElementAt(currentRow);
         // rows and rowIds are parallel by index, so both lose the same element.
-        rowIds.removeElementAt(cursorRow);
+        rowIds.removeElementAt(currentRow);
         rowCount--;
 
         // With no rows left, the cursor goes to -1, which checkValidRow rejects.
         if (rowCount == 0) {
-            cursorRow = -1;
+            currentRow = -1;
             return;
         }
 
         // When the last row is deleted, the cursor moves onto the new last row. Otherwise the same
         // index now holds the following row. Five rows with cursor 4 become four rows with cursor
         // 3.
-        if (cursorRow == rowCount) {
-            cursorRow--;
+        if (currentRow == rowCount) {
+            currentRow--;
         }
     }
 
@@ -250,7 +250,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
     ScrollableRowSet(OraStatement2 stmt, ColumnBuffer columnBuffer, CachedStatement cst,
                      Vector rowIds, String sqlStr) throws SQLException {
         this(stmt, columnBuffer, cst);
-        // rowIds must stay index-aligned with rows, because update and delete use cursorRow on
+        // rowIds must stay index-aligned with rows, because update and delete use currentRow on
         // both.
         this.rowIds = rowIds;
         this.sqlText = sqlStr;
@@ -268,12 +268,12 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
 
     // Checks the current row if it is valid.
     private void checkValidRow()  throws SQLException {
-        // cursorRow is an index into rows, and -1 means there is no current row.
-        if (((rowCount != 0) && (cursorRow != -1)) && (cursorRow < rows.size())) {
+        // currentRow is an index into rows, and -1 means there is no current row.
+        if (((rowCount != 0) && (currentRow != -1)) && (currentRow < rows.size())) {
             return;
         }
 
-        throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Not on a valid row. <" + cursorRow + ">");
+        throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Not on a valid row. <" + currentRow + ">");
     }
 
     // get all the rows which are at the time of execution selected.
@@ -304,7 +304,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
                 }
 
                 // get the data; false means no more rows are available.
-                eof = !fetcher.session.fetch(cached.getHandle(), columns, oracleMode, localFetchSize,
+                eof = !connection.fetch(cached.getCursor(), columns, oracleMode, localFetchSize,
                                              newRows, maxFieldSize, queryMode);
 
                 // append the rows.
@@ -397,11 +397,11 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
             ps2.executeUpdate();
 
             // now add to the scrollable resultset the new row.
-            byte[] oracleRowId = ps2.rowIdBuffer.toBytes();
+            byte[] oracleRowId = ps2.generatedKeyValue.getBytes();
             ps2.close();
 
             // The old size is the index of the appended rowid, so the cursor lands on the new row.
-            cursorRow = rowIds.size();
+            currentRow = rowIds.size();
             rowIds.addElement(oracleRowId);
             rowCount++;
 
@@ -417,7 +417,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
                 }
             }
 
-            buff.append(" from ").append(tableName).append(" where rowid = '").append(ps2.rowIdBuffer.toString()).append('\'');
+            buff.append(" from ").append(tableName).append(" where rowid = '").append(ps2.generatedKeyValue.toString()).append('\'');
 
             Statement stmt = connection.createStatement();
             ResultSet rs = stmt.executeQuery(buff.toString());
@@ -494,7 +494,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
                 pendingUpdates[i] = null; // clear the update array.
             }
 
-    		byte[] rowId = (byte[]) rowIds.elementAt(cursorRow);
+    		byte[] rowId = (byte[]) rowIds.elementAt(currentRow);
     		String rowIdStr = new String(rowId, 0, 0, rowId.length);
 
             paramRow++;
@@ -503,7 +503,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
             ps2.close();
 
             // now reload the changed rows via their rowids.
-            loadRowBytes(cursorRow, columnNames, rowIdStr);
+            loadRowBytes(currentRow, columnNames, rowIdStr);
         } catch (Throwable ex) {
             throw OraDriver.exceptionFactory.createConnectionError(connection, ex);
         }

@@ -49,7 +49,7 @@ public class TableBlob extends LobValue implements Blob {
 			return result[ 0 ];
 		} catch ( Exception e ) {
 			e.printStackTrace();
-			throw OraDriver.exceptionFactory.wrapException( e );
+			throw OraDriver.exceptionFactory.toSQLException( e );
 		}
 	}
 
@@ -78,7 +78,7 @@ public class TableBlob extends LobValue implements Blob {
 
 		if ( pattern.length > 16383 ) {
 			// Same 16383-byte pattern limit as for Bfiles, reported with SQL state S1000.
-			throw OraDriver.exceptionFactory.createStateException( "[OraDriver] the maximum size for a search pattern is 16383 bytes", "S1000" );
+			throw OraDriver.exceptionFactory.createErrorWithState( "[OraDriver] the maximum size for a search pattern is 16383 bytes", "S1000" );
 		}
 		statement = connection.prepareCall( "{? = call DBMS_LOB.INSTR( ?, ?, ?, ? )}" );
 		statement.registerOutParameter( 1, Types.DECIMAL );
@@ -216,7 +216,7 @@ public class TableBlob extends LobValue implements Blob {
 		return setBytes( position, temp );
 	}
 
-	TableBlob( OraConnection2 con, byte[] loc, String column, String table, byte[] row ) {
+	TableBlob( OraConnection con, byte[] loc, String column, String table, byte[] row ) {
 		connection = con;
 		locator = loc;
 		this.column = column;

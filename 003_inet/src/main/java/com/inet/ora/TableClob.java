@@ -78,20 +78,20 @@ public class TableClob extends LobValue implements Clob {
 		// Positions start at 1. A length of 0 returns "" without any server call, and a negative
 		// length is rejected.
 		if ( position < 1 ) {
-			throw OraDriver.exceptionFactory.createConnectionException( this.connection, "[OraDriver] position smaller 1 is not allowed. The first character is at position 1." );
+			throw OraDriver.exceptionFactory.createConnectionMessageError( this.connection, "[OraDriver] position smaller 1 is not allowed. The first character is at position 1." );
 		}
 		if ( length <= 0 ) {
 			if ( length == 0 ) {
 				return "";
 			}
-			throw OraDriver.exceptionFactory.createConnectionException( this.connection, "[OraDriver] length smaller 0 is not allowed." );
+			throw OraDriver.exceptionFactory.createConnectionMessageError( this.connection, "[OraDriver] length smaller 0 is not allowed." );
 		}
 		try {
 			OraStringBuffer buffer = new OraStringBuffer( length );
 			connection.readLob( locator, 2, false, position, length, null, buffer );
 			return buffer.toString();
 		} catch ( Exception e ) {
-			throw OraDriver.exceptionFactory.wrapConnectionException( this.connection, e );
+			throw OraDriver.exceptionFactory.createConnectionError( this.connection, e );
 		}
 	}
 
@@ -235,7 +235,7 @@ public class TableClob extends LobValue implements Clob {
 		statement.close();
 	}
 
-	TableClob( OraConnection2 con, byte[] loc, String column, String table, byte[] row ) {
+	TableClob( OraConnection con, byte[] loc, String column, String table, byte[] row ) {
 		connection = con;
 		locator = loc;
 		this.column = column;

@@ -40,7 +40,7 @@ class TempFileInputStream extends FileInputStream
   /**
    * The file is deleted only when the stream is finalized; deleteOnExit covers the rest.
    */
-  protected void finalize() throws IOException
+  protected void finalize() throws Throwable
   {
     super.finalize();
     this.file.delete();

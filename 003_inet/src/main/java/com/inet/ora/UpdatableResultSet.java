@@ -34,7 +34,7 @@ abstract class UpdatableResultSet extends OraResultSet2 {
      * Holds one slot per column, indexed by column - 1. A null slot means nothing is held for that
      * column. The array is created on the first held update.
      */
-    ColumnBinding[] pendingUpdates;
+    Param[] pendingUpdates;
     boolean onInsertRow;
 
     UpdatableResultSet() {
@@ -199,7 +199,7 @@ abstract class UpdatableResultSet extends OraResultSet2 {
 
     // 1007 is ResultSet.CONCUR_READ_ONLY
     final void checkUpdatable() throws SQLException {
-        if (this.concurrency != 1007 && this.updateHandler != null) {
+        if (this.resultSetConcurrency != 1007 && this.rowIds != null) {
         } else {
             throw OraDriver.exceptionFactory.createConnectionMessageError(this.connection, "This resultset is not updatable.");
         }
@@ -454,7 +454,7 @@ abstract class UpdatableResultSet extends OraResultSet2 {
         // always takes the plain bind type 5.
         if (value != null && value.length() > 1000 && columnType == 112) {
             this.stageUpdate(column, OraDriver.exceptionFactory.createClobFromReaderLength(new StringReader(value), value.length()), 14);
-        } else if (value != null && columnType == 8 && this.connection.needsStreaming(false, value.length())) {
+        } else if (value != null && columnType == 8 && this.connection.useLob(false, value.length())) {
             this.stageReader(column, new StringReader(value), value.length(), 12);
         } else {
             this.stageUpdate(column, value, 5);
@@ -473,14 +473,14 @@ abstract class UpdatableResultSet extends OraResultSet2 {
      * Validates the column, then replaces any value already held for it. The binding is returned
      * so the caller can set its length or scale.
      */
-    final ColumnBinding stageUpdate(int column, Object value, int bindType) throws SQLException {
+    final Param stageUpdate(int column, Object value, int bindType) throws SQLException {
         this.prepareUpdate(column);
-        ColumnBinding binding = new ColumnBinding();
+        Param binding = new Param();
         binding.value = value;
         binding.type = bindType;
         binding.changed = true;
         if (this.pendingUpdates == null) {
-            this.pendingUpdates = new ColumnBinding[this.columns.getColumnCount()];
+            this.pendingUpdates = new Param[this.columns.getColumnCount()];
         }
 
         this.pendingUpdates[column - 1] = binding;
@@ -493,7 +493,7 @@ abstract class UpdatableResultSet extends OraResultSet2 {
      * Every failure is reported as an SQLException.
      */
     private void stageStream(int column, InputStream stream, int length, int bindType) throws SQLException {
-        ColumnBinding binding;
+        Param binding;
         try {
             if (stream != null) {
                 if (length < 0) {
@@ -536,7 +536,7 @@ abstract class UpdatableResultSet extends OraResultSet2 {
      * bind type 5.
      */
     private void stageReader(int column, Reader reader, int length, int bindType) throws SQLException {
-        ColumnBinding binding;
+        Param binding;
         if (reader != null) {
             if (length < 0) {
                 try {
@@ -555,7 +555,7 @@ abstract class UpdatableResultSet extends OraResultSet2 {
 
         if (bindType == 14) {
             binding = this.stageUpdate(column, OraDriver.exceptionFactory.createClobFromReader(reader), bindType);
-        } else if (this.connection.needsStreaming(false, length)) {
+        } else if (this.connection.useLob(false, length)) {
             binding = this.stageUpdate(column, reader, bindType);
         } else {
             binding = this.stageUpdate(column, reader, 5);

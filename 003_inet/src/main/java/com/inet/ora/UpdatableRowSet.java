@@ -70,10 +70,10 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
         }
 
         // check if we need to move in the window of the rows.
-        if ((cursorRow > windowEnd) || (cursorRow < windowStart) || (!windowLoaded) || needsRefetch) {
+        if ((currentRow > windowEnd) || (currentRow < windowStart) || (!windowLoaded) || needsRefetch) {
             int rowIdsSize = rowIds.size();
             // now make a select from the rowids.
-            if (cursorRow > previousRow) {
+            if (currentRow > previousRow) {
                 direction = DIRECTION_FORWARD;
             } else {
                 direction = DIRECTION_REVERSE;
@@ -81,7 +81,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
 
             if (direction == DIRECTION_FORWARD) {
                 // forward row.
-                windowEnd = cursorRow + fetchSize - 1;
+                windowEnd = currentRow + fetchSize - 1;
                 if (windowEnd > (rowIdsSize-1)) {
                     windowEnd = rowIdsSize-1;
                 }
@@ -92,7 +92,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
                 }
             } else {
                 // reverse row.
-                windowStart = cursorRow - fetchSize + 1;
+                windowStart = currentRow - fetchSize + 1;
                 if (windowStart < 0) {
                     windowStart = 0;
                 }
@@ -103,8 +103,8 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
                 }
             }
 
-            rowOffset = cursorRow - windowStart;
-            windowBaseRow = cursorRow;
+            rowOffset = currentRow - windowStart;
+            windowBaseRow = currentRow;
 
             // bind the rowids of the window.
             for (int i = 0; i < fetchSize; i++) {
@@ -183,7 +183,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
 
         // Maps the cursor to its index in rows, which holds only the window. For example,
         // windowStart 15 and cursor 20 give 20 - windowBaseRow + rowOffset = 5.
-        int internalRow = (cursorRow - windowBaseRow) + rowOffset;
+        int internalRow = (currentRow - windowBaseRow) + rowOffset;
 
         byte[] data;
         // If rowids were dropped during the reload, the window holds fewer rows than expected and
@@ -263,7 +263,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
 
             buff.append(" where rowid=?");
 
-            byte[] rowId = (byte[]) rowIds.elementAt(cursorRow);
+            byte[] rowId = (byte[]) rowIds.elementAt(currentRow);
             // With hibyte 0 this String constructor maps each byte to one char, so the rowid bytes
             // pass through unchanged as text.
             String rowIdStr = new String(rowId, 0, 0, rowId.length);
@@ -291,7 +291,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
             ps2.close();
 
             // now reload the changed rows via their rowids.
-            loadRowBytes(cursorRow - windowBaseRow + rowOffset, columnNames, rowIdStr);
+            loadRowBytes(currentRow - windowBaseRow + rowOffset, columnNames, rowIdStr);
         } catch (Throwable ex) {
             throw OraDriver.exceptionFactory.createConnectionError(connection, ex);
         }
@@ -313,16 +313,16 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
         checkValidRow();
 
         // delete the row in the database.
-        byte[] rowId = (byte[]) rowIds.elementAt(cursorRow);
+        byte[] rowId = (byte[]) rowIds.elementAt(currentRow);
         Statement stmt = connection.createStatement();
         stmt.execute("delete from " + tableName + " where rowid ='" + connection.formatRowId(rowId, -1) + "'");
         stmt.close();
 
         // remove the row from the local table.
-        this.rowIds.removeElementAt(this.cursorRow);
+        this.rowIds.removeElementAt(this.currentRow);
         // The cursor steps back so that moving forward lands on the row after the deleted one;
         // delete at 7 leaves the cursor at 6. Window indexes have shifted, so a reload is forced.
-        this.cursorRow--;
+        this.currentRow--;
         this.needsRefetch = true;
     }
 
@@ -442,12 +442,12 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
             ps2.executeUpdate();
 
             // now add to the scrollable resultset the new row.
-            byte[] oracleRowId = ps2.rowIdBuffer.toBytes();
+            byte[] oracleRowId = ps2.generatedKeyValue.getBytes();
             ps2.close();
 
             // The cursor moves onto the appended rowid. Its data is read on the next
             // getColumnBytes because needsRefetch is set.
-            cursorRow = rowIds.size();
+            currentRow = rowIds.size();
             rowIds.addElement(oracleRowId);
             this.needsRefetch = true;
         } catch (Throwable ex) {
@@ -486,7 +486,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
             }
 
             buff.append(" where rowid=?");
-            byte[] rowId = (byte[]) rowIds.elementAt(cursorRow);
+            byte[] rowId = (byte[]) rowIds.elementAt(currentRow);
             String rowIdStr = new String(rowId, 0, 0, rowId.length);
             OraPreparedStatement2 ps2 = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
 
@@ -509,7 +509,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
             ps2.close();
 
             // now reload the changed rows via their rowids.
-            loadRowBytes(cursorRow - windowBaseRow + rowOffset, columnNames, rowIdStr);
+            loadRowBytes(currentRow - windowBaseRow + rowOffset, columnNames, rowIdStr);
         } catch (Throwable ex) {
             throw OraDriver.exceptionFactory.createConnectionError(connection, ex);
         }

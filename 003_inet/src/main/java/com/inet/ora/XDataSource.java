@@ -26,14 +26,14 @@ public class XDataSource extends OraDataSource implements XADataSource
    */
   public Connection getConnection() throws SQLException
   {
-    throw OraDriver.exceptionFactory.create("This driver not include a Transaction Mananager.", "S1000");
+    throw OraDriver.exceptionFactory.createErrorWithState("This driver not include a Transaction Mananager.", "S1000");
   }
 
 
 
   public Connection getConnection( String user, String password ) throws SQLException
   {
-    throw OraDriver.exceptionFactory.create("This driver not include a Transaction Mananager.", "S1000");
+    throw OraDriver.exceptionFactory.createErrorWithState("This driver not include a Transaction Mananager.", "S1000");
   }
 
 
@@ -43,7 +43,7 @@ public class XDataSource extends OraDataSource implements XADataSource
   public XAConnection getXAConnection() throws SQLException
   {
     logMessage(null, "getXAConnection()");
-    return OraDriver.exceptionFactory.createXAConnection((OraConnection)super.getConnection(), connectionProperties, this);
+    return OraDriver.exceptionFactory.createPooledConnection((OraConnection)super.getConnection(), connectionProperties, this);
   }
 
 
@@ -52,7 +52,7 @@ public class XDataSource extends OraDataSource implements XADataSource
   {
     // The password is always logged as a mask, never in clear.
     logMessage(null, new StringBuffer().append("getXAConnection( ").append(user).append(", ").append("****").append(" )").toString());
-    return OraDriver.exceptionFactory.createXAConnection( (OraConnection)super.getConnection(user, password),
+    return OraDriver.exceptionFactory.createPooledConnection( (OraConnection)super.getConnection(user, password),
                                                   connectionProperties, this);
   }
 

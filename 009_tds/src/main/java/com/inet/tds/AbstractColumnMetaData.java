@@ -5,18 +5,18 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * The Class AbstractColumnMetaData contains for each column ColumnInfo object.
+ * The Class AbstractColumnMetaData contains for each column TdsColumn object.
  */
 public abstract class AbstractColumnMetaData implements ResultSetMetaData {
 
     /**
-     * columns is ColumnInfo object array containing information for each column
+     * columns is TdsColumn object array containing information for each column
      * of the result-set.
      */
-    ColumnInfo[] columns;
+    TdsColumn[] columns;
 
     /**
-     * Indexed by ColumnInfo.tableIndex, with entries read as String. While this is null,
+     * Indexed by TdsColumn.tableColumn, with entries read as String. While this is null,
      * getTableName returns null for every column.
      */
     Object[] tableNames;
@@ -57,7 +57,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
      * @throws SQLException
      */
     public boolean isSigned(final int column) throws SQLException {
-        ColumnInfo columnInfo = getColumn(column);
+        TdsColumn columnInfo = getColumn(column);
         switch (columnInfo.type) {
         // Type 38 (INT1/2/4/8) is unsigned only for length 1, and other lengths fall through to
         // signed. Type 48 (TINY INT) is not listed, so it reports unsigned.
@@ -134,7 +134,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
      * @throws SQLException
      */
     public boolean isCurrency(final int column) throws SQLException {
-        ColumnInfo columnInfo = getColumn(column);
+        TdsColumn columnInfo = getColumn(column);
         switch (columnInfo.type) {
         case 122:
         case 60:
@@ -167,12 +167,12 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
      * @return table name or <code>null</code> if not applicable
      */
     public String getTableName(final int column) throws SQLException {
-        ColumnInfo columnInfo = getColumn(column);
+        TdsColumn columnInfo = getColumn(column);
         if (tableNames != null) {
-            // A negative tableIndex means the column has no entry in tableNames.
-            if (columnInfo.tableIndex < 0)
+            // A negative tableColumn means the column has no entry in tableNames.
+            if (columnInfo.tableColumn < 0)
                 return null;
-            return (String) tableNames[columnInfo.tableIndex];
+            return (String) tableNames[columnInfo.tableColumn];
         }
         return null;
     }
@@ -200,7 +200,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
      * @throws SQLException
      */
     public int getPrecision(int column) throws SQLException {
-        ColumnInfo columnInfo = getColumn(column);
+        TdsColumn columnInfo = getColumn(column);
         switch (columnInfo.type) {
         case 35: /* TEXT */
             return Integer.MAX_VALUE;
@@ -249,7 +249,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
             return 16;
         case 106: /* DECIMAL */
         case 108: /* NUMERIC */
-            // Only DECIMAL and NUMERIC take the precision stored in ColumnInfo.
+            // Only DECIMAL and NUMERIC take the precision stored in TdsColumn.
             return columnInfo.precision;
 
         case 110: // money n
@@ -280,7 +280,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
             default:
                 return 53;
             }
-        // For these character and binary types the precision is the column length from ColumnInfo.
+        // For these character and binary types the precision is the column length from TdsColumn.
         case 165: /* VARBINARY */
         case 173: /* BINARY */
         case 239: // nchar
@@ -301,8 +301,8 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         }
         // An unknown type is logged when logging is on and reports 0, the same value as
         // sql_variant.
-        if (connection.con.logger.isLogging())
-            connection.con.logger.log("Unknown data type:" + columnInfo.type, connection.con);
+        if (connection.connection.driver.isLogging())
+            connection.connection.driver.log("Unknown data type:" + columnInfo.type, connection.connection);
         return 0;
     }
 
@@ -312,7 +312,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
      * @throws SQLException
      */
     public String getColumnTypeName(final int column) throws SQLException {
-        ColumnInfo columnInfo = getColumn(column);
+        TdsColumn columnInfo = getColumn(column);
         switch (columnInfo.type) {
         case 103:
             return "sensitivety";
@@ -362,7 +362,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
             return "uniqueidentifier";
 
         case 240:
-            // Type 240 takes its name from ColumnInfo.typeName instead of a fixed string.
+            // Type 240 takes its name from TdsColumn.typeName instead of a fixed string.
             return columnInfo.typeName;
         case 189:
             return "timestamp";
@@ -459,9 +459,9 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         default:
             // An unknown type is logged and gives null here. For the same case getSqlType returns
             // 0 and getColumnClassName throws.
-            if (connection.con.logger.isLogging())
-                connection.con.logger.log("Unknown data type:" + columnInfo.type,
-                        connection.con);
+            if (connection.connection.driver.isLogging())
+                connection.connection.driver.log("Unknown data type:" + columnInfo.type,
+                        connection.connection);
             return null;
         }
     }
@@ -471,9 +471,9 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
      * @return SQL type from java.sql.Types
      */
     public int getColumnType(int column) throws SQLException {
-        // The driver type from getSqlType passes through the connection's mapSqlType before it is
+        // The driver type from getSqlType passes through the connection's toJdbcType before it is
         // returned.
-        return connection.con.mapSqlType(getSqlType(column));
+        return connection.connection.toJdbcType(getSqlType(column));
     }
 
     /**
@@ -484,7 +484,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
      * @return the sql type
      */
     final int getSqlType(final int column) throws SQLException {
-        ColumnInfo columnInfo = getColumn(column);
+        TdsColumn columnInfo = getColumn(column);
         switch (columnInfo.type) {
         case 47:
         case 175:
@@ -595,14 +595,14 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         case 40:
             return Types.DATE;
         case 241:
-            // xml reports SQLXML only when the connection has useSqlXml set.
-            return connection.con.useSqlXml ? Types.SQLXML : Types.LONGVARCHAR;
+            // xml reports SQLXML only when the connection has sqlxmlEnabled set.
+            return connection.connection.sqlxmlEnabled ? Types.SQLXML : Types.LONGVARCHAR;
         case 421: // varbinary
             return java.sql.Types.VARBINARY;
         default:
-            if (connection.con.logger.isLogging())
-                connection.con.logger.log("Unknown data type:" + columnInfo.type,
-                        connection.con);
+            if (connection.connection.driver.isLogging())
+                connection.connection.driver.log("Unknown data type:" + columnInfo.type,
+                        connection.connection);
             return 0;
         }
 
@@ -631,7 +631,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
      * @throws SQLException
      */
     public int getColumnDisplaySize(int column) throws SQLException {
-        ColumnInfo columnInfo = getColumn(column);
+        TdsColumn columnInfo = getColumn(column);
         switch (columnInfo.type) {
         case 241:
         case 240:
@@ -646,7 +646,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
             return columnInfo.precision + (columnInfo.scale > 0 ? 2 : 1);
         default:
             // Every other type, including integer and date types, reports its byte length from
-            // ColumnInfo.
+            // TdsColumn.
             return columnInfo.length;
         }
     }
@@ -667,12 +667,12 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         return "";
     }
 
-    final ColumnInfo getColumn(final int column) throws SQLException {
+    final TdsColumn getColumn(final int column) throws SQLException {
         // Indexes are 1-based. Hidden columns sit at the end of columns, so rejecting indexes
         // above columns.length - hiddenColumns keeps them out of reach. For example, 5 columns
         // with 2 hidden accept only 1 to 3, and 4 raises S1002.
         if (column <= 0 || column > columns.length - hiddenColumns)
-            throw TdsDriver.errors.createSQLException(connection.con, "Invalid column number ("
+            throw TdsDriver.factory.createException(connection.connection, "Invalid column number ("
                     + column + "). A number between 1 and " + (columns.length - hiddenColumns)
                     + " is valid.", "S1002");
         return columns[column - 1];
@@ -696,7 +696,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
      */
     @Override
     public String getColumnClassName(int columnNo) throws SQLException {
-        ColumnInfo columnInfo = getColumn(columnNo);
+        TdsColumn columnInfo = getColumn(columnNo);
         switch (columnInfo.type) {
         case 50:
         case 104:
@@ -764,12 +764,12 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         case 231: // nvarchar
         case 239: // nchar
         case 487:
-            // With useSqlXml set, these types also report SQLXML, as xml does.
-            if (connection.con.useSqlXml)
+            // With sqlxmlEnabled set, these types also report SQLXML, as xml does.
+            if (connection.connection.sqlxmlEnabled)
                 return "java.sql.SQLXML";
             return "java.lang.String";
         case 241: // xml
-            if (connection.con.useSqlXml)
+            if (connection.connection.sqlxmlEnabled)
                 return "java.sql.SQLXML";
             return "java.lang.String";
         case 98:
@@ -777,7 +777,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         default:
             // Unlike getColumnTypeName and getSqlType, an unknown type here raises an SQLException
             // with state 01000.
-            throw TdsDriver.errors.createSQLException(connection.con, "Unknown data type:"
+            throw TdsDriver.factory.createException(connection.connection, "Unknown data type:"
                     + columnInfo.type, "01000");
         }
     }

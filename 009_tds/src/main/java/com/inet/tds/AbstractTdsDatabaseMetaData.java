@@ -537,9 +537,9 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
             TdsResultSet rs = executeSql( sqlbuf );
             // The procedure's labels for the zero-based columns 4 to 6 are replaced with the JDBC
             // names, so lookups by JDBC label find them.
-            rs.metaData.columns[4].name = "COLUMN_SIZE";
-            rs.metaData.columns[5].name = "BUFFER_LENGTH";
-            rs.metaData.columns[6].name = "DECIMAL_DIGITS";
+            rs.columnInfo.columns[4].name = "COLUMN_SIZE";
+            rs.columnInfo.columns[5].name = "BUFFER_LENGTH";
+            rs.columnInfo.columns[6].name = "DECIMAL_DIGITS";
             // When the switch to the requested catalog failed, the query ran in the current
             // database instead. Reading every row here leaves the cursor after the last row, so
             // the caller sees no rows rather than rows from the wrong database.
@@ -565,7 +565,7 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
     public String getUserName() throws SQLException {
 
         // The query is expected to give exactly one row, and its first column is returned.
-        ResultSet rs = executeSql( "SELECT USER_NAME()" );
+        ResultSet rs = executeSql( "SELECT SYSTEM_USER" );
         rs.next();
         return rs.getString( 1 );
     }
@@ -593,7 +593,7 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
 
         TdsResultSet rs = executeSql( "sp_datatype_info @ODBCVer=3" );
         // Zero-based column 10, the eleventh column, is renamed to its JDBC label.
-        rs.metaData.columns[10].name = "FIXED_PREC_SCALE";
+        rs.columnInfo.columns[10].name = "FIXED_PREC_SCALE";
         // Index 1 is DATA_TYPE in this layout, and user defined types are reported as their base
         // type.
         convertColumnValues( rs, 1 );
@@ -778,8 +778,8 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
             TdsResultSet rs = executeSql( sqlbuf );
             // Only the first two column labels are renamed. The remaining labels come from the
             // procedure unchanged.
-            rs.metaData.columns[0].name = "TABLE_CAT";
-            rs.metaData.columns[1].name = "TABLE_SCHEM";
+            rs.columnInfo.columns[0].name = "TABLE_CAT";
+            rs.columnInfo.columns[1].name = "TABLE_SCHEM";
             if (!selected) {
                 while (rs.next())
                     /* empty while */;
@@ -1155,8 +1155,8 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
 
             // Only the catalog and schema labels are renamed. The other columns keep the
             // procedure's labels.
-            rs.metaData.columns[0].name = "TABLE_CAT";
-            rs.metaData.columns[1].name = "TABLE_SCHEM";
+            rs.columnInfo.columns[0].name = "TABLE_CAT";
+            rs.columnInfo.columns[1].name = "TABLE_SCHEM";
             if (!selected) {
                 while (rs.next())
                     /* empty while */;
@@ -1428,10 +1428,10 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
 
             TdsResultSet rs = executeSql( sqlbuf );
             // The zero-based columns 7 and 9 are the eighth and tenth columns.
-            rs.metaData.columns[0].name = "TABLE_CAT";
-            rs.metaData.columns[1].name = "TABLE_SCHEM";
-            rs.metaData.columns[7].name = "ORDINAL_POSITION";
-            rs.metaData.columns[9].name = "ASC_OR_DESC";
+            rs.columnInfo.columns[0].name = "TABLE_CAT";
+            rs.columnInfo.columns[1].name = "TABLE_SCHEM";
+            rs.columnInfo.columns[7].name = "ORDINAL_POSITION";
+            rs.columnInfo.columns[9].name = "ASC_OR_DESC";
             if (!selected) {
                 while (rs.next())
                     /* empty while */;
@@ -1478,10 +1478,10 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
                 sqlbuf.append( ", @fktable_qualifier ='" ).append( escapeSql( catalog ) ).append( '\'' );
 
             TdsResultSet rs = executeSql( sqlbuf );
-            rs.metaData.columns[0].name = "PKTABLE_CAT";
-            rs.metaData.columns[1].name = "PKTABLE_SCHEM";
-            rs.metaData.columns[4].name = "FKTABLE_CAT";
-            rs.metaData.columns[5].name = "FKTABLE_SCHEM";
+            rs.columnInfo.columns[0].name = "PKTABLE_CAT";
+            rs.columnInfo.columns[1].name = "PKTABLE_SCHEM";
+            rs.columnInfo.columns[4].name = "FKTABLE_CAT";
+            rs.columnInfo.columns[5].name = "FKTABLE_SCHEM";
             if (!selected) {
                 while (rs.next())
                     /* empty while */;
@@ -1543,10 +1543,10 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
             TdsResultSet rs = executeSql( sqlbuf );
             // The catalog and schema labels are renamed for both the primary key side and the
             // foreign key side.
-            rs.metaData.columns[0].name = "PKTABLE_CAT";
-            rs.metaData.columns[1].name = "PKTABLE_SCHEM";
-            rs.metaData.columns[4].name = "FKTABLE_CAT";
-            rs.metaData.columns[5].name = "FKTABLE_SCHEM";
+            rs.columnInfo.columns[0].name = "PKTABLE_CAT";
+            rs.columnInfo.columns[1].name = "PKTABLE_SCHEM";
+            rs.columnInfo.columns[4].name = "FKTABLE_CAT";
+            rs.columnInfo.columns[5].name = "FKTABLE_SCHEM";
             if (!selected) {
                 while (rs.next())
                     /* empty while */;
@@ -1631,10 +1631,10 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
             sqlbuf.append( ", @fktable_qualifier" ).append( stringquote ).append( escapeSql( foreignCatalog ) ).append( '\'' );
 
         TdsResultSet rs = executeSql( sqlbuf );
-        rs.metaData.columns[0].name = "PKTABLE_CAT";
-        rs.metaData.columns[1].name = "PKTABLE_SCHEM";
-        rs.metaData.columns[4].name = "FKTABLE_CAT";
-        rs.metaData.columns[5].name = "FKTABLE_SCHEM";
+        rs.columnInfo.columns[0].name = "PKTABLE_CAT";
+        rs.columnInfo.columns[1].name = "PKTABLE_SCHEM";
+        rs.columnInfo.columns[4].name = "FKTABLE_CAT";
+        rs.columnInfo.columns[5].name = "FKTABLE_SCHEM";
         return rs;
     }
 
@@ -1692,7 +1692,7 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
             TdsResultSet rs = executeSql( sqlbuf );
 
             // clear the value of the 19th column in every row
-            for (int j = 18; j < rs.rowBuffer.getVersion(); j += rs.metaData.columns.length)
+            for (int j = 18; j < rs.rowBuffer.getVersion(); j += rs.columnInfo.columns.length)
                 rs.rowBuffer.setBytes( j, null );
             // Any of the 22 JDBC columns beyond what the procedure returned are appended here,
             // with the types from columnResultTypes.
@@ -1774,8 +1774,8 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
                 sqlbuf.append( ", @column_name" ).append( stringquote ).append( escapeSql( columnNamePattern ) ).append( '\'' );
 
             TdsResultSet rs = executeSql( sqlbuf );
-            rs.metaData.columns[0].name = "TABLE_CAT";
-            rs.metaData.columns[1].name = "TABLE_SCHEM";
+            rs.columnInfo.columns[0].name = "TABLE_CAT";
+            rs.columnInfo.columns[1].name = "TABLE_SCHEM";
             if (!selected) {
                 while (rs.next())
                     /* empty while */;
@@ -1796,8 +1796,12 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
      */
     public ResultSet getCatalogs() throws SQLException {
 
-        // This reads from master, so the result does not depend on the current catalog.
-        return executeSql( "SELECT name AS TABLE_CAT FROM master.dbo.sysdatabases order by name" );
+        // Before major version 12 this reads from master; from 12 on the name is left unqualified.
+        String sql = "SELECT name AS TABLE_CAT FROM master.dbo.sysdatabases order by name";
+        if (majorVersion >= 12) {
+            sql = sql.replaceAll( "master.", "" );
+        }
+        return executeSql( sql );
     }
 
     /**
@@ -1879,9 +1883,9 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
                 sqlbuf.append( ", @nullable = 'O'" );
 
             TdsResultSet rs = executeSql( sqlbuf );
-            rs.metaData.columns[4].name = "COLUMN_SIZE";
-            rs.metaData.columns[5].name = "BUFFER_LENGTH";
-            rs.metaData.columns[6].name = "DECIMAL_DIGITS";
+            rs.columnInfo.columns[4].name = "COLUMN_SIZE";
+            rs.columnInfo.columns[5].name = "BUFFER_LENGTH";
+            rs.columnInfo.columns[6].name = "DECIMAL_DIGITS";
             if (!selected) {
                 while (rs.next())
                     /* empty while */;
@@ -2139,18 +2143,18 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
 
         // This creates a new statement for every call. It is reachable afterwards only through the
         // returned result set.
-        TdsStatement stmt = TdsDriver.exceptionFactory.createStatement( connection );
-        return (TdsResultSet) stmt.executeQuery( connection.translateSql( sql ) );
+        TdsStatement stmt = TdsDriver.factory.createStatement( connection );
+        return (TdsResultSet) stmt.executeQuery( connection.nativeSQL( sql ) );
 
     }
 
     protected final TdsResultSet executeSql( SqlBuilder sql )
                                                              throws SQLException {
 
-        TdsStatement stmt = TdsDriver.exceptionFactory.createStatement( connection );
-        // processSql runs first, with the statement that will execute the query, and translateSql
+        TdsStatement stmt = TdsDriver.factory.createStatement( connection );
+        // translateJdbcEscapes runs first, with the statement that will execute the query, and nativeSQL
         // runs on its output. Swapping the two changes what text each step sees.
-        return (TdsResultSet) stmt.executeQuery( connection.translateSql( connection.processSql( sql.toString(), stmt, false ) ) );
+        return (TdsResultSet) stmt.executeQuery( connection.nativeSQL( connection.translateJdbcEscapes( sql.toString(), stmt, false ) ) );
     }
 
     /**
@@ -2246,10 +2250,10 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getSuperTables( String catalog, String schemaPattern, String tableNamePattern )
                                                                                                     throws SQLException {
 
-        TdsStatement stmt = TdsDriver.exceptionFactory.createStatement( connection );
+        TdsStatement stmt = TdsDriver.factory.createStatement( connection );
 
         // WHERE 0<>0 yields zero rows, and no catalog switch is made for any argument.
-        return stmt.executeQuery( connection.translateSql( new String( "SELECT '' TABLE_CAT, "
+        return stmt.executeQuery( connection.nativeSQL( new String( "SELECT '' TABLE_CAT, "
                                                  + "'' TABLE_SCHEM, '' TABLE_NAME, "
                                                  + "'' SUPERTABLE_NAME WHERE 0<>0" ) ) );
     }
@@ -2266,11 +2270,11 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
             boolean selected = trySetCatalog( catalog, olddb );
             if (!selected)
                 catalog = null;
-            TdsStatement tdsstmt = TdsDriver.exceptionFactory.createStatement( connection );
+            TdsStatement tdsstmt = TdsDriver.factory.createStatement( connection );
 
             // Each type row c is paired with the type p whose xusertype equals c's xtype. Because
             // systypes belongs to each database, this query runs in the switched catalog.
-            ResultSet rs = tdsstmt.executeQuery( connection.translateSql( "SELECT NULL TYPE_CAT, NULL TYPE_SCHEM, c.name TYPE_NAME, "
+            ResultSet rs = tdsstmt.executeQuery( connection.nativeSQL( "SELECT NULL TYPE_CAT, NULL TYPE_SCHEM, c.name TYPE_NAME, "
                                                     + "NULL SUPERTYPE_CAT , NULL SUPERTYPE_SCHEM, p.name SUPERTYPE_NAME "
                                                     + "from systypes p, systypes c "
                                                     + "WHERE c.xusertype>256 "
@@ -2328,7 +2332,7 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsStatementPooling() {
 
         // The answer follows the connection's flag at the time of the call.
-        return connection.statementPooling;
+        return connection.prepareEnabled;
     }
 
     //
@@ -2351,22 +2355,22 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
 
     private static void appendColumn( TdsResultSet rs ) {
 
-        // This builds a new array one slot longer and copies the existing ColumnInfo references
-        // into it. The new entry keeps ColumnInfo's default name and type until setColumnNames
+        // This builds a new array one slot longer and copies the existing TdsColumn references
+        // into it. The new entry keeps TdsColumn's default name and type until setColumnNames
         // fills them in.
-        int l = rs.metaData.columns.length;
-        ColumnInfo[] oldColumns = rs.metaData.columns;
-        ColumnInfo[] newColumns = new ColumnInfo[l + 1];
+        int l = rs.columnInfo.columns.length;
+        TdsColumn[] oldColumns = rs.columnInfo.columns;
+        TdsColumn[] newColumns = new TdsColumn[l + 1];
 
         System.arraycopy( oldColumns, 0, newColumns, 0, l );
         oldColumns = newColumns;
-        oldColumns[l] = new ColumnInfo();
+        oldColumns[l] = new TdsColumn();
 
         RowBuffer rb = rs.rowBuffer;
         // The row buffer is extended using the old column count before the metadata array is
         // replaced. If appendBlock throws, the result set's columns are left as they were.
         rb.appendBlock( l );
-        rs.metaData.columns = oldColumns;
+        rs.columnInfo.columns = oldColumns;
         // This keeps the result set's version in step with the buffer after the block was added.
         rs.version = rb.getVersion();
     }
@@ -2396,7 +2400,7 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
     /**
      * Will check if the current was changed and select the old database again.
      */
-    protected final void restoreCatalog( String catalog, String olddb ) {
+    protected final void restoreCatalog( String catalog, String olddb ) throws SQLException {
 
         // This must test exactly the same condition as trySetCatalog, so the connection is
         // switched back only when a switch was attempted. Callers null the catalog after a failed
@@ -2423,16 +2427,16 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
 
         // The column count is taken before the loop, so once one column is appended, every later
         // index is also appended.
-        int cols = rs.metaData.columns.length;
+        int cols = rs.columnInfo.columns.length;
         for (int i = 0; i < names.length; i++) {
             // Only appended columns get a type from the types array; columns the server returned
             // keep their own type and are just renamed. The types array must therefore have an
             // entry at every index that may be appended.
             if (cols <= i) {
                 appendColumn( rs );
-                rs.metaData.columns[i].type = types[i];
+                rs.columnInfo.columns[i].type = types[i];
             }
-            rs.metaData.columns[i].name = names[i];
+            rs.columnInfo.columns[i].name = names[i];
         }
     }
 
@@ -2449,7 +2453,7 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
 
         // The column count is read once and used as the distance between rows. Call this only
         // after every column has been appended, or the slots read will not line up with rows.
-        final int cols = rs.metaData.columns.length;
+        final int cols = rs.columnInfo.columns.length;
         int base, value;
         byte[] newval;
         RowBuffer rb = rs.rowBuffer;
@@ -2459,8 +2463,8 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
         for (int i = 0; (base = cols * i + baseType) <= rb.getVersion(); i++) {
             // The stored value is read as a long and narrowed to int before the lookup.
             value = (int) rb.getLong( base );
-            int replacement = connection.getBaseType( value );
-            // Values that getBaseType returns unchanged keep their stored bytes.
+            int replacement = connection.toJdbcType( value );
+            // Values that toJdbcType returns unchanged keep their stored bytes.
             if (value == replacement)
                 continue;
             // The replacement is stored as two bytes, low byte first, so only its lower 16 bits

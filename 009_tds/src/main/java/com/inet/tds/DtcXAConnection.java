@@ -1,8 +1,8 @@
 package com.inet.tds;
 
-import com.inet.pool.PoolConnection;
+import com.inet.pool.AbstractPooledConnection;
+import com.inet.pool.AbstractProxyConnection;
 import com.inet.pool.PoolDriver;
-import com.inet.pool.PooledConnectionImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,8 +41,8 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
      */
     private static Hashtable enlistedConnections = new Hashtable();
     private Socket proxySocket;
-    private PoolConnection pooledConnection;
-    final protected PooledConnectionImpl pool;
+    private AbstractProxyConnection pooledConnection;
+    final protected AbstractPooledConnection pool;
 
     /**
      * One ping thread per lowercased server name, shared by every connection to that server.
@@ -82,7 +82,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
 
 
     public Connection getConnection() throws SQLException{
-        dataSource.logMessage( "XA_CONNECTION_GET", session );
+        dataSource.log( "XA_CONNECTION_GET", session );
         if( closed )
             throw new SQLException( "XAConnection has already been closed." , "08S01");
         // A closed session is not reopened while the pool is inside a distributed transaction.
@@ -90,11 +90,11 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
             if( dataSource == null )
                 throw new SQLException( "Connection was closed from Server or Network." , "08S01");
             session = (TdsConnection)dataSource.connect( "jdbc:inetdae", pool.properties );
-            if( session.serverInfo.majorVersion <= 6 )
+            if( session.metaData.majorVersion <= 6 )
                 throw new SQLException( "The DTCDataSource works with SQL Server 7.0 or higher, only." , "01000" );
             // Decides whether unenlist is deferred: on 7, END only records the connection and
             // completion unenlists it.
-            sqlServer7 = ( session.serverInfo.majorVersion == 7 );
+            sqlServer7 = ( session.metaData.majorVersion == 7 );
             // A cookie from an earlier start is applied to the fresh session.
             if( cookie != null )
                 enlistOnServer(cookie);
@@ -106,12 +106,12 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
 
 
     public void close(){
-        dataSource.logMessage( "XA_CONNECTION_CLOSE", session );
+        dataSource.log( "XA_CONNECTION_CLOSE", session );
         try{
             // Unenlist must run before closed is set, because unenlist returns at once on a closed
             // connection.
             if( sqlServer7 && cookie != null ){
-                session.status = 100;
+                session.queryTimeoutMs = 100;
                 try{
                     unenlist();
                 }catch( Exception err ){
@@ -137,12 +137,12 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
 
 
     public void releaseConnection(Connection con){
-        dataSource.logMessage( "XA_CONNECTION_FREE", session );
+        dataSource.log( "XA_CONNECTION_FREE", session );
         // On 7 while enlisted, the pool release waits until unenlist.
         if( sqlServer7 && cookie != null ){
             freeConnection = con;
         } else
-            pool.release();
+            pool.fireConnectionClosed();
     }
 
 
@@ -150,7 +150,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
     public void start(Xid xid, int flags) {
         XidImpl x = XidImpl.fromXid(xid);
         if( dataSource.isLogging() )
-            dataSource.logMessage( "XA_START (" + x + ','+Integer.toHexString(flags)+")", session );
+            dataSource.log( "XA_START (" + x + ','+Integer.toHexString(flags)+")", session );
         // The reply to request 0 carries the cookie that enlistCookie applies to the session.
         sendXaRequest(0, x, flags);
         monitor.addXid(x);
@@ -159,7 +159,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
     public void end(Xid xid, int flags) {
         XidImpl x = XidImpl.fromXid(xid);
         if( dataSource.isLogging() )
-            dataSource.logMessage( "XA_END (" + x + ','+Integer.toHexString(flags)+")", session );
+            dataSource.log( "XA_END (" + x + ','+Integer.toHexString(flags)+")", session );
         sendXaRequest(1, x, flags);
     }
 
@@ -167,13 +167,13 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         XidImpl x = XidImpl.fromXid(xid);
         monitor.removeXid(x);
         if( dataSource.isLogging() )
-            dataSource.logMessage( "XA_FORGET (" + x + ")", session );
+            dataSource.log( "XA_FORGET (" + x + ")", session );
         sendXaRequest(2, x, 0);
     }
 
     public synchronized Xid[] recover(int flags) {
         if( dataSource.isLogging() )
-            dataSource.logMessage( "XA_RECOVER (" + Integer.toHexString(flags)+")", session );
+            dataSource.log( "XA_RECOVER (" + Integer.toHexString(flags)+")", session );
         try{
             // Only an XAException gets one second attempt; other exceptions propagate unchanged.
             sendXaRequest(3, null, flags);
@@ -189,7 +189,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
     public int prepare(Xid xid) {
         XidImpl x = XidImpl.fromXid(xid);
         if( dataSource.isLogging() )
-            dataSource.logMessage( "XA_PREPARE (" + x + ")", session );
+            dataSource.log( "XA_PREPARE (" + x + ")", session );
         return sendXaRequest(4, x, 0);
     }
 
@@ -197,7 +197,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         XidImpl x = XidImpl.fromXid(xid);
         monitor.removeXid(x);
         if( dataSource.isLogging() )
-            dataSource.logMessage( "XA_COMMIT (" + x + ","+onePhase+")", session );
+            dataSource.log( "XA_COMMIT (" + x + ","+onePhase+")", session );
         // 0x40000000 is XAResource.TMONEPHASE.
         sendXaRequest(5, x, onePhase? 0x40000000 : 0);
     }
@@ -206,7 +206,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         XidImpl x = XidImpl.fromXid(xid);
         monitor.removeXid(x);
         if( dataSource.isLogging() )
-            dataSource.logMessage( "XA_ROLLBACK (" + x + ")", session );
+            dataSource.log( "XA_ROLLBACK (" + x + ")", session );
         sendXaRequest(6, x, 0);
     }
 
@@ -307,7 +307,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
                         }
                         XAException ex = new XAException(msg + '(' + xid + ')');
                         ex.errorCode = ret;
-                        dataSource.logException( ex, session );
+                        dataSource.log( ex, session );
                         throw ex;
                     }
                     // START and RECOVER replies carry a length-prefixed block after the result;
@@ -365,16 +365,16 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
                             synchronized( enlistedConnections ){
                                 Hashtable xids = (Hashtable)enlistedConnections.get( serverName );
                                 if( xids == null )
-                                    dataSource.logMessage("Identifer not found: " + serverName, session );
+                                    dataSource.log("Identifer not found: " + serverName, session );
                                 else{
                                     Vector conns = (Vector)xids.get( xid );
                                     if( conns == null )
-                                        dataSource.logMessage("Identifer not found: " + xid, session );
+                                        dataSource.log("Identifer not found: " + xid, session );
                                     else{
                                         xids.remove( xid );
                                         for (int i = 0; i < conns.size(); i++) {
                                             DtcXAConnection con = (DtcXAConnection)conns.elementAt(i);
-                                            dataSource.logMessage( "unenlist7: "+xid+'|'+con, session );
+                                            dataSource.log( "unenlist7: "+xid+'|'+con, session );
                                             con.unenlist();
                                         }
                                     }
@@ -403,10 +403,10 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
             }catch( XAException err ){
                 throw err;
             }catch( SocketException err ){
-                dataSource.logException( err, session );
+                dataSource.log( err, session );
                 throw new XAException("DTCProxy is not running: "+err.toString());
             }catch( Exception err ){
-                dataSource.logException( err, session );
+                dataSource.log( err, session );
                 XAException ex;
                 (ex = new XAException(err.toString())).initCause(err);
                 throw ex;
@@ -445,7 +445,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         }
     }
 
-    private void enlistOnServer(final byte[] cook){
+    private void enlistOnServer(final byte[] cook) throws SQLException{
         // Synchronized on the session so the transaction request does not interleave with other
         // traffic on it. Autocommit stays off while enlisted.
         synchronized( session ){
@@ -455,7 +455,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         }
     }
 
-    private void unenlist(){
+    private void unenlist() throws SQLException{
         // No server traffic after close.
         if( closed )
             return;
@@ -469,8 +469,8 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         cookie = null;
         // Performs the pool release that releaseConnection deferred.
         if( freeConnection != null ){
-            dataSource.logMessage( "XA_CONNECTION_FREE_2", session );
-            pool.release();
+            dataSource.log( "XA_CONNECTION_FREE_2", session );
+            pool.fireConnectionClosed();
         }
     }
 
@@ -512,7 +512,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
                 }
                 XAException ex = new XAException(msg + '(' + xid + ')');
                 ex.errorCode = err;
-                dataSource.logException( ex, session );
+                dataSource.log( ex, session );
                 throw ex;
             }
         }catch( Throwable ex ) {
@@ -524,7 +524,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
     private Socket openProxySocket() throws IOException, XAException{
         // Opened lazily and reused until a write failure or close drops it.
         if( proxySocket == null ){
-            dataSource.logMessage( "Connect to DTCProxy.", session );
+            dataSource.log( "Connect to DTCProxy.", session );
             proxySocket = new Socket(serverName, 1439);
             OutputStream xos;
             (xos = proxySocket.getOutputStream()).write(proxyHandshake);
@@ -592,6 +592,27 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
     public void removeConnectionEventListener(
             ConnectionEventListener listener) {
         pool.removeConnectionEventListener(listener);
+    }
+
+    static String getServerName( DtcXAConnection c ) {
+        return c.serverName;
+    }
+
+    static DTCDataSource getDataSource( DtcXAConnection c ) {
+        return c.dataSource;
+    }
+
+    static TdsConnection getSession( DtcXAConnection c ) {
+        return c.session;
+    }
+
+    /**
+     * Send the request with action 7 and the given Xid to the proxy. The action and cookie
+     * arguments are not used.
+     */
+    static int callXa( DtcXAConnection c, int action, Xid xid, int cookie ) {
+        // The request always uses action 7 with flags 0.
+        return c.sendXaRequest( 7, xid, 0 );
     }
 
     /**

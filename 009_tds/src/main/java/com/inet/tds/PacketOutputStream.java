@@ -14,11 +14,11 @@ class PacketOutputStream extends OutputStream
 							// level
 	private int bufferLimit; // limit, i.e. a kind of cached buffer size
 	private OutputStream target;
-	PacketState packetState;
+	PacketInputStream packetState;
 	private int headerSize;
-	private TdsSocket flusher;
+	private bk flusher;
 
-	PacketOutputStream(TdsSocket flusher, OutputStream target)
+	PacketOutputStream(bk flusher, OutputStream target)
 	{
 		packetBuffer = new byte[0x1000];
 		bufferPos = 8;
@@ -46,7 +46,7 @@ class PacketOutputStream extends OutputStream
 			{
 				headerSize = 0;
 				bufferPos = 0;
-				packetState.inHandshake = false;
+				packetState.trackPackets = false;
 				target.write(b, off, len);
 				flusher.reconnectStreams();
 			} else

@@ -2,12 +2,16 @@ package com.inet.tds;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.sql.Clob;
+import java.sql.Date;
 import java.sql.NClob;
 import java.sql.ResultSet;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLXML;
+import java.sql.Time;
+import java.sql.Timestamp;
 
 /**
 * This class implements all necessary methods to create a jdbc 4-conform ResultSet.
@@ -85,7 +89,7 @@ public final class ResultSetImpl extends TdsResultSet implements ResultSet {
             // through its byte form.
             if (value instanceof RowIdImpl) {
                 RowIdImpl rowId = (RowIdImpl) value;
-                updateObject(columnIndex, rowId.nativeValue);
+                updateObject(columnIndex, rowId.value);
             } else {
                 updateBytes(columnIndex, value.getBytes());
             }
@@ -192,12 +196,12 @@ public final class ResultSetImpl extends TdsResultSet implements ResultSet {
      */
     public NClob getNClob(int columnIndex) throws SQLException {
        // The whole column is read as a String first. SQL NULL yields null, and any other value is
-       // wrapped in an NClobImpl.
+       // wrapped in an TdsNClob.
        String value = getString(columnIndex);
        if (value == null) {
           return null;
        }
-       return new NClobImpl(value);
+       return new TdsNClob(value);
     }
 
     /**
@@ -248,7 +252,7 @@ public final class ResultSetImpl extends TdsResultSet implements ResultSet {
         if (isWrapperFor (iface)) {
           return this;
         } else {
-           throw TdsDriver.ExceptionFactory.createException(connection, this.getClass().getName() + " does not implements "+iface.getName()+".", "01000");
+           throw TdsDriver.factory.createException(connection, this.getClass().getName() + " does not implements "+iface.getName()+".", "01000");
         }
     }
 
@@ -335,7 +339,7 @@ public final class ResultSetImpl extends TdsResultSet implements ResultSet {
      */
     public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
         if (length > Integer.MAX_VALUE) {
-            throw TdsDriver.ExceptionFactory.createException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
+            throw TdsDriver.factory.createException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
         } else {
             updateAsciiStream(columnIndex, x, (int) length);
         }
@@ -362,7 +366,7 @@ public final class ResultSetImpl extends TdsResultSet implements ResultSet {
      */
     public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
         if (length > Integer.MAX_VALUE) {
-            throw TdsDriver.ExceptionFactory.createException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
+            throw TdsDriver.factory.createException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
         } else {
             updateBinaryStream(columnIndex, x, (int) length);
         }
@@ -405,7 +409,7 @@ public final class ResultSetImpl extends TdsResultSet implements ResultSet {
      */
     public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
         if (length > Integer.MAX_VALUE) {
-            throw TdsDriver.ExceptionFactory.createException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
+            throw TdsDriver.factory.createException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
         } else {
             updateCharacterStream(columnIndex, reader, (int) length);
         }
@@ -465,15 +469,15 @@ public final class ResultSetImpl extends TdsResultSet implements ResultSet {
         if (value == null) {
             updateClob(columnIndex, (Clob) null);
         } else {
-            // With a reader, the content is wrapped in an NClobImpl with the given length and
+            // With a reader, the content is wrapped in an TdsNClob with the given length and
             // stored as a Clob.
-            updateClob(columnIndex, new NClobImpl(value, length));
+            updateClob(columnIndex, new TdsNClob(value, length));
         }
     }
 
     public void updateNClob(int columnIndex, Reader x) throws SQLException {
         // Without a length, the reader goes straight to the character stream path and is not
-        // wrapped in an NClobImpl.
+        // wrapped in an TdsNClob.
         updateCharacterStream(columnIndex, x, -1L);
     }
 
@@ -483,6 +487,55 @@ public final class ResultSetImpl extends TdsResultSet implements ResultSet {
 
     public void updateNClob(String columnName, Reader x) throws SQLException {
         updateNClob(findColumn(columnName), x);
+    }
+
+    /**
+     * Returns the value of a column converted to the given class through the getter of that type.
+     * Other classes get the value of getObject, which must be an instance of the class.
+     */
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        Object value;
+        if (type == String.class) {
+            value = getString(columnIndex);
+        } else if (type == Integer.class) {
+            value = Integer.valueOf(getInt(columnIndex));
+        } else if (type == Long.class) {
+            value = Long.valueOf(getLong(columnIndex));
+        } else if (type == Short.class) {
+            value = Short.valueOf(getShort(columnIndex));
+        } else if (type == Byte.class) {
+            value = Byte.valueOf(getByte(columnIndex));
+        } else if (type == Boolean.class) {
+            value = Boolean.valueOf(getBoolean(columnIndex));
+        } else if (type == Double.class) {
+            value = Double.valueOf(getDouble(columnIndex));
+        } else if (type == Float.class) {
+            value = Float.valueOf(getFloat(columnIndex));
+        } else if (type == BigDecimal.class) {
+            value = getBigDecimal(columnIndex);
+        } else if (type == byte[].class) {
+            value = getBytes(columnIndex);
+        } else if (type == Date.class) {
+            value = getDate(columnIndex);
+        } else if (type == Time.class) {
+            value = getTime(columnIndex);
+        } else if (type == Timestamp.class) {
+            value = getTimestamp(columnIndex);
+        } else {
+            value = getObject(columnIndex);
+        }
+        if (wasNull()) {
+            return null;
+        }
+        try {
+            return type.cast(value);
+        } catch (ClassCastException e) {
+            throw TdsDriver.factory.createException(connection, "Can't convert '" + value + "' to " + type.getName() + ".", "S1000");
+        }
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return getObject(findColumn(columnLabel), type);
     }
 
 }

@@ -23,7 +23,7 @@ public final class ResultSetMetaDataImpl extends AbstractColumnMetaData implemen
         if (isWrapperFor (iface)) {
           return this;
         } else {
-          throw TdsDriver.ExceptionFactory.createException(statement.connection, this.getClass().getName() + " does not implements "+iface.getName()+".", "01000");
+          throw TdsDriver.factory.createException(connection.connection, this.getClass().getName() + " does not implements "+iface.getName()+".", "01000");
         }
     }
 

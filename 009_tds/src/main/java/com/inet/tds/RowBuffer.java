@@ -19,12 +19,12 @@ class RowBuffer implements Serializable, Cloneable
    /**
     * buffer of byte[] that contain the data
     */
-   private BlockStore          blocks;
+   private ByteArrayList       blocks;
 
    /**
     * length, position and block index for each column
     */
-   private RowIndex            offsets = new RowIndex();
+   private IntTripleList       offsets = new IntTripleList();
 
    /**
     * true if the data of the last read column was spanned over a block border
@@ -54,8 +54,8 @@ class RowBuffer implements Serializable, Cloneable
    {
       blocks.add(new byte[10]);
       int blockPos = blocks.size() - 1;
-      offsets.addColumn(blockLength,blockPos);
-      version = offsets.count();
+      offsets.insertPadding(blockLength,blockPos);
+      version = offsets.size();
    }
 
    /**
@@ -63,7 +63,7 @@ class RowBuffer implements Serializable, Cloneable
     */
    final void reset()
    {
-      blocks = new BlockStore();
+      blocks = new ByteArrayList();
       offsets.clear();
       version = 0;
    }
@@ -77,7 +77,7 @@ class RowBuffer implements Serializable, Cloneable
    {
       RowBuffer rd = new RowBuffer();
       rd.version = version;
-      rd.blocks = new BlockStore();
+      rd.blocks = new ByteArrayList();
       for (int i = 0; i < blocks.size() ; i++)
       {
          rd.blocks.add(blocks.get(i));
@@ -101,18 +101,18 @@ class RowBuffer implements Serializable, Cloneable
       int position;
       // A length of -1 marks SQL NULL. A length of 0 gives an empty array only when con is given
       // and has zeroLengthNotNull set; with con null it is NULL.
-      int length = offsets.getLength(index);
+      int length = offsets.getSecondValue(index);
       if (length == -1)
          return null;
       if (length == 0)
       {
-         return con != null && con.zeroLengthNotNull ? TdsConnection.EMPTY_BYTES : null;
+         return con != null && con.sql7 ? TdsConnection.emptyBytes : null;
       }
-      position = offsets.getPosition(index);
+      position = offsets.getFirstValue(index);
 
       // optimize performance for the case that the column data is not
       // spanned over a block border
-      int blockPos = offsets.getBlockIndex(index);
+      int blockPos = offsets.getThirdValue(index);
       // The result is always a new array and never the block itself.
       bytes = new byte[length];
       byte[] block = blocks.get(blockPos);
@@ -124,7 +124,7 @@ class RowBuffer implements Serializable, Cloneable
       } else
       {
          // the column data is spanned
-         byte[] nextBlock = blocks.get(offsets.getBlockIndex(index + 1));
+         byte[] nextBlock = blocks.get(offsets.getThirdValue(index + 1));
          // Spanned data continues at offset 0 of the block registered for the next column, so a
          // value can cross only one block border.
          int lenFirst = block.length - position;
@@ -154,7 +154,7 @@ class RowBuffer implements Serializable, Cloneable
       // position. If it is spanned, a copy starting at 0 is returned and spanned is set. Every
       // caller therefore resets its position to 0 when spanned is true, and must check the flag
       // before the next read.
-      data = blocks.get(offsets.getBlockIndex(index));
+      data = blocks.get(offsets.getThirdValue(index));
       if (data.length >= position + length)
       {
          spanned = false;
@@ -162,7 +162,7 @@ class RowBuffer implements Serializable, Cloneable
       }
       // The data is spanned
       byte[] result = new byte[length];
-      byte[] data2 = blocks.get(offsets.getBlockIndex(index + 1));
+      byte[] data2 = blocks.get(offsets.getThirdValue(index + 1));
 
       int lenFirst = data.length - position;
 
@@ -188,28 +188,28 @@ class RowBuffer implements Serializable, Cloneable
       // are left in place.
       if (bytes == null)
       {
-         offsets.setLength(index,-1);
+         offsets.setSecondValue(index,-1);
          return;
       }
-      int curLength = offsets.getLength(index);
+      int curLength = offsets.getSecondValue(index);
       // A value no longer than the current length overwrites the old bytes in place. The length
       // then shrinks, so the freed room is lost: after 4 bytes go into a 10 byte slot, a later 6
       // byte value takes a new block. A NULL column (length -1) always takes the new block path.
       if (bytes.length <= curLength)
       {
          // the old place is big enough, reuse it
-         offsets.setLength(index,bytes.length);
-         int columnBlockIndex = offsets.getBlockIndex(index);
+         offsets.setSecondValue(index,bytes.length);
+         int columnBlockIndex = offsets.getThirdValue(index);
          byte[] oldBytes = blocks.get(columnBlockIndex);
-         System.arraycopy(bytes, 0, oldBytes, offsets.getPosition(index), bytes.length);
+         System.arraycopy(bytes, 0, oldBytes, offsets.getFirstValue(index), bytes.length);
       }
       else
       {
          // The array itself becomes a new block, with the value at position 0.
          blocks.add(bytes);
-         offsets.setLength(index,bytes.length);
-         offsets.setBlockIndex(index,blocks.size() - 1);
-         offsets.setPosition(index,0);
+         offsets.setSecondValue(index,bytes.length);
+         offsets.setThirdValue(index,blocks.size() - 1);
+         offsets.setFirstValue(index,0);
       }
    }
 
@@ -234,12 +234,12 @@ class RowBuffer implements Serializable, Cloneable
          blocks.add(data);
          blockIndex++;
       }
-      offsets.setColumn(columnIndex,position,blockIndex);
+      offsets.add(columnIndex,position,blockIndex);
    }
 
    final int getLength(final int columnIndex)
    {
-      return offsets.getLength(columnIndex);
+      return offsets.getSecondValue(columnIndex);
    }
 
    /**
@@ -253,18 +253,18 @@ class RowBuffer implements Serializable, Cloneable
     */
    final boolean isNull(final int columnIndex, final TdsConnection con)
    {
-      int length = offsets.getLength(columnIndex);
+      int length = offsets.getSecondValue(columnIndex);
       // con is dereferenced only for a zero length value, so unlike in getBytes it must not be
       // null then.
-      if (length == -1 || (length == 0 && !con.zeroLengthNotNull))
+      if (length == -1 || (length == 0 && !con.sql7))
          return true;
       return false;
    }
 
    final Boolean getBoolean(final int index)
    {
-      int position = offsets.getPosition(index);
-      int length = offsets.getLength(index);
+      int position = offsets.getFirstValue(index);
+      int length = offsets.getSecondValue(index);
       byte[] bytes = readBytes(index,length,position);
       if (spanned)
          position = 0;
@@ -287,8 +287,8 @@ class RowBuffer implements Serializable, Cloneable
    {
       byte bytes[];
       Object ret;
-      int position = offsets.getPosition(index);
-      int length = offsets.getLength(index);
+      int position = offsets.getFirstValue(index);
+      int length = offsets.getSecondValue(index);
       bytes = readBytes(index, length, position);
       if (spanned)
          position = 0;
@@ -324,8 +324,8 @@ class RowBuffer implements Serializable, Cloneable
     */
    final int getInt(final int index)
    {
-      int position = offsets.getPosition(index);
-      byte[] bytes = readBytes(index,offsets.getLength(index),position);
+      int position = offsets.getFirstValue(index);
+      byte[] bytes = readBytes(index,offsets.getSecondValue(index),position);
       if (spanned)
          position = 0;
       // Only the four bytes at the position are read, whatever the stored length.
@@ -341,8 +341,8 @@ class RowBuffer implements Serializable, Cloneable
     */
    final long getLong(final int index)
    {
-      int position = offsets.getPosition(index);
-      int length = offsets.getLength(index);
+      int position = offsets.getFirstValue(index);
+      int length = offsets.getSecondValue(index);
       byte[] data = readBytes(index,length,position);
       if (spanned)
          position = 0;
@@ -359,8 +359,8 @@ class RowBuffer implements Serializable, Cloneable
     */
    private long readLong(final int index)
    {
-      int position = offsets.getPosition(index);
-      int length = offsets.getLength(index);
+      int position = offsets.getFirstValue(index);
+      int length = offsets.getSecondValue(index);
       byte[] bytes = readBytes(index,length,position);
       if (spanned)
          position = 0;
@@ -414,7 +414,7 @@ class RowBuffer implements Serializable, Cloneable
     */
    final long readLittleEndian(final int index, int offset1, final int offset2)
    {
-      int position = offsets.getPosition(index);
+      int position = offsets.getFirstValue(index);
       byte[] data = readBytes(index,offset2,1 /* position */);
       if (spanned)
          offset1 = 0;
@@ -488,8 +488,8 @@ class RowBuffer implements Serializable, Cloneable
    final byte getByte(final int index, final int columnType)
    {
       byte[] bytes;
-      int pos = offsets.getPosition(index);
-      bytes = readBytes(index,offsets.getLength(index),pos);
+      int pos = offsets.getFirstValue(index);
+      bytes = readBytes(index,offsets.getSecondValue(index),pos);
       if (spanned)
          pos = 0;
       return bytes[pos];
@@ -498,8 +498,8 @@ class RowBuffer implements Serializable, Cloneable
    final Timestamp getTimestamp(final int index, final boolean useGMT) throws SQLException
    {
 
-      int pos = offsets.getPosition(index);
-      int length = offsets.getLength(index);
+      int pos = offsets.getFirstValue(index);
+      int length = offsets.getSecondValue(index);
       byte[] data = readBytes(index,length,pos);
       if (spanned)
          pos = 0;
@@ -542,7 +542,7 @@ class RowBuffer implements Serializable, Cloneable
             }
       }
       // Only lengths 0, 4 and 8 are known; any other length raises S1000.
-      throw TdsDriver.errors.createSQLException(null,"Unknown datetime data type. length:" + length,"S1000");
+      throw TdsDriver.factory.createException(null,"Unknown datetime data type. length:" + length,"S1000");
    }
 
    /**
@@ -554,8 +554,8 @@ class RowBuffer implements Serializable, Cloneable
     */
    final String getGuid(final int index)
    {
-      int position = offsets.getPosition(index);
-      int length = offsets.getLength(index);
+      int position = offsets.getFirstValue(index);
+      int length = offsets.getSecondValue(index);
       byte[] data = readBytes(index, length, position);
       if (spanned)
          position = 0;
@@ -568,30 +568,30 @@ class RowBuffer implements Serializable, Cloneable
       // characters of the 8-4-4-4-12 form.
       for (int i = 3; i >= 0; i--)
       {
-         textRep.append(TdsConnection.HEX_DIGITS[(((data[i + position]) >> 4) & 0xF)]);
-         textRep.append(TdsConnection.HEX_DIGITS[((data[i + position]) & 0xF)]);
+         textRep.append(TdsConnection.hexDigitChars[(((data[i + position]) >> 4) & 0xF)]);
+         textRep.append(TdsConnection.hexDigitChars[((data[i + position]) & 0xF)]);
       }
       textRep.append('-');
 
       for (int i = 5; i >= 4; i--)
       {
-         textRep.append(TdsConnection.HEX_DIGITS[(((data[i + position]) >> 4) & 0xF)]);
-         textRep.append(TdsConnection.HEX_DIGITS[((data[i + position]) & 0xF)]);
+         textRep.append(TdsConnection.hexDigitChars[(((data[i + position]) >> 4) & 0xF)]);
+         textRep.append(TdsConnection.hexDigitChars[((data[i + position]) & 0xF)]);
       }
       textRep.append('-');
 
       for (int i = 7; i >= 6; i--)
       {
-         textRep.append(TdsConnection.HEX_DIGITS[(((data[i + position]) >> 4) & 0xF)]);
-         textRep.append(TdsConnection.HEX_DIGITS[((data[i + position]) & 0xF)]);
+         textRep.append(TdsConnection.hexDigitChars[(((data[i + position]) >> 4) & 0xF)]);
+         textRep.append(TdsConnection.hexDigitChars[((data[i + position]) & 0xF)]);
       }
 
       for (int i = 8; i < length; i++)
       {
          if ((i == 8) || (i == 10))
             textRep.append('-');
-         textRep.append(TdsConnection.HEX_DIGITS[(((data[i + position]) >> 4) & 0xF)]);
-         textRep.append(TdsConnection.HEX_DIGITS[((data[i + position]) & 0xF)]);
+         textRep.append(TdsConnection.hexDigitChars[(((data[i + position]) >> 4) & 0xF)]);
+         textRep.append(TdsConnection.hexDigitChars[((data[i + position]) & 0xF)]);
       }
       return textRep.toString();
    }
@@ -609,8 +609,8 @@ class RowBuffer implements Serializable, Cloneable
     */
    final String getString(final int index, final boolean useEncoding, final String encoding)
    {
-      int position = offsets.getPosition(index);
-      int length = offsets.getLength(index);
+      int position = offsets.getFirstValue(index);
+      int length = offsets.getSecondValue(index);
       byte[] data = readBytes(index, length, position);
       if (spanned)
          position = 0;
@@ -639,13 +639,13 @@ class RowBuffer implements Serializable, Cloneable
     */
    final String getUnicodeString(final int index, final TdsConnection con)
    {
-      int position = offsets.getPosition(index);
-      int length = offsets.getLength(index);
+      int position = offsets.getFirstValue(index);
+      int length = offsets.getSecondValue(index);
       byte[] data = readBytes(index, length, position);
       if (spanned)
          position = 0;
       // Two bytes make one character, so an odd trailing byte is dropped; length 7 gives 3
       // characters.
-      return con.decodeUnicode(data, position, length / 2);
+      return con.readString(data, position, length / 2);
    }
 }

@@ -62,7 +62,7 @@ public class  SQLXmlImpl implements SQLXML {
         // The content is write-once. setString succeeds only while no data is held, that is, after
         // the no-arg constructor or after free.
         if (data != null) {
-            throw TdsDriver.ExceptionFactory.createException(null, "The SQLXML object is read-only as it contains data already", "S1000");
+            throw TdsDriver.factory.createException(null, "The SQLXML object is read-only as it contains data already", "S1000");
         } else {
             data = value;
         }
@@ -126,7 +126,7 @@ public class  SQLXmlImpl implements SQLXML {
           Document dom = builder.parse(getBinaryStream());
           return new DOMSource(dom.getDocumentElement());
         } catch (Exception e) {
-          TdsDriver.ExceptionFactory.handleException(null, e);
+          throw TdsDriver.factory.createException(null, e);
         }
       } else if (SAXSource.class.isAssignableFrom(sourceClass)) {
         // Nothing is parsed here. Malformed XML only surfaces when the consumer reads the SAX
@@ -141,12 +141,12 @@ public class  SQLXmlImpl implements SQLXML {
           StAXSource staxsource = new StAXSource(inputFactory.createXMLStreamReader(new StringReader(data)));
           return staxsource;
         } catch (XMLStreamException e) {
-          TdsDriver.ExceptionFactory.handleException(null, e);
+          throw TdsDriver.factory.createException(null, e);
         } catch (FactoryConfigurationError e) {
-          TdsDriver.ExceptionFactory.handleException(null, e);
+          throw TdsDriver.factory.createException(null, e);
         }
       }
-      throw TdsDriver.ExceptionFactory.createException(null, "Source type \"" + sourceClass + "\" not supported. Only DOMSource, SAXSource and StAXSource were supported", "S1000");
+      throw TdsDriver.factory.createException(null, "Source type \"" + sourceClass + "\" not supported. Only DOMSource, SAXSource and StAXSource were supported", "S1000");
     }
 
     public Result setResult(Class resultClass) throws SQLFeatureNotSupportedException {

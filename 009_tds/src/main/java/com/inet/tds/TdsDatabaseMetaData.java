@@ -109,7 +109,7 @@ public final class TdsDatabaseMetaData extends AbstractTdsDatabaseMetaData imple
         // below must give its values in the same order. MAX_LEN and DEFAULT_VALUE are strings,
         // with "" where none applies.
         String[] colNames = new String[]{"NAME","MAX_LEN","DEFAULT_VALUE","DESCRIPTION"};
-        TdsClientInfoTable tdsClientInfoTable = new TdsClientInfoTable( colNames );
+        ArrayResultSet tdsClientInfoTable = new ArrayResultSet( colNames );
 
         tdsClientInfoTable.addRow( new Object[]{"appname","30","sample-driver", "Application name (only Application and Enterprise licenses)"} );
         tdsClientInfoTable.addRow( new Object[]{"charset","","", "Set here a Java charset constant to convert content of non internationalized text columns (CHAR,VARCHAR)."} );
@@ -183,7 +183,7 @@ public final class TdsDatabaseMetaData extends AbstractTdsDatabaseMetaData imple
         if( isWrapperFor( iface ) ) {
             return ( T ) this;
         }
-        throw TdsDriver.ExceptionFactory.createSqlException( connection, this.getClass().getName() + " does not implements " + iface.getName() + ".", "01000" );
+        throw TdsDriver.factory.createException( connection, this.getClass().getName() + " does not implements " + iface.getName() + ".", "01000" );
     }
 
     /**
@@ -193,6 +193,24 @@ public final class TdsDatabaseMetaData extends AbstractTdsDatabaseMetaData imple
         // This is true for any supertype of the runtime class, including DatabaseMetaData and
         // Object.
         return iface.isAssignableFrom( getClass() );
+    }
+
+    /**
+     * JDBC 4.1: the server has no pseudo columns, the result has always 0 rows.
+     */
+    @Override
+    public final ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
+            String columnNamePattern) throws SQLException {
+        return executeSql( "SELECT '' TABLE_CAT, '' TABLE_SCHEM, '' TABLE_NAME, '' COLUMN_NAME, 0 DATA_TYPE, 0 COLUMN_SIZE, "
+                + "0 DECIMAL_DIGITS, 0 NUM_PREC_RADIX, '' COLUMN_USAGE, '' REMARKS, 0 CHAR_OCTET_LENGTH, '' IS_NULLABLE WHERE 1=0" );
+    }
+
+    /**
+     * JDBC 4.1: the generated keys are read with an identity query after the insert, which always gives a row.
+     */
+    @Override
+    public final boolean generatedKeyAlwaysReturned() {
+        return true;
     }
 
 
@@ -247,9 +265,9 @@ public final class TdsDatabaseMetaData extends AbstractTdsDatabaseMetaData imple
         // assumes getProcedureColumns returns a TdsResultSet.
         ResultSet rs = getProcedureColumns(catalog, schemaPattern, functionNamePattern, columnNamePattern);
         TdsResultSet trs=(TdsResultSet)rs;
-        trs.metaData.columns[0].name="FUNCTION_CAT";
-        trs.metaData.columns[1].name="FUNCTION_SCHEM";
-        trs.metaData.columns[2].name="FUNCTION_NAME";
+        trs.columnInfo.columns[0].name="FUNCTION_CAT";
+        trs.columnInfo.columns[1].name="FUNCTION_SCHEM";
+        trs.columnInfo.columns[2].name="FUNCTION_NAME";
         return rs;
     }
 

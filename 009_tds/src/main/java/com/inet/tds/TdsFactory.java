@@ -33,7 +33,7 @@ public class TdsFactory implements TdsFactoryInterface {
     /**
      * {@inheritDoc}
      */
-    public final TdsCommand createCommand( TdsConnection connection, String sql ) throws SQLException{
+    public final TdsCallableStatement createCallableStatement( TdsConnection connection, String sql ) throws SQLException{
         return new TdsCommandImpl( connection, sql );
     }
 
@@ -41,14 +41,14 @@ public class TdsFactory implements TdsFactoryInterface {
      * {@inheritDoc}
      */
     public final TdsConnection createConnection( TdsDriver owner ){
-        return new TdsConnectionImpl( owner );
+        return new TdsConnection2( owner );
     }
 
     /**
      * {@inheritDoc}
      */
-    public final TdsConnection createConnectionWithProperties( TdsSocket socket, Properties properties, TdsDriver owner ) {
-        return new TdsConnectionImpl( socket, properties, owner );
+    public final TdsConnection createConnection( bk socket, Properties properties, TdsDriver owner ) throws Throwable {
+        return new TdsConnection2( socket, properties, owner );
     }
 
     /**
@@ -61,7 +61,7 @@ public class TdsFactory implements TdsFactoryInterface {
     /**
      * {@inheritDoc}
      */
-    public final TdsStatement createBuffer( TdsConnection connection ) {
+    public final TdsStatement createStatement( TdsConnection connection ) {
         return new StatementImpl( connection );
     }
 
@@ -75,14 +75,14 @@ public class TdsFactory implements TdsFactoryInterface {
     /**
      * {@inheritDoc}
      */
-    public final AbstractTdsDatabaseMetaData createDatabaseMetaData( TdsDriver owner, TdsConnection connection ) {
+    public final AbstractTdsDatabaseMetaData createMetaData( TdsDriver owner, TdsConnection connection ) {
         return new TdsDatabaseMetaData( owner, connection );
     }
 
     /**
      * {@inheritDoc}
      */
-    public final AbstractColumnMetaData createRowAccessor( TdsStatement statement, TdsResultSet resultSet ) {
+    public final AbstractColumnMetaData createResultSetMetaData( TdsStatement statement, TdsResultSet resultSet ) {
         return new ResultSetMetaDataImpl( statement, resultSet );
     }
 
@@ -90,7 +90,7 @@ public class TdsFactory implements TdsFactoryInterface {
      * {@inheritDoc}
      */
     public final Blob createBlob( byte[] data ) {
-        return new TdsBlobImpl( data );
+        return new TdsBlob( data );
     }
 
     /**
@@ -104,33 +104,33 @@ public class TdsFactory implements TdsFactoryInterface {
             case 231:
             case 239:
             case 487:
-                return new StringClob( text, true );
+                return new TdsClob( text, true );
             default:
-                return new StringClob( text, false );
+                return new TdsClob( text, false );
         }
     }
 
     /**
      * {@inheritDoc}
      */
-    public final Clob createClobFromStream( InputStream in, int unicode ) throws IOException {
+    public final Clob createClob( InputStream in, int unicode ) throws IOException {
         // The length comes from in.available(), which counts only the bytes readable without
         // blocking and can be smaller than the whole stream.
-        return new StringClob( new InputStreamReader( in ), in.available(), ObjectFactory.isUnicodeType( 35 ) );
+        return new TdsClob( new InputStreamReader( in ), in.available(), isUnicodeType( 35 ) );
     }
 
     /**
      * {@inheritDoc}
      */
-    public final Blob createBlobFromStream( InputStream in ) throws IOException {
+    public final Blob createBlob( InputStream in ) throws IOException {
         // As above, the length is in.available(), not a guaranteed total length.
-        return new TdsBlobImpl( in, in.available() );
+        return new TdsBlob( in, in.available() );
     }
 
     /**
      * {@inheritDoc}
      */
-    public final Object createObject( String xmlData ) {
+    public final Object createSQLXML( String xmlData ) {
         // Null XML gives null rather than an empty SQLXML object.
         if( xmlData == null ) {
             return null;
@@ -142,21 +142,21 @@ public class TdsFactory implements TdsFactoryInterface {
     /**
      * {@inheritDoc}
      */
-    public final TdsStatement createBufferWithSize( TdsConnection connection, int type, int concurrency ) {
+    public final TdsStatement createStatement( TdsConnection connection, int type, int concurrency ) {
         return new StatementImpl( connection, type, concurrency );
     }
 
     /**
      * {@inheritDoc}
      */
-    public final TdsCommand createCommandWithType( TdsConnection connection, String sql, int type, int concurrency ) throws SQLException {
+    public final TdsCallableStatement createCallableStatement( TdsConnection connection, String sql, int type, int concurrency ) throws SQLException {
         return new TdsCommandImpl( connection, sql, type, concurrency );
     }
 
     /**
      * {@inheritDoc}
      */
-    public final TdsPreparedStatement2 createPreparedStatementWithType( TdsConnection connection,
+    public final TdsPreparedStatement2 createPreparedStatement( TdsConnection connection,
             String sql, int type, int concurrency ) throws SQLException {
         // Typed statements always use preparing option 2. createPreparedStatementWithOption takes
         // the option from the caller but fixes type and concurrency to forward-only and read-only.
@@ -166,35 +166,35 @@ public class TdsFactory implements TdsFactoryInterface {
     /**
      * {@inheritDoc}
      */
-    public final TdsDtcConnection createDtcConnection( DTCDataSource xds, Properties connectionProperties ) {
-        return new TdsDtcConnectionImpl( xds, connectionProperties );
+    public final DtcXAConnection createDtcConnection( DTCDataSource xds, Properties connectionProperties ) {
+        return new TdsPoolConnection( xds, connectionProperties );
     }
 
     /**
      * {@inheritDoc}
      */
-    public final TdsXaConnection createXaConnection( XDataSource xds, Properties connectionProperties ) {
-        return new TdsXaConnectionImpl( xds, connectionProperties );
+    public final TdsXAConnection createXaConnection( XDataSource xds, Properties connectionProperties ) throws SQLException {
+        return new TdsDataSourceConnection( xds, connectionProperties );
     }
 
     /**
      * {@inheritDoc}
      */
-    public final SavepointImpl createSqlText( String sql ) {
+    public final SavepointImpl createSavepoint( String sql ) {
         return new SavepointImpl( sql );
     }
 
     /**
      * {@inheritDoc}
      */
-    public final ParameterMetaDataImpl createStatementWrapper( TdsPreparedStatement2 statementWrapper ) throws SQLException {
+    public final ParameterMetaDataImpl createParameterMetaData( TdsPreparedStatement2 statementWrapper ) throws SQLException {
         return new ParameterMetaDataImpl( statementWrapper );
     }
 
     /**
      * {@inheritDoc}
      */
-    public final TdsPreparedStatement2 createPreparedStatementWithOption( TdsConnection tdsConnection,
+    public final TdsPreparedStatement2 createPreparedStatement( TdsConnection tdsConnection,
             String sql, int preparingOption ) throws SQLException {
 
         return new TdsPreparedStatement( tdsConnection, sql,
@@ -211,17 +211,17 @@ public class TdsFactory implements TdsFactoryInterface {
        if( e instanceof SQLException ) {
            return ( SQLException ) e;
        }
-       return new Tds4SQLException( e );
+       return new TdsWrappedSQLException( e );
     }
     /**
      * {@inheritDoc}
      */
-    public final SQLException createExceptionWithCause( TdsConnection owner, String msg, String sqlstate, Throwable cause ) {
+    public final SQLException createException( TdsConnection owner, String msg, String sqlstate, Throwable cause ) {
         // With a state, the cause is chained through setNextException, not getCause. A cause that
         // is not an SQLException becomes a bare SQLException carrying only its stack trace, so its
-        // message and type are lost. Without a state, the cause goes to Tds4SQLException.
+        // message and type are lost. Without a state, the cause goes to TdsWrappedSQLException.
         if( sqlstate != null ) {
-            SQLException sqlException = createSqlException( owner, msg, sqlstate );
+            SQLException sqlException = createException( owner, msg, sqlstate );
             if( cause instanceof SQLException ) {
                 sqlException.setNextException( ( SQLException ) cause);
             } else {
@@ -231,7 +231,7 @@ public class TdsFactory implements TdsFactoryInterface {
             }
             return sqlException;
         }
-        return new Tds4SQLException( msg, sqlstate, cause );
+        return new TdsWrappedSQLException( msg, sqlstate, cause );
     }
 
     /**
@@ -239,6 +239,22 @@ public class TdsFactory implements TdsFactoryInterface {
      * "Invalid object \nMsg 208, Level 16, State 1, Procedure p, Line 3, Sqlstate 42S02". The
      * Procedure part is left out when procName is null or empty.
      */
+    /**
+     * Determine {@code true}, if the stream content should be encoded into Unicode strings, based on the type of the SQL field.
+     *
+     * @param type1 the the attribute type id
+     * @return {@code true}, if the stream content should be encoded into Unicode strings
+     */
+    private static boolean isUnicodeType(int type1) {
+        switch (type1) {
+            case 99:
+            case 231:
+            case 239:
+                return true;
+        }
+        return false;
+    }
+
     private static String buildMessage(String msg, String state, int errorNumber, int severity, int error, String procName, int lineNumber) {
         SqlBuilder sb = new SqlBuilder(50);
 
@@ -257,7 +273,7 @@ public class TdsFactory implements TdsFactoryInterface {
     /**
      * {@inheritDoc}
      */
-    public final SQLException createServerException(TdsConnection owner, String msg, String state, int errorNumber, int severity, int error, String procName, int lineNumber) {
+    public final SQLException createException(TdsConnection owner, String msg, String state, int errorNumber, int severity, int error, String procName, int lineNumber) {
 
         // Only the state-specific subclass gets the composed message; the fallback receives the
         // raw parts. When the state maps to nothing, the composed message is dropped.
@@ -268,20 +284,20 @@ public class TdsFactory implements TdsFactoryInterface {
               return ex;
             }
         }
-        return new Tds4SQLException(msg, state, errorNumber, severity, error, procName, lineNumber);
+        return new TdsWrappedSQLException(msg, state, errorNumber, severity, error, procName, lineNumber);
     }
 
     /**
      * {@inheritDoc}
      */
-    public final SQLException createSqlException( TdsConnection owner, String msg, String sqlstate ) {
-        // Client-side errors carry error code 0. Unmapped states produce a Tds4SQLException with a
+    public final SQLException createException( TdsConnection owner, String msg, String sqlstate ) {
+        // Client-side errors carry error code 0. Unmapped states produce a TdsWrappedSQLException with a
         // null cause.
         SQLException ex = stateToException(msg, sqlstate, 0);
         if (ex != null)
             return ex;
         else
-            return new Tds4SQLException( msg, sqlstate, null);
+            return new TdsWrappedSQLException( msg, sqlstate, null);
     }
 
     /**
@@ -296,7 +312,7 @@ public class TdsFactory implements TdsFactoryInterface {
         // Checks run in this order and the first match wins, so the exact S1T00 test comes before
         // the prefix tests. States beginning "37" map to syntax errors like "42". Any state
         // starting with IM001 maps to feature-not-supported. A null or unmatched state returns
-        // null so that callers fall back to Tds4SQLException.
+        // null so that callers fall back to TdsWrappedSQLException.
         if( state != null ) {
             if (state.equals( "S1T00" ))
                 return new SQLTimeoutException(msg, state, errorCode);

@@ -1,8 +1,8 @@
 package com.inet.tds;
 
-import com.inet.pool.PConnection;
+import com.inet.pool.AbstractPooledConnection;
+import com.inet.pool.AbstractProxyConnection;
 import com.inet.pool.PoolDriver;
-import com.inet.pool.PooledConn;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -25,8 +25,8 @@ import javax.transaction.xa.Xid;
  */
 public abstract class TdsXAConnection implements XAConnection, XAResource {
 
-  private PConnection activeConn;
-  private PConnection lastWrapped;
+  private AbstractProxyConnection activeConn;
+  private AbstractProxyConnection lastWrapped;
   private XDataSource dataSource;
   private boolean closed;
   /**
@@ -44,7 +44,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
    * The Xids returned by recover, for every instance.
    */
   private static Vector preparedXids = new Vector();
-  protected final PooledConn pooledConn;
+  protected final AbstractPooledConnection pooledConn;
   private XidImpl currentXid;
   private int flags;
   private final byte[] commitScript;
@@ -89,14 +89,14 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
     this.dataSource = dataSource;
     TdsConnection tdsConn = acquireConnection();
     // create the lookup tables once if needed; failures are only reported if the tables are not available
-    if (!dataSource.lookupTablesChecked) {
+    if (!dataSource.transactionManaged) {
       // This is set before the attempt, so a failed creation is never retried for this data
       // source.
-      dataSource.lookupTablesChecked = true;
+      dataSource.transactionManaged = true;
       try { // create the tables in master if they do not exist yet
         synchronized (tdsConn) {
-          tdsConn.sendRequest((byte) 1,
-              tdsConn.encodeSql("if not exists (SELECT * FROM master.dbo.sysobjects WHERE id = object_id('master.dbo.sysglobaltransactions')) " +
+          tdsConn.sendRawBytes((byte) 1,
+              tdsConn.encodeString("if not exists (SELECT * FROM master.dbo.sysobjects WHERE id = object_id('master.dbo.sysglobaltransactions')) " +
                   "BEGIN " +
                   "CREATE TABLE master.dbo.sysglobaltransactions(gtrid varbinary(128) NOT NULL,sessiontoken varchar(255) NOT NULL) " +
                   "ALTER TABLE master.dbo.sysglobaltransactions WITH NOCHECK ADD CONSTRAINT gtrid PRIMARY KEY CLUSTERED(gtrid) " +
@@ -109,31 +109,31 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
           tdsConn.readResponse(st, null, null);
           // Set before the cleanup runs, so a cleanup failure still leaves the session-binding
           // scripts in use.
-          dataSource.lookupTablesCreated = true;
+          dataSource.xaEnlisted = true;
           // clean up old tokens; a failure here does not matter as long as the tables exist
           String cleanup =
               "DELETE FROM master.dbo.sysglobaltransactions WHERE sessiontoken IN " +
                   "(SELECT sessiontoken FROM master.dbo.sysglobaltransactionsold) " +
                   "DELETE FROM master.dbo.sysglobaltransactionsold";
-          tdsConn.sendRequest((byte) 1, tdsConn.encodeSql(cleanup), null);
-          st = TdsDriver.ExceptionFactory.newStatement(tdsConn);
+          tdsConn.sendRawBytes((byte) 1, tdsConn.encodeString(cleanup), null);
+          st = TdsDriver.factory.createStatement(tdsConn);
           // The 30-second timeout applies to the cleanup only, not to the table creation.
           st.setQueryTimeout(30);
           tdsConn.readResponse(st, null, null);
         }
       }
       catch (Exception lookupFailure) {
-        if (!dataSource.lookupTablesCreated) {
+        if (!dataSource.xaEnlisted) {
           lookupFailure.printStackTrace();
         }
       }
     }
     // The scripts are encoded once, with this first connection. With the tables, commit also
     // records the bind token for later cleanup.
-    commitScript = tdsConn.encodeSql(dataSource.lookupTablesCreated ? parkSessionSql :
+    commitScript = tdsConn.encodeString(dataSource.xaEnlisted ? parkSessionSql :
         commitTranSql);
-    prepareScript = tdsConn.encodeSql(commitNestedSql);
-    rollbackScript = tdsConn.encodeSql(rollbackAllSql);
+    prepareScript = tdsConn.encodeString(commitNestedSql);
+    rollbackScript = tdsConn.encodeString(rollbackAllSql);
     // The setup connection is closed after encoding and is not kept for use.
     closeQuietly(tdsConn);
   }
@@ -149,10 +149,10 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
   public Connection getConnection() throws SQLException {
     dataSource.log("XA_CONNECTION_GET", null);
     if (closed) {
-      throw TdsDriver.ExceptionFactory.newSqlException(null, "XAConnection has already been closed.", "0S801");
+      throw TdsDriver.factory.createException(null, "XAConnection has already been closed.", "0S801");
     }
     if (activeConn == null || activeConn.connection == null) {
-      PConnection pconn =
+      AbstractProxyConnection pconn =
           PoolDriver.factory.createPConnection(acquireConnection(), pooledConn, pooledConn.properties.getProperty("poolurl"));
       activeConn = pconn;
       lastWrapped = pconn;
@@ -161,7 +161,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
     if (activeConn == lastWrapped) {
       dataSource.log(new SQLWarning("[TDS Driver]The last wrapped connection was not closed by the user; it has been closed now."), null);
     }
-    PConnection pconn =
+    AbstractProxyConnection pconn =
         PoolDriver.factory.createPConnection(activeConn.connection, pooledConn, pooledConn.properties.getProperty("poolurl"));
     pconn.isDistributedTransaction = activeConn.isDistributedTransaction;
     activeConn.connection = null;
@@ -254,10 +254,10 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       currentXid = xid2;
       if (activeConn != null) {
         activeConn.isDistributedTransaction = true;
-        ((TdsConnection) activeConn.connection).autoCommitEnabled = false;
+        ((TdsConnection) activeConn.connection).autoCommit = false;
       }
       String beginScript =
-          dataSource.lookupTablesCreated ? bindSessionSql : beginBranchSql;
+          dataSource.xaEnlisted ? bindSessionSql : beginBranchSql;
       if (dataSource.isLogging()) {
         executeBranchScript(book, "XA_START (" + xid2 + ',' +
             Integer.toHexString(it) + ") resource manager:" + this + ' ' + book, beginScript, xid2);
@@ -333,7 +333,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
         TdsConnection book = enlisted.findConnection(xid2);
         // Added before the script runs, so recover lists the Xid even if its prepare fails.
         preparedXids.addElement(xid2);
-        if (book.logger.isLogging()) {
+        if (book.driver.isLogging()) {
           enlisted.executeBytesScript(book, "XA_PREPARE (" + xid2 + ") resource manager:" + enlisted + stack, prepareScript);
         }
         else {
@@ -370,7 +370,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       if (enlisted != null) {
         try {
           TdsConnection book = enlisted.findConnection(xid2);
-          if (book.logger.isLogging()) {
+          if (book.driver.isLogging()) {
             enlisted.executeBytesScript(book, "XA_COMMIT (" + xid2 + ','
                 + phase2 + ") resource manager:" + enlisted + stack + book, commitScript);
           }
@@ -406,7 +406,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       if (enlisted != null) {
         try {
           TdsConnection book = enlisted.findConnection(xid2);
-          if (book.logger.isLogging()) {
+          if (book.driver.isLogging()) {
             enlisted.executeBytesScript(book, "XA_ROLLBACK (" + xid2 + ") " +
                 "resource manager:"
                 + enlisted + stack, rollbackScript);
@@ -463,14 +463,14 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       parkConnection(currentXid, conn);
     }
     activeConn = null;
-    pooledConn.release();
+    pooledConn.fireConnectionClosed();
   }
 
   private void executeBranchScript(TdsConnection conn, String msg, String sql, XidImpl xid2) throws XAException {
     TdsPreparedStatement2 stmt;
     try {
-      if (!dataSource.lookupTablesCreated) {
-        executeBytesScript(conn, msg, conn.encodeSql(sql));
+      if (!dataSource.xaEnlisted) {
+        executeBytesScript(conn, msg, conn.encodeString(sql));
         return;
       }
       // the parameter holds the global transaction id in the first and the branch qualifier in the second 64 bytes
@@ -487,10 +487,10 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       // Holds the connection so no other thread's request or response interleaves with this
       // exchange.
       synchronized (conn) {
-        conn.sendPreparedRequest((byte) 1, stmt.requestBytes, stmt.paramTypes, stmt.paramValues, stmt.paramFlags, stmt.requestBytes.length);
+        conn.sendParams((byte) 1, stmt.paramValues, stmt.paramScales, stmt.paramTypes, stmt.paramSet, stmt.paramValues.length);
         TdsStatement st = null;
-        conn.logger.log(msg, conn);
-        conn.logger.log(sql, conn);
+        conn.driver.log(msg, conn);
+        conn.driver.log(sql, conn);
         conn.readResponse(st, null, null);
       }
     }
@@ -506,9 +506,9 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       // Holds the connection so no other thread's request or response interleaves with this
       // exchange.
       synchronized (conn) {
-        conn.sendRequest((byte) 1, sql, null);
+        conn.sendRawBytes((byte) 1, sql, null);
         TdsStatement st = null;
-        conn.logger.log(msg, conn);
+        conn.driver.log(msg, conn);
         conn.readResponse(st, null, null);
       }
     }
@@ -569,7 +569,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
     // branch's connection is closed.
     if (xid2.equals(currentXid)) {
       if (activeConn != null) {
-        ((TdsConnection) activeConn.connection).autoCommitEnabled = true;
+        ((TdsConnection) activeConn.connection).autoCommit = true;
         activeConn.isDistributedTransaction = false;
       }
       currentXid = null;
@@ -577,7 +577,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
     else {
       TdsConnection tdsConn = (TdsConnection) connectionsByXid.get(xid2);
       if (tdsConn != null) {
-        tdsConn.autoCommitEnabled = true;
+        tdsConn.autoCommit = true;
         closeQuietly(tdsConn);
       }
     }

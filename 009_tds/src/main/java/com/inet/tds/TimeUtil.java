@@ -1,7 +1,10 @@
 package com.inet.tds;
 
+import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
@@ -65,9 +68,10 @@ class TimeUtil {
 	}
 
 	/**
-	 * Converts a day number and a time of day in units of 100 nanoseconds into a Date.
+	 * Converts a day number (days since 0001-01-01) and a time of day in units of 100 nanoseconds into a Timestamp (clazz 1),
+	 * a Date (2) or a Time (3), in the time zone of the given calendar or, if it is null, the default time zone.
 	 */
-	static Date convertDate(int days, long seconds300, int clazz) {
+	static Date toDate(int days, long seconds300, int clazz, Calendar cal) {
 		// Calculate the year based on the value estimed by the number of days.
 		int year = (int) (days / 365.2425) + 1;
 		// Starts from an estimated year and steps it up or down until the day offset falls within
@@ -93,7 +97,7 @@ class TimeUtil {
 			// Calculate the month based on the day offset and the leap year.
 			if (extraDay == 1 && inexact == 59) {
 				// special case leap year
-				return createSqlDate(days, seconds300, clazz, year, 1, 29);
+				return createSqlDate(days, seconds300, clazz, year, 1, 29, cal);
 			}
 			// Months are 0-based for the deprecated constructors. The day becomes 1-based.
 			// Example: offset 40 gives month 1, day 10.
@@ -101,25 +105,35 @@ class TimeUtil {
 				if (DAYS_BEFORE_MONTH[month] <= inexact) {
 					inexact -= DAYS_BEFORE_MONTH[month];
 					inexact++;
-					return createSqlDate(days, seconds300, clazz, year, month, inexact);
+					return createSqlDate(days, seconds300, clazz, year, month, inexact, cal);
 				}
 			}
 			throw new IllegalStateException("month");
 		}
 	}
 
-	private static Date createSqlDate(int days, long seconds300, int clazz, int year, int month, int day) {
+	private static Date createSqlDate(int days, long seconds300, int clazz, int year, int month, int day, Calendar cal) {
 		Date result;
+		// seconds300 counts 10 000 000 units per second. Example: 35 000 005 gives secs 3
+		// and 5 * 100 = 500 nanoseconds. The calendar is lenient, so seconds roll over into the time of day.
+		final int millis = (int) (seconds300 % 10000000);
+		final int secs = (int) (seconds300 / 10000000);
+		cal = cal == null ? new GregorianCalendar() : (Calendar) cal.clone();
+		cal.clear();
 		switch (clazz) {
 			case 1:
-				// seconds300 counts 10 000 000 units per second. Example: 35 000 005 gives secs 3
-				// and 5 * 100 = 500 nanoseconds.
-				final int millis = (int) (seconds300 % 10000000);
-				final int secs = (int) (seconds300 / 10000000);
-				result = new Timestamp(year - 1900, month, day, 0, 0, secs, millis * 100);
+				cal.set(year, month, day, 0, 0, secs);
+				result = new Timestamp(cal.getTimeInMillis());
+				((Timestamp) result).setNanos(millis * 100);
 				break;
 			case 2:
-				result = new java.sql.Date(year - 1900, month, day);
+				cal.set(year, month, day);
+				result = new java.sql.Date(cal.getTimeInMillis());
+				break;
+			case 3:
+				cal.set(1970, 0, 1, 0, 0, secs);
+				cal.set(Calendar.MILLISECOND, millis / 10000);
+				result = new Time(cal.getTimeInMillis());
 				break;
 			default:
 				throw new IllegalStateException("class:" + clazz);

@@ -89,11 +89,11 @@ class bk extends Socket implements Runnable {
 			t.start();
 			t.join(timeoutMs);
 			if (connectError != null) {
-				throw TdsDriver.ExceptionFactory.createSQLException(null, connectError);
+				throw TdsDriver.factory.createException(null, connectError);
 			}
 			if (packetReader == null) {
-				throw TdsDriver.ExceptionFactory
-						.createSQLException(null,
+				throw TdsDriver.factory
+						.createException(null,
 								"A timeout occured while trying to login. The timeout is currently set to "
 										+ (timeoutMs / 1000), "S1T00");
 			}
@@ -139,7 +139,7 @@ class bk extends Socket implements Runnable {
 			// use a buffer for local file connections.
 			rawInput = new BufferedInputStream(new FileInputStream(fileHandle.getFD()), 65536);
 		}
-		packetReader = new PacketState(rawInput, packetWriter);
+		packetReader = new PacketInputStream(rawInput, packetWriter);
 		closed = false;
 	}
 
@@ -175,14 +175,14 @@ class bk extends Socket implements Runnable {
 				if (tds.preLogin(properties)) { // collect server requests
 					trans = tds.openSsl(properties, false);
 				} else {
-					throw TdsDriver.ExceptionFactory.createSQLException(null, "SQL Server does not support SSL.", "01S00");
+					throw TdsDriver.factory.createException(null, "SQL Server does not support SSL.", "01S00");
 				}
 				break;
 			case 3: // Force SSL encryption with the default trust settings
 				if (tds.preLogin(properties)) { // collect server requests
 					trans = tds.openSsl(properties, true);
 				} else {
-					throw TdsDriver.ExceptionFactory.createSQLException(null, "SQL Server does not support SSL.", "01S00");
+					throw TdsDriver.factory.createException(null, "SQL Server does not support SSL.", "01S00");
 				}
 				break;
 			default:
@@ -278,13 +278,13 @@ class bk extends Socket implements Runnable {
 			if (instance == null || instance.trim().length() <= 0) {
 				connect(properties);
 			} else {
-				throw TdsDriver.ExceptionFactory.createSQLException(null, "SQL Server instance '" + instance
+				throw TdsDriver.factory.createException(null, "SQL Server instance '" + instance
 						+ "' does not listen.", "01S00");
 			}
 			return false;
 		}
 		if (len < 29) {
-			throw TdsDriver.ExceptionFactory.createSQLException(null, "Error in the info datastream: data(29) greater than block("
+			throw TdsDriver.factory.createException(null, "Error in the info datastream: data(29) greater than block("
 					+ len + ')', "S1000");
 		}
 		int ret = 0;
@@ -303,7 +303,7 @@ class bk extends Socket implements Runnable {
 				break;
 			case 2: // instance
 				if (sql[offset] != 0) {
-					throw TdsDriver.ExceptionFactory.createSQLException(null, "SQL Server instance '" + instance
+					throw TdsDriver.factory.createException(null, "SQL Server instance '" + instance
 							+ "' does not listen on TCP/IP because the config port is in use by another SQL"
 							+ " Server instance. See the event log.(" + sql[28] + ")", "01S00");
 				}
@@ -353,7 +353,7 @@ class bk extends Socket implements Runnable {
 					factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 				} else {
 					SSLContext context = SSLContext.getInstance("TLS");
-					context.init(null, new X509TrustManager[] { new SslTrustManager() }, null);
+					context.init(null, new X509TrustManager[] { new TrustAllManager() }, null);
 					factory = context.getSocketFactory();
 				}
 				sslSocket = factory.createSocket(this, properties.getProperty("host"), 1433, true);
@@ -363,7 +363,7 @@ class bk extends Socket implements Runnable {
 			} catch (IOException ioe) {
 				throw ioe;
 			} catch (Throwable t) {
-				throw TdsDriver.ExceptionFactory.createSQLException(null, "JSSE package can not load. JSSE is needed for SSL.\n" + t,
+				throw TdsDriver.factory.createException(null, "JSSE package can not load. JSSE is needed for SSL.\n" + t,
 						"01S00");
 			}
 			return sslSocket;
@@ -502,7 +502,7 @@ class bk extends Socket implements Runnable {
 
 	// [ Wrapp Sockets
 
-	private PacketState packetReader;
+	private PacketInputStream packetReader;
 
 	private PacketOutputStream packetWriter;
 

@@ -1,6 +1,6 @@
 package com.inet.tds;
 
-import com.inet.pool.PoolConnection;
+import com.inet.pool.AbstractPooledConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,11 +55,11 @@ public abstract class TdsConnection implements Connection {
     /**
      * DatabaseMetaData
      */
-    TdsDatabaseMetaData metaData;
+    AbstractTdsDatabaseMetaData metaData;
     /**
      * Socket to the database server.
      */
-    private TdsSocket socket;
+    private bk socket;
     /**
      * Query timeout in milliseconds
      */
@@ -180,6 +180,10 @@ public abstract class TdsConnection implements Connection {
      * Collation bytes reported by the server; written after character type headers.
      */
     private byte[] savedDescriptor = new byte[0];
+    /**
+     * The default fetch size of the connection, kept with its other settings when a CachedRowSet is serialized.
+     */
+    int fetchSize;
     boolean useCursorsAlways;
     /**
      * The default result set type during creating a new statement.
@@ -375,7 +379,7 @@ public abstract class TdsConnection implements Connection {
         this.driver = driver;
     }
 
-    TdsConnection(TdsSocket socket, Properties properties, TdsDriver driver) throws Throwable {
+    TdsConnection(bk socket, Properties properties, TdsDriver driver) throws Throwable {
         this(driver);
         if (driver.isLogging()) {
             Properties logProperties = (Properties) properties.clone();
@@ -459,7 +463,7 @@ public abstract class TdsConnection implements Connection {
             if ("true".equals(properties.getProperty("fastbatch", "true"))) {
                 fastBatch = true;
             }
-            if (TdsDriver.jdbc4 && "true".equals(properties.getProperty("sqlxml", "true"))) {
+            if (TdsDriver.factoryLoaded && "true".equals(properties.getProperty("sqlxml", "true"))) {
                 sqlxmlEnabled = true;
             }
             String tmp;
@@ -484,12 +488,12 @@ public abstract class TdsConnection implements Connection {
                 charWidth = 2;
                 sendRawBytes(tokenLogin7, buildLogin7Packet(properties, loginTimeout), null);
                 unicode = properties.getProperty("unicode", "true").equals("true");
-                asciiStrings = !unicode && TdsDriver.jdbc4;
+                asciiStrings = !unicode && TdsDriver.factoryLoaded;
                 if (this.driver.isLogging()) {
                     String name = unicode ? "unicode" : "ASCII";
                     if (this.socket.getTdsVersion() >= 9) {
                         driver.log("SQL Server 2005 or higher " + name + " mode"
-                                + (this.socket.marsEnabled ? " (MARS enabled)" : ""), this);
+                                + (this.socket.mars ? " (MARS enabled)" : ""), this);
                     } else {
                         driver.log("SQL Server 7 or higher " + name + " mode", this);
                     }
@@ -513,7 +517,7 @@ public abstract class TdsConnection implements Connection {
                 throw new RuntimeException("Routing environment change");
             }
 
-            mars = socket.marsEnabled;
+            mars = socket.mars;
             this.properties.put("mars", String.valueOf(mars));
 
             if (this.driver.isLogging()) {
@@ -731,11 +735,11 @@ public abstract class TdsConnection implements Connection {
      */
     private byte[] buildLogin7Packet(Properties properties, int loginTimeout) {
         byte[] ret = new byte[94];
-        CharBuffer s = new CharBuffer();
+        SqlBuilder s = new SqlBuilder();
         int optionalFlags = 992;
         String userName;
         byte[] ntlmMessage;
-        if ((userName = properties.getProperty("user")) != null && userName.length() != 0 || socket.usesNativeAuthentication()) {
+        if ((userName = properties.getProperty("user")) != null && userName.length() != 0 || socket.hasFile()) {
             ntlmMessage = emptyBytes;
         } else {
             // windows authentication with NTLM
@@ -743,7 +747,7 @@ public abstract class TdsConnection implements Connection {
                 ntlmHandshake = (NtlmHandshake) properties.get(ntlmHandshakeClass == null
                         ? (ntlmHandshakeClass = loadClass("com.inet.tds.NtlmHandshake")) : ntlmHandshakeClass);
                 if (ntlmHandshake == null) {
-                    ntlmHandshake = new DefaultNtlmHandshake(loginTimeout, this);
+                    ntlmHandshake = new NtlmAuthenticator(loginTimeout, this);
                 }
                 ntlmMessage = ntlmHandshake.getMessage1();
                 optionalFlags = 33760;
@@ -844,7 +848,7 @@ public abstract class TdsConnection implements Connection {
      * @return scrambled password.
      */
     private static String scramblePassword(String password) {
-        CharBuffer b = new CharBuffer();
+        SqlBuilder b = new SqlBuilder();
         for (int i = 0; i < password.length(); i++) {
             int c = password.charAt(i) ^ 0x5A5A;
             b.append((char) ((c & 0xF) << 4 | (c & 0xF0) >> 4 | (c & 0xF00) << 4 | (c & 0xF000) >> 4));
@@ -859,7 +863,7 @@ public abstract class TdsConnection implements Connection {
      * @param pos position of the offset and length in the packet
      * @param s the string
      */
-    private static void putLoginString(byte[] buf, CharBuffer b, int pos, String s) {
+    private static void putLoginString(byte[] buf, SqlBuilder b, int pos, String s) {
         if (s == null) {
             s = "";
         }
@@ -905,7 +909,7 @@ public abstract class TdsConnection implements Connection {
         if (sep1 < 0) {
             return sql;
         }
-        CharBuffer date = new CharBuffer(sql.length());
+        SqlBuilder date = new SqlBuilder(sql.length());
         // copy year
         date.append(sql.substring(0, sep1++));
         int sep2 = sql.indexOf('-', sep1);
@@ -946,7 +950,7 @@ public abstract class TdsConnection implements Connection {
     /**
      * Append the procedure name of a call escape; a version number after ';' is quoted.
      */
-    private static void appendEscapedCallArgs(CharBuffer buf, String str, int end) {
+    private static void appendEscapedCallArgs(SqlBuilder buf, String str, int end) {
         int firstSeparator = str.indexOf(';');
         if (firstSeparator >= 0 && end >= 5 && firstSeparator <= end - 2 && str.charAt(end - 1) == '"') {
             int i;
@@ -979,7 +983,7 @@ public abstract class TdsConnection implements Connection {
             return sql;
         }
         char[] sqlChars = sql.toCharArray();
-        CharBuffer chbuf = new CharBuffer(sqlChars.length);
+        SqlBuilder chbuf = new SqlBuilder(sqlChars.length);
         boolean inString = false;
         boolean changed = false;
         char stringTerm = '"';
@@ -1008,12 +1012,12 @@ public abstract class TdsConnection implements Connection {
                         j++;
                     }
                     // characters before the keyword, e.g. "?=" of a call
-                    CharBuffer ident = new CharBuffer();
+                    SqlBuilder ident = new SqlBuilder();
                     while (j < sqlChars.length && (sqlChars[j] < 'a' || sqlChars[j] > 'z')
                             && (sqlChars[j] < 'A' || sqlChars[j] > 'Z')) {
                         ident.append(sqlChars[j++]);
                     }
-                    CharBuffer opname = new CharBuffer();
+                    SqlBuilder opname = new SqlBuilder();
                     while (j < sqlChars.length && (sqlChars[j] >= 'a' && sqlChars[j] <= 'z'
                             || sqlChars[j] >= 'A' && sqlChars[j] <= 'Z')) {
                         opname.append(Character.toLowerCase(sqlChars[j++]));
@@ -1089,7 +1093,7 @@ public abstract class TdsConnection implements Connection {
                             break;
                         }
                         if (operation.equals("fn")) {
-                            chbuf.append(EscapeFunctions.convert(operand));
+                            chbuf.append(EscapeTranslator.translate(operand));
                             break;
                         }
                         if (operation.equals("oj")) {
@@ -3498,7 +3502,7 @@ public abstract class TdsConnection implements Connection {
                         readPos += 2;
                     }
                     readPos = blockEnd;
-                    String codedSQLState = SqlStateMapper.getSqlState(errno);
+                    String codedSQLState = SqlStateMapper.sqlState(errno);
                     if (t == -86) {
                         pendingException = TdsDriver.chainException(pendingException,
                                 TdsDriver.factory.createException(this, sourceSql, codedSQLState, errno, severity, state, procName, msgLine));
@@ -3564,7 +3568,7 @@ public abstract class TdsConnection implements Connection {
                     }
                     metaData.majorVersion = buffer[readPos];
                     metaData.minorVersion = buffer[readPos + 1];
-                    metaData.buildNumber = sql7 ? readShortBigEndian(buffer, readPos + 2) : buffer[readPos + 2] & 0xff;
+                    metaData.buildVersion = sql7 ? readShortBigEndian(buffer, readPos + 2) : buffer[readPos + 2] & 0xff;
                     readPos = blockEnd;
                     continue;
                 }
@@ -4287,15 +4291,15 @@ public abstract class TdsConnection implements Connection {
         if (data == null) {
             return null;
         }
-        TdsResultSet.Values ro = new TdsResultSet.Values();
-        ro.add(0, data.length, data);
+        RowBuffer ro = new RowBuffer();
+        ro.storeBlock(0, data.length, data);
         return decodeValue(ro, 0, columnType, scale);
     }
 
     /**
      * Convert a value from the server type to a Java object.
      */
-    final Object decodeValue(TdsResultSet.Values ro, int index, int columnType, int scale) throws SQLException {
+    final Object decodeValue(RowBuffer ro, int index, int columnType, int scale) throws SQLException {
         int valueLength;
         if ((valueLength = ro.getLength(index)) < 0) {
             return null;
@@ -4326,7 +4330,7 @@ public abstract class TdsConnection implements Connection {
         case 52:
         case 56:
         case 127:
-            return ro.getNumber(index);
+            return ro.getObject(index);
         case 40:
             return readDateBytes(ro.getBytes(index, this));
         case 41:
@@ -4348,7 +4352,7 @@ public abstract class TdsConnection implements Connection {
         case 59:
         case 62:
         case 109: {
-            long bits = ro.getRawLong(index);
+            long bits = ro.getLong(index);
             switch (valueLength) {
             case 0:
                 return null;
@@ -4410,7 +4414,7 @@ public abstract class TdsConnection implements Connection {
         case 231:
         case 239:
         case 487:
-            return ro.getNString(index, this);
+            return ro.getUnicodeString(index, this);
         case 106:
         case 108: {
             byte[] param = ro.getBytes(index, this);
@@ -4429,7 +4433,7 @@ public abstract class TdsConnection implements Connection {
             return new BigDecimal(decimalValue, scale);
         }
         case 241: {
-            String xml = ro.getNString(index, this);
+            String xml = ro.getUnicodeString(index, this);
             if (sqlxmlEnabled) {
                 return TdsDriver.factory.createSQLXML(xml);
             }
@@ -4752,13 +4756,13 @@ public abstract class TdsConnection implements Connection {
         int nanos = 0;
         switch (columnType) {
         case 40:
-            return DateTimeConverter.toDate((int) readLongAt(data, 0, data.length), 0L, mode, theCalendar);
+            return TimeUtil.toDate((int) readLongAt(data, 0, data.length), 0L, mode, theCalendar);
         case 41:
-            return DateTimeConverter.toDate(0, readLongAt(data, 0, data.length), mode, theCalendar);
+            return TimeUtil.toDate(0, readLongAt(data, 0, data.length), mode, theCalendar);
         case 42: {
             int y = data.length - 3;
             long val = readLongAt(data, 0, y) * ticksPerUnit(scale);
-            return DateTimeConverter.toDate((int) readLongAt(data, y, 3), val, mode, theCalendar);
+            return TimeUtil.toDate((int) readLongAt(data, y, 3), val, mode, theCalendar);
         }
         case 58:
         case 61:
@@ -4901,9 +4905,9 @@ public abstract class TdsConnection implements Connection {
         SQLException sqex = TdsDriver.factory.createException(this, e);
         if (e instanceof IOException && !(e instanceof InterruptedIOException)) {
             try {
-                PoolConnection pc;
-                if ((pc = (PoolConnection) properties.get("PooledConnection")) != null) {
-                    pc.connectionErrorOccurred(sqex);
+                AbstractPooledConnection pc;
+                if ((pc = (AbstractPooledConnection) properties.get("PooledConnection")) != null) {
+                    pc.fireConnectionError(sqex);
                 }
                 close();
             } catch (Throwable t) {
@@ -4982,7 +4986,7 @@ public abstract class TdsConnection implements Connection {
 
     @Override
     public synchronized Savepoint setSavepoint(String name) throws SQLException {
-        TdsSavepoint sp = TdsDriver.factory.createSavepoint(name);
+        SavepointImpl sp = TdsDriver.factory.createSavepoint(name);
         String savepointName = sp.getSavepointName();
         String text = "SAVE TRAN " + savepointName;
         driver.log(text, this);
@@ -5045,7 +5049,7 @@ public abstract class TdsConnection implements Connection {
     private static final Timestamp readTimestamp(byte[] sqlData, int scale) throws SQLException {
         int y = sqlData.length - 5;
         long val = readLongAt(sqlData, 0, y) * ticksPerUnit(scale);
-        return (Timestamp) DateTimeConverter.toDate((int) readLongAt(sqlData, y, 3), val, 1, null);
+        return (Timestamp) TimeUtil.toDate((int) readLongAt(sqlData, y, 3), val, 1, null);
     }
 
     /**
@@ -5080,11 +5084,11 @@ public abstract class TdsConnection implements Connection {
     private static final Timestamp readTimestampShort(byte[] sqlData, int scale) throws SQLException {
         int y = sqlData.length - 3;
         long val = readLongAt(sqlData, 0, y) * ticksPerUnit(scale);
-        return (Timestamp) DateTimeConverter.toDate((int) readLongAt(sqlData, y, 3), val, 1, null);
+        return (Timestamp) TimeUtil.toDate((int) readLongAt(sqlData, y, 3), val, 1, null);
     }
 
     private static final Date readDateBytes(byte[] sqlData) {
-        return (Date) DateTimeConverter.toDate((int) readLongAt(sqlData, 0, sqlData.length), 0L, 2, null);
+        return (Date) TimeUtil.toDate((int) readLongAt(sqlData, 0, sqlData.length), 0L, 2, null);
     }
 
     private static Time readTimeBytes(byte[] sqlData, int scale) throws SQLException {

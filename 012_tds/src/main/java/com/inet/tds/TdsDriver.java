@@ -27,27 +27,26 @@ import java.util.Vector;
  */
 public class TdsDriver implements java.sql.Driver, Runnable {
     /** instance for internal use */
-    static TdsFactory factory;
+    static TdsFactoryInterface factory;
     static boolean factoryLoaded;
 
     static {
-        // Any Throwable, including a missing class or a linkage error, falls back to
-        // DefaultTdsFactory, so loading this class does not fail when the JDBC4 factory is
-        // unavailable.
+        // Loaded by name; the JDBC 3 factory is not built for Java 17, so a failure here ends in
+        // the same error from the direct construction below.
         try {
-            factory = (TdsFactory) Class.forName("com.inet.tds.Tds4Factory").newInstance();
+            factory = (TdsFactoryInterface) Class.forName("com.inet.tds.TdsFactory").newInstance();
             factoryLoaded = true;
         } catch (Throwable e) {
-            factory = new DefaultTdsFactory();
+            factory = new TdsFactory();
         }
         // Registration errors are only printed, so class initialization still completes.
         try {
             TdsDriver sqlcDriver = new TdsDriver();
             java.sql.DriverManager.registerDriver(sqlcDriver);
             if (factoryLoaded) {
-                sqlcDriver.logMessage("JDBC4 mode activated", null);
+                sqlcDriver.log("JDBC4 mode activated", null);
             } else {
-                sqlcDriver.logMessage("JDBC4 mode inactivated", null);
+                sqlcDriver.log("JDBC4 mode inactivated", null);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -84,11 +83,11 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             } catch (NoSuchMethodError noMeth) {
                 throw factory.createException(null, "i-net SPRINTA requires a JVM 1.2 or higher.", "S1000");
             }
-            // localHostName is set to "" before the lookup starts, so only the first connect
+            // defaultHostName is set to "" before the lookup starts, so only the first connect
             // starts the thread. Later calls skip this block even while the lookup is still
             // running.
-            if (TdsConnection.localHostName == null) {
-                TdsConnection.localHostName = "";
+            if (TdsConnection.defaultHostName == null) {
+                TdsConnection.defaultHostName = "";
                 try {
                     Thread driverHashUpdater = new Thread(this);
                     driverHashUpdater.start();
@@ -184,8 +183,8 @@ public class TdsDriver implements java.sql.Driver, Runnable {
 
                     // A non-numeric port throws here and is handled like a failed connection to
                     // that candidate.
-                    logMessage("Try: " + networkData[0] + ":" + Integer.parseInt(networkData[1]), null);
-                    ConnectionSettings connectionSettings = ConnectionSettings.create(this, info);
+                    log("Try: " + networkData[0] + ":" + Integer.parseInt(networkData[1]), null);
+                    bk connectionSettings = bk.open(this, info);
 
                     TdsConnection tdsConnection = factory.createConnection(connectionSettings, info, this);
 
@@ -205,12 +204,12 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                         continue;
                     }
 
-                    throw factory.convertException(null, e);
+                    throw factory.createException(null, e);
                 }
             }
         } catch (Throwable e) {
             try {
-                if (isLoggingEnabled()) {
+                if (isLogging()) {
                     // never write the password to the log
                     Properties logged = (Properties) info.clone();
                     logged.remove("password");
@@ -220,11 +219,11 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                     if (loggedUrl != null && loggedUrl.indexOf('?') > 0) {
                         logged.put("url", loggedUrl.substring(0, loggedUrl.indexOf('?')));
                     }
-                    logMessage(logged.toString(), null);
+                    log(logged.toString(), null);
                 }
             } catch (Throwable ex) {
             }
-            throw factory.convertException(null, e);
+            throw factory.createException(null, e);
         }
         return null;
     }
@@ -576,7 +575,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
 
             return result;
         } catch (Throwable e) {
-            throw factory.convertException(null, e);
+            throw factory.createException(null, e);
         }
     }
 
@@ -604,6 +603,10 @@ public class TdsDriver implements java.sql.Driver, Runnable {
         return true;
     }
 
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
     /**
      * chain two SQLExceptions together
      */
@@ -619,7 +622,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
         return e1;
     }
 
-    boolean isLoggingEnabled() {
+    boolean isLogging() {
         return getLogWriter() != null || loggingEnabled;
     }
 
@@ -631,7 +634,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
      * Messages go to the DriverManager log writer when one is set, otherwise to System.out only if
      * logging was requested.
      */
-    void logMessage(String message, TdsConnection conn) {
+    void log(String message, TdsConnection conn) {
         PrintWriter out = getLogWriter();
         // loggingEnabled is only ever set to true, so after one connect with logging=true every
         // later message of this driver instance also goes out.
@@ -653,7 +656,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
         }
     }
 
-    void logException(Throwable ex, TdsConnection conn) {
+    void log(Throwable ex, TdsConnection conn) {
         PrintWriter out = getLogWriter();
         if (out != null) {
             out.print("[TDS Driver]");
@@ -690,7 +693,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             if (channel.indexOf("applet") < 0) {
                 // Writes a static field shared by all connections; a failed lookup leaves the ""
                 // that connect set.
-                TdsConnection.localHostName = InetAddress.getLocalHost().getHostName();
+                TdsConnection.defaultHostName = InetAddress.getLocalHost().getHostName();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -713,8 +716,8 @@ public class TdsDriver implements java.sql.Driver, Runnable {
          */
 
         try {
-            if (isLoggingEnabled()) {
-                logMessage("Search instance '" + instance + "' on host '" + host + '\'', null);
+            if (isLogging()) {
+                log("Search instance '" + instance + "' on host '" + host + '\'', null);
             }
 
             DatagramSocket socket = new DatagramSocket();
@@ -751,8 +754,8 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                 try {
                     socket.receive(packet);
                 } catch (InterruptedIOException iioex) {
-                    if (isLoggingEnabled()) {
-                        logMessage(iioex.toString(), null);
+                    if (isLogging()) {
+                        log(iioex.toString(), null);
                     }
 
                     // With the 1 s timeout at most six requests are sent, so a missing instance
@@ -762,11 +765,11 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                         continue;
                     }
 
-                    throw factory.createExceptionWithCause(null, "Instance '" + instance + "' on host '" + host + "' not found.", "S1000", iioex);
+                    throw factory.createException(null, "Instance '" + instance + "' on host '" + host + "' not found.", "S1000", iioex);
                 }
 
-                if (isLoggingEnabled()) {
-                    logMessage(new String(packet.getData(), 3, (packet.getLength() - 3)), null);
+                if (isLogging()) {
+                    log(new String(packet.getData(), 3, (packet.getLength() - 3)), null);
                 }
                 break;
             }
@@ -816,7 +819,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                         }
                         nextValue = serverNameRead && token.equals("InstanceName");
                         if (nextType) {
-                            logMessage(token, null);
+                            log(token, null);
                             info.put("port", token);
                             // The found port overwrites the "port" property, so it wins over any
                             // port from the URL; connect ignores the returned value and uses the
@@ -832,7 +835,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             }
             socket.close();
         } catch (Exception e) {
-            throw factory.convertException(null, e);
+            throw factory.createException(null, e);
         }
         // Reached when the answer has no 0x05 header or contains no matching instance with a tcp
         // port.

@@ -1,0 +1,73 @@
+package com.inet.ora;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
+import java.sql.Clob;
+import java.sql.NClob;
+import java.sql.SQLException;
+
+/**
+ * Presents a Clob of a national character set column as an NClob; every call goes to the Clob.
+ */
+final class NClobWrapper implements NClob {
+
+    private final Clob clob;
+
+    NClobWrapper( Clob clob ) {
+        this.clob = clob;
+    }
+
+    public long length() throws SQLException {
+        return clob.length();
+    }
+
+    public String getSubString( long pos, int length ) throws SQLException {
+        return clob.getSubString( pos, length );
+    }
+
+    public Reader getCharacterStream() throws SQLException {
+        return clob.getCharacterStream();
+    }
+
+    public InputStream getAsciiStream() throws SQLException {
+        return clob.getAsciiStream();
+    }
+
+    public long position( String searchstr, long start ) throws SQLException {
+        return clob.position( searchstr, start );
+    }
+
+    public long position( Clob searchstr, long start ) throws SQLException {
+        return clob.position( searchstr, start );
+    }
+
+    public int setString( long pos, String str ) throws SQLException {
+        return clob.setString( pos, str );
+    }
+
+    public int setString( long pos, String str, int offset, int len ) throws SQLException {
+        return clob.setString( pos, str, offset, len );
+    }
+
+    public OutputStream setAsciiStream( long pos ) throws SQLException {
+        return clob.setAsciiStream( pos );
+    }
+
+    public Writer setCharacterStream( long pos ) throws SQLException {
+        return clob.setCharacterStream( pos );
+    }
+
+    public void truncate( long len ) throws SQLException {
+        clob.truncate( len );
+    }
+
+    public void free() throws SQLException {
+        clob.free();
+    }
+
+    public Reader getCharacterStream( long pos, long length ) throws SQLException {
+        return clob.getCharacterStream( pos, length );
+    }
+}

@@ -1,0 +1,47 @@
+package com.inet.ora;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.ora.OracleStandIn;
+
+/**
+ * Job 1: connect and close through DriverManager; a wrong password is refused with ORA-01017.
+ */
+class ConnectTest {
+
+    private static OracleStandIn server;
+    private static String url;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new OracleStandIn( 0, "XE", "scott", "tiger" );
+        url = "jdbc:inetora:127.0.0.1:" + server.getPort() + ":XE";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    @Test
+    void connectAndClose() throws Exception {
+        Connection con = DriverManager.getConnection( url, "scott", "tiger" );
+        assertTrue( con instanceof OraConnection );
+        assertFalse( con.isClosed() );
+        assertTrue( con.isValid( 5 ) );
+        con.close();
+        assertTrue( con.isClosed() );
+        SQLException e = assertThrows( SQLException.class, () -> DriverManager.getConnection( url, "scott", "wrong" ) );
+        assertTrue( e instanceof OraSQLException );
+        assertEquals( 1017, e.getErrorCode() );
+        assertTrue( e.getMessage().contains( "ORA-01017" ), e.getMessage() );
+    }
+}
