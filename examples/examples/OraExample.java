@@ -9,8 +9,9 @@ import stubs.ora.OracleStandIn;
 
 /**
  * Example of the Oracle driver: it starts the Oracle stand-in (stubs.ora.OracleStandIn) on a free
- * port of this machine, connects through the URL jdbc:inetora:127.0.0.1:port:XE, fills a table and
- * prints the rows of a query.
+ * port of this machine, connects through the URL jdbc:inetora:127.0.0.1:port:XE, prints the
+ * server's version from the DatabaseMetaData, fills a table and prints the rows of a query from
+ * the last to the first through a scrollable result set.
  * Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=examples.OraExample
  */
 public class OraExample {
@@ -19,6 +20,7 @@ public class OraExample {
         try( OracleStandIn server = new OracleStandIn( 0, "XE", "scott", "tiger" );
              Connection con = DriverManager.getConnection( "jdbc:inetora:127.0.0.1:" + server.getPort() + ":XE", "scott", "tiger" ) ) {
             System.out.println( "connection: " + con.getClass().getName() );
+            System.out.println( "server: " + con.getMetaData().getDatabaseProductVersion() );
             con.createStatement().executeUpdate( "CREATE TABLE CITY (ID NUMBER(10) PRIMARY KEY, NAME VARCHAR2(40), FOUNDED DATE)" );
             PreparedStatement insert = con.prepareStatement( "INSERT INTO CITY VALUES (?, ?, ?)" );
             String[] names = { "Berlin", "Lisbon", "Oslo" };
@@ -29,8 +31,10 @@ public class OraExample {
                 insert.setDate( 3, java.sql.Date.valueOf( founded[i] ) );
                 insert.executeUpdate();
             }
-            ResultSet rs = con.createStatement().executeQuery( "SELECT ID, NAME, FOUNDED FROM CITY ORDER BY ID" );
-            while( rs.next() ) {
+            ResultSet rs = con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY )
+                .executeQuery( "SELECT ID, NAME, FOUNDED FROM CITY ORDER BY ID" );
+            rs.afterLast();
+            while( rs.previous() ) {
                 System.out.println( rs.getInt( 1 ) + " " + rs.getString( 2 ) + " " + rs.getDate( 3 ) );
             }
         }

@@ -7,7 +7,12 @@
  * with ORA-01017), open, parse, bind, execute, describe and fetch of cursors, commit, rollback,
  * cancel, LOB reads and logoff. The SQL goes to an H2 in-memory database in Oracle compatibility
  * mode, one H2 connection per session, with the user's schema; H2's results are sent in Oracle's
- * encodings and H2's errors as ORA- errors. It runs no PL/SQL and binds no output parameters.
+ * encodings and H2's errors as ORA- errors. What H2 lacks of Oracle's SQL is handed on in H2's
+ * terms: the ROWID pseudo column (the H2 row key), (+) outer joins, the data dictionary views
+ * (OracleDictionary), and PL/SQL blocks of one call (PlsqlCall): a procedure or function that a
+ * client created in H2 (an OUT value is a column of the result set the H2 function returns), and
+ * the calls of Oracle's packages that the driver makes: DBMS_LOB (LOBs of a table row are written
+ * to the row) and JAVA_XA (two-phase commit by H2's PREPARE COMMIT).
  *
  * Run: java stubs.ora.OracleStandIn <port> <sid> <user> <password>
  */
@@ -51,6 +56,11 @@ public final class OracleStandIn implements AutoCloseable {
         this.password = password;
         synchronized( OracleStandIn.class ) {
             databaseUrl = "jdbc:h2:mem:oraStandIn" + ( ++instances ) + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
+        }
+        try( Connection db = DriverManager.getConnection( databaseUrl, "sa", "" ) ) {
+            OracleDictionary.create( db );
+        } catch( SQLException e ) {
+            throw new IOException( e );
         }
         serverSocket = new ServerSocket( port, 50, InetAddress.getLoopbackAddress() );
         Thread acceptor = new Thread( this::acceptLoop, "ora-stand-in-" + getPort() );

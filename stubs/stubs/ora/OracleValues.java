@@ -5,7 +5,9 @@
  * or 101 - digit with a final 102 for negative values); zero is 0x80. DATE: century + 100,
  * year + 100, month, day, hour + 1, minute + 1, second + 1. TIMESTAMP adds the nanoseconds in 4
  * bytes big-endian; TIMESTAMP WITH TIME ZONE is in UTC and adds hour + 20 and minute + 60 of the
- * offset.
+ * offset. ROWID: 18 characters of a 64 letter alphabet for the data object number (6), the
+ * relative file number (3), the block number (6) and the row number (3); the H2 row key of a row
+ * gives these four numbers. H2 calls rowid as the function SYS.ORA_ROWID.
  */
 package stubs.ora;
 
@@ -17,9 +19,37 @@ import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 
-final class OracleValues {
+public final class OracleValues {
+
+    private static final char[] ROWID_DIGITS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
 
     private OracleValues() {
+    }
+
+    /**
+     * The data object, file, block and row number of the ROWID of an H2 row key.
+     */
+    static int[] rowidParts( long key ) {
+        return new int[] { 1 + (int)( key >>> 32 ), 1, (int)( key >>> 12 ) & 0xFFFFF, (int)key & 0xFFF };
+    }
+
+    /**
+     * The ROWID text of an H2 row key; H2 runs it for the pseudo column ROWID.
+     */
+    public static String rowid( long key ) {
+        int[] parts = rowidParts( key );
+        StringBuilder sb = new StringBuilder( 18 );
+        appendDigits( sb, parts[0], 6 );
+        appendDigits( sb, parts[1], 3 );
+        appendDigits( sb, parts[2], 6 );
+        appendDigits( sb, parts[3], 3 );
+        return sb.toString();
+    }
+
+    private static void appendDigits( StringBuilder sb, int value, int count ) {
+        for( int i = count - 1; i >= 0; i-- ) {
+            sb.append( ROWID_DIGITS[( value >>> ( 6 * i ) ) & 0x3F] );
+        }
     }
 
     static byte[] encodeNumber( BigDecimal value ) {

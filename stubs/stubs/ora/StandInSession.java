@@ -1,7 +1,10 @@
 /*
  * Stand-in for an Oracle server, part of OracleStandIn (see there): one client session. It reads
  * the TNS packets and calls the driver sends, runs the SQL on its own H2 connection and answers in
- * the same protocol, with H2's results in Oracle's encodings and H2's errors as ORA- errors.
+ * the same protocol, with H2's results in Oracle's encodings and H2's errors as ORA- errors. The
+ * SQL is handed to H2 with ROWID as SYS.ORA_ROWID of H2's row key and (+) joins as LEFT OUTER
+ * JOIN; a block of one call runs the H2 function of that name, or DBMS_LOB and JAVA_XA here. A LOB
+ * of a query on one table knows its row, so DBMS_LOB writes it back there.
  */
 package stubs.ora;
 
@@ -24,11 +27,15 @@ import java.sql.Types;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -66,12 +73,17 @@ final class StandInSession implements Runnable {
     private byte[] verifierKey;
     private byte[] serverSession;
     private final Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
-    private final Map<Integer, Object> lobs = new HashMap<Integer, Object>();
+    private final Map<Integer, Lob> lobs = new HashMap<Integer, Lob>();
     private int nextCursor = 1;
     /** the cursor and the row count the status of the current call reports */
     private Cursor current;
     private int rowCount;
     private int nextLob = 1;
+    /** the H2 row key of the row an INSERT of the current call added, or -1 */
+    private long insertedRow = -1;
+    /** the name of the global transaction branch of JAVA_XA, and whether it is prepared */
+    private String xaBranch;
+    private boolean xaPrepared;
 
     /** set while a call runs; a break that arrives then cancels it */
     private boolean inCall;
@@ -87,9 +99,42 @@ final class StandInSession implements Runnable {
         ResultSet result;
         int[] types;
         int fetched;
+        /** a block of one call */
+        PlsqlCall call;
+        /** 1 when H2 returns the row key of a query's one table as a last column that is not sent */
+        int hidden;
+        /** for each LOB column of such a query its table and column, as quoted H2 names */
+        String[] lobTables;
+        String[] lobColumns;
+        /** for an INSERT: the query for the row key of the added row from its generated keys */
+        String rowQuery;
 
         Cursor( int id ) {
             this.id = id;
+        }
+    }
+
+    /**
+     * A LOB a fetch sent, known to the client by its locator: the value, and the table row it
+     * belongs to when the query named one; then the row holds the value.
+     */
+    private static final class Lob {
+        final int id;
+        final boolean character;
+        Object value;
+        String table;
+        String column;
+        long row;
+
+        Lob( int id, boolean character, Object value ) {
+            this.id = id;
+            this.character = character;
+            this.value = value;
+        }
+
+        /** the locator: the id and the type, CLOB or BLOB */
+        byte[] locator() {
+            return new byte[] { (byte)( id >> 24 ), (byte)( id >> 16 ), (byte)( id >> 8 ), (byte)id, (byte)( character ? 112 : 113 ) };
         }
     }
 
@@ -378,8 +423,9 @@ final class StandInSession implements Runnable {
         writeNumber( cursor == null ? 0 : cursor.command );
         writeNumber( rowCount );
         writeNumber( error == null ? 0 : error.code );
+        int[] rowid = insertedRow < 0 ? new int[4] : OracleValues.rowidParts( insertedRow );
         for( int i = 0; i < 4; i++ ) {
-            writeNumber( 0 );
+            writeNumber( rowid[i] );
         }
         if( error != null ) {
             writeString( error.getMessage() );
@@ -453,6 +499,7 @@ final class StandInSession implements Runnable {
     private boolean call( int function ) throws IOException {
         current = null;
         rowCount = 0;
+        insertedRow = -1;
         try {
             if( db == null && function != FN_SESSION_KEY && function != FN_AUTH ) {
                 throw new OraError( 1012, "not logged on" );
@@ -698,7 +745,7 @@ final class StandInSession implements Runnable {
             cursor.sql = new String( sql, StandardCharsets.UTF_8 );
             cursor.command = commandType( cursor.sql );
             try {
-                cursor.statement = db.prepareStatement( placeholders( cursor.sql ) );
+                prepare( cursor );
             } catch( SQLException e ) {
                 // a cursor whose SQL does not parse is closed
                 cursors.remove( cursor.id );
@@ -706,17 +753,13 @@ final class StandInSession implements Runnable {
                 throw e;
             }
         }
-        if( cursor.statement == null ) {
+        if( cursor.statement == null && cursor.call == null ) {
             throw new OraError( 1001, "invalid cursor" );
         }
-        if( directions != null ) {
-            for( int d : directions ) {
-                if( ( d & 2 ) != 0 ) {
-                    throw new OraError( 3115, "unsupported network datatype or representation" );
-                }
-            }
-        }
-        if( ( options & OPT_EXECUTE ) != 0 ) {
+        if( ( options & OPT_EXECUTE ) != 0 && cursor.call != null ) {
+            Object[] values = runCall( cursor, types, rows == null ? new byte[0][] : rows[0] );
+            writeOutputs( types, directions, values );
+        } else if( ( options & OPT_EXECUTE ) != 0 ) {
             rowCount = execute( cursor, types, rows );
             if( ( options & OPT_COMMIT ) != 0 && cursor.command != 3 ) {
                 db.commit();
@@ -736,6 +779,125 @@ final class StandInSession implements Runnable {
                 throw new OraError( 1403, "no data found" );
             }
         }
+    }
+
+    private static final Pattern INSERT_TABLE = Pattern.compile( "(?is)\\s*insert\\s+into\\s+((?:\"[^\"]+\"|[\\w$#]+)(?:\\.(?:\"[^\"]+\"|[\\w$#]+))?)" );
+
+    /**
+     * Prepares the H2 statement of the cursor's SQL.
+     */
+    private void prepare( Cursor cursor ) throws SQLException {
+        cursor.call = cursor.command == 47 ? PlsqlCall.parse( cursor.sql ) : null;
+        cursor.hidden = 0;
+        cursor.lobTables = null;
+        cursor.rowQuery = null;
+        if( cursor.call != null ) {
+            cursor.statement = cursor.call.isBuiltIn() ? null : db.prepareStatement( cursor.call.toH2() );
+            return;
+        }
+        String sql = outerJoins( placeholders( cursor.sql ) );
+        Matcher insert = INSERT_TABLE.matcher( sql );
+        if( cursor.command == 2 && insert.lookingAt() ) {
+            prepareInsert( cursor, sql, insert.group( 1 ) );
+            return;
+        }
+        cursor.statement = db.prepareStatement( sql );
+        if( cursor.command == 3 ) {
+            lobRows( cursor, sql );
+        }
+    }
+
+    /**
+     * An INSERT reports the row key of the row it added: found by the generated primary key, or
+     * the highest row key of a table without one.
+     */
+    private void prepareInsert( Cursor cursor, String sql, String name ) throws SQLException {
+        String[] parts = name.split( "\\.(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)" );
+        String schema = parts.length > 1 ? identifier( parts[0] ) : db.getSchema();
+        String table = identifier( parts[parts.length - 1] );
+        String[] keys = new String[0];
+        try( ResultSet rs = db.getMetaData().getPrimaryKeys( null, schema, table ) ) {
+            List<String> list = new ArrayList<String>();
+            while( rs.next() ) {
+                while( list.size() < rs.getInt( "KEY_SEQ" ) ) {
+                    list.add( null );
+                }
+                list.set( rs.getInt( "KEY_SEQ" ) - 1, rs.getString( "COLUMN_NAME" ) );
+            }
+            keys = list.toArray( keys );
+        }
+        StringBuilder query = new StringBuilder( keys.length == 0 ? "SELECT MAX(_ROWID_)" : "SELECT _ROWID_" );
+        query.append( " FROM " ).append( quote( schema ) ).append( '.' ).append( quote( table ) );
+        for( int i = 0; i < keys.length; i++ ) {
+            query.append( i == 0 ? " WHERE " : " AND " ).append( quote( keys[i] ) ).append( " = ?" );
+        }
+        cursor.rowQuery = query.toString();
+        cursor.statement = keys.length == 0 ? db.prepareStatement( sql ) : db.prepareStatement( sql, keys );
+    }
+
+    /**
+     * The H2 row key of the row an INSERT added.
+     */
+    private long insertedRow( Cursor cursor, PreparedStatement insert ) throws SQLException {
+        try( PreparedStatement query = db.prepareStatement( cursor.rowQuery ) ) {
+            if( cursor.rowQuery.indexOf( '?' ) > 0 ) {
+                try( ResultSet keys = insert.getGeneratedKeys() ) {
+                    if( !keys.next() ) {
+                        return -1;
+                    }
+                    for( int i = 1; i <= keys.getMetaData().getColumnCount(); i++ ) {
+                        query.setObject( i, keys.getObject( i ) );
+                    }
+                }
+            }
+            try( ResultSet rs = query.executeQuery() ) {
+                return rs.next() ? rs.getLong( 1 ) : -1;
+            }
+        }
+    }
+
+    /**
+     * A query whose LOB columns come from one table also selects that table's row key as a last
+     * column, which is not sent; its LOBs then know their row.
+     */
+    private void lobRows( Cursor cursor, String sql ) throws SQLException {
+        ResultSetMetaData meta = cursor.statement.getMetaData();
+        String[] tables = new String[meta.getColumnCount()];
+        String[] columns = new String[tables.length];
+        String table = null;
+        for( int i = 0; i < tables.length; i++ ) {
+            int type = meta.getColumnType( i + 1 );
+            if( ( type == Types.CLOB || type == Types.NCLOB || type == Types.BLOB ) && !meta.getTableName( i + 1 ).isEmpty() ) {
+                tables[i] = quote( meta.getSchemaName( i + 1 ) ) + '.' + quote( meta.getTableName( i + 1 ) );
+                columns[i] = quote( meta.getColumnName( i + 1 ) );
+                if( table != null && !table.equals( tables[i] ) ) {
+                    return;
+                }
+                table = tables[i];
+            }
+        }
+        int from = topLevel( sql, "FROM", 0 );
+        if( table == null || from < 0 ) {
+            return;
+        }
+        try {
+            PreparedStatement ps = db.prepareStatement( sql.substring( 0, from ) + ", _ROWID_ " + sql.substring( from ) );
+            cursor.statement.close();
+            cursor.statement = ps;
+            cursor.hidden = 1;
+            cursor.lobTables = tables;
+            cursor.lobColumns = columns;
+        } catch( SQLException e ) {
+            // the row key is ambiguous, as in a join: the LOBs of this query have no row
+        }
+    }
+
+    private static String identifier( String name ) {
+        return name.startsWith( "\"" ) ? name.substring( 1, name.length() - 1 ) : name.toUpperCase();
+    }
+
+    private static String quote( String name ) {
+        return '"' + name.replace( "\"", "\"\"" ) + '"';
     }
 
     private int execute( Cursor cursor, int[] types, byte[][][] rows ) throws SQLException, OraError {
@@ -761,12 +923,20 @@ final class StandInSession implements Runnable {
             boolean isResult = ps.execute();
             total += isResult ? 0 : Math.max( ps.getUpdateCount(), 0 );
         }
+        if( cursor.rowQuery != null && iterations == 1 && total == 1 ) {
+            insertedRow = insertedRow( cursor, ps );
+        }
         return total;
     }
 
     private void bind( PreparedStatement ps, int index, int type, byte[] value ) throws SQLException, OraError {
         if( value.length == 0 ) {
             ps.setObject( index, null );
+            return;
+        }
+        Lob lob = type == 112 || type == 113 ? locator( value ) : null;
+        if( lob != null ) {
+            ps.setObject( index, current( lob ) );
             return;
         }
         switch( type ) {
@@ -800,7 +970,7 @@ final class StandInSession implements Runnable {
     private int[] columnTypes( Cursor cursor ) throws SQLException {
         if( cursor.types == null ) {
             ResultSetMetaData meta = cursor.result != null ? cursor.result.getMetaData() : cursor.statement.getMetaData();
-            int[] types = new int[meta.getColumnCount()];
+            int[] types = new int[meta.getColumnCount() - cursor.hidden];
             for( int i = 0; i < types.length; i++ ) {
                 types[i] = oracleType( meta, i + 1 );
             }
@@ -813,6 +983,9 @@ final class StandInSession implements Runnable {
     }
 
     private static int oracleType( ResultSetMetaData meta, int column ) throws SQLException {
+        if( isRowid( meta, column ) ) {
+            return 11;
+        }
         switch( meta.getColumnType( column ) ) {
             case Types.NUMERIC :
             case Types.DECIMAL :
@@ -847,6 +1020,13 @@ final class StandInSession implements Runnable {
             default :
                 return 1;
         }
+    }
+
+    /**
+     * Whether the column is the ROWID pseudo column, which H2 gets as SYS.ORA_ROWID.
+     */
+    private static boolean isRowid( ResultSetMetaData meta, int column ) throws SQLException {
+        return meta.getColumnLabel( column ).toUpperCase().contains( "ORA_ROWID(" );
     }
 
     private void describe( Cursor cursor ) throws SQLException {
@@ -929,7 +1109,7 @@ final class StandInSession implements Runnable {
             writeNumber( character ? CHARSET_AL32UTF8 : 0 );
             writeByte( character ? 1 : 0 );
             writeByte( meta.isNullable( column ) == ResultSetMetaData.columnNoNulls ? 0 : 1 );
-            writeString( meta.getColumnLabel( column ) );
+            writeString( isRowid( meta, column ) ? "ROWID" : meta.getColumnLabel( column ) );
             writeString( meta.getSchemaName( column ) );
             writeString( null );
         }
@@ -952,7 +1132,7 @@ final class StandInSession implements Runnable {
         while( n < count && rs.next() ) {
             writeByte( MSG_ROW );
             for( int i = 0; i < types.length; i++ ) {
-                writeBytes( encode( rs, i + 1, types[i] ) );
+                writeBytes( encode( cursor, rs, i + 1, types[i] ) );
             }
             n++;
         }
@@ -964,7 +1144,7 @@ final class StandInSession implements Runnable {
         return false;
     }
 
-    private byte[] encode( ResultSet rs, int column, int type ) throws SQLException {
+    private byte[] encode( Cursor cursor, ResultSet rs, int column, int type ) throws SQLException {
         switch( type ) {
             case 2 :
                 BigDecimal number;
@@ -993,13 +1173,18 @@ final class StandInSession implements Runnable {
                 return rs.getBytes( column );
             case 112 :
             case 113 :
-                Object lob = type == 112 ? rs.getString( column ) : rs.getBytes( column );
-                if( lob == null ) {
+                Object content = type == 112 ? rs.getString( column ) : rs.getBytes( column );
+                if( content == null ) {
                     return null;
                 }
-                int id = nextLob++;
-                lobs.put( id, lob );
-                return new byte[] { (byte)( id >> 24 ), (byte)( id >> 16 ), (byte)( id >> 8 ), (byte)id, (byte)type };
+                Lob lob = new Lob( nextLob++, type == 112, content );
+                if( cursor.lobTables != null && cursor.lobTables[column - 1] != null ) {
+                    lob.table = cursor.lobTables[column - 1];
+                    lob.column = cursor.lobColumns[column - 1];
+                    lob.row = rs.getLong( cursor.types.length + 1 );
+                }
+                lobs.put( lob.id, lob );
+                return lob.locator();
             default :
                 String s = rs.getString( column );
                 return s == null ? null : s.getBytes( StandardCharsets.UTF_8 );
@@ -1009,17 +1194,16 @@ final class StandInSession implements Runnable {
     /**
      * LOB call: the length, or a part from a 1-based offset, of a LOB a fetch sent.
      */
-    private void lob() throws IOException, OraError {
+    private void lob() throws IOException, OraError, SQLException {
         byte[] locator = readBytes();
         int operation = readInt();
         long offset = readNumber();
         long amount = readNumber();
-        Object lob = locator.length == 5
-            ? lobs.get( ( ( locator[0] & 0xFF ) << 24 ) | ( ( locator[1] & 0xFF ) << 16 ) | ( ( locator[2] & 0xFF ) << 8 ) | ( locator[3] & 0xFF ) )
-            : null;
-        if( lob == null ) {
+        Lob entry = locator( locator );
+        if( entry == null ) {
             throw new OraError( 22275, "invalid LOB locator specified" );
         }
+        Object lob = current( entry );
         int length = lob instanceof String ? ( (String)lob ).length() : ( (byte[])lob ).length;
         if( operation == 1 ) {
             writeByte( MSG_PARAMETERS );
@@ -1039,6 +1223,300 @@ final class StandInSession implements Runnable {
         int end = (int)Math.min( length, start + amount );
         writeBytes( lob instanceof String ? ( (String)lob ).substring( start, end ).getBytes( StandardCharsets.UTF_8 )
             : Arrays.copyOfRange( (byte[])lob, start, end ) );
+    }
+
+    /**
+     * The LOB of a locator this session sent, or null.
+     */
+    private Lob locator( byte[] locator ) {
+        if( locator == null || locator.length != 5 ) {
+            return null;
+        }
+        Lob lob = lobs.get( ( ( locator[0] & 0xFF ) << 24 ) | ( ( locator[1] & 0xFF ) << 16 ) | ( ( locator[2] & 0xFF ) << 8 ) | ( locator[3] & 0xFF ) );
+        return lob != null && Arrays.equals( locator, lob.locator() ) ? lob : null;
+    }
+
+    /**
+     * The value of a LOB, a String or a byte[]: read from its row if it has one.
+     */
+    private Object current( Lob lob ) throws SQLException {
+        if( lob.table != null ) {
+            try( PreparedStatement ps = db.prepareStatement( "SELECT " + lob.column + " FROM " + lob.table + " WHERE _ROWID_ = ?" ) ) {
+                ps.setLong( 1, lob.row );
+                try( ResultSet rs = ps.executeQuery() ) {
+                    if( rs.next() ) {
+                        lob.value = lob.character ? rs.getString( 1 ) : rs.getBytes( 1 );
+                    }
+                }
+            }
+        }
+        return lob.value == null ? ( lob.character ? (Object)"" : new byte[0] ) : lob.value;
+    }
+
+    /**
+     * Stores the new value of a LOB, in its row if it has one.
+     */
+    private void store( Lob lob, Object value ) throws SQLException {
+        if( lob.table != null ) {
+            try( PreparedStatement ps = db.prepareStatement( "UPDATE " + lob.table + " SET " + lob.column + " = ? WHERE _ROWID_ = ?" ) ) {
+                ps.setObject( 1, value );
+                ps.setLong( 2, lob.row );
+                ps.executeUpdate();
+            }
+        }
+        lob.value = value;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Blocks of one call
+    // ----------------------------------------------------------------------------------------
+
+    /**
+     * Runs a block of one call and returns the value of each bind after the call: the result of a
+     * function, and for a procedure the columns of the row of the result set the H2 function
+     * returns, one for each argument in order.
+     */
+    private Object[] runCall( Cursor cursor, int[] types, byte[][] row ) throws SQLException, OraError {
+        PlsqlCall call = cursor.call;
+        Object[] args = new Object[call.binds.length];
+        for( int i = 0; i < args.length; i++ ) {
+            args[i] = call.binds[i] >= 0 ? decode( types[call.binds[i]], row[call.binds[i]] ) : literal( call.texts[i] );
+        }
+        Object result = null;
+        if( call.name.startsWith( "DBMS_LOB." ) ) {
+            result = dbmsLob( call.name.substring( 9 ), args );
+        } else if( call.name.startsWith( "JAVA_XA." ) ) {
+            result = javaXa( call.name.substring( 8 ), args );
+        } else {
+            PreparedStatement ps = cursor.statement;
+            synchronized( this ) {
+                running = ps;
+            }
+            int index = 1;
+            for( int i = 0; i < args.length; i++ ) {
+                if( call.binds[i] >= 0 ) {
+                    bind( ps, index++, types[call.binds[i]], row[call.binds[i]] );
+                }
+            }
+            if( ps.execute() ) {
+                try( ResultSet rs = ps.getResultSet() ) {
+                    if( rs.next() ) {
+                        if( call.result >= 0 ) {
+                            result = rs.getObject( 1 );
+                        } else {
+                            for( int i = 0; i < args.length && i < rs.getMetaData().getColumnCount(); i++ ) {
+                                args[i] = rs.getObject( i + 1 );
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        Object[] values = new Object[row.length];
+        for( int i = 0; i < args.length; i++ ) {
+            if( call.binds[i] >= 0 ) {
+                values[call.binds[i]] = args[i];
+            }
+        }
+        if( call.result >= 0 ) {
+            values[call.result] = result;
+        }
+        return values;
+    }
+
+    /**
+     * The value of a bind: a LOB this session sent is that LOB.
+     */
+    private Object decode( int type, byte[] value ) {
+        if( value == null || value.length == 0 ) {
+            return null;
+        }
+        switch( type ) {
+            case 2 :
+                return OracleValues.decodeNumber( value );
+            case 12 :
+            case 180 :
+                return OracleValues.decodeDate( value );
+            case 23 :
+            case 24 :
+                return value;
+            case 112 :
+            case 113 :
+                Lob lob = locator( value );
+                return lob != null ? lob : type == 113 ? value : new String( value, StandardCharsets.UTF_8 );
+            default :
+                return new String( value, StandardCharsets.UTF_8 );
+        }
+    }
+
+    private static Object literal( String text ) {
+        if( text.startsWith( "'" ) ) {
+            return text.substring( 1, text.length() - 1 ).replace( "''", "'" );
+        }
+        return text.equalsIgnoreCase( "NULL" ) ? null : text.matches( "[-+]?[0-9]+(\\.[0-9]*)?" ) ? new BigDecimal( text ) : text;
+    }
+
+    /**
+     * Sends the values of the output binds in the types the client bound them with.
+     */
+    private void writeOutputs( int[] types, int[] directions, Object[] values ) throws SQLException {
+        int count = 0;
+        for( int i = 0; directions != null && i < directions.length; i++ ) {
+            count += ( directions[i] & 2 ) != 0 ? 1 : 0;
+        }
+        if( count == 0 ) {
+            return;
+        }
+        writeByte( MSG_PARAMETERS );
+        writeNumber( count );
+        for( int i = 0; i < directions.length; i++ ) {
+            if( ( directions[i] & 2 ) != 0 ) {
+                writeBytes( encodeValue( values[i], types[i] ) );
+            }
+        }
+    }
+
+    private byte[] encodeValue( Object value, int type ) throws SQLException {
+        if( value instanceof java.sql.Clob ) {
+            value = ( (java.sql.Clob)value ).getSubString( 1, (int)( (java.sql.Clob)value ).length() );
+        } else if( value instanceof java.sql.Blob ) {
+            value = ( (java.sql.Blob)value ).getBytes( 1, (int)( (java.sql.Blob)value ).length() );
+        }
+        if( value == null ) {
+            return null;
+        }
+        if( value instanceof Lob ) {
+            return ( (Lob)value ).locator();
+        }
+        switch( type ) {
+            case 2 :
+                return OracleValues.encodeNumber( value instanceof Boolean ? ( (Boolean)value ? BigDecimal.ONE : BigDecimal.ZERO ) : new BigDecimal( value.toString() ) );
+            case 12 :
+            case 180 :
+                LocalDateTime time = value instanceof LocalDateTime ? (LocalDateTime)value
+                    : value instanceof java.sql.Timestamp ? ( (java.sql.Timestamp)value ).toLocalDateTime()
+                    : value instanceof java.sql.Date ? ( (java.sql.Date)value ).toLocalDate().atStartOfDay()
+                    : LocalDateTime.parse( value.toString().replace( ' ', 'T' ) );
+                return OracleValues.encodeDate( time, type == 180 );
+            default :
+                return value instanceof byte[] ? (byte[])value : value.toString().getBytes( StandardCharsets.UTF_8 );
+        }
+    }
+
+    /**
+     * DBMS_LOB: READ, WRITE, TRIM and INSTR on a LOB this session sent. Amounts and offsets count
+     * characters of a CLOB and bytes of a BLOB, from 1.
+     */
+    private Object dbmsLob( String operation, Object[] args ) throws SQLException, OraError {
+        if( args.length == 0 || !( args[0] instanceof Lob ) ) {
+            throw new OraError( 22275, "invalid LOB locator specified" );
+        }
+        Lob lob = (Lob)args[0];
+        Object value = current( lob );
+        int length = value instanceof String ? ( (String)value ).length() : ( (byte[])value ).length;
+        switch( operation ) {
+            case "READ" :
+                int offset = number( args[2] );
+                if( offset < 1 || offset > length ) {
+                    throw new OraError( 1403, "no data found" );
+                }
+                int end = Math.min( length, offset - 1 + number( args[1] ) );
+                args[1] = end - offset + 1;
+                args[3] = part( value, offset - 1, end );
+                return null;
+            case "WRITE" :
+                int amount = number( args[1] );
+                int start = number( args[2] ) - 1;
+                Object data = args[3];
+                int size = Math.max( length, start + amount );
+                if( value instanceof String ) {
+                    StringBuilder sb = new StringBuilder( (String)value );
+                    while( sb.length() < size ) {
+                        sb.append( ' ' );
+                    }
+                    sb.replace( start, start + amount, ( (String)data ).substring( 0, amount ) );
+                    store( lob, sb.toString() );
+                } else {
+                    byte[] b = Arrays.copyOf( (byte[])value, size );
+                    System.arraycopy( (byte[])data, 0, b, start, amount );
+                    store( lob, b );
+                }
+                return null;
+            case "TRIM" :
+                store( lob, part( value, 0, Math.min( length, number( args[1] ) ) ) );
+                return null;
+            case "INSTR" :
+                String text = value instanceof String ? (String)value : new String( (byte[])value, StandardCharsets.ISO_8859_1 );
+                String pattern = args[1] instanceof String ? (String)args[1] : new String( (byte[])args[1], StandardCharsets.ISO_8859_1 );
+                int from = number( args[2] ) - 1;
+                int found = -1;
+                for( int nth = number( args[3] ); nth > 0; nth-- ) {
+                    if( ( found = text.indexOf( pattern, from ) ) < 0 ) {
+                        break;
+                    }
+                    from = found + 1;
+                }
+                return found + 1;
+            default :
+                throw new OraError( 6550, "PLS-00302: component '" + operation + "' must be declared" );
+        }
+    }
+
+    private static int number( Object value ) {
+        return ( (Number)value ).intValue();
+    }
+
+    private static Object part( Object value, int start, int end ) {
+        return value instanceof String ? ( (String)value ).substring( start, end ) : Arrays.copyOfRange( (byte[])value, start, end );
+    }
+
+    /**
+     * JAVA_XA: the branch of a global transaction on this session, prepared and committed or
+     * rolled back by H2's two-phase commit. The functions return 0 or an XA error code of Oracle,
+     * 24756 for a branch this session does not run.
+     */
+    private Object javaXa( String operation, Object[] args ) throws SQLException, OraError {
+        StringBuilder name = new StringBuilder( "XA" ).append( number( args[0] ) );
+        for( int i = 1; i <= 2; i++ ) {
+            name.append( '_' );
+            for( byte b : args[i] == null ? new byte[0] : (byte[])args[i] ) {
+                name.append( String.format( "%02X", b & 0xFF ) );
+            }
+        }
+        String branch = name.toString();
+        if( operation.equals( "XA_START_NEW" ) ) {
+            xaBranch = branch;
+            xaPrepared = false;
+            return 0;
+        }
+        if( !branch.equals( xaBranch ) ) {
+            return 24756;
+        }
+        try( java.sql.Statement st = db.createStatement() ) {
+            switch( operation ) {
+                case "XA_END_NEW" :
+                case "XA_FORGET_NEW" :
+                    return 0;
+                case "XA_PREPARE_NEW" :
+                    st.execute( "PREPARE COMMIT " + branch );
+                    xaPrepared = true;
+                    return 0;
+                case "XA_COMMIT_NEW" :
+                case "XA_ROLLBACK_NEW" :
+                    boolean commit = operation.equals( "XA_COMMIT_NEW" );
+                    if( xaPrepared ) {
+                        st.execute( ( commit ? "COMMIT TRANSACTION " : "ROLLBACK TRANSACTION " ) + branch );
+                    } else if( commit ) {
+                        db.commit();
+                    } else {
+                        db.rollback();
+                    }
+                    xaBranch = null;
+                    return 0;
+                default :
+                    throw new OraError( 6550, "PLS-00302: component '" + operation + "' must be declared" );
+            }
+        }
     }
 
     private void closeResult( Cursor cursor ) throws SQLException {
@@ -1103,7 +1581,8 @@ final class StandInSession implements Runnable {
     }
 
     /**
-     * Replaces the binds :1, :name of the SQL by ?, outside literals and comments.
+     * Replaces the binds :1, :name of the SQL by ?, and the pseudo column ROWID by the function of
+     * the H2 row key, outside literals and comments.
      */
     static String placeholders( String sql ) {
         StringBuilder sb = new StringBuilder( sql.length() );
@@ -1125,6 +1604,20 @@ final class StandInSession implements Runnable {
                 end = end < 0 ? len - 1 : end + 1;
                 sb.append( sql, i, end + 1 );
                 i = end;
+            } else if( sql.regionMatches( true, i, "ROWID", 0, 5 ) && ( i == 0 || !isWordChar( sql.charAt( i - 1 ) ) )
+                && ( i + 5 >= len || !isWordChar( sql.charAt( i + 5 ) ) ) ) {
+                // a qualifier before the column stays the qualifier of the row key
+                int start = sb.length();
+                if( start > 0 && sb.charAt( start - 1 ) == '.' ) {
+                    start--;
+                    while( start > 0 && ( isWordChar( sb.charAt( start - 1 ) ) || sb.charAt( start - 1 ) == '"' ) ) {
+                        start--;
+                    }
+                }
+                String qualifier = sb.substring( start );
+                sb.setLength( start );
+                sb.append( "SYS.ORA_ROWID(" ).append( qualifier ).append( "_ROWID_)" );
+                i += 4;
             } else if( c == ':' && i + 1 < len && Character.isLetterOrDigit( sql.charAt( i + 1 ) ) && ( i == 0 || sql.charAt( i - 1 ) != ':' ) ) {
                 int end = i + 1;
                 while( end < len && ( Character.isLetterOrDigit( sql.charAt( end ) ) || sql.charAt( end ) == '_' ) ) {
@@ -1137,6 +1630,83 @@ final class StandInSession implements Runnable {
             }
         }
         return sb.toString();
+    }
+
+    private static boolean isWordChar( char c ) {
+        return Character.isLetterOrDigit( c ) || c == '_' || c == '$' || c == '#';
+    }
+
+    /**
+     * The index of a key word outside literals and parentheses, from the given index, or -1.
+     */
+    static int topLevel( String sql, String word, int from ) {
+        int depth = 0;
+        for( int i = Math.max( from, 0 ); i < sql.length(); i++ ) {
+            char c = sql.charAt( i );
+            if( c == '\'' || c == '"' ) {
+                int end = sql.indexOf( c, i + 1 );
+                i = end < 0 ? sql.length() : end;
+            } else if( c == '(' ) {
+                depth++;
+            } else if( c == ')' ) {
+                depth--;
+            } else if( depth == 0 && sql.regionMatches( true, i, word, 0, word.length() ) && ( i == 0 || !isWordChar( sql.charAt( i - 1 ) ) )
+                && ( i + word.length() >= sql.length() || !isWordChar( sql.charAt( i + word.length() ) ) ) ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static final Pattern OUTER_JOIN = Pattern.compile( "([\\w$#.\"]+)\\s*(\\(\\+\\))?\\s*=\\s*([\\w$#.\"]+)\\s*(\\(\\+\\))?" );
+
+    /**
+     * Rewrites Oracle's outer joins: the conditions of the WHERE clause with (+) on the columns
+     * of a table of the FROM list become the ON of a LEFT OUTER JOIN of that table.
+     */
+    static String outerJoins( String sql ) {
+        int from = topLevel( sql, "FROM", 0 );
+        int where = from < 0 || sql.indexOf( "(+)" ) < 0 ? -1 : topLevel( sql, "WHERE", from );
+        if( where < 0 ) {
+            return sql;
+        }
+        int end = sql.length();
+        for( String word : new String[] { "GROUP", "ORDER", "HAVING", "CONNECT" } ) {
+            int e = topLevel( sql, word, where );
+            end = e >= 0 && e < end ? e : end;
+        }
+        Map<String, StringBuilder> joins = new HashMap<String, StringBuilder>();
+        Matcher m = OUTER_JOIN.matcher( sql.substring( where + 5, end ) );
+        StringBuffer condition = new StringBuffer();
+        while( m.find() ) {
+            String optional = m.group( 2 ) != null ? m.group( 1 ) : m.group( 4 ) != null ? m.group( 3 ) : null;
+            if( optional == null || optional.indexOf( '.' ) < 0 ) {
+                m.appendReplacement( condition, Matcher.quoteReplacement( m.group() ) );
+                continue;
+            }
+            String alias = optional.substring( 0, optional.lastIndexOf( '.' ) ).toUpperCase();
+            StringBuilder on = joins.get( alias );
+            if( on == null ) {
+                joins.put( alias, on = new StringBuilder() );
+            } else {
+                on.append( " AND " );
+            }
+            on.append( m.group( 1 ) ).append( " = " ).append( m.group( 3 ) );
+            m.appendReplacement( condition, "1 = 1" );
+        }
+        m.appendTail( condition );
+        StringBuilder tables = new StringBuilder();
+        StringBuilder outer = new StringBuilder();
+        for( String entry : PlsqlCall.split( sql.substring( from + 4, where ) ) ) {
+            String[] words = entry.split( "\\s+" );
+            StringBuilder on = joins.get( words[words.length - 1].toUpperCase() );
+            if( on == null ) {
+                tables.append( tables.length() > 0 ? ", " : "" ).append( entry );
+            } else {
+                outer.append( " LEFT OUTER JOIN " ).append( entry ).append( " ON " ).append( on );
+            }
+        }
+        return sql.substring( 0, from + 4 ) + ' ' + tables + outer + " WHERE" + condition + ' ' + sql.substring( end );
     }
 
     /**

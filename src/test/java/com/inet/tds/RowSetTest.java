@@ -2,7 +2,14 @@ package com.inet.tds;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -115,5 +122,155 @@ class RowSetTest {
         JDBCRowSet rowSet = new JDBCRowSet();
         assertEquals( "S1000", assertThrows( SQLException.class, rowSet::next ).getSQLState() );
         assertEquals( "S1000", assertThrows( SQLException.class, () -> rowSet.getString( 1 ) ).getSQLState() );
+    }
+
+    /**
+     * The driver's result set as TdsConnection fills it from a response: the column metadata, then one value per cell
+     * in the wire format (INT4 little-endian, NVARCHAR as UCS-2).
+     */
+    private static TdsResultSet tdsRows( Object... idsAndNames ) {
+        TdsConnection con = TdsDriver.factory.createConnection( new TdsDriver() );
+        TdsStatement st = TdsDriver.factory.createStatement( con );
+        st.sqlText = "SELECT ID, NAME FROM T";
+        TdsResultSet rs = TdsDriver.factory.createResultSet( st );
+        TdsColumn id = new TdsColumn();
+        id.name = "ID";
+        id.type = 56;
+        id.length = 4;
+        TdsColumn name = new TdsColumn();
+        name.name = "NAME";
+        name.type = 231;
+        name.length = 40;
+        name.flags = 1;
+        rs.columnInfo.columns = new TdsColumn[] { id, name };
+        for( int i = 0; i < idsAndNames.length; i += 2 ) {
+            int value = (Integer)idsAndNames[i];
+            rs.addValue( 0, 4, new byte[] { (byte)value, (byte)(value >> 8), (byte)(value >> 16), (byte)(value >> 24) } );
+            byte[] text = ((String)idsAndNames[i + 1]).getBytes( StandardCharsets.UTF_16LE );
+            rs.addValue( 0, text.length, text );
+        }
+        return rs;
+    }
+
+    /**
+     * acceptChanges() switches the SQL Server session option ANSI_NULLS around its writes; H2 has no such option,
+     * so that one statement is skipped and everything else goes to H2.
+     */
+    private static Connection withoutAnsiNulls( Connection h2 ) {
+        ClassLoader loader = RowSetTest.class.getClassLoader();
+        return (Connection)Proxy.newProxyInstance( loader, new Class[] { Connection.class }, ( p, m, args ) -> {
+            Object result = invoke( m, h2, args );
+            if( result instanceof Statement && m.getName().equals( "createStatement" ) ) {
+                Statement st = (Statement)result;
+                return Proxy.newProxyInstance( loader, new Class[] { Statement.class }, ( p2, m2, args2 ) -> //
+                args2 != null && String.valueOf( args2[0] ).startsWith( "SET ANSI_NULLS" ) ? Boolean.FALSE : invoke( m2, st, args2 ) );
+            }
+            return result;
+        } );
+    }
+
+    private static Object invoke( java.lang.reflect.Method m, Object target, Object[] args ) throws Throwable {
+        try {
+            return m.invoke( target, args );
+        } catch( InvocationTargetException e ) {
+            throw e.getCause();
+        }
+    }
+
+    private static CachedRowSet serialized( CachedRowSet rowSet ) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try( ObjectOutputStream out = new ObjectOutputStream( bytes ) ) {
+            out.writeObject( rowSet );
+        }
+        return (CachedRowSet)new ObjectInputStream( new ByteArrayInputStream( bytes.toByteArray() ) ).readObject();
+    }
+
+    @Test
+    void cachedRowSetHoldsTheDriversRowsAndWritesItsChangesBack() throws Exception {
+        String url = table( "cachedRowSet", "1,'one'", "2,'two'", "3,'three'" );
+        CachedRowSet rowSet = new CachedRowSet();
+        rowSet.populate( tdsRows( 1, "one", 2, "two", 3, "three" ) );
+        assertEquals( 3, rowSet.size() );
+        assertEquals( "select id, name from t", rowSet.getCommand() );
+        assertTrue( rowSet.last() );
+        assertEquals( "three", rowSet.getString( "NAME" ) );
+        assertTrue( rowSet.absolute( 2 ) );
+        assertEquals( 2, rowSet.getInt( 1 ) );
+        rowSet.updateString( 2, "TWO" );
+        rowSet.updateRow();
+        assertTrue( rowSet.first() );
+        rowSet.deleteRow();
+        rowSet.moveToInsertRow();
+        rowSet.updateInt( 1, 4 );
+        rowSet.updateString( 2, "four" );
+        rowSet.insertRow();
+        rowSet.moveToCurrentRow();
+        rowSet.setTableName( "T" );
+        try( Connection h2 = DriverManager.getConnection( url ) ) {
+            rowSet.acceptChanges( withoutAnsiNulls( h2 ) );
+        }
+        assertEquals( "2=TWO 3=three 4=four", contents( url ) );
+
+        // the copy keeps the rows, the written changes and the driver's row store
+        CachedRowSet copy = serialized( rowSet );
+        rowSet.close();
+        StringBuilder sb = new StringBuilder();
+        copy.beforeFirst();
+        while( copy.next() ) {
+            sb.append( copy.getInt( 1 ) ).append( '=' ).append( copy.getString( 2 ) ).append( ' ' );
+        }
+        assertEquals( "2=TWO 3=three 4=four", sb.toString().trim() );
+        assertEquals( "NAME", copy.getMetaData().getColumnName( 2 ) );
+    }
+
+    @Test
+    void cachedRowSetReadsPendingThenChangedThenTheDriversValues() throws Exception {
+        CachedRowSet rowSet = new CachedRowSet();
+        rowSet.populate( tdsRows( 1, "one", 2, "two" ) );
+        assertTrue( rowSet.next() );
+        rowSet.updateString( 2, "pending" );
+        assertEquals( "pending", rowSet.getString( 2 ) );
+        // moving drops an update that updateRow() did not take
+        assertTrue( rowSet.absolute( 1 ) );
+        assertEquals( "one", rowSet.getString( 2 ) );
+        rowSet.updateNull( 2 );
+        rowSet.updateRow();
+        assertTrue( rowSet.absolute( 2 ) );
+        assertTrue( rowSet.previous() );
+        assertNull( rowSet.getString( 2 ) );
+        assertTrue( rowSet.wasNull() );
+        assertTrue( rowSet.rowUpdated() );
+        rowSet.restoreOriginal();
+        assertTrue( rowSet.next() );
+        assertEquals( "one", rowSet.getString( 2 ) );
+    }
+
+    @Test
+    void cachedRowSetSkipsDeletedRowsUnlessShown() throws Exception {
+        CachedRowSet rowSet = new CachedRowSet();
+        rowSet.populate( tdsRows( 1, "one", 2, "two", 3, "three" ) );
+        assertTrue( rowSet.absolute( 2 ) );
+        rowSet.deleteRow();
+        assertEquals( 2, rowSet.size() );
+        assertTrue( rowSet.absolute( 2 ) );
+        assertEquals( 3, rowSet.getInt( 1 ) );
+        assertFalse( rowSet.absolute( 3 ) );
+        rowSet.setShowDeleted( true );
+        assertEquals( 3, rowSet.size() );
+        assertTrue( rowSet.absolute( 2 ) );
+        assertTrue( rowSet.rowDeleted() );
+    }
+
+    @Test
+    void cachedRowSetTakesOnlyOpenResultSetsOfThisDriver() throws Exception {
+        CachedRowSet rowSet = new CachedRowSet();
+        assertThrows( SQLException.class, rowSet::next );
+        try( Connection h2 = DriverManager.getConnection( "jdbc:h2:mem:foreign" ) ) {
+            ResultSet foreign = h2.createStatement().executeQuery( "SELECT 1" );
+            assertThrows( ClassCastException.class, () -> rowSet.populate( foreign ) );
+        }
+        TdsResultSet closed = tdsRows( 1, "one" );
+        closed.close();
+        assertEquals( "24000", assertThrows( SQLException.class, () -> rowSet.populate( closed ) ).getSQLState() );
     }
 }

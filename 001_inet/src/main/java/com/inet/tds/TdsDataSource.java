@@ -1191,16 +1191,6 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
     }
 
     /**
-     * The driver logs through its log writer, not through java.util.logging.
-     *
-     * @exception SQLFeatureNotSupportedException always
-     */
-    @Override
-    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
-        throw new java.sql.SQLFeatureNotSupportedException();
-    }
-
-    /**
      * show the all properties
      * @return write the login properties as String
      */

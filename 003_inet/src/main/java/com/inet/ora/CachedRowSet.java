@@ -17,12 +17,15 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -38,8 +41,8 @@ import javax.sql.RowSet;
 import javax.sql.RowSetEvent;
 import javax.sql.RowSetListener;
 
-import com.inet.pool.PoolResultSet;
-import com.inet.pool.PooledPreparedStatement;
+import com.inet.pool.GuardedResultSet;
+import com.inet.pool.PreparedStatementWrapper;
 
 /**
  * Disconnected, scrollable rowset that keeps changes in memory until acceptChanges writes them
@@ -1897,7 +1900,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
 
     public ResultSetMetaData getMetaData() throws SQLException {
         checkRowSetReady();
-        return resultSet.metaData;
+        return resultSet.getMetaData();
     }
 
     /**
@@ -2936,22 +2939,22 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             // savedParams now refers to the same Vector as params. Clearing one of them afterwards
             // also empties the other.
             savedParams = params;
-            if (statement instanceof PooledPreparedStatement) {
-                setParameters((PooledPreparedStatement) statement);
-                result = ((PooledPreparedStatement) statement).executeQuery();
+            if (statement instanceof PreparedStatementWrapper) {
+                setParameters((PreparedStatementWrapper) statement);
+                result = ((PreparedStatementWrapper) statement).executeQuery();
             } else {
                 setParameters((OraPreparedStatement2) statement);
                 result = ((OraPreparedStatement2) statement).executeQuery();
             }
-            if (result instanceof PoolResultSet) {
-                this.resultSet = (ScrollableRowSet) ((PoolResultSet) result).resultSet;
+            if (result instanceof GuardedResultSet) {
+                this.resultSet = (ScrollableRowSet) ((GuardedResultSet) result).resultSet;
             } else {
                 this.resultSet = (ScrollableRowSet) result;
             }
         } else {
             result = statement.executeQuery(command);
-            if (result instanceof PoolResultSet) {
-                this.resultSet = (ScrollableRowSet) ((PoolResultSet) result).resultSet;
+            if (result instanceof GuardedResultSet) {
+                this.resultSet = (ScrollableRowSet) ((GuardedResultSet) result).resultSet;
             } else {
                 this.resultSet = (ScrollableRowSet) result;
             }
@@ -2966,7 +2969,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         }
         // From here on, getCommand returns the lower-cased text.
         command = command.toLowerCase();
-        columnCount = resultSet.metaData.getColumnCount();
+        columnCount = resultSet.getMetaData().getColumnCount();
         // insertValues must exist before loadRows, which sizes its pending-value reset loop by it.
         insertValues = new Object[columnCount];
 
@@ -3185,8 +3188,8 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         ScrollableRowSet other;
         if (rs instanceof ScrollableRowSet) {
             other = (ScrollableRowSet) rs;
-        } else if (rs instanceof PoolResultSet) {
-            other = (ScrollableRowSet) ((PoolResultSet) rs).resultSet;
+        } else if (rs instanceof GuardedResultSet) {
+            other = (ScrollableRowSet) ((GuardedResultSet) rs).resultSet;
         } else if (rs instanceof UpdatableRowSet) {
             throw OraDriver.exceptionFactory.createError("ResultSet uses server cursor!");
         } else {
@@ -3196,24 +3199,23 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
 
         // copy data from the other rowset
         resultSet = OraDriver.exceptionFactory.createResultHolder();
-        resultSet.rowData = other.rowData;
-        resultSet.position = other.position;
-        resultSet.columnBuffer = other.columnBuffer;
-        resultSet.state = other.state;
-        resultSet.cachedRows = other.cachedRows;
+        resultSet.rows = other.rows;
+        resultSet.rowCount = other.rowCount;
+        resultSet.columns = other.columns;
+        resultSet.onRow = other.onRow;
+        resultSet.rowIds = other.rowIds;
         resultSet.connection = OraDriver.exceptionFactory.getDefaultConnection();
-        resultSet.connection.active = false;
-        resultSet.metaData = OraDriver.exceptionFactory.createTransactionHandle(resultSet.connection, resultSet.columnBuffer);
+        resultSet.connection.closed = true;
         resultSet.absolute(other.currentRow + 1);
 
         // Concurrency is taken from the source result set.
         concurrency = rs.getConcurrency();
-        columnCount = other.metaData.getColumnCount();
+        columnCount = other.getMetaData().getColumnCount();
         insertValues = new Object[columnCount];
         loadRows(other);
         // The source SQL becomes the command, lower-cased, so the rowset can be run again. It
         // stays null when the source has none.
-        command = other.sql;
+        command = other.sqlText;
         if (command != null) {
             command = command.toLowerCase();
         }
@@ -3262,10 +3264,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                         // joined with " and ". Example for columns A, B and C: "A=? and B=? and
                         // C=?".
                         for (int j = 1; j <= columnCount; j++) {
-                            if (resultSet.metaData.getColumnTypeName(j) != "image"
-                                    && resultSet.metaData.getColumnTypeName(j).toUpperCase() != "LONG"
-                                    && resultSet.metaData.getColumnTypeName(j).toUpperCase() != "CURRVAL"
-                                    && resultSet.metaData.getColumnTypeName(j).toUpperCase() != "NEXTVAL") {
+                            if (resultSet.getMetaData().getColumnTypeName(j) != "image"
+                                    && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "LONG"
+                                    && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "CURRVAL"
+                                    && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "NEXTVAL") {
                                 where = where + columnNames[j - 1] + "=?";
                                 if (j < columnCount)
                                     where = where + " and ";
@@ -3294,7 +3296,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                             ps = (OraPreparedStatement2) connection.prepareStatement("update " + tableName + " set "
                                     + columns + " where " + where);
                         } else {
-                            ps = (PooledPreparedStatement) connection.prepareStatement("update " + tableName + " set "
+                            ps = (PreparedStatementWrapper) connection.prepareStatement("update " + tableName + " set "
                                     + columns + " where " + where);
                         }
 
@@ -3312,10 +3314,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                             }
                         }
                         for (int j = 0; j < columnCount; j++) {
-                            if (resultSet.metaData.getColumnTypeName(j + 1) != "image"
-                                    && resultSet.metaData.getColumnTypeName(j + 1).toUpperCase() != "LONG"
-                                    && resultSet.metaData.getColumnTypeName(j + 1).toUpperCase() != "CURRVAL"
-                                    && resultSet.metaData.getColumnTypeName(j + 1).toUpperCase() != "NEXTVAL") {
+                            if (resultSet.getMetaData().getColumnTypeName(j + 1) != "image"
+                                    && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "LONG"
+                                    && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "CURRVAL"
+                                    && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "NEXTVAL") {
                                 // An old value comes from the server row when the row was never
                                 // written back. For an updated row it comes from the accepted
                                 // cell, or from the server when that cell was never changed. For a
@@ -3377,10 +3379,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                         if (rows[i][0] == DELETED) {
                             String condition = "";
                             for (int j = 1; j <= columnCount; j++) {
-                                if (resultSet.metaData.getColumnTypeName(j) != "image"
-                                        && resultSet.metaData.getColumnTypeName(j).toUpperCase() != "LONG"
-                                        && resultSet.metaData.getColumnTypeName(j).toUpperCase() != "CURRVAL"
-                                        && resultSet.metaData.getColumnTypeName(j).toUpperCase() != "NEXTVAL") {
+                                if (resultSet.getMetaData().getColumnTypeName(j) != "image"
+                                        && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "LONG"
+                                        && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "CURRVAL"
+                                        && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "NEXTVAL") {
                                     condition = condition + columnNames[j - 1] + "=?";
                                     if (j < columnCount) {
                                         condition = condition + " and ";
@@ -3395,15 +3397,15 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                                 ps = (OraPreparedStatement2) connection.prepareStatement("delete from " + tableName
                                         + " where " + condition);
                             } else {
-                                ps = (PooledPreparedStatement) connection.prepareStatement("delete from " + tableName
+                                ps = (PreparedStatementWrapper) connection.prepareStatement("delete from " + tableName
                                         + " where " + condition);
                             }
                             int paramIndex = 0;
                             for (int j = 0; j < columnCount; j++) {
-                                if (resultSet.metaData.getColumnTypeName(j + 1) != "image"
-                                        && resultSet.metaData.getColumnTypeName(j + 1).toUpperCase() != "LONG"
-                                        && resultSet.metaData.getColumnTypeName(j + 1).toUpperCase() != "CURRVAL"
-                                        && resultSet.metaData.getColumnTypeName(j + 1).toUpperCase() != "NEXTVAL") {
+                                if (resultSet.getMetaData().getColumnTypeName(j + 1) != "image"
+                                        && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "LONG"
+                                        && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "CURRVAL"
+                                        && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "NEXTVAL") {
                                     // Each compared value comes from the first source holding it:
                                     // the cached row, then originalRows, then the server row.
                                     if (rows[i][1] != null && ((Object[]) rows[i][1])[j] != null) {
@@ -3501,7 +3503,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                                         ps = (OraPreparedStatement2) connection.prepareStatement("insert into "
                                                 + tableName + " (" + columns + ")" + " values (" + values + ")");
                                     } else {
-                                        ps = (PooledPreparedStatement) connection.prepareStatement("insert into "
+                                        ps = (PreparedStatementWrapper) connection.prepareStatement("insert into "
                                                 + tableName + " (" + columns + ")" + " values (" + values + ")");
                                     }
                                     int a = 1;
@@ -3538,7 +3540,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 // loop before this line.
                 connection.commit();
                 getConnection();
-                columnCount = this.resultSet.metaData.getColumnCount();
+                columnCount = this.resultSet.getMetaData().getColumnCount();
                 cursorRow = firstRow;
                 // After the commit, all remaining rows count as visible. They also become the
                 // state that restoreOriginal returns to.
@@ -3770,7 +3772,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             copy.tableName = tableName;
             return copy;
         } catch (Exception e) {
-        	throw OraDriver.exceptionFactory.convertException(e);
+        	throw OraDriver.exceptionFactory.toSQLException(e);
         }
     }
 
@@ -3850,7 +3852,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             out.writeBoolean(true);
             out.writeObject(columnNames);
             out.writeInt(rowCount);
-            out.writeInt(resultSet.position);
+            out.writeInt(resultSet.rowCount);
             out.writeInt(visibleRowCount);
             out.writeInt(serverRowCount);
             out.writeObject(params);
@@ -3886,7 +3888,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 }
             }
             out.writeInt(-1);
-            out.writeObject(resultSet.columnBuffer);
+            out.writeObject(resultSet.columns);
             out.writeObject(url);
             out.writeObject(dataSourceName);
             out.writeObject(tableName);
@@ -3899,11 +3901,11 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             out.writeObject(password);
             // Each cell of the rowData vector is written as its length and bytes. Every cell there
             // must be a byte[].
-            int size = resultSet.rowData.size();
+            int size = resultSet.rows.size();
             out.writeInt(size);
             for (int q = 0; q < size; q++) {
                 for (int a = 0; a < columnCount; a++) {
-                    byte[] buffer = (byte[]) ((Object[]) resultSet.rowData.elementAt(q))[a];
+                    byte[] buffer = (byte[]) ((Object[]) resultSet.rows.elementAt(q))[a];
                     // -2 marks a null cell, so a zero-length array still reads back as an empty
                     // array.
                     if (buffer == null) {
@@ -3935,7 +3937,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             resultSet = OraDriver.exceptionFactory.createResultHolder();
             columnNames = (String[]) in.readObject();
             rowCount = in.readInt();
-            resultSet.position = in.readInt();
+            resultSet.rowCount = in.readInt();
             visibleRowCount = in.readInt();
             serverRowCount = in.readInt();
             params = (Vector) in.readObject();
@@ -3975,7 +3977,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     originalRows[page][0] = UPDATED;
                 originalRows[page][1] = (Object[]) in.readObject();
             }
-            resultSet.columnBuffer = (ColumnBuffer) in.readObject();
+            resultSet.columns = (ColumnBuffer) in.readObject();
             url = (String) in.readObject();
             dataSourceName = (String) in.readObject();
             tableName = (String) in.readObject();
@@ -3987,7 +3989,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             username = (String) in.readObject();
             password = (String) in.readObject();
 
-            resultSet.rowData = new Vector();
+            resultSet.rows = new Vector();
             int fetch = in.readInt();
             for (int a = 0; a < fetch; a++) {
                 Object[] row = new Object[columnCount];
@@ -4003,7 +4005,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     }
                     row[q] = buffer;
                 }
-                resultSet.rowData.addElement(row);
+                resultSet.rows.addElement(row);
             }
 
             // Pending values are never serialized, so a restored rowset has none.
@@ -4013,11 +4015,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 pendingValues[a][0] = NOT_UPDATED_FLAG;
                 pendingValues[a][1] = null;
             }
-            resultSet.connected = false;
+            resultSet.cached = null;
             resultSet.connection = OraDriver.exceptionFactory.getDefaultConnection();
-            resultSet.connection.active = false;
-            resultSet.metaData = OraDriver.exceptionFactory.createTransactionHandle(resultSet.connection, resultSet.columnBuffer);
-            // Transient cursorRow comes back as 0, so the cursor is set before the first row
+            resultSet.connection.closed = true;
+                // Transient cursorRow comes back as 0, so the cursor is set before the first row
             // explicitly.
             beforeFirst();
         } else {
@@ -4236,13 +4237,13 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
      * arrays, so every read goes to the server data until something is edited.
      */
     private void loadRows(ScrollableRowSet rs) throws SQLException {
-        int columns = rs.metaData.getColumnCount();
+        int columns = rs.getMetaData().getColumnCount();
         // The row count comes from cachedRows when present, else from rowData, else 0.
-        if (rs.cachedRows != null) {
-            rowCount = rs.cachedRows.size();
+        if (rs.rowIds != null) {
+            rowCount = rs.rowIds.size();
         } else {
-            if (rs.rowData != null) {
-                rowCount = rs.rowData.size();
+            if (rs.rows != null) {
+                rowCount = rs.rows.size();
             } else {
                 rowCount = 0;
             }
@@ -4275,7 +4276,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         // Column names drive findColumn and the column lists in the SQL built by acceptChanges.
         columnNames = new String[columns];
         for (int a = 0; a < columns; a++) {
-            columnNames[a] = rs.metaData.getColumnName(a + 1);
+            columnNames[a] = rs.getMetaData().getColumnName(a + 1);
         }
         // A fresh load always starts with the cursor before the first row.
         beforeFirst();
@@ -4481,5 +4482,460 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
 
     public void updateRef(String columnLabel, Ref x) throws SQLException {
         updateObject(columnLabel, x);
+    }
+
+    // JDBC 4.0: the national variants read and write like the plain ones
+
+    public String getNString(int columnIndex) throws SQLException {
+        return getString(columnIndex);
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        return getCharacterStream(columnIndex);
+    }
+
+    public NClob getNClob(int columnIndex) throws SQLException {
+        Clob clob = getClob(columnIndex);
+        return clob == null ? null : new NClobWrapper(clob);
+    }
+
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
+        String data = getString(columnIndex);
+        return data == null ? null : new OraSQLXML(data);
+    }
+
+    public RowId getRowId(int columnIndex) throws SQLException {
+        byte[] raw = getBytes(columnIndex);
+        return raw == null ? null : new RowIdImpl(raw, getObject(columnIndex));
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnIndex));
+    }
+
+    public void updateNString(int columnIndex, String x) throws SQLException {
+        updateString(columnIndex, x);
+    }
+
+    public void updateNClob(int columnIndex, NClob x) throws SQLException {
+        updateClob(columnIndex, x);
+    }
+
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
+        updateBytes(columnIndex, x == null ? null : x.getBytes());
+    }
+
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+        updateString(columnIndex, x == null ? null : x.getString());
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        updateAsciiStream(columnIndex, x, (int) length);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        updateAsciiStream(columnIndex, x, -1);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        updateBinaryStream(columnIndex, x, (int) length);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        updateBinaryStream(columnIndex, x, -1);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+        updateBinaryStream(columnIndex, x, (int) length);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+        updateBinaryStream(columnIndex, x, -1);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int) length);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+        updateCharacterStream(columnIndex, x, -1);
+    }
+
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int) length);
+    }
+
+    public void updateClob(int columnIndex, Reader x) throws SQLException {
+        updateCharacterStream(columnIndex, x, -1);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int) length);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+        updateCharacterStream(columnIndex, x, -1);
+    }
+
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int) length);
+    }
+
+    public void updateNClob(int columnIndex, Reader x) throws SQLException {
+        updateCharacterStream(columnIndex, x, -1);
+    }
+
+    public String getNString(String columnLabel) throws SQLException {
+        return getString(columnLabel);
+    }
+
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        return getCharacterStream(columnLabel);
+    }
+
+    public NClob getNClob(String columnLabel) throws SQLException {
+        Clob clob = getClob(columnLabel);
+        return clob == null ? null : new NClobWrapper(clob);
+    }
+
+    public SQLXML getSQLXML(String columnLabel) throws SQLException {
+        String data = getString(columnLabel);
+        return data == null ? null : new OraSQLXML(data);
+    }
+
+    public RowId getRowId(String columnLabel) throws SQLException {
+        byte[] raw = getBytes(columnLabel);
+        return raw == null ? null : new RowIdImpl(raw, getObject(columnLabel));
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnLabel));
+    }
+
+    public void updateNString(String columnLabel, String x) throws SQLException {
+        updateString(columnLabel, x);
+    }
+
+    public void updateNClob(String columnLabel, NClob x) throws SQLException {
+        updateClob(columnLabel, x);
+    }
+
+    public void updateRowId(String columnLabel, RowId x) throws SQLException {
+        updateBytes(columnLabel, x == null ? null : x.getBytes());
+    }
+
+    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
+        updateString(columnLabel, x == null ? null : x.getString());
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        updateAsciiStream(columnLabel, x, (int) length);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        updateAsciiStream(columnLabel, x, -1);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        updateBinaryStream(columnLabel, x, (int) length);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        updateBinaryStream(columnLabel, x, -1);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+        updateBinaryStream(columnLabel, x, (int) length);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException {
+        updateBinaryStream(columnLabel, x, -1);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnLabel, x, (int) length);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(columnLabel, x, -1);
+    }
+
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnLabel, x, (int) length);
+    }
+
+    public void updateClob(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(columnLabel, x, -1);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnLabel, x, (int) length);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(columnLabel, x, -1);
+    }
+
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnLabel, x, (int) length);
+    }
+
+    public void updateNClob(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(columnLabel, x, -1);
+    }
+
+    public int getHoldability() {
+        return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+    }
+
+    public boolean isClosed() {
+        return resultSet == null;
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isAssignableFrom(getClass());
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (isWrapperFor(iface))
+            return (T) this;
+        throw OraDriver.exceptionFactory.createErrorWithState("[CachedRowSet] " + getClass().getName() + " does not implement " + iface.getName() + ".", "01000");
+    }
+
+    // JDBC 4.0 parameters, stored like the others
+
+    public void setNString(int parameterIndex, String value) {
+        setString(parameterIndex, value);
+    }
+
+    public void setNClob(int parameterIndex, NClob value) {
+        setClob(parameterIndex, value);
+    }
+
+    public void setRowId(int parameterIndex, RowId x) {
+        setParameter(parameterIndex, x);
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) {
+        setParameter(parameterIndex, xmlObject);
+    }
+
+    public void setURL(int parameterIndex, URL x) {
+        setParameter(parameterIndex, x);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x) {
+        setAsciiStream(parameterIndex, x, -1);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) {
+        setBinaryStream(parameterIndex, x, -1);
+    }
+
+    public void setBlob(int parameterIndex, InputStream x) {
+        setBinaryStream(parameterIndex, x, -1);
+    }
+
+    public void setBlob(int parameterIndex, InputStream x, long length) {
+        setBinaryStream(parameterIndex, x, (int) length);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) {
+        setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setClob(int parameterIndex, Reader reader) {
+        setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) {
+        setCharacterStream(parameterIndex, reader, (int) length);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader reader) {
+        setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader reader, long length) {
+        setCharacterStream(parameterIndex, reader, (int) length);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) {
+        setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) {
+        setCharacterStream(parameterIndex, reader, (int) length);
+    }
+
+    /**
+     * Parameters are bound by their index, so names are not supported.
+     */
+    private static SQLException namedParameter() {
+        return OraDriver.exceptionFactory.createErrorWithState("[CachedRowSet] Named parameters are not supported.", "0A000");
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBlob(String parameterName, Blob x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBlob(String parameterName, InputStream x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBoolean(String parameterName, boolean x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setByte(String parameterName, byte x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setBytes(String parameterName, byte[] x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setClob(String parameterName, Clob x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setClob(String parameterName, Reader reader) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setDate(String parameterName, java.sql.Date x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setDate(String parameterName, java.sql.Date x, Calendar cal) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setDouble(String parameterName, double x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setFloat(String parameterName, float x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setInt(String parameterName, int x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setLong(String parameterName, long x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNClob(String parameterName, NClob value) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNClob(String parameterName, Reader reader) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNString(String parameterName, String value) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNull(String parameterName, int sqlType) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setObject(String parameterName, Object x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setRowId(String parameterName, RowId x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setShort(String parameterName, short x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setString(String parameterName, String x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setTime(String parameterName, java.sql.Time x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setTime(String parameterName, java.sql.Time x, Calendar cal) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setTimestamp(String parameterName, java.sql.Timestamp x) throws SQLException {
+        throw namedParameter();
+    }
+
+    public void setTimestamp(String parameterName, java.sql.Timestamp x, Calendar cal) throws SQLException {
+        throw namedParameter();
     }
 }

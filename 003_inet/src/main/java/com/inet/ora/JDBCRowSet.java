@@ -10,14 +10,18 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.naming.InitialContext;
@@ -2173,5 +2177,659 @@ public class JDBCRowSet implements RowSet
     {
 	checkResultSet();
 	resultSet.updateRef(columnName, x);
+    }
+
+    // JDBC 4.0 ResultSet methods, delegated like the others
+
+    public int getHoldability() throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getHoldability();
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getNCharacterStream(columnIndex);
+    }
+
+    public Reader getNCharacterStream(String columnLabel) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getNCharacterStream(columnLabel);
+    }
+
+    public NClob getNClob(int columnIndex) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getNClob(columnIndex);
+    }
+
+    public NClob getNClob(String columnLabel) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getNClob(columnLabel);
+    }
+
+    public String getNString(int columnIndex) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getNString(columnIndex);
+    }
+
+    public String getNString(String columnLabel) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getNString(columnLabel);
+    }
+
+    public RowId getRowId(int columnIndex) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getRowId(columnIndex);
+    }
+
+    public RowId getRowId(String columnLabel) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getRowId(columnLabel);
+    }
+
+    public SQLXML getSQLXML(int columnIndex) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getSQLXML(columnIndex);
+    }
+
+    public SQLXML getSQLXML(String columnLabel) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getSQLXML(columnLabel);
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getObject(columnIndex, type);
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
+    {
+	checkResultSet();
+	return resultSet.getObject(columnLabel, type);
+    }
+
+    public boolean isClosed() throws SQLException
+    {
+	return resultSet == null || resultSet.isClosed();
+    }
+
+    public boolean isWrapperFor(Class<?> iface)
+    {
+	return iface.isAssignableFrom(getClass());
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+	if (isWrapperFor(iface))
+	    return (T) this;
+	throw OraDriver.exceptionFactory.createErrorWithState("[JDBCRowSet] " + getClass().getName() + " does not implement " + iface.getName() + ".", "01000");
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateAsciiStream(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateAsciiStream(columnIndex, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateAsciiStream(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateAsciiStream(columnLabel, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateBinaryStream(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateBinaryStream(columnIndex, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateBinaryStream(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateBinaryStream(columnLabel, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateBlob(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateBlob(columnIndex, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateBlob(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateBlob(columnLabel, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateCharacterStream(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateCharacterStream(columnIndex, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateCharacterStream(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateCharacterStream(columnLabel, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateClob(int columnIndex, Reader x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateClob(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateClob(columnIndex, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateClob(String columnLabel, Reader x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateClob(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateClob(columnLabel, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNCharacterStream(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNCharacterStream(columnIndex, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNCharacterStream(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNCharacterStream(columnLabel, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNClob(int columnIndex, Reader x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNClob(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNClob(columnIndex, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNClob(String columnLabel, Reader x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNClob(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNClob(columnLabel, x, length);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNClob(int columnIndex, NClob x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNClob(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNClob(String columnLabel, NClob x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNClob(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNString(int columnIndex, String x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNString(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateNString(String columnLabel, String x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateNString(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateRowId(int columnIndex, RowId x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateRowId(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateRowId(String columnLabel, RowId x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateRowId(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateSQLXML(columnIndex, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException
+    {
+	checkResultSet();
+	resultSet.updateSQLXML(columnLabel, x);
+	notifyListeners(ROW_CHANGED);
+    }
+
+    // JDBC 4.0 parameter setters: stored by position like the others and bound with setObject
+
+    public void setNString(int parameterIndex, String value)
+    {
+	if (parameterIndex > params.size())
+	    params.setSize(parameterIndex);
+	params.setElementAt(value, parameterIndex - 1);
+    }
+
+    public void setNClob(int parameterIndex, NClob value)
+    {
+	if (parameterIndex > params.size())
+	    params.setSize(parameterIndex);
+	params.setElementAt(value, parameterIndex - 1);
+    }
+
+    public void setRowId(int parameterIndex, RowId x)
+    {
+	if (parameterIndex > params.size())
+	    params.setSize(parameterIndex);
+	params.setElementAt(x, parameterIndex - 1);
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject)
+    {
+	if (parameterIndex > params.size())
+	    params.setSize(parameterIndex);
+	params.setElementAt(xmlObject, parameterIndex - 1);
+    }
+
+    public void setURL(int parameterIndex, URL x)
+    {
+	if (parameterIndex > params.size())
+	    params.setSize(parameterIndex);
+	params.setElementAt(x, parameterIndex - 1);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x)
+    {
+	setAsciiStream(parameterIndex, x, -1);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x)
+    {
+	setBinaryStream(parameterIndex, x, -1);
+    }
+
+    public void setBlob(int parameterIndex, InputStream x)
+    {
+	setBinaryStream(parameterIndex, x, -1);
+    }
+
+    public void setBlob(int parameterIndex, InputStream x, long length)
+    {
+	setBinaryStream(parameterIndex, x, (int) length);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader)
+    {
+	setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setClob(int parameterIndex, Reader reader)
+    {
+	setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length)
+    {
+	setCharacterStream(parameterIndex, reader, (int) length);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader reader)
+    {
+	setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader reader, long length)
+    {
+	setCharacterStream(parameterIndex, reader, (int) length);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader)
+    {
+	setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length)
+    {
+	setCharacterStream(parameterIndex, reader, (int) length);
+    }
+
+    /**
+     * Parameters are bound by their index in execute(), so names are not supported.
+     */
+    private static SQLException namedParameter()
+    {
+	return OraDriver.exceptionFactory.createErrorWithState("[JDBCRowSet] Named parameters are not supported.", "0A000");
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setBlob(String parameterName, Blob x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setBlob(String parameterName, InputStream x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setBoolean(String parameterName, boolean x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setByte(String parameterName, byte x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setBytes(String parameterName, byte[] x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setClob(String parameterName, Clob x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setClob(String parameterName, Reader reader) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setClob(String parameterName, Reader reader, long length) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setDate(String parameterName, java.sql.Date x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setDate(String parameterName, java.sql.Date x, Calendar cal) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setDouble(String parameterName, double x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setFloat(String parameterName, float x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setInt(String parameterName, int x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setLong(String parameterName, long x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setNClob(String parameterName, NClob value) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setNClob(String parameterName, Reader reader) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setNClob(String parameterName, Reader reader, long length) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setNString(String parameterName, String value) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setNull(String parameterName, int sqlType) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setObject(String parameterName, Object x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setRowId(String parameterName, RowId x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setShort(String parameterName, short x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setString(String parameterName, String x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setTime(String parameterName, java.sql.Time x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setTime(String parameterName, java.sql.Time x, Calendar cal) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setTimestamp(String parameterName, java.sql.Timestamp x) throws SQLException
+    {
+	throw namedParameter();
+    }
+
+    public void setTimestamp(String parameterName, java.sql.Timestamp x, Calendar cal) throws SQLException
+    {
+	throw namedParameter();
     }
 }

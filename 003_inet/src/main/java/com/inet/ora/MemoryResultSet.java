@@ -65,7 +65,7 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
      * Creates a {@link MemoryResultSet} from a normal {@link ResultSet}. The source resultset
      * is closed and can't be used anymore.
      */
-    private MemoryResultSet(ResultSet source) throws SQLException
+    MemoryResultSet(ResultSet source) throws SQLException
     {
         ResultSetMetaData info = source.getMetaData();
         int columnCount = info.getColumnCount();

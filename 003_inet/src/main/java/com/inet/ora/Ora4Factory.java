@@ -13,8 +13,8 @@ import java.util.Vector;
 /**
  * The factory of the JDBC 4 classes, which OraDriver loads by name. As in ObjectFactory2, go by
  * the return types: createSessionAdapter returns metadata, getPoolFactory and createResultSet
- * return result sets, createTransactionHandle returns column metadata, and createWarning returns a
- * savepoint.
+ * return result sets, createResultHolder and the execute methods return scrollable result sets,
+ * createTransactionHandle returns column metadata, and createWarning returns a savepoint.
  */
 public class Ora4Factory implements OraConnectionFactory {
 
@@ -26,11 +26,8 @@ public class Ora4Factory implements OraConnectionFactory {
         return new OraConnection( driver, properties, socket );
     }
 
-    /**
-     * The data dictionary queries of OraBaseMetaData are not in this build yet.
-     */
     public final OraBaseMetaData createSessionAdapter( OraConnection connection ) {
-        throw rethrow( createConnectionStateError( connection, "DatabaseMetaData is not available in this build.", "IM001" ) );
+        return new OraDatabaseMetaData( connection );
     }
 
     public final OraStatement2 createCursor( OraConnection connection ) {
@@ -125,26 +122,31 @@ public class Ora4Factory implements OraConnectionFactory {
     }
 
     /**
-     * The scrollable result sets have no JDBC 4 class in this build yet.
+     * An empty scrollable set that CachedRowSet fills with rows it holds.
      */
     public final ScrollableRowSet createResultHolder() {
-        throw rethrow( scrollable() );
+        return new OraStatement4();
     }
 
+    /**
+     * A scroll-insensitive set with all rows read at once.
+     */
     public final ScrollableRowSet executeQuery( OraStatement2 statement, ColumnBuffer buffer, CachedStatement cached ) throws SQLException {
-        throw scrollable();
+        return new OraStatement4( statement, buffer, cached );
     }
 
-    public final ScrollableRowSet executeStatement( OraStatement2 statement, ColumnBuffer buffer, CachedStatement cached, Vector columnNames, String tableName ) throws SQLException {
-        throw scrollable();
+    /**
+     * A scroll-insensitive set whose rows are updated by the given rowids.
+     */
+    public final ScrollableRowSet executeStatement( OraStatement2 statement, ColumnBuffer buffer, CachedStatement cached, Vector rowIds, String sql ) throws SQLException {
+        return new OraStatement4( statement, buffer, cached, rowIds, sql );
     }
 
-    public final UpdatableRowSet executeCallStatement( OraStatement2 statement, ColumnBuffer buffer, CachedStatement cached, Vector columnNames, String tableName, boolean flag, ParamParser parser ) throws SQLException {
-        throw scrollable();
-    }
-
-    private SQLException scrollable() {
-        return createErrorWithState( "Scrollable result sets are not available in this build.", "IM001" );
+    /**
+     * A scroll-sensitive set that reads its rows again by their rowids.
+     */
+    public final UpdatableRowSet executeCallStatement( OraStatement2 statement, ColumnBuffer buffer, CachedStatement cached, Vector rowIds, String sql, boolean updatable, ParamParser parser ) throws SQLException {
+        return new OraBatchStatement( statement, buffer, cached, rowIds, sql, updatable, parser );
     }
 
     public final SavepointImpl createWarning( String name ) {
@@ -188,12 +190,5 @@ public class Ora4Factory implements OraConnectionFactory {
 
     public final OraXAConnection createPooledConnection( OraConnection connection, Properties properties, XDataSource source ) throws SQLException {
         return new OraPooledDataSource( connection, properties, source );
-    }
-
-    /**
-     * Throws the given throwable without declaring it.
-     */
-    private static <T extends Throwable> RuntimeException rethrow( Throwable thrown ) throws T {
-        throw (T)thrown;
     }
 }

@@ -158,6 +158,11 @@ public abstract class OraConnection2 implements Connection {
     int serverMajor;
 
     /**
+     * The banner the server sends with its version.
+     */
+    String serverBanner;
+
+    /**
      * Cursors handed to a statement or a result set, and parsed cursors kept for reuse by their
      * SQL.
      */
@@ -1065,7 +1070,8 @@ public abstract class OraConnection2 implements Connection {
         long number = values[1] == null ? 0 : Long.parseLong( new String( (byte[])values[1], StandardCharsets.US_ASCII ) );
         serverMajor = (int)( number >> 24 ) & 0xFF;
         serverVersion = serverMajor * 1000 + (int)( ( number >> 20 ) & 0xF ) * 100 + (int)( ( number >> 12 ) & 0xFF ) * 10 + (int)( ( number >> 8 ) & 0xF );
-        driver.logMessage( (OraConnection)this, new String( (byte[])values[0], StandardCharsets.US_ASCII ) );
+        serverBanner = new String( (byte[])values[0], StandardCharsets.US_ASCII );
+        driver.logMessage( (OraConnection)this, serverBanner );
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1149,7 +1155,8 @@ public abstract class OraConnection2 implements Connection {
                 throw e;
             }
             if( outValues != null ) {
-                outValues[0] = outCount > 0 ? outputs : null;
+                // without an answer to the output parameters, as after an error, there are no values
+                outValues[0] = outCount > 0 && outputs[0] != null ? outputs : null;
             }
             return result;
         } catch( Throwable e ) {
@@ -1364,6 +1371,10 @@ public abstract class OraConnection2 implements Connection {
         Object value = param.value;
         if( value == null ) {
             return null;
+        }
+        if( value instanceof LobValue ) {
+            // a LOB of the server goes by its locator
+            return ( (LobValue)value ).locator;
         }
         switch( type ) {
             case 2 :

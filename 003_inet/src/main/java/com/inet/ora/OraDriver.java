@@ -156,7 +156,7 @@ public class OraDriver implements Runnable, Driver {
     /**
      * is the name of the driver
      */
-    private static String productName = "i-net's Oracle driver";
+    static String productName = "i-net's Oracle driver";
 
 
     /**

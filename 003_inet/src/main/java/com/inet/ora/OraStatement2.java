@@ -999,13 +999,13 @@ public abstract class OraStatement2 implements Statement {
     {
       // table name and an alias:
       int alias = OraConnection.skipWhitespace( cbuf, start );
-      if( OraConnection.indexOf( cbuf, ' ', idx, end ) != -1 )
+      if( OraConnection.indexOf( cbuf, ' ', alias, end ) != -1 )
       {
         con.driver.logMessage( con, "cannot extract table name: " + new String( cbuf ) );
         return null;
       }
-      tableName[1] = new String( cbuf, idx, start );
-      tableName[0] = new String( cbuf, alias, end );
+      tableName[1] = new String( cbuf, idx, start - idx );
+      tableName[0] = new String( cbuf, alias, end - alias );
     }
     con.driver.logMessage( con, "found table: " + tableName[0] );
     return tableName;

@@ -1,8 +1,6 @@
 package com.inet.ora;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -20,37 +18,9 @@ final class OraTempResultSet extends MemoryResultSet {
     private boolean closed;
 
     OraTempResultSet( Connection connection, String tableName, int type, int concurrency ) throws SQLException {
-        super( columnNames( connection, tableName ) );
+        super( connection.createStatement().executeQuery( "select * from " + tableName ) );
         this.connection = connection;
         this.tableName = tableName;
-        Statement st = connection.createStatement();
-        try {
-            ResultSet rs = st.executeQuery( "select * from " + tableName );
-            int count = rs.getMetaData().getColumnCount();
-            while( rs.next() ) {
-                Object[] row = new Object[count];
-                for( int i = 0; i < count; i++ ) {
-                    row[i] = rs.getObject( i + 1 );
-                }
-                addRow( row );
-            }
-        } finally {
-            st.close();
-        }
-    }
-
-    private static String[] columnNames( Connection connection, String tableName ) throws SQLException {
-        java.sql.PreparedStatement ps = connection.prepareStatement( "select * from " + tableName );
-        try {
-            ResultSetMetaData info = ps.getMetaData();
-            String[] names = new String[info.getColumnCount()];
-            for( int i = 0; i < names.length; i++ ) {
-                names[i] = info.getColumnName( i + 1 );
-            }
-            return names;
-        } finally {
-            ps.close();
-        }
     }
 
     /**

@@ -3,7 +3,8 @@ package com.inet.ora;
 /**
  * One parameter binding: the value with its bind type code (the TYPE_ codes of
  * OraPreparedStatement2), length, SQL type and scale, and whether it is an input, an output or
- * both. Result sets use the same class for the column values they hold until an update.
+ * both. Result sets use the same class for the column values they hold until an update; such a
+ * value is an input.
  */
 final class Param {
 
@@ -22,11 +23,6 @@ final class Param {
     boolean output;
 
     /**
-     * Set when a result set holds this value as a column update.
-     */
-    boolean changed;
-
-    /**
      * Returns a copy with the same value object, so a later setter on the copy leaves this one
      * unchanged.
      */
@@ -39,7 +35,6 @@ final class Param {
         param.scale = scale;
         param.input = input;
         param.output = output;
-        param.changed = changed;
         return param;
     }
 }

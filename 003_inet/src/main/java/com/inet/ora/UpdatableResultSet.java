@@ -12,10 +12,13 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Vector;
@@ -179,6 +182,30 @@ abstract class UpdatableResultSet extends OraResultSet2 {
         this.cancelRowUpdates();
         this.previousRow = this.currentRow;
         this.currentRow = this.getRowCount();
+    }
+
+    /**
+     * The positions follow the cursor of this class: -1 before the first row, the row count after
+     * the last row.
+     */
+    public boolean isBeforeFirst() {
+        return this.currentRow < 0 && this.getRowCount() > 0;
+    }
+
+    public boolean isAfterLast() {
+        return this.currentRow >= this.getRowCount() && this.getRowCount() > 0;
+    }
+
+    public boolean isFirst() {
+        return this.onRow && this.currentRow == 0;
+    }
+
+    public boolean isLast() {
+        return this.onRow && this.currentRow == this.getRowCount() - 1;
+    }
+
+    public int getRow() {
+        return this.onRow ? this.currentRow + 1 : 0;
     }
 
     /**
@@ -478,7 +505,7 @@ abstract class UpdatableResultSet extends OraResultSet2 {
         Param binding = new Param();
         binding.value = value;
         binding.type = bindType;
-        binding.changed = true;
+        binding.input = true;
         if (this.pendingUpdates == null) {
             this.pendingUpdates = new Param[this.columns.getColumnCount()];
         }
@@ -741,6 +768,220 @@ abstract class UpdatableResultSet extends OraResultSet2 {
         } else {
             return super.getBytes(column);
         }
+    }
+
+    // ************************************************
+    // *************** JDBC 4.0 ***********************
+    // ************************************************
+
+    public RowId getRowId(int column) throws SQLException {
+        byte[] raw = getBytes(column);
+        Object rowid = getObject(column);
+        return raw == null || rowid == null ? null : new RowIdImpl(raw, rowid);
+    }
+
+    public RowId getRowId(String columnLabel) throws SQLException {
+        return getRowId(findColumn(columnLabel));
+    }
+
+    public void updateRowId(int column, RowId rowId) throws SQLException {
+        updateString(column, rowId == null ? null : rowId.toString());
+    }
+
+    public void updateRowId(String columnLabel, RowId rowId) throws SQLException {
+        updateRowId(findColumn(columnLabel), rowId);
+    }
+
+    public int getHoldability() {
+        return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void updateNString(int column, String value) throws SQLException {
+        updateString(column, value);
+    }
+
+    public void updateNString(String columnLabel, String value) throws SQLException {
+        updateString(findColumn(columnLabel), value);
+    }
+
+    public void updateNClob(int column, NClob value) throws SQLException {
+        updateClob(column, value);
+    }
+
+    public void updateNClob(String columnLabel, NClob value) throws SQLException {
+        updateClob(findColumn(columnLabel), value);
+    }
+
+    public NClob getNClob(int column) throws SQLException {
+        Clob clob = getClob(column);
+        return clob == null ? null : new NClobWrapper(clob);
+    }
+
+    public NClob getNClob(String columnLabel) throws SQLException {
+        return getNClob(findColumn(columnLabel));
+    }
+
+    public SQLXML getSQLXML(int column) throws SQLException {
+        String data = getString(column);
+        return data == null ? null : new OraSQLXML(data);
+    }
+
+    public SQLXML getSQLXML(String columnLabel) throws SQLException {
+        return getSQLXML(findColumn(columnLabel));
+    }
+
+    public void updateSQLXML(int column, SQLXML xmlObject) throws SQLException {
+        updateString(column, xmlObject == null ? null : xmlObject.getString());
+    }
+
+    public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
+        updateSQLXML(findColumn(columnLabel), xmlObject);
+    }
+
+    public String getNString(int column) throws SQLException {
+        return getString(column);
+    }
+
+    public String getNString(String columnLabel) throws SQLException {
+        return getString(findColumn(columnLabel));
+    }
+
+    public Reader getNCharacterStream(int column) throws SQLException {
+        return getCharacterStream(column);
+    }
+
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        return getCharacterStream(findColumn(columnLabel));
+    }
+
+    public Object unwrap(Class iface) throws SQLException {
+        if (isWrapperFor(iface)) {
+            return this;
+        }
+        throw OraDriver.exceptionFactory.createErrorWithState(getClass().getName() + " does not implements " + iface.getName() + ".", "01000");
+    }
+
+    public boolean isWrapperFor(Class iface) {
+        return iface.isAssignableFrom(getClass());
+    }
+
+    /**
+     * The stream updates with a long length take an int one; those without a length pass -1.
+     */
+    public void updateAsciiStream(int column, InputStream x, long length) throws SQLException {
+        updateAsciiStream(column, x, (int) length);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        updateAsciiStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateAsciiStream(int column, InputStream x) throws SQLException {
+        updateAsciiStream(column, x, -1);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        updateAsciiStream(findColumn(columnLabel), x, -1);
+    }
+
+    public void updateBinaryStream(int column, InputStream x, long length) throws SQLException {
+        updateBinaryStream(column, x, (int) length);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        updateBinaryStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateBinaryStream(int column, InputStream x) throws SQLException {
+        updateBinaryStream(column, x, -1);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        updateBinaryStream(findColumn(columnLabel), x, -1);
+    }
+
+    public void updateBlob(int column, InputStream x, long length) throws SQLException {
+        updateBinaryStream(column, x, (int) length);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+        updateBinaryStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateBlob(int column, InputStream x) throws SQLException {
+        updateBinaryStream(column, x, -1);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException {
+        updateBinaryStream(findColumn(columnLabel), x, -1);
+    }
+
+    public void updateCharacterStream(int column, Reader x, long length) throws SQLException {
+        updateCharacterStream(column, x, (int) length);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateCharacterStream(int column, Reader x) throws SQLException {
+        updateCharacterStream(column, x, -1);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, -1);
+    }
+
+    public void updateClob(int column, Reader x, long length) throws SQLException {
+        updateCharacterStream(column, x, (int) length);
+    }
+
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateClob(int column, Reader x) throws SQLException {
+        updateCharacterStream(column, x, -1);
+    }
+
+    public void updateClob(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, -1);
+    }
+
+    public void updateNCharacterStream(int column, Reader x, long length) throws SQLException {
+        updateCharacterStream(column, x, (int) length);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateNCharacterStream(int column, Reader x) throws SQLException {
+        updateCharacterStream(column, x, -1);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, -1);
+    }
+
+    public void updateNClob(int column, Reader x, long length) throws SQLException {
+        updateCharacterStream(column, x, (int) length);
+    }
+
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateNClob(int column, Reader x) throws SQLException {
+        updateCharacterStream(column, x, -1);
+    }
+
+    public void updateNClob(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, -1);
     }
 
     /**
