@@ -130,6 +130,9 @@ class RowSetTest {
      */
     private static TdsResultSet tdsRows( Object... idsAndNames ) {
         TdsConnection con = TdsDriver.factory.createConnection( new TdsDriver() );
+        // as a TDS 7 login leaves it
+        con.sql7 = true;
+        con.charWidth = 2;
         TdsStatement st = TdsDriver.factory.createStatement( con );
         st.sqlText = "SELECT ID, NAME FROM T";
         TdsResultSet rs = TdsDriver.factory.createResultSet( st );
@@ -162,8 +165,10 @@ class RowSetTest {
             Object result = invoke( m, h2, args );
             if( result instanceof Statement && m.getName().equals( "createStatement" ) ) {
                 Statement st = (Statement)result;
-                return Proxy.newProxyInstance( loader, new Class[] { Statement.class }, ( p2, m2, args2 ) -> //
-                args2 != null && String.valueOf( args2[0] ).startsWith( "SET ANSI_NULLS" ) ? Boolean.FALSE : invoke( m2, st, args2 ) );
+                return Proxy.newProxyInstance( loader, new Class[] { Statement.class }, ( p2, m2, args2 ) -> {
+                    boolean ansiNulls = args2 != null && String.valueOf( args2[0] ).startsWith( "SET ANSI_NULLS" );
+                    return ansiNulls ? Boolean.FALSE : invoke( m2, st, args2 );
+                } );
             }
             return result;
         } );
@@ -230,6 +235,7 @@ class RowSetTest {
         assertTrue( rowSet.next() );
         rowSet.updateString( 2, "pending" );
         assertEquals( "pending", rowSet.getString( 2 ) );
+        assertEquals( 1, rowSet.getInt( 1 ) );
         // moving drops an update that updateRow() did not take
         assertTrue( rowSet.absolute( 1 ) );
         assertEquals( "one", rowSet.getString( 2 ) );

@@ -2238,7 +2238,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
      *
      * @return The first SQLWarning or null
      */
-    public SQLWarning getWarnings() {
+    public SQLWarning getWarnings() throws SQLException {
         if (resultSet != null) {
             return resultSet.getWarnings();
         }
@@ -5642,6 +5642,11 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             os.writeBoolean(resultSet.connection.autoCommit);
             os.writeObject(resultSet.connection.catalog);
             os.writeBoolean(resultSet.connection.useCursorsAlways);
+            // the stored values are decoded with the protocol and charset of the connection
+            os.writeBoolean(resultSet.connection.sql7);
+            os.writeInt(resultSet.connection.charWidth);
+            os.writeObject(resultSet.connection.charset);
+            os.writeBoolean(resultSet.connection.charsetValid);
             os.writeObject(columnNames);
             os.writeInt(rowCount);
             os.writeInt(visibleRowCount);
@@ -5751,6 +5756,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             resultSet.connection.autoCommit = is.readBoolean();
             resultSet.connection.catalog = (String)is.readObject();
             resultSet.connection.useCursorsAlways = is.readBoolean();
+            resultSet.connection.sql7 = is.readBoolean();
+            resultSet.connection.charWidth = is.readInt();
+            resultSet.connection.charset = (String)is.readObject();
+            resultSet.connection.charsetValid = is.readBoolean();
             columnNames = (java.lang.String[])is.readObject();
             rowCount = is.readInt();
             visibleRowCount = is.readInt();
@@ -5835,8 +5844,11 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             // some initialization of helper vectors.
             insertValues = new Object[columnCount];
             // The transient helper arrays are not in the stream and are rebuilt from columnCount.
-            // The flag of every pendingRow pair starts as null.
+            // The flag of every pendingRow pair starts as unchanged.
             pendingRow = new Object[columnCount][2];
+            for (int i = 0; i < columnCount; i++) {
+                pendingRow[i][0] = CELL_UNCHANGED;
+            }
             // cursor is transient and would read as 0, which is the first row. beforeFirst() puts
             // the copy before the first row.
             beforeFirst();
@@ -6168,6 +6180,9 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         rows = new Object[rowCount][2];
         originalRows = new Object[rowCount][2];
         pendingRow = new Object[cols][2];
+        for (int i = 0; i < cols; i++) {
+            pendingRow[i][0] = CELL_UNCHANGED;
+        }
         // initializes unmodified flags
         for (int i = 0; i < rowCount; i++) {
             // originalRows[i][1] stays null, meaning no original cells are stored, so reads fall

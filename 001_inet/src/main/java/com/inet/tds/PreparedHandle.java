@@ -43,7 +43,7 @@ final class PreparedHandle
 
    private static final byte[] PROC_PREPEXEC = new byte[] {-1, -1, 13, 0, 0, 0};
 
-   private static byte[] PROC_CURSOR_OPEN = new byte[] {-1, -1, 2, 0, 0, 0};
+   static byte[] PROC_CURSOR_OPEN = new byte[] {-1, -1, 2, 0, 0, 0};
 
    static final byte[] PROC_CURSOR_OPTION = new byte[] {-1, -1, 8, 0, 0, 0};
 
@@ -64,7 +64,7 @@ final class PreparedHandle
    /**
     * Releases this handle and evicts all outdated handles from the connection.
     */
-   final void evictStale(TdsConnection conn, TdsPreparedStatement cpstmt) {
+   final void evictStale(TdsConnection conn, TdsStatement cpstmt) {
       synchronized (cache) { // lock total table
          refCount--;//decrement from the handle.
       }
@@ -72,7 +72,7 @@ final class PreparedHandle
       // noUsed is negative only when handleTimeout is positive, so a timeout of zero or less
       // disables eviction. Example: with a timeout of 60000 and a current time of T, handles last
       // used before T-60000 are evicted.
-      if ((noUsed = -conn.handleTimeout) < 0) {
+      if ((noUsed = -conn.prepareLiveTime) < 0) {
          long time = noUsed + System.currentTimeMillis();
          Enumeration enumeration = cache.elements();
          while (enumeration.hasMoreElements()) { // find handle outdated
@@ -101,14 +101,14 @@ final class PreparedHandle
                      vartypes[0] = -12343;
                      variables[1] = elem.handle;
                      vartypes[1] = -12343;
-                     PageStore buffer = new PageStore();
+                     ByteArrayList buffer = new ByteArrayList();
                      synchronized (conn) { // lock connection
                         // Only the first two slots are sent: the procedure name and the handle.
-                        conn.sendRpc((byte)3, variables, varactual, vartypes, isoutput, 2);
-                        if (conn.logger.isLogging()) {
-                           conn.logger.log("sp_unprepare  '" + elem.sql + "',  '" + elem.paramDefs + '\'', conn);
+                        conn.sendParams((byte)3, variables, varactual, vartypes, isoutput, 2);
+                        if (conn.driver.isLogging()) {
+                           conn.driver.log("sp_unprepare  '" + elem.sql + "',  '" + elem.paramDefs + '\'', conn);
                         }
-                        conn.readResponse(null, cpstmt.timeout, buffer, null);
+                        conn.readResponseWithTimeout(null, cpstmt.queryTimeout, buffer, null);
                      }// end of lock connection
                   }
                }
@@ -130,27 +130,27 @@ final class PreparedHandle
    /**
     * Prepares the statement or reuses a cached handle.
     */  
-   static PreparedHandle prepare(TdsConnection conn, TdsPreparedStatement cpstmt) throws SQLException {
+   static PreparedHandle prepare(TdsConnection conn, TdsStatement cpstmt) throws SQLException {
       return new PreparedHandle().prepareInternal(conn, cpstmt, true);
    }
 
    /**
     * This method calls itself again if the first prepare failed with error 260.
     */
-   private PreparedHandle prepareInternal(TdsConnection conn, TdsPreparedStatement cpstmt, boolean useParmList) throws SQLException {
-      cache = conn.preparedHandles;
-      Object[] originalvars = cpstmt.vars;
-      boolean[] isoutput = cpstmt.isOutput;
+   private PreparedHandle prepareInternal(TdsConnection conn, TdsStatement cpstmt, boolean useParmList) throws SQLException {
+      cache = conn.preparedCache;
+      Object[] originalvars = cpstmt.paramValues;
+      boolean[] isoutput = cpstmt.paramSet;
       // make statement text
       if ((paramDefs = cpstmt.procName) == null) {
-         SqlBuilder b = new SqlBuilder(cpstmt.sql.length() + (originalvars.length << 1) + 16);
+         SqlBuilder b = new SqlBuilder(cpstmt.sqlText.length() + (originalvars.length << 1) + 16);
          for (int i = 0; i < originalvars.length; i++) {
             if (i == 0 || i % 2 == 1) { // print statement parts
                b.append(originalvars[i]);
             } else { // print parameter marker
                b.append(" @p").append(i / 2).append(' ');
                // With assignFirstParam, the first marker gets '=' instead of an output flag.
-               if (cpstmt.assignFirstParam && i == 2) {
+               if (cpstmt.hasReturnValue && i == 2) {
                   b.append('=');
                } else if (isoutput[i]) { // output values
                   b.append(" output");
@@ -209,15 +209,15 @@ final class PreparedHandle
       // calls do not overwrite the saved procedure and statement.
       if (originalvars[0] != PROC_EXECUTE) { // the statement wasn't yet prepared
         // store the previous procedure and statement
-        cpstmt.savedProcedure = originalvars[0];
-        cpstmt.savedStatement = originalvars[1];
+        cpstmt.pendingParam0 = originalvars[0];
+        cpstmt.pendingParam1 = originalvars[1];
         
       }
       // From here on the statement runs as sp_execute with the handle in slot 1.
-      cpstmt.vars[0] = PROC_EXECUTE;
-      cpstmt.varTypes[0] = -12343;
-      cpstmt.vars[1] = result.handle;//store the handle for sp_execute.
-      cpstmt.varTypes[1] = -12343;
+      cpstmt.paramValues[0] = PROC_EXECUTE;
+      cpstmt.parameterTypes[0] = -12343;
+      cpstmt.paramValues[1] = result.handle;//store the handle for sp_execute.
+      cpstmt.parameterTypes[1] = -12343;
       return result;
 
    }
@@ -229,10 +229,10 @@ final class PreparedHandle
     *
     * @param  idx  parameter position i*2+2
     */
-   static void appendParamType(TdsPreparedStatement ps, int idx, SqlBuilder sb, boolean allowVarTypes) throws SQLException {
-      Object[] vars = ps.vars;
-      int[] vartypes = ps.varTypes;
-      int[] varlen = ps.varLengths;
+   static void appendParamType(TdsStatement ps, int idx, SqlBuilder sb, boolean allowVarTypes) throws SQLException {
+      Object[] vars = ps.paramValues;
+      int[] vartypes = ps.parameterTypes;
+      int[] varlen = ps.paramScales;
       TdsConnection conn = ps.connection;
       switch (vartypes[idx]) {
         case -22348:
@@ -240,16 +240,16 @@ final class PreparedHandle
         case -8 : // RowId
         case 2009 : // SQLXML
         case 2011 : // NClob
-          sb.append(stringType(conn.largeTypes, true, varlen[idx]));
+          sb.append(stringType(conn.sql7, true, varlen[idx]));
           break;
 
         case -12348:
         case 2005 : // Clob
-          sb.append(stringType(conn.largeTypes, conn.sendUnicode, varlen[idx]));
+          sb.append(stringType(conn.sql7, conn.unicode, varlen[idx]));
           break;
 
         case -12345:
-          throw TdsDriver.connectionFactory.createException(conn, "Empty Parameter:" +  String.valueOf(idx / 2), "07001");
+          throw TdsDriver.factory.createException(conn, "Empty Parameter:" +  String.valueOf(idx / 2), "07001");
 
         // Falls through to int after storing type 4 in place.
         case -12342:
@@ -260,10 +260,10 @@ final class PreparedHandle
 
         case -12341:
          if (vars[idx] == null) { // size unknown for null
-            sb.append(stringType(conn.largeTypes, conn.sendUnicode, 0));
+            sb.append(stringType(conn.sql7, conn.unicode, 0));
          } else { // size is length of string
             AbstractClob c = (AbstractClob) vars[idx];
-            sb.append(stringType(conn.largeTypes, c.unicode, (int) c.length()));
+            sb.append(stringType(conn.sql7, c.unicode, (int) c.length()));
          }
          break;
 
@@ -274,12 +274,12 @@ final class PreparedHandle
         case 1 : // Char
         case 12 : {// Varchar
           int size = vars[idx] == null ? 0 : ((String) vars[idx]).length();//use var size
-          boolean unicodeString = conn.sendUnicode;
-          if (conn.unicodeNationalTypes && (vartypes[idx] == -8 || vartypes[idx] == -9 || vartypes[idx] == -10)) {
+          boolean unicodeString = conn.unicode;
+          if (conn.sql7 && (vartypes[idx] == -8 || vartypes[idx] == -9 || vartypes[idx] == -10)) {
             // national types are sent as unicode
             unicodeString = true;
           }
-          sb.append(stringType(conn.largeTypes, unicodeString, size));
+          sb.append(stringType(conn.sql7, unicodeString, size));
           break;
         }
 
@@ -295,7 +295,7 @@ final class PreparedHandle
           break;
         case -5 : // bigint
           // older protocol versions use decimal(28,0)
-          sb.append(conn.protocol.version >= 8 ? "bigint" : "decimal(28,0)");
+          sb.append(conn.serverVersion >= 8 ? "bigint" : "decimal(28,0)");
           break;
 
         case -4 : // Longvarbinary
@@ -303,7 +303,7 @@ final class PreparedHandle
         case 2004 : // Blob
           // Declared widths are fixed rather than exact. Because the declaration is part of the
           // cache key, values of different lengths share one cached handle.
-          if (conn.largeTypes) {
+          if (conn.sql7) {
             if (varlen[idx] > 8000) {
               sb.append("image");
             } else {
@@ -319,7 +319,7 @@ final class PreparedHandle
         case -3 : // Varbinary
         case -2 : {// Binary
           int size = vars[idx] == null ? 0 : ((byte[]) vars[idx]).length;
-          if (conn.largeTypes) {
+          if (conn.sql7) {
             if (size > 8000) {
               sb.append("image");
             } else {
@@ -334,7 +334,7 @@ final class PreparedHandle
         }
 
         case -1 : // Longvarchar
-          sb.append(stringType(conn.largeTypes, false, varlen[idx]));
+          sb.append(stringType(conn.sql7, false, varlen[idx]));
           break;
 
         case 0 : // null
@@ -358,7 +358,7 @@ final class PreparedHandle
               byte[] barr = unscaledValue.toByteArray();
               // A non-zero scale is also reduced when the unscaled value alone needs nearly all of
               // maxPrecisionBytes.
-              useVar = (barr.length>=conn.maxPrecisionBytes-1 && scale>0);//check if unscaled value + precission is to large?
+              useVar = (barr.length>=conn.maxScale-1 && scale>0);//check if unscaled value + precission is to large?
             }
             
             if(useVar)
@@ -397,7 +397,7 @@ final class PreparedHandle
           break;
         // //////////////////////////////////////////////////
         default :
-          throw TdsDriver.connectionFactory.createException(conn, "Unknown parameter datatype:" + String.valueOf(vartypes[idx]) + " - " + vars[idx], "S1000");
+          throw TdsDriver.factory.createException(conn, "Unknown parameter datatype:" + String.valueOf(vartypes[idx]) + " - " + vars[idx], "S1000");
       }
    }
 
@@ -456,15 +456,16 @@ final class PreparedHandle
    /**
     * this method will prepare the handle on the server.
     */
-   private void prepareOnServer(TdsConnection conn, TdsPreparedStatement stmt) throws SQLException {
-      // see if sp_prepexec can be used and if allocate handle and fill array
-      boolean canUsePrepExec = !conn.disablePrepExec && stmt.cursor == null && conn.protocol.version > 7;
+   private void prepareOnServer(TdsConnection conn, TdsStatement stmt) throws SQLException {
+      // see if sp_prepexec can be used and if allocate handle and fill array; a batch executes its
+      // rows later, so preparing for a batch must not execute the statement
+      boolean canUsePrepExec = !conn.disablePrepExec && stmt.cursor == null && conn.serverVersion > 7 && stmt.batchParams == null;
       int maxparam = 4;
       if (canUsePrepExec) {
          // restricted to a subset of Datatypes
          check:
-         for (int i = 2; i < stmt.vars.length; i++) {
-            switch (stmt.varTypes[i]) {
+         for (int i = 2; i < stmt.paramValues.length; i++) {
+            switch (stmt.parameterTypes[i]) {
             case -12346:
             case -12343:
                break;
@@ -481,7 +482,7 @@ final class PreparedHandle
                maxparam++;
                break;
             }
-            if (stmt.isOutput[i]) { // output parameters disable sp_prepexec
+            if (stmt.paramSet[i]) { // output parameters disable sp_prepexec
                maxparam = 4;
                canUsePrepExec = false;
                // This break is outside the switch, so it leaves the for loop.
@@ -514,47 +515,47 @@ final class PreparedHandle
       vartypes[pos] = -12222;
       pos++;
       if (canUsePrepExec == true) { // send the params if sp_prepexec will be used.
-         for (int i = 2; i < stmt.vars.length; i++) {
-            switch (stmt.varTypes[i]) {
+         for (int i = 2; i < stmt.paramValues.length; i++) {
+            switch (stmt.parameterTypes[i]) {
             case -12346:
             case -12343:
                break;
             default:
-               vartypes[pos] = stmt.varTypes[i];
-               allvariables[pos] = stmt.vars[i];
+               vartypes[pos] = stmt.parameterTypes[i];
+               allvariables[pos] = stmt.paramValues[i];
                pos++;
                break;
             }
          }
       }
       // log and send to the server to prepare.   
-      PageStore buffer = new PageStore();
+      ByteArrayList buffer = new ByteArrayList();
       synchronized (conn) { // lock connection
          // The executing flag is reset in finally even if sending or reading fails.
          try {
             if (canUsePrepExec == true) {
-               stmt.setExecuting(conn, true);
+               stmt.setInUse(true);
             }
-            conn.sendRpc((byte)3, allvariables, varactual, vartypes, isoutput, maxparam);
-            if (conn.logger.isLogging()) {
-               conn.logger.log((canUsePrepExec ? "sp_prepexec" : "sp_prepare") + "  '" + sql + "',  '" + paramDefs + '\'', conn);
+            conn.sendParams((byte)3, allvariables, varactual, vartypes, isoutput, maxparam);
+            if (conn.driver.isLogging()) {
+               conn.driver.log((canUsePrepExec ? "sp_prepexec" : "sp_prepare") + "  '" + sql + "',  '" + paramDefs + '\'', conn);
             }
             // Only with sp_prepexec are the results handed to the statement, since that call also
             // executes it.
-            conn.readResponse((canUsePrepExec ? stmt : null), stmt.timeout, buffer, null);
+            conn.readResponseWithTimeout((canUsePrepExec ? stmt : null), stmt.queryTimeout, buffer, null);
          } finally {
             if (canUsePrepExec == true) {
-               stmt.setExecuting(conn, false);
+               stmt.setInUse(false);
             }
          }
       }// end of synchronized
       // check prepared handle
-      if (buffer.count() < 2) {
+      if (buffer.size() < 2) {
          if (stmt.canceled) {
-            throw TdsDriver.connectionFactory.createException(conn, "Execution was canceled on prepare.", "01000");
+            throw TdsDriver.factory.createException(conn, "Execution was canceled on prepare.", "01000");
          }
          conn.close();// log and cleanup.
-         throw TdsDriver.connectionFactory.createException(conn, "Fatal error on prepare. Connection will be closed.", "08S01");
+         throw TdsDriver.factory.createException(conn, "Fatal error on prepare. Connection will be closed.", "08S01");
       }
       byte[] ch = buffer.get(1);
       // create new handle
@@ -575,9 +576,9 @@ final class PreparedHandle
    /**
     * Evicts all outdated unused handles from the connection.
     */
-   private void evictUnused(TdsConnection conn, TdsPreparedStatement cpstmt) {
+   private void evictUnused(TdsConnection conn, TdsStatement cpstmt) {
       long noUsed;
-      if (!((noUsed = -conn.handleTimeout) < 0)) { //normaly don't use purge.
+      if (!((noUsed = -conn.prepareLiveTime) < 0)) { //normaly don't use purge.
          return;
       }
       long time = noUsed + System.currentTimeMillis();
@@ -606,13 +607,13 @@ final class PreparedHandle
                   vartypes[0] = -12343;
                   variables[1] = elem.handle;
                   vartypes[1] = -12343;
-                  PageStore buffer = new PageStore();
+                  ByteArrayList buffer = new ByteArrayList();
                   synchronized (conn) { // lock connection
-                     conn.sendRpc((byte)3, variables, varactual, vartypes, isoutput, 2);
-                     if (conn.logger.isLogging()) {
-                        conn.logger.log("sp_unprepare  '" + elem.sql + "',  '" + elem.paramDefs + '\'', conn);
+                     conn.sendParams((byte)3, variables, varactual, vartypes, isoutput, 2);
+                     if (conn.driver.isLogging()) {
+                        conn.driver.log("sp_unprepare  '" + elem.sql + "',  '" + elem.paramDefs + '\'', conn);
                      }
-                     conn.readResponse(null, cpstmt.timeout, buffer, null);
+                     conn.readResponseWithTimeout(null, cpstmt.queryTimeout, buffer, null);
                   }
                }
             }

@@ -25,7 +25,7 @@ import java.util.StringTokenizer;
  * Methods specific to stored procedure calls: registering and reading output
  * parameters and addressing parameters by name.
  */
-public abstract class TdsCallableStatement extends TdsPreparedStatement implements CallableStatement {
+public abstract class TdsCallableStatement extends TdsPreparedStatement2 implements CallableStatement {
 
   private boolean lastWasNull = false;
 
@@ -34,16 +34,16 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
 
   TdsCallableStatement(TdsConnection connection, String sqlText) throws SQLException {
     super(connection, sqlText);
-    paramValues = new Object[paramSlots.length]; // base-one index
-    paramScales = new int[paramSlots.length];
-    paramTypes = new int[paramSlots.length];
+    outputValues = new Object[paramValues.length]; // base-one index
+    outputScales = new int[paramValues.length];
+    outputTypes = new int[paramValues.length];
   }
 
   TdsCallableStatement(TdsConnection connection, String sqlText, int resultSetType, int resultSetConcurrency) throws SQLException {
-    super(connection, sqlText, resultSetType, resultSetConcurrency);
-    paramValues = new Object[paramSlots.length]; // base-one index
-    paramScales = new int[paramSlots.length];
-    paramTypes = new int[paramSlots.length];
+    super(connection, sqlText, resultSetType, resultSetConcurrency, 2);
+    outputValues = new Object[paramValues.length]; // base-one index
+    outputScales = new int[paramValues.length];
+    outputTypes = new int[paramValues.length];
   }
 
   public boolean wasNull() {
@@ -54,39 +54,38 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
     int index = sqlParamIndex * 2;
 
     // Check that the parameter is valid.
-    if ((index >= paramSlots.length) || (index <= 0)) {
-      throw TdsDriver.connectionFactory.createException(connection, "Parameter index out of range:" + sqlParamIndex, "S1093");
+    if ((index >= paramValues.length) || (index <= 0)) {
+      throw TdsDriver.factory.createException(connection, "Parameter index out of range:" + sqlParamIndex, "S1093");
     }
 
-    // The first parameter gets a driver-specific type when legacy types are enabled.
-    if (index == 2 && legacyTypes) {
+    // With a return value ({?=call ...}) the first parameter is the return status of the procedure.
+    if (index == 2 && hasReturnValue) {
       paramType = -12342;
     }
 
     // Save scale for scaled number types.
     if ((paramType == Types.NUMERIC) || (paramType == Types.DECIMAL)) {
-      outFlags[index] = paramScale;
+      paramScales[index] = paramScale;
     }
 
-    switch (slotTypes[index]) {
+    switch (parameterTypes[index]) {
     case -12345:
     case Types.NULL:
-      slotTypes[index] = paramType;
+      parameterTypes[index] = paramType;
       break;
 
     // Allow getTime() to work on Timestamps.
     // Allow getDate() to work on Timestamps.
     case Types.TIMESTAMP:
       if (paramType == Types.TIME || paramType == Types.DATE) {
-        slotTypes[index] = paramType;
+        parameterTypes[index] = paramType;
       }
       break;
 
     // End of switch statement.
     }
 
-    slotRegistered[index] = true;
-    dirty = true;
+    paramSet[index] = true;
   }
 
   public void registerOutParameter(int sqlParamIndex, int sqlType) throws SQLException {
@@ -106,8 +105,8 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
     // Read the value vector for the output parameter, set lastWasNull correctly
     // and return the value.
     int indexSlot = paramSlot(index);
-    final Object byteArray = paramValues[indexSlot];
-    Object value = connection.decodeValue((byte[]) byteArray, paramTypes[indexSlot], this.paramScales[indexSlot]);
+    final Object byteArray = outputValues[indexSlot];
+    Object value = connection.readValue((byte[]) byteArray, outputTypes[indexSlot], this.outputScales[indexSlot]);
     lastWasNull = (value == null);
     return value;
   }
@@ -117,13 +116,13 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
     // Find the index of the parameter; parameters occupy every second slot.
     int slot = index * 2;
     // First check that the parameter index is valid.
-    if (slot <= 0 || slot >= paramValues.length) {
-      throw TdsDriver.connectionFactory.createException(connection, "invalid parameter " + index, "S1002");
+    if (slot <= 0 || slot >= outputValues.length) {
+      throw TdsDriver.factory.createException(connection, "invalid parameter " + index, "S1002");
     }
 
     // Now check that the parameter has been registered.
-    if (!slotRegistered[slot]) {
-      throw TdsDriver.connectionFactory.createException(connection, "parameter " + index + " wasn't registered", "S1002");
+    if (!paramSet[slot]) {
+      throw TdsDriver.factory.createException(connection, "parameter " + index + " wasn't registered", "S1002");
     }
     return slot;
   }
@@ -132,18 +131,18 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
 
     int paramSlot;
     // Find and validate the slot of the parameter.
-    if ((paramSlot = paramSlot(index)) > 0 && paramSlot <= paramValues.length && slotRegistered[paramSlot]) {
+    if ((paramSlot = paramSlot(index)) > 0 && paramSlot <= outputValues.length && paramSet[paramSlot]) {
       // Read the value vector for the output parameter.
-      final Object value = paramValues[paramSlot];
+      final Object value = outputValues[paramSlot];
       // Note whether or not the column is null.
       lastWasNull = value == null;
       return (byte[]) value;
     }
 
-    if (!slotRegistered[paramSlot]) {
-      throw TdsDriver.connectionFactory.createException(connection, "parameter " + index + " wasn't registered", "S1002");
+    if (!paramSet[paramSlot]) {
+      throw TdsDriver.factory.createException(connection, "parameter " + index + " wasn't registered", "S1002");
     }
-    throw TdsDriver.connectionFactory.createException(connection, "invalid parameter " + index, "S1002");
+    throw TdsDriver.factory.createException(connection, "invalid parameter " + index, "S1002");
   }
 
   public byte getByte(int index) throws SQLException {
@@ -185,7 +184,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       return 0L;
     }
 
-    switch (paramTypes[index * 2]) {
+    switch (outputTypes[index * 2]) {
     // Read TDS integer and bit types directly.
     case 38:
     case 48:
@@ -196,7 +195,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       if (byteArray.length == 1) { // optimisation for TINYINT
         return byteArray[0] & 255;
       }
-      return TdsConnection.readLong(byteArray);
+      return TdsConnection.readLongLittleEndian(byteArray);
     }
 
     // TDS floating-point types.
@@ -211,8 +210,8 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
     case 108: {
       if (byteArray.length <= 8) {
         // First byte is the sign: 0 means negative.
-        long number = TdsConnection.readLongRange(byteArray, 1, byteArray.length - 1);
-        for (int q = paramScales[index * 2]; q > 0; q--) {
+        long number = TdsConnection.readLongAt(byteArray, 1, byteArray.length - 1);
+        for (int q = outputScales[index * 2]; q > 0; q--) {
           number /= 10L;
         }
         return (byteArray[0] == 0) ? -number : number;
@@ -238,7 +237,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
         final String t = ((String) val).toLowerCase();
         return t.charAt(0) == 't';
       }
-      throw TdsDriver.connectionFactory.createException(connection, e);
+      throw TdsDriver.factory.createException(connection, e);
     }
   }
 
@@ -258,7 +257,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       try {
         return java.sql.Time.valueOf(val.toString().trim());
       } catch (Exception e2) {
-        throw TdsDriver.connectionFactory.createException(connection, "Can't convert '" + val + "' to Time.", "S1000");
+        throw TdsDriver.factory.createException(connection, "Can't convert '" + val + "' to Time.", "S1000");
       }
     }
   }
@@ -274,7 +273,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       try {
         return java.sql.Timestamp.valueOf(val.toString().trim());
       } catch (Exception e2) {
-        throw TdsDriver.connectionFactory.createException(connection, "Can't convert '" + val + "' to Timestamp.", "S1000");
+        throw TdsDriver.factory.createException(connection, "Can't convert '" + val + "' to Timestamp.", "S1000");
       }
     }
   }
@@ -295,7 +294,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       try {
         return java.sql.Date.valueOf(val.toString().trim());
       } catch (Exception e2) {
-        throw TdsDriver.connectionFactory.createException(connection, "Can't convert '" + val + "' to Date.", "S1000");
+        throw TdsDriver.factory.createException(connection, "Can't convert '" + val + "' to Date.", "S1000");
       }
     }
   }
@@ -310,7 +309,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       return 0.0d;
     }
 
-    switch (paramTypes[paramSlot(index)]) {
+    switch (outputTypes[paramSlot(index)]) {
     // TDS currency types -- stored in ten-thousandths.
     case 60:
     case 110:
@@ -318,9 +317,9 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       switch (barr.length) {
       case 4:
       case 8:
-        return TdsConnection.readMoney(barr, 0, barr.length) / 10000.0;
+        return ((BigDecimal) connection.readValue(barr, outputTypes[paramSlot(index)], 4)).doubleValue();
       default:
-        throw TdsDriver.connectionFactory.createException(connection, "Unknown currency data type. length:" + barr.length, "S1000");
+        throw TdsDriver.factory.createException(connection, "Unknown currency data type. length:" + barr.length, "S1000");
       }
     }
 
@@ -328,14 +327,14 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
     case 59:
     case 62:
     case 109: {
-      final long val = TdsConnection.readLong(barr);
+      final long val = TdsConnection.readLongLittleEndian(barr);
       switch (barr.length) {
       case 4:
         return Float.intBitsToFloat((int) val);
       case 8:
         return Double.longBitsToDouble(val);
       default:
-        throw TdsDriver.connectionFactory.createException(connection, "Unknown float data type. length:" + barr.length, "S1000");
+        throw TdsDriver.factory.createException(connection, "Unknown float data type. length:" + barr.length, "S1000");
       }
     }
 
@@ -346,7 +345,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
     case 52:
     case 56:
     case 104: {
-      return TdsConnection.readLong(barr);
+      return TdsConnection.readLongLittleEndian(barr);
     }
     }
 
@@ -399,14 +398,14 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
     }
 
     if (obj instanceof byte[]) {
-      return bytesToString((byte[]) obj);
+      return toHexString((byte[]) obj);
     }
 
     return obj.toString();
   }
 
   public Object getObject(int index) throws SQLException {
-    switch (slotTypes[paramSlot(index)]) {
+    switch (parameterTypes[paramSlot(index)]) {
     case Types.BIT:
     case Types.BOOLEAN: {
       boolean bool = getBoolean(index);
@@ -434,7 +433,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
   }
 
   public Ref getRef(int index) throws SQLException {
-    throw TdsDriver.connectionFactory.createException(connection, "Function not supported", "IM001");
+    throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
   }
 
   public Blob getBlob(final int index) throws SQLException {
@@ -443,7 +442,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       return null;
     }
     paramSlot(index);
-    return TdsDriver.connectionFactory.createBlob(valueBytes);
+    return TdsDriver.factory.createBlob(valueBytes);
   }
 
   private Blob getBlobInternal(final int index) throws SQLException {
@@ -452,7 +451,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       return null;
     }
     paramSlot(index);
-    return TdsDriver.connectionFactory.createBlob(valueBytes);
+    return TdsDriver.factory.createBlob(valueBytes);
   }
 
   public Clob getClob(final int index) throws SQLException {
@@ -461,8 +460,8 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       return null;
     }
     int i = paramSlot(index);
-    int type = this.paramTypes[i];
-    return TdsDriver.connectionFactory.createClob(valueBytes, TdsCallableStatement.this.connection, type);
+    int type = this.outputTypes[i];
+    return TdsDriver.factory.createClob(getString(index), type);
   }
 
   private Clob getClobInternal(final int index) throws SQLException {
@@ -471,28 +470,28 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       return null;
     }
     int i = paramSlot(index);
-    int type = this.paramTypes[i];
-    return TdsDriver.connectionFactory.createClob(valueBytes, connection, type);
+    int type = this.outputTypes[i];
+    return TdsDriver.factory.createClob(getString(index), type);
   }
 
   public Array getArray(int index) throws SQLException {
-    throw TdsDriver.connectionFactory.createException(connection, "Function not supported", "IM001");
+    throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
   }
 
   public Date getDate(int index, Calendar cal) throws SQLException {
-    return (Date) connection.decodeCalendarValue(getBytes(index), paramTypes[index * 2], cal, 2);
+    return (Date) connection.readDateTime(getBytes(index), outputTypes[index * 2], outputScales[index * 2], cal, 2);
   }
 
   public Time getTime(int index, Calendar cal) throws SQLException {
-    return (Time) connection.decodeCalendarValue(getBytes(index), paramTypes[index * 2], cal, 3);
+    return (Time) connection.readDateTime(getBytes(index), outputTypes[index * 2], outputScales[index * 2], cal, 3);
   }
 
   public Timestamp getTimestamp(int index, Calendar cal) throws SQLException {
-    return (Timestamp) connection.decodeCalendarValue(getBytes(index), paramTypes[index * 2], cal, 1);
+    return (Timestamp) connection.readDateTime(getBytes(index), outputTypes[index * 2], outputScales[index * 2], cal, 1);
   }
 
   public URL getURL(int index) throws SQLException {
-    throw TdsDriver.connectionFactory.createException(connection, "Function not supported", "IM001");
+    throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
   }
 
   public void setNull(int index, int sqlType, String typeName) throws SQLException {
@@ -716,13 +715,13 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
 
       if (splittedSqlQuery.countTokens() < 2) {
         // sql query to short
-        throw TdsDriver.connectionFactory.createException(connection, "Named parameters: invalid escape sequence.", "01000");
+        throw TdsDriver.factory.createException(connection, "Named parameters: invalid escape sequence.", "01000");
       }
 
       String queryToken = splittedSqlQuery.nextToken();
       if (queryToken.equalsIgnoreCase("execute") == false) {
         // invalid sql query
-        throw TdsDriver.connectionFactory.createException(connection, "Named parameters: missing 'call' in escape sequence.", "01000");
+        throw TdsDriver.factory.createException(connection, "Named parameters: missing 'call' in escape sequence.", "01000");
       }
 
       queryToken = splittedSqlQuery.nextToken();
@@ -748,7 +747,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
       }
       default: {
         // user.packageName.procedureName
-        throw TdsDriver.connectionFactory.createException(connection, "Named parameters: expecting 'user.package.procedure'.", "01000");
+        throw TdsDriver.factory.createException(connection, "Named parameters: expecting 'user.package.procedure'.", "01000");
       }
       }
 
@@ -767,7 +766,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
         Object columnName = procedureColumns.getObject(4);
         int paramType = procedureColumns.getInt(5);
         if (paramType != DatabaseMetaData.procedureColumnReturn && columnName != null) {
-          connection.logger.log("found named parameter: " + columnName, connection);
+          connection.driver.log("found named parameter: " + columnName, connection);
           namedParams.add(columnName);
         }
       }
@@ -777,7 +776,7 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement implemen
     // check if we have this named parameter 
     int index = namedParams.indexOf(name);
     if (index == -1) {
-      throw TdsDriver.connectionFactory.createException(connection, "Named parameter not found. <" + name + ">", "01000");
+      throw TdsDriver.factory.createException(connection, "Named parameter not found. <" + name + ">", "01000");
     }
 
     return index + 1;

@@ -37,9 +37,9 @@ public class ParameterMetaDataImpl implements ParameterMetaData
 		{
 			int pos = 2 + i * 2;
 			SqlBuilder builder = new SqlBuilder();
-			SqlTypeNames.appendTypeName(statement, pos, builder, false);
+			PreparedHandle.appendParamType(statement, pos, builder, false);
 			parameterTypeNames[i] = builder.toString();
-			isOutput[i] = statement.outputParameters[pos];
+			isOutput[i] = statement.paramSet[pos];
 		}
 
 	}
@@ -47,7 +47,7 @@ public class ParameterMetaDataImpl implements ParameterMetaData
 	private static int countParameters(TdsStatement statement)
 	{
 		// Example: an array of length 7 holds 3 parameters, at slots 2, 4 and 6.
-		return (statement.parameterValues.length - 1) / 2;
+		return (statement.paramValues.length - 1) / 2;
 	}
 
 	private static String[] getClassNames(TdsStatement statement, int count)
@@ -56,7 +56,7 @@ public class ParameterMetaDataImpl implements ParameterMetaData
 		for (int i = 0; i < result.length; i++)
 		{
 			Object value;
-			if ((value = statement.parameterValues[2 + i * 2]) != null)
+			if ((value = statement.paramValues[2 + i * 2]) != null)
 				result[i] = value.getClass().getName();
 			else
 				result[i] = "java.lang.Object";
@@ -79,7 +79,7 @@ public class ParameterMetaDataImpl implements ParameterMetaData
 		int result[] = new int[count];
 		// Reads parameterScales; the result is stored as the scales.
 		for (int i = 0; i < result.length; i++)
-			result[i] = statement.parameterScales[2 + i * 2];
+			result[i] = statement.paramScales[2 + i * 2];
 
 		return result;
 	}
@@ -92,7 +92,7 @@ public class ParameterMetaDataImpl implements ParameterMetaData
 			Object value;
 			// Digits of the unscaled value: 123.45 has unscaled value 12345, giving 5.
 			// Non-BigDecimal or null values give 0.
-			if ((value = statement.parameterValues[2 + i * 2]) instanceof BigDecimal)
+			if ((value = statement.paramValues[2 + i * 2]) instanceof BigDecimal)
 				result[i] = ((BigDecimal) value).unscaledValue().toString().length();
 			else
 				result[i] = 0;
@@ -115,7 +115,7 @@ public class ParameterMetaDataImpl implements ParameterMetaData
 		// Indexes are 1-based; 0, negatives and values past the count fail with S1093.
 		if (param > parameterCount || param <= 0)
 		{
-			throw TdsDriver.ExceptionFactory.newSqlException(source.connection, new StringBuffer("Parameter index out of range:")
+			throw TdsDriver.factory.createException(source.connection, new StringBuffer("Parameter index out of range:")
 					.append(param).toString(), "S1093");
 		} else
 		{
@@ -139,7 +139,7 @@ public class ParameterMetaDataImpl implements ParameterMetaData
 		checkIndex(param);
 		// Reads the statement's current output flag. 2 is parameterModeInOut and 1 is
 		// parameterModeIn.
-		if (source.outputParameters[2 + (param - 1) * 2])
+		if (source.paramSet[2 + (param - 1) * 2])
 			return 2;
 		else
 			return 1;
@@ -181,5 +181,18 @@ public class ParameterMetaDataImpl implements ParameterMetaData
 		checkIndex(param);
 		// Every parameter is reported as signed.
 		return true;
+	}
+
+	public Object unwrap(Class iface) throws SQLException
+	{
+		// There is no wrapped delegate, so unwrap can only return this object itself.
+		if (isWrapperFor(iface))
+			return this;
+		throw TdsDriver.factory.createException(source.connection, getClass().getName() + " does not implements " + iface.getName() + ".", "01000");
+	}
+
+	public boolean isWrapperFor(Class iface)
+	{
+		return iface.isAssignableFrom(getClass());
 	}
 }

@@ -31,8 +31,8 @@ import java.io.UnsupportedEncodingException;
     // This must be the same encoding the constructor decodes with, or the spooled text comes back
     // garbled.
     OutputStreamWriter u8Writer = new OutputStreamWriter(fos, "UTF8");
-    ReaderSpooler spooler = new ReaderSpooler(reader, u8Writer);
-    long len = spooler.copy();
+    StreamCopier spooler = new StreamCopier(reader, u8Writer);
+    long len = spooler.copyAndClose();
     return new SpooledReader(tmpFile, (int) len);
   }
 

@@ -58,7 +58,7 @@ public class StatementImpl extends TdsStatement implements Statement {
         if (isWrapperFor (iface)) {
           return this;
         } else {
-          throw TdsDriver.ExceptionFactory.createException(connection, this.getClass().getName() + " does not implements "+iface.getName()+".", "01000");
+          throw TdsDriver.factory.createException(connection, this.getClass().getName() + " does not implements "+iface.getName()+".", "01000");
         }
     }
 
@@ -81,7 +81,7 @@ public class StatementImpl extends TdsStatement implements Statement {
     public void setPoolable(boolean poolable) throws SQLException {
         // Both changing and reading the pooling hint fail once the statement is closed.
         if (this.isClosed()) {
-            throw TdsDriver.ExceptionFactory.createException(connection, "Statement is already closed.", "01000");
+            throw TdsDriver.factory.createException(connection, "Statement is already closed.", "01000");
         }
         this.poolable = poolable;
     }
@@ -94,7 +94,7 @@ public class StatementImpl extends TdsStatement implements Statement {
     public boolean isPoolable() throws SQLException {
         // Same closed check as setPoolable, so a closed statement never reports a stale hint.
         if (this.isClosed()) {
-            throw TdsDriver.ExceptionFactory.createException(connection, "Statement is already closed.", "01000");
+            throw TdsDriver.factory.createException(connection, "Statement is already closed.", "01000");
         }
         return poolable;
     }

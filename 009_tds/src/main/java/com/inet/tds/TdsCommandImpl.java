@@ -4,19 +4,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
+import java.sql.Date;
 import java.sql.NClob;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLXML;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 
 /**
  * CallableStatement with the JDBC 4 methods.
  */
-public final class TdsCommandImpl extends TdsCommand implements CallableStatement {
+public final class TdsCommandImpl extends TdsCallableStatement implements CallableStatement {
 
     /**
      * Whether this statement may be pooled.
@@ -55,7 +59,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
     public final RowId getRowId(String parameterName) throws SQLException {
         // Named variants resolve the name with parameterIndex and delegate to the index overload.
         // The other named methods below follow the same rule.
-        return getRowId(parameterIndex(parameterName));
+        return getRowId(findNamedParamIndex(parameterName));
     }
 
     /**
@@ -67,7 +71,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
      */
     @Override
     public final void setRowId(String parameterName, RowId x) throws SQLException {
-        setRowId(parameterIndex(parameterName), x);
+        setRowId(findNamedParamIndex(parameterName), x);
     }
 
     /**
@@ -79,7 +83,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
      */
     @Override
     public final void setNString(String parameterName, String x) throws SQLException {
-        setNString(parameterIndex(parameterName), x);
+        setNString(findNamedParamIndex(parameterName), x);
     }
 
     /**
@@ -92,7 +96,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
      */
     @Override
     public final void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException {
-        setNCharacterStream(parameterIndex(parameterName), x, length);
+        setNCharacterStream(findNamedParamIndex(parameterName), x, length);
     }
 
     /**
@@ -104,23 +108,23 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
      */
     @Override
     public final void setNClob(String parameterName, NClob x) throws SQLException {
-        setNClob(parameterIndex(parameterName), x);
+        setNClob(findNamedParamIndex(parameterName), x);
     }
 
     @Override
     public final void setClob(String parameterName, Reader x, long length) throws SQLException {
-        setClob(parameterIndex(parameterName), x, length);
+        setClob(findNamedParamIndex(parameterName), x, length);
     }
 
     @Override
     public final void setBlob(String parameterName, InputStream x, long length) throws SQLException {
-        setBlob(parameterIndex(parameterName), x, length);
+        setBlob(findNamedParamIndex(parameterName), x, length);
     }
 
     @Override
     public final void setNClob(String parameterName, Reader x, long length) throws SQLException {
         // An NClob given as a Reader is bound exactly like a Clob, with no unicode switch.
-        setClob(parameterIndex(parameterName), x, length);
+        setClob(findNamedParamIndex(parameterName), x, length);
     }
 
     @Override
@@ -130,7 +134,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
         if (value == null) {
             return null;
         }
-        return new NClobImpl(value);
+        return new TdsNClob(value);
     }
 
     /**
@@ -142,7 +146,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
      */
     @Override
     public final NClob getNClob(String parameterName) throws SQLException {
-        return getNClob(parameterIndex(parameterName));
+        return getNClob(findNamedParamIndex(parameterName));
     }
 
     /**
@@ -154,7 +158,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
      */
     @Override
     public final void setSQLXML(String parameterName, SQLXML x) throws SQLException {
-        setSQLXML(parameterIndex(parameterName), x);
+        setSQLXML(findNamedParamIndex(parameterName), x);
     }
 
     /**
@@ -181,7 +185,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
      */
     @Override
     public final SQLXML getSQLXML(String parameterName) throws SQLException {
-        return getSQLXML(parameterIndex(parameterName));
+        return getSQLXML(findNamedParamIndex(parameterName));
     }
 
     /**
@@ -213,7 +217,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
      */
     @Override
     public final void setNString(int parameterIndex, String x) throws SQLException {
-        if (connection.unicodeEnabled) {
+        if (connection.unicode) {
             // -9 equals Types.NVARCHAR. When unicode is disabled, the value is bound as an
             // ordinary string.
             setParameter(parameterIndex, x, 0, -9);
@@ -232,7 +236,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
     @Override
     public final void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
 
-        if (connection.unicodeEnabled) {
+        if (connection.unicode) {
             // length is used only on the non-unicode path, where it is cast to int.
             setParameter(parameterIndex, x, 0, -22348);
         } else {
@@ -252,7 +256,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
         if (x == null) {
             // 2005 equals Types.CLOB.
             setStream(parameterIndex, null, 0, 2005);
-        } else if (connection != null && connection.unicodeEnabled) {
+        } else if (connection != null && connection.unicode) {
             // The NClob length is cast to int on both paths.
             setParameter(parameterIndex, x.getCharacterStream(), (int) x.length(), -22348);
         } else {
@@ -278,9 +282,9 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
         } else {
             try {
                 // The stream is wrapped in a TdsBlobImpl with the given length.
-                setBlob(parameterIndex, new TdsBlobImpl(inputStream, length));
+                setBlob(parameterIndex, new TdsBlob(inputStream, length));
             } catch (IOException e) {
-                TdsDriver.exceptionFactory.toSqlException(connection, e);
+                TdsDriver.factory.createException(connection, e);
             }
         }
     }
@@ -312,14 +316,14 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
         // Closed means the connection reference is null. Closed statements fail with SQLState
         // 01000.
         if (isClosed()) {
-            throw TdsDriver.exceptionFactory.newSqlException(connection, "CallableStatement is already closed.", "01000");
+            throw TdsDriver.factory.createException(connection, "CallableStatement is already closed.", "01000");
         }
         this.poolable = poolable;
     }
 
     public final boolean isPoolable() throws SQLException {
         if (isClosed()) {
-            throw TdsDriver.exceptionFactory.newSqlException(connection, "CallableStatement is already closed.", "01000");
+            throw TdsDriver.factory.createException(connection, "CallableStatement is already closed.", "01000");
         }
         return this.poolable;
     }
@@ -334,7 +338,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
         if (isWrapperFor(iface)) {
             return this;
         }
-        throw TdsDriver.exceptionFactory.newSqlException(connection, getClass().getName() + " does not implements " + iface.getName() + '.', "01000");
+        throw TdsDriver.factory.createException(connection, getClass().getName() + " does not implements " + iface.getName() + '.', "01000");
     }
 
     public final boolean isWrapperFor(Class iface) {
@@ -352,7 +356,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
     }
 
     public final Reader getCharacterStream(String parameterName) throws SQLException {
-        return getCharacterStream(parameterIndex(parameterName));
+        return getCharacterStream(findNamedParamIndex(parameterName));
     }
 
     public final Reader getNCharacterStream(int parameterIndex) throws SQLException {
@@ -374,64 +378,64 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
 
     @Override
     public final void setBlob(String parameterName, Blob x) throws SQLException {
-        setBlob(parameterIndex(parameterName), x);
+        setBlob(findNamedParamIndex(parameterName), x);
     }
 
     @Override
     public final void setClob(String parameterName, Clob x) throws SQLException {
-        setClob(parameterIndex(parameterName), x);
+        setClob(findNamedParamIndex(parameterName), x);
     }
 
     @Override
     public final void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
-        setAsciiStream(parameterIndex(parameterName), x, length);
+        setAsciiStream(findNamedParamIndex(parameterName), x, length);
     }
 
     @Override
     public final void setAsciiStream(String parameterName, InputStream x) throws SQLException {
         // The stream overloads without a length pass -1 as the length.
-        setAsciiStream(parameterIndex(parameterName), x, -1);
+        setAsciiStream(findNamedParamIndex(parameterName), x, -1);
     }
 
     @Override
     public final void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
-        setBinaryStream(parameterIndex(parameterName), x, length);
+        setBinaryStream(findNamedParamIndex(parameterName), x, length);
     }
 
     @Override
     public final void setBinaryStream(String parameterName, InputStream x) throws SQLException {
-        setBinaryStream(parameterIndex(parameterName), x, -1);
+        setBinaryStream(findNamedParamIndex(parameterName), x, -1);
     }
 
     @Override
     public final void setBlob(String parameterName, InputStream x) throws SQLException {
         // Binds as a binary stream, not through TdsBlobImpl as setBlob with a length does.
-        setBinaryStream(parameterIndex(parameterName), x);
+        setBinaryStream(findNamedParamIndex(parameterName), x);
     }
 
     @Override
     public final void setCharacterStream(String parameterName, Reader x, long length) throws SQLException {
-        setCharacterStream(parameterIndex(parameterName), x, length);
+        setCharacterStream(findNamedParamIndex(parameterName), x, length);
     }
 
     @Override
     public final void setCharacterStream(String parameterName, Reader x) throws SQLException {
-        setCharacterStream(parameterIndex(parameterName), x, -1);
+        setCharacterStream(findNamedParamIndex(parameterName), x, -1);
     }
 
     @Override
     public final void setClob(String parameterName, Reader x) throws SQLException {
-        setCharacterStream(parameterIndex(parameterName), x);
+        setCharacterStream(findNamedParamIndex(parameterName), x);
     }
 
     @Override
     public final void setNCharacterStream(String parameterName, Reader x) throws SQLException {
-        setNCharacterStream(parameterIndex(parameterName), x);
+        setNCharacterStream(findNamedParamIndex(parameterName), x);
     }
 
     @Override
     public final void setNClob(String parameterName, Reader x) throws SQLException {
-        setNClob(parameterIndex(parameterName), x);
+        setNClob(findNamedParamIndex(parameterName), x);
     }
 
     @Override
@@ -439,7 +443,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
         // Lengths above Integer.MAX_VALUE are rejected so the int cast cannot wrap. Negative
         // values pass through unchanged.
         if (length > Integer.MAX_VALUE) {
-            throw TdsDriver.exceptionFactory.newSqlException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
+            throw TdsDriver.factory.createException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
         }
         setAsciiStream(parameterIndex, x, (int) length);
     }
@@ -452,7 +456,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
     @Override
     public final void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
         if (length > Integer.MAX_VALUE) {
-            throw TdsDriver.exceptionFactory.newSqlException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
+            throw TdsDriver.factory.createException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
         }
         setBinaryStream(parameterIndex, x, (int) length);
     }
@@ -471,7 +475,7 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
     @Override
     public final void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
         if (length > Integer.MAX_VALUE) {
-            throw TdsDriver.exceptionFactory.newSqlException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
+            throw TdsDriver.factory.createException(connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000");
         }
         setCharacterStream(parameterIndex, x, (int) length);
     }
@@ -496,5 +500,54 @@ public final class TdsCommandImpl extends TdsCommand implements CallableStatemen
     public final void setNClob(int parameterIndex, Reader x) throws SQLException {
         // Binds through setClob, with no unicode switch, unlike setNClob(int, NClob).
         setClob(parameterIndex, x, -1L);
+    }
+
+    /**
+     * Returns the value of a parameter converted to the given class through the getter of that type.
+     * Other classes get the value of getObject, which must be an instance of the class.
+     */
+    public final <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        Object value;
+        if (type == String.class) {
+            value = getString(parameterIndex);
+        } else if (type == Integer.class) {
+            value = Integer.valueOf(getInt(parameterIndex));
+        } else if (type == Long.class) {
+            value = Long.valueOf(getLong(parameterIndex));
+        } else if (type == Short.class) {
+            value = Short.valueOf(getShort(parameterIndex));
+        } else if (type == Byte.class) {
+            value = Byte.valueOf(getByte(parameterIndex));
+        } else if (type == Boolean.class) {
+            value = Boolean.valueOf(getBoolean(parameterIndex));
+        } else if (type == Double.class) {
+            value = Double.valueOf(getDouble(parameterIndex));
+        } else if (type == Float.class) {
+            value = Float.valueOf(getFloat(parameterIndex));
+        } else if (type == BigDecimal.class) {
+            value = getBigDecimal(parameterIndex);
+        } else if (type == byte[].class) {
+            value = getBytes(parameterIndex);
+        } else if (type == Date.class) {
+            value = getDate(parameterIndex);
+        } else if (type == Time.class) {
+            value = getTime(parameterIndex);
+        } else if (type == Timestamp.class) {
+            value = getTimestamp(parameterIndex);
+        } else {
+            value = getObject(parameterIndex);
+        }
+        if (wasNull()) {
+            return null;
+        }
+        try {
+            return type.cast(value);
+        } catch (ClassCastException e) {
+            throw TdsDriver.factory.createException(connection, "Can't convert '" + value + "' to " + type.getName() + ".", "S1000");
+        }
+    }
+
+    public final <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+        return getObject(findNamedParamIndex(parameterName), type);
     }
 }

@@ -52,7 +52,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
         // The driver's own RowIdImpl is sent as its key object. Any other RowId is sent as its raw
         // bytes.
         if (x instanceof RowIdImpl) {
-            Object key=((RowIdImpl)x).key;
+            Object key=((RowIdImpl)x).value;
             setObject(parameterIndex, key);
             return;
         }
@@ -62,7 +62,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
     @Override
     public void setNString(int parameterIndex, String value) throws SQLException {
         // Without sendUnicode on the connection, the value takes the ordinary setString path.
-        if (connection.sendUnicode)
+        if (connection.unicode)
             setParameter( parameterIndex, value, 0, java.sql.Types.NVARCHAR );
         else
             setString(parameterIndex, value);
@@ -73,7 +73,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
             long length) throws SQLException {
         // With sendUnicode, the length is not passed on and 0 is given; otherwise it is narrowed
         // to int by a plain cast.
-        if (connection.sendUnicode)
+        if (connection.unicode)
             setParameter( parameterIndex, value, 0, -22348 );
         else
             setCharacterStream(parameterIndex, value, (int) length);
@@ -88,7 +88,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
         }
         // value.length() is narrowed to int. The Unicode choice also requires a non-null
         // connection here.
-        if (connection != null && connection.sendUnicode)
+        if (connection != null && connection.unicode)
             setParameter( parameterIndex, value.getCharacterStream(), (int) value.length(), -22348 );
         else
             setParameter( parameterIndex, value.getCharacterStream(), (int) value.length(), -12348 );
@@ -112,9 +112,9 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
             return;
         }
         try {
-            setBlob( parameterIndex, new TdsBlobImpl( inputStream, length ) );
+            setBlob( parameterIndex, new TdsBlob( inputStream, length ) );
         } catch( IOException e ) {
-            TdsDriver.ExceptionFactory.createException( connection, e );
+            TdsDriver.factory.createException( connection, e );
         }
     }
 
@@ -144,7 +144,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
     public void setPoolable( boolean poolable ) throws SQLException {
         // Both poolable accessors throw with state 01000 once the statement is closed.
         if( isClosed() ) {
-            throw TdsDriver.ExceptionFactory.createSqlException( connection, "PreparedStatement is already closed.", "01000" );
+            throw TdsDriver.factory.createException( connection, "PreparedStatement is already closed.", "01000" );
         }
         this.poolable = poolable;
     }
@@ -154,7 +154,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
      */
     public boolean isPoolable() throws SQLException {
         if( isClosed() ) {
-            throw TdsDriver.ExceptionFactory.createSqlException( connection, "PreparedStatement is already closed.", "01000" );
+            throw TdsDriver.factory.createException( connection, "PreparedStatement is already closed.", "01000" );
         }
         return poolable;
     }
@@ -177,7 +177,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
         if( isWrapperFor( iface ) ) {
             return ( T ) this;
         }
-        throw TdsDriver.ExceptionFactory.createSqlException( connection, this.getClass().getName() + " does not implements " + iface.getName() + ".", "01000" );
+        throw TdsDriver.factory.createException( connection, this.getClass().getName() + " does not implements " + iface.getName() + ".", "01000" );
     }
 
     /**
@@ -191,7 +191,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
         // Lengths above Integer.MAX_VALUE are rejected before narrowing to int; 3000000000L would
         // otherwise wrap to -1294967296.
         if( length > Integer.MAX_VALUE ) {
-            throw TdsDriver.ExceptionFactory.createSqlException( connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000" );
+            throw TdsDriver.factory.createException( connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000" );
         }
         setAsciiStream( parameterIndex, x, ( int ) length );
     }
@@ -203,7 +203,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
 
     public void setBinaryStream( int parameterIndex, InputStream x, long length ) throws SQLException {
         if( length > Integer.MAX_VALUE ) {
-            throw TdsDriver.ExceptionFactory.createSqlException( connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000" );
+            throw TdsDriver.factory.createException( connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000" );
         }
         setBinaryStream( parameterIndex, x, ( int ) length );
     }
@@ -222,7 +222,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
 
     public void setCharacterStream( int parameterIndex, Reader x, long length ) throws SQLException {
         if( length > Integer.MAX_VALUE ) {
-            throw TdsDriver.ExceptionFactory.createSqlException( connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000" );
+            throw TdsDriver.factory.createException( connection, "The length parameter is out of range. The maximum value allowed is Integer.MAX_VALUE", "01000" );
         }
         setCharacterStream( parameterIndex, x, ( int ) length );
     }

@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.Vector;
 
 /**
- * Prepared statement that keeps its SQL split around the '?' markers. paramValues, paramTypes,
+ * Prepared statement that keeps its SQL split around the '?' markers. paramValues, parameterTypes,
  * paramScales and paramSet share one layout. Slot 0 holds the leading text or the procedure name,
  * and slot 1 an empty text. Parameter n sits at slot 2n, and the odd slots from 3 on hold the text
  * between markers.
@@ -54,7 +54,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
     TdsPreparedStatement2(TdsConnection connection, String sql, int resultSetType, int resultSetConcurrency,
             int processingMode) throws SQLException {
         super(connection, resultSetType, resultSetConcurrency);
-        this.sqlText = connection.prepareSql(sql, this, resultSetType == ResultSet.TYPE_FORWARD_ONLY
+        this.sqlText = connection.translateJdbcEscapes(sql, this, resultSetType == ResultSet.TYPE_FORWARD_ONLY
                 && resultSetConcurrency == ResultSet.CONCUR_READ_ONLY);
         // processingMode has to be assigned before parseSqlText, which reads it and may change it
         // to 2.
@@ -139,15 +139,15 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         paramValues = new Object[n];
         v2.copyInto(paramValues);
         paramScales = new int[n];
-        paramTypes = new int[n];
+        parameterTypes = new int[n];
         this.paramSet = new boolean[n];
         // -12346 marks sql text, -12345 a parameter that is not set yet
         for (int i2 = 0; i2 < n; i2++) {
             if (paramValues[i2] != null) {
-                paramTypes[i2] = -12346;
+                parameterTypes[i2] = -12346;
                 continue;
             }
-            paramTypes[i2] = -12345;
+            parameterTypes[i2] = -12345;
         }
         s2 = ((String) paramValues[0]).trim();
         int first;
@@ -155,7 +155,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         // In a procedure call the leading text must be exactly exec or execute, and there must be
         // more than three slots. The name is taken from the text in slot 3, and the comma check
         // starts at slot 5.
-        if (isProcCall) {
+        if (hasReturnValue) {
             if (paramValues.length <= 3 || (!"exec".equalsIgnoreCase(s2) && !"execute".equalsIgnoreCase(s2))) {
                 return;
             }
@@ -192,19 +192,19 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         // Slot 0 now holds the bare name with its own type code instead of the sql-text marker.
         this.procName = procName;
         paramValues[0] = procName;
-        paramTypes[0] = -92350;
+        parameterTypes[0] = -92350;
     }
 
-    private void setStream(int pos, InputStream x, int length, int type) throws SQLException {
+    void setStream(int pos, InputStream x, int length, int type) throws SQLException {
         if (x != null) {
             // A negative length means unknown. The stream is spooled and its available() count
             // becomes the length.
             if (length < 0) { // the stream length is needed
                 try {
-                    x = SpooledInputStream.spool(x);
+                    x = TempFileInputStream.spool(x);
                     length = x.available();
                 } catch (IOException e) {
-                    throw TdsDriver.factory.toSqlException(connection, e);
+                    throw TdsDriver.factory.createException(connection, e);
                 }
             }
             // This gives the stream mark/reset support. The buffer is 2048 bytes at most, or the
@@ -238,7 +238,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             scale = ((BigDecimal) parameter).scale();
         }
         // Index 1 of a procedure call is accepted and ignored without a range check.
-        if (i == 1 && isProcCall) { // first parameter in procedure call is the procedure name.
+        if (i == 1 && hasReturnValue) { // first parameter of a call with return value is the return status.
             return;
         }
 
@@ -246,23 +246,23 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         // fail with S1093.
         int i2 = i * 2;
         if (i2 >= paramValues.length || i2 <= 0) {
-            throw TdsDriver.factory.newSqlException(connection, "Parameter index out of range:" + i, "S1093");
+            throw TdsDriver.factory.createException(connection, "Parameter index out of range:" + i, "S1093");
         }
 
         paramValues[i2] = parameter;
         paramScales[i2] = scale;
         // Type 0 keeps the type already bound. A slot that was never set takes 0 as its type.
-        if ((javaType != 0) || (paramTypes[i2] == -12345)) {
-            paramTypes[i2] = javaType;
+        if ((javaType != 0) || (parameterTypes[i2] == -12345)) {
+            parameterTypes[i2] = javaType;
         }
-        if (connection != null && connection.tracer.isEnabled()) {
+        if (connection != null && connection.driver.isLogging()) {
             String s = String.valueOf(parameter);
             // Traced values are cut to 97 characters plus "...", 100 in all. A null value traces
             // as "null".
             if (s.length() > 100) {
                 s = s.substring(0, 97) + "...";
             }
-            connection.tracer.trace("param " + i + " = " + s, connection);
+            connection.driver.log("param " + i + " = " + s, connection);
         }
     }
 
@@ -291,7 +291,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
      *             if parameterIndex does not correspond to a parameter marker in the SQL statement
      */
     public void setNull(int parameterIndex, int sqlType) throws SQLException {
-        setParameter(parameterIndex, null, 0, connection.mapSqlType(sqlType));
+        setParameter(parameterIndex, null, 0, connection.fromJdbcType(sqlType));
     }
 
     /**
@@ -308,7 +308,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
      */
     public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
         // typeName is not used.
-        setParameter(parameterIndex, null, 0, connection.mapSqlType(sqlType));
+        setParameter(parameterIndex, null, 0, connection.fromJdbcType(sqlType));
     }
 
     /**
@@ -381,7 +381,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         try {
             setParameter(parameterIndex, x, 0, Types.BINARY);
         } catch (Throwable e) {
-            throw TdsDriver.factory.toSqlException(connection, e);
+            throw TdsDriver.factory.createException(connection, e);
         }
     }
 
@@ -411,7 +411,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
      */
     public void setBoolean(int parameterIndex, boolean x) throws SQLException {
         // Version 9 servers and later get INTEGER 1 or 0 in place of BIT.
-        if (connection.serverInfo.majorVersion >= 9) {
+        if (connection.metaData.majorVersion >= 9) {
             setParameter(parameterIndex, x ? new Integer(1) : new Integer(0), 0, Types.INTEGER);
         } else {
             setParameter(parameterIndex, new Boolean(x), 0, Types.BIT);
@@ -484,7 +484,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
      */
     public void setArray(int parameterIndex, Array x) throws SQLException {
 
-        throw TdsDriver.factory.newSqlException(connection, "Function not supported", "IM001");
+        throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
     }
 
     /**
@@ -499,7 +499,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
      */
     public void setRef(int parameterIndex, Ref x) throws SQLException {
 
-        throw TdsDriver.factory.newSqlException(connection, "Function not supported", "IM001");
+        throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
     }
 
     /**
@@ -521,10 +521,10 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
 
         // With RPC enabled a driver TdsClob is bound itself, with its length as the scale. Other
         // clobs are read as a character or ascii stream, depending on clobAsReader.
-        if ((clob instanceof TdsClob) && connection != null && connection.rpcEnabled) {
+        if ((clob instanceof TdsClob) && connection != null && prepareEnabled) {
             setParameter(parameterIndex, clob, (int) clob.length(), -12341);
         } else {
-            if (connection != null && connection.clobAsReader) {
+            if (connection != null && connection.unicode) {
                 setCharacterStream(parameterIndex, clob.getCharacterStream(), (int) clob.length());
             } else {
                 setStream(parameterIndex, clob.getAsciiStream(), (int) clob.length(), Types.LONGVARCHAR);
@@ -590,12 +590,12 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                 x = SpooledReader.spool(x);
                 length = ((SpooledReader) x).getLength();
             } catch (Exception e) {
-                throw TdsDriver.factory.toSqlException(connection, e);
+                throw TdsDriver.factory.createException(connection, e);
             }
         }
         // Reached only when spooling still reports a negative length.
         if (length < 0) {
-            throw TdsDriver.factory.newSqlException(connection, "Wrong length for setCharacterStream:" + length,
+            throw TdsDriver.factory.createException(connection, "Wrong length for setCharacterStream:" + length,
                     "IM001");
         }
         setParameter(parameterIndex, x, length, -12348);
@@ -640,7 +640,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                 // A plain java.util.Date is copied into a Timestamp with the same milliseconds.
                 setParameter(parameterIndex, new Timestamp(((java.util.Date) x).getTime()), 0, Types.TIMESTAMP);
             } else if (x instanceof Boolean) {
-                if (connection.serverInfo.majorVersion >= 9) {
+                if (connection.metaData.majorVersion >= 9) {
                     setParameter(parameterIndex, ((Boolean) x).booleanValue() ? TRUE_VALUE : FALSE_VALUE, 0,
                             Types.INTEGER);
                 } else {
@@ -659,11 +659,11 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             } else if (x instanceof Blob) {
                 setBlob(parameterIndex, (Blob) x);
             } else {
-                throw TdsDriver.factory.newSqlException(connection, "Driver does not support this function. setObject("
+                throw TdsDriver.factory.createException(connection, "Driver does not support this function. setObject("
                         + parameterIndex + ',' + x.getClass() + ')', "IM001");
             }
         } catch (Throwable e) {
-            throw TdsDriver.factory.toSqlException(connection, e);
+            throw TdsDriver.factory.createException(connection, e);
         }
     }
 
@@ -819,10 +819,10 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
      *                if an error occurs or the combination is not supported
      */
     public void setObject(int parameterIndex, Object x, int targetSqlType, int scale) throws SQLException {
-        int sqlType = connection.mapSqlType(targetSqlType);
+        int sqlType = connection.fromJdbcType(targetSqlType);
         // From server major version 9 on, BIT is bound as INTEGER, so the BIT case below is
         // reached only on older servers.
-        if (sqlType == Types.BIT && connection.serverInfo.majorVersion >= 9) {
+        if (sqlType == Types.BIT && connection.metaData.majorVersion >= 9) {
             sqlType = Types.INTEGER;
         }
         try {
@@ -990,15 +990,15 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                     return;
                 }
                 if (x instanceof char[]) {
-                    setClob(parameterIndex, TdsDriver.factory.newClob(new String((char[]) x), 35));
+                    setClob(parameterIndex, TdsDriver.factory.createClob(new String((char[]) x), 35));
                     return;
                 }
                 if (x instanceof String) {
-                    setClob(parameterIndex, TdsDriver.factory.newClob((String) x, 35));
+                    setClob(parameterIndex, TdsDriver.factory.createClob((String) x, 35));
                     return;
                 }
                 if (x instanceof InputStream) {
-                    setClob(parameterIndex, TdsDriver.factory.newClobFromStream((InputStream) x, 35));
+                    setClob(parameterIndex, TdsDriver.factory.createClob((InputStream) x, 35));
                     return;
                 }
                 // If setString succeeds the value stays bound, yet control still reaches the
@@ -1011,10 +1011,10 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                 break;
             }
         } catch (Throwable ex) {
-            throw TdsDriver.factory.toSqlException(connection, ex);
+            throw TdsDriver.factory.createException(connection, ex);
         }
         // Reached only through a break. x is never null here, because null returned earlier.
-        throw TdsDriver.factory.newSqlException(connection, "Not supported type with setObject:" + parameterIndex + ','
+        throw TdsDriver.factory.createException(connection, "Not supported type with setObject:" + parameterIndex + ','
                 + x.getClass().getName() + ',' + sqlType, "IM001");
     }
 
@@ -1047,7 +1047,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         // are left as parsed.
         for (int i = 2; i < paramValues.length; i = i + 2) {
             paramValues[i] = null;
-            paramTypes[i] = -12345;
+            parameterTypes[i] = -12345;
             paramSet[i] = false;
         }
     }
@@ -1081,15 +1081,15 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
 
         checkOpen();
         resetState();
-        resultRequested = true;
+        marsStreaming = true;
         // Scrollable, updatable, server-cursor or row-limited statements are sent as a cursor
         // request, unless a cursor name is set or this is a procedure call. This path does not go
         // through executeStatement, so large parameters and the identity query are not handled
         // here.
         if (cursorName == null && (resultSetType != ResultSet.TYPE_FORWARD_ONLY
-                || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY || serverCursor != null
-                || rowLimit.intValue() > 0) && !isProcCall) {
-            return sendRequest(connection.createRequest((byte) 1, paramValues, paramScales, paramTypes,
+                || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY || cursor != null || connection.useCursorsAlways
+                || rowLimit > 0) && !hasReturnValue) {
+            return sendRequest(connection.buildParamBytes((byte) 1, paramValues, paramScales, parameterTypes,
                     this.paramSet));
         }
         executeStatement();
@@ -1108,9 +1108,9 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         // A negative update count with unread result sets left means the statement produced rows.
         // Those results are discarded and S1000 is thrown. With nothing left, 0 is returned.
         if (x < 0) {
-            if (resultSets != null && resultSets.size() > resultIndex) {
+            if (results != null && results.size() > resultIndex) {
                 discardResults();
-                throw TdsDriver.factory.newSqlException(connection,
+                throw TdsDriver.factory.createException(connection,
                         "A ResultSet was produced by '" + sqlText + '\'', "S1000");
             }
             x = 0;
@@ -1126,7 +1126,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
      */
     public void addBatch() throws SQLException {
         if (connection == null) {
-            throw TdsDriver.factory.newSqlException(connection, "Statement is closed.", "01000");
+            throw TdsDriver.factory.createException(connection, "Statement is closed.", "01000");
         }
         // The batch lists are created on the first call.
         if (batchParams == null) {
@@ -1139,8 +1139,8 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         if (procName != null) {
             batchKind = 3;
         } else {
-            if (connection.rpcEnabled) {
-                RpcRequest rpcRequest = RpcRequest.create(connection, this);
+            if (prepareEnabled) {
+                PreparedHandle rpcRequest = PreparedHandle.prepare(connection, this);
                 batchCommands.addElement(rpcRequest);
                 batchKind = 3;
             } else {
@@ -1148,7 +1148,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             }
         }
         // One request is built from the parameter values current at this call.
-        batchParams.addElement(connection.createRequest(batchKind, paramValues, paramScales, paramTypes,
+        batchParams.addElement(connection.buildParamBytes(batchKind, paramValues, paramScales, parameterTypes,
                 this.paramSet));
     }
 
@@ -1165,7 +1165,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
     public ResultSetMetaData getMetaData() throws SQLException {
         try {
             if (connection == null) {
-                throw TdsDriver.factory.newSqlException(connection, "Statement is closed.", "01000");
+                throw TdsDriver.factory.createException(connection, "Statement is closed.", "01000");
             }
             ResultSet rs = getResultSet();
             if (rs != null) {
@@ -1176,7 +1176,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                 return null;
             }
             // Unread results are still queued on this statement, so nothing new is sent.
-            if (resultSets != null && resultSets.size() > 0) { // results are still pending
+            if (results != null && results.size() > 0) { // results are still pending
                 return null;
             }
             // FMTONLY makes the server return column metadata without running the statement for
@@ -1203,7 +1203,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                         continue;
                     }
                 }
-                b.appendChar(c);
+                b.append(c);
             }
             b.append(" SET FMTONLY OFF");
             String s = b.toString();
@@ -1211,10 +1211,10 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             synchronized (connection) {
                 setInUse(true);
                 connection.sendSql((byte) 1, s, null);
-                if (connection.tracer.isEnabled()) {
-                    connection.tracer.trace(s, connection);
+                if (connection.driver.isLogging()) {
+                    connection.driver.log(s, connection);
                 }
-                connection.processResponse(this, null, null);
+                connection.readResponse(this, null, null);
                 setInUse(false);
             }
             ResultSet response = getResultSet();
@@ -1249,7 +1249,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
     private void executeStatement() throws SQLException {
         TdsConnection connection = this.connection;
         try {
-            RpcRequest rpcRequest = null;
+            PreparedHandle rpcRequest = null;
             synchronized (connection) {
                 // Large path, used once any bound stream exceeded LARGE_VALUE_LIMIT. It sends the
                 // statement itself and returns, so the request-kind choice and RPC handling below
@@ -1263,7 +1263,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                     }
                     // Auto-commit is switched off so the orphan writes and the statement run in
                     // one transaction. The finally block restores it even when sending fails.
-                    boolean autoCommitMode = this.connection.autoCommitMode;
+                    boolean autoCommitMode = this.connection.autoCommit;
                     if (autoCommitMode) {
                         this.connection.setAutoCommit(false);
                     }
@@ -1279,41 +1279,41 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                                 // The original type is read before the slot's type is overwritten,
                                 // because registerLocator needs it together with the original
                                 // value and length.
-                                int javaType = paramTypes[i];
+                                int javaType = parameterTypes[i];
                                 // Each stream kind maps to its own locator type. Any other type of
                                 // that size fails the whole execution.
                                 switch (javaType) {
                                 case -12348:
                                 case -12347:
-                                    paramTypes[i] = -90003;
+                                    parameterTypes[i] = -90003;
                                     break;
                                 case Types.LONGVARBINARY:
-                                    paramTypes[i] = -90001;
+                                    parameterTypes[i] = -90001;
                                     break;
                                 case Types.LONGVARCHAR:
-                                    paramTypes[i] = -90002;
+                                    parameterTypes[i] = -90002;
                                     break;
                                 default:
-                                    throw TdsDriver.factory.newSqlException(connection,
-                                            "Very Large Objects not supported for type:" + paramTypes[i], "01000");
+                                    throw TdsDriver.factory.createException(connection,
+                                            "Very Large Objects not supported for type:" + parameterTypes[i], "01000");
                                 }
                                 ResultSet rs = this.connection.createStatement()
                                         .executeQuery("declare @p int exec @p=sp_createorphan '#locator.i' "
                                                 + "Select @p WRITETEXT BULK #locator.i @p WITH LOG");
                                 rs.next();
                                 int orphan = rs.getInt(1);
-                                this.connection.registerLocator(paramValues[i], paramScales[i], javaType);
+                                this.connection.sendBulkStream(paramValues[i], paramScales[i], javaType);
                                 // The slot now carries the orphan number from sp_createorphan
                                 // instead of the stream.
                                 paramValues[i] = new Integer(orphan);
                             }
                         }
-                        this.connection.sendRequest((byte) 1, paramValues, paramScales, paramTypes,
+                        this.connection.sendParams((byte) 1, paramValues, paramScales, parameterTypes,
                                 paramSet, paramValues.length);
-                        if (this.connection.tracer.isEnabled()) {
-                            this.connection.tracer.trace(sqlText, this.connection);
+                        if (this.connection.driver.isLogging()) {
+                            this.connection.driver.log(sqlText, this.connection);
                         }
-                        this.connection.processResponse(this, null, null);
+                        this.connection.readResponse(this, null, null);
                     } catch (SQLException sqle) {
                         sqle.printStackTrace();
                         throw sqle;
@@ -1321,7 +1321,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                         // Orphans are dropped on success and on failure, with this statement's
                         // query timeout.
                         Statement statement = this.connection.createStatement();
-                        statement.setQueryTimeout(queryTimeout);
+                        statement.setQueryTimeout(getQueryTimeout());
                         statement.execute("sp_droporphans");
                         if (autoCommitMode) {
                             this.connection.setAutoCommit(true);
@@ -1337,28 +1337,28 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                 int requestKind = 0;
                 if (procName != null) {
                     requestKind = 3;
-                } else if (connection.rpcEnabled && processingMode != 1) {
-                    rpcRequest = RpcRequest.create(connection, this);
+                } else if (prepareEnabled && processingMode != 1) {
+                    rpcRequest = PreparedHandle.prepare(connection, this);
                     requestKind = 3;
-                    useRpc = true;
+                    skipFirstParameter = true;
                 } else {
                     requestKind = 1;
                 }
                 // An RPC request already marked executed is not sent again here. Only its flag is
                 // reset.
-                if (rpcRequest != null && rpcRequest.executed) {
-                    rpcRequest.executed = false;
+                if (rpcRequest != null && rpcRequest.usesPrepExec) {
+                    rpcRequest.usesPrepExec = false;
                 } else {
                     try {
-                        setConnectionInUse(connection, true);
-                        connection.sendRequest((byte) requestKind, paramValues, paramScales, paramTypes, paramSet,
+                        setInUse(true);
+                        connection.sendParams((byte) requestKind, paramValues, paramScales, parameterTypes, paramSet,
                                 paramValues.length);
-                        if (connection.tracer.isEnabled()) {
-                            connection.tracer.trace(sqlText, connection);
+                        if (connection.driver.isLogging()) {
+                            connection.driver.log(sqlText, connection);
                         }
-                        connection.processResponse(this, null, null);
+                        connection.readResponse(this, null, null);
                     } finally {
-                        setConnectionInUse(connection, false);
+                        setInUse(false);
                     }
                 }
                 resultIndex = 0;
@@ -1368,12 +1368,12 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                 // The last result set belongs to the appended identity query. It is kept as
                 // pendingResult, so callers see only the insert's own results.
                 if (identityQueryAppended) { // store lastInsertID value as pendingResultSet
-                    pendingResult = (ResultSet) resultSets.remove(resultSets.size() - 1);
+                    pendingResult = (ResultSet) results.remove(results.size() - 1);
                 }
             }// end of synchronized
             // The RPC request runs after the connection lock is released.
             if (rpcRequest != null) {
-                rpcRequest.execute(connection, this);
+                rpcRequest.evictStale(connection, this);
             }
             // stream values are consumed now, mark them to be discarded
             if (streamParamsSet) {
@@ -1383,12 +1383,12 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                     Object value = paramValues[i];
                     if (value instanceof InputStream || value instanceof Reader || value instanceof Clob
                             || value instanceof Blob) {
-                        paramTypes[i] = -90000;
+                        parameterTypes[i] = -90000;
                     }
                 }
             }
         } catch (Throwable e) {
-            throw TdsDriver.factory.toSqlException(connection, e);
+            throw TdsDriver.factory.createException(connection, e);
         }
     }
 
@@ -1402,7 +1402,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             connection.createStatement().execute("create table #locator(i image)");
             connection.locatorTableCreated = true;
         }
-        boolean autoCommitMode = connection.autoCommitMode;
+        boolean autoCommitMode = connection.autoCommit;
         if (autoCommitMode) {
             connection.setAutoCommit(false);
         }
@@ -1410,42 +1410,42 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             applyPendingKeys();
             for (int i = 0; i < paramValues.length; i += 2) {
                 if (paramScales[i] > 5242880) {
-                    int javaType = paramTypes[i];
+                    int javaType = parameterTypes[i];
                     switch (javaType) {
                     case -12348:
                     case -12347:
-                        paramTypes[i] = -90003;
+                        parameterTypes[i] = -90003;
                         break;
                     case Types.LONGVARBINARY:
-                        paramTypes[i] = -90001;
+                        parameterTypes[i] = -90001;
                         break;
                     case Types.LONGVARCHAR:
-                        paramTypes[i] = -90002;
+                        parameterTypes[i] = -90002;
                         break;
                     default:
-                        throw TdsDriver.factory.newSqlException(connection,
-                                "Very Large Objects not supported for type:" + paramTypes[i], "01000");
+                        throw TdsDriver.factory.createException(connection,
+                                "Very Large Objects not supported for type:" + parameterTypes[i], "01000");
                     }
                     ResultSet rs = connection.createStatement().executeQuery("declare @p int exec @p=sp_createorphan "
                             + "'#locator.i' Select @p WRITETEXT BULK #locator.i @p WITH LOG");
                     rs.next();
                     int orphan = rs.getInt(1);
-                    connection.registerLocator(paramValues[i], paramScales[i], javaType);
+                    connection.sendBulkStream(paramValues[i], paramScales[i], javaType);
                     paramValues[i] = new Integer(orphan);
                 }
             }
-            connection.sendRequest((byte) 1, paramValues, paramScales, paramTypes, paramSet,
+            connection.sendParams((byte) 1, paramValues, paramScales, parameterTypes, paramSet,
                     paramValues.length);
-            if (connection.tracer.isEnabled()) {
-                connection.tracer.trace(sqlText, connection);
+            if (connection.driver.isLogging()) {
+                connection.driver.log(sqlText, connection);
             }
-            connection.processResponse(this, null, null);
+            connection.readResponse(this, null, null);
         } catch (SQLException sqle) {
             sqle.printStackTrace();
             throw sqle;
         } finally {
             Statement statement = connection.createStatement();
-            statement.setQueryTimeout(queryTimeout);
+            statement.setQueryTimeout(getQueryTimeout());
             statement.execute("sp_droporphans");
             if (autoCommitMode) {
                 connection.setAutoCommit(true);
@@ -1460,10 +1460,10 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         if (pendingParam0 != null) {
             paramValues[0] = pendingParam0;
             pendingParam0 = null;
-            paramTypes[0] = -12346;
+            parameterTypes[0] = -12346;
             paramValues[1] = pendingParam1;
             pendingParam1 = null;
-            paramTypes[1] = -12346;
+            parameterTypes[1] = -12346;
         }
     }
 
@@ -1480,7 +1480,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
      */
     public void setURL(int parameterIndex, URL x) throws SQLException {
 
-        throw TdsDriver.factory.newSqlException(connection, "Function not supported", "IM001");
+        throw TdsDriver.factory.createException(connection, "Function not supported", "IM001");
     }
 
     private ParameterMetaDataImpl parameterMetaData;
@@ -1496,7 +1496,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
 
         // Created on the first call and reused after that.
         if (parameterMetaData == null) {
-            parameterMetaData = TdsDriver.factory.newParameterMetaData(this);
+            parameterMetaData = TdsDriver.factory.createParameterMetaData(this);
         }
         return parameterMetaData;
     }

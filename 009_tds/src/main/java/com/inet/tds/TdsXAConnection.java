@@ -487,7 +487,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       // Holds the connection so no other thread's request or response interleaves with this
       // exchange.
       synchronized (conn) {
-        conn.sendParams((byte) 1, stmt.paramValues, stmt.paramScales, stmt.paramTypes, stmt.paramSet, stmt.paramValues.length);
+        conn.sendParams((byte) 1, stmt.paramValues, stmt.paramScales, stmt.parameterTypes, stmt.paramSet, stmt.paramValues.length);
         TdsStatement st = null;
         conn.driver.log(msg, conn);
         conn.driver.log(sql, conn);

@@ -220,7 +220,14 @@ public abstract class TdsConnection implements Connection {
      * server version.
      */
     int serverVersion;
-    boolean cancelSent;
+    /**
+     * Set once the temporary table #locator for large parameter values exists on this connection.
+     */
+    boolean locatorTableCreated;
+    /**
+     * Set if sp_prepexec must not be used to prepare statements.
+     */
+    boolean disablePrepExec;
     /**
      * Multiple Active Result Sets
      */
