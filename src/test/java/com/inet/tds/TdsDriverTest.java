@@ -95,4 +95,29 @@ class TdsDriverTest {
         assertEquals( "true", byName.get( "sql7" ).value );
         assertArrayEquals( new String[] { "true", "false" }, byName.get( "mars" ).choices );
     }
+
+    @Test
+    void escapesAreTranslatedToTransactSql() throws Exception {
+        TdsDriver driver = new TdsDriver();
+        TdsConnection con = TdsDriver.factory.createConnection( driver );
+        // the server version comes with the login; SQL Server 2000 and later parse {d} and {ts} themselves
+        con.metaData = TdsDriver.factory.createMetaData( driver, con );
+        con.metaData.majorVersion = 8;
+        assertEquals( "SELECT  ABS(-1)  FROM T", con.nativeSQL( "SELECT {fn abs(-1)} FROM T" ) );
+        assertEquals( "SELECT  DATEPART(yy,d)  FROM T", con.nativeSQL( "SELECT {fn year(d)} FROM T" ) );
+        assertEquals( " DATEADD(hh, 6, d) ", con.nativeSQL( "{fn timestampadd(SQL_TSI_HOUR, 6, d)}" ) );
+        assertEquals( "{fn ucase(x)}", con.nativeSQL( "{fn ucase(x)}" ) );
+        assertEquals( "execute  proc ?,?  ", con.nativeSQL( "{call proc(?,?)}" ) );
+        assertEquals( "execute ? f ?  ", con.nativeSQL( "{? = call f(?)}" ) );
+        assertEquals( "SELECT * FROM  a LEFT OUTER JOIN b ON a.x=b.x", con.nativeSQL( "SELECT * FROM {oj a LEFT OUTER JOIN b ON a.x=b.x}" ) );
+        assertEquals( "WHERE d > {d  '2001-01-02'}", con.nativeSQL( "WHERE d > {d '2001-01-02'}" ) );
+        assertEquals( "WHERE t = '{fn now()}'", con.nativeSQL( "WHERE t = '{fn now()}'" ) );
+        SQLException ex = assertThrows( SQLException.class, () -> con.nativeSQL( "{xyz 1}" ) );
+        assertEquals( "37000", ex.getSQLState() );
+
+        // older servers get the literal in the unseparated form yyyymmdd, with two-digit month and day
+        con.metaData.majorVersion = 6;
+        assertEquals( "WHERE d > '20010102'", con.nativeSQL( "WHERE d > {d '2001-1-2'}" ) );
+        assertEquals( "WHERE d > '20010102 10:11:12.123'", con.nativeSQL( "WHERE d > {ts '2001-01-02 10:11:12.123'}" ) );
+    }
 }
