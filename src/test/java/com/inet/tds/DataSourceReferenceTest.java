@@ -14,7 +14,10 @@ import org.junit.jupiter.api.Test;
 class DataSourceReferenceTest {
 
     private static TdsDataSource dataSource() {
-        TdsDataSource ds = new TdsDataSource();
+        return configure( new TdsDataSource() );
+    }
+
+    private static TdsDataSource configure( TdsDataSource ds ) {
         ds.setServerName( "dbhost" );
         ds.setInstanceName( "sql1" );
         ds.setPortNumber( 1499 );
@@ -29,10 +32,13 @@ class DataSourceReferenceTest {
 
     @Test
     void referenceTurnsBackIntoAnEqualDataSource() throws Exception {
-        TdsDataSource ds = dataSource();
-        Object back = NamingManager.getObjectInstance( ds.getReference(), null, null, null );
-        assertEquals( TdsDataSource.class, back.getClass() );
-        assertEquals( ds, back );
+        TdsDataSource[] kinds = { new TdsDataSource(), new PDataSource(), new XDataSource(), new DTCDataSource(), new com.inet.pool.PDataSource() };
+        for( TdsDataSource kind : kinds ) {
+            TdsDataSource ds = configure( kind );
+            Object back = NamingManager.getObjectInstance( ds.getReference(), null, null, null );
+            assertEquals( ds.getClass(), back.getClass() );
+            assertEquals( ds, back );
+        }
     }
 
     @Test
