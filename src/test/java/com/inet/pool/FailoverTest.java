@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The failover API of the pool: listeners on pooled connections and PoolManager.executeFailover.
  */
-class FailoverTest {
+public class FailoverTest {
 
     /** A listener class named in the pool URL. */
     public static class Listener implements FailoverListener {
@@ -55,6 +56,41 @@ class FailoverTest {
         }
         SQLException ex = assertThrows( SQLException.class, () -> DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:foUrl?failoverListener=no.such.Listener" ) );
         assertTrue( ex.getCause() instanceof ClassNotFoundException );
+    }
+
+    static final AtomicBoolean linkLost = new AtomicBoolean();
+
+    /** An H2 function that fails once with the link-failure state. */
+    public static int failOnce() throws SQLException {
+        if( linkLost.compareAndSet( false, true ) ) {
+            throw new SQLException( "link lost", "08S01" );
+        }
+        return 1;
+    }
+
+    @Test
+    void preparedStatementsFailOverToTheNewConnection() throws Exception {
+        try( Connection con = DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:foPrepared" ) ) {
+            con.createStatement().execute( "CREATE ALIAS FAIL_ONCE FOR '" + FailoverTest.class.getName() + ".failOnce'" );
+            Connection physical = con.unwrap( Connection.class );
+            PreparedStatement session = con.prepareStatement( "SELECT SESSION_ID()" );
+            AtomicInteger events = new AtomicInteger();
+            PoolManager.addFailoverListener( event -> events.incrementAndGet() < 5, con );
+            ResultSet rs = con.prepareStatement( "CALL FAIL_ONCE()" ).executeQuery();
+            assertTrue( rs.next() );
+            assertEquals( 1, rs.getInt( 1 ) );
+            assertEquals( 2, events.get() ); // begin and end, no error
+            assertNotSame( physical, con.unwrap( Connection.class ) );
+            rs = session.executeQuery();
+            assertTrue( rs.next() );
+            assertEquals( session( con.unwrap( Connection.class ) ), rs.getInt( 1 ) );
+        }
+    }
+
+    private static int session( Connection con ) throws SQLException {
+        ResultSet rs = con.createStatement().executeQuery( "SELECT SESSION_ID()" );
+        rs.next();
+        return rs.getInt( 1 );
     }
 
     @Test

@@ -60,6 +60,15 @@ class PoolDriverTest {
     }
 
     @Test
+    void statementWithHoldabilityIsWrapped() throws Exception {
+        try( Connection con = DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:driverHold" ) ) {
+            Statement st = con.createStatement( ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
+            assertTrue( st instanceof PoolStatementBase );
+            assertSame( con, st.getConnection() );
+        }
+    }
+
+    @Test
     void closedHandleIsRefusedAndOtherPropertiesGiveAnotherPool() throws Exception {
         String url = "jdbc:inetpool:jdbc:h2:mem:driverClose";
         Connection con = DriverManager.getConnection( url );

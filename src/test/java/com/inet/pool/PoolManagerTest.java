@@ -161,4 +161,27 @@ class PoolManagerTest {
         manager.getConnection( ds ).close();
         await( () -> manager.getConnectionCount( ds ) >= 3 && manager.getUsedConnectionCount( ds ) == 0 );
     }
+
+    @Test
+    void initialPoolSizeFillsAnXaOnlyPool() throws Exception {
+        manager.setInitialPoolSize( 3 );
+        JdbcDataSource h2 = h2( "pmInitialXa" );
+        XADataSource ds = new XADataSource() {
+            public javax.sql.XAConnection getXAConnection() throws SQLException {
+                return h2.getXAConnection();
+            }
+            public javax.sql.XAConnection getXAConnection( String user, String password ) throws SQLException {
+                return h2.getXAConnection( user, password );
+            }
+            public java.io.PrintWriter getLogWriter() { return null; }
+            public void setLogWriter( java.io.PrintWriter out ) {}
+            public void setLoginTimeout( int seconds ) {}
+            public int getLoginTimeout() { return 0; }
+            public java.util.logging.Logger getParentLogger() { return null; }
+        };
+        manager.getConnection( ds ).close();
+        await( () -> manager.getConnectionCount( ds ) == 3 && manager.getFreeConnectionCount( ds ) == 3 );
+        Thread.sleep( 300 );
+        assertEquals( 3, manager.getConnectionCount() );
+    }
 }

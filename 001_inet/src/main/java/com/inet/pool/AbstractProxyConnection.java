@@ -411,7 +411,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
                 .println("[Pool Driver][Connection Failover] try to restore CallableStatement:"
                     + call);
             CallableStatement stmt = connection.prepareCall(call,
-                old.resultSetType, old.resultSetConcurrency, 0);
+                old.resultSetType, old.resultSetConcurrency, old.resultSetHoldability);
             old.statement = stmt;
             Vector vec = ocall.parameters;
             for (int i = 0; i < vec.size(); i++) {
@@ -429,7 +429,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
                   .println("[Pool Driver][Connection Failover] try to restore PreparedStatement:"
                       + sta);
               PreparedStatement stmt = connection.prepareStatement(sta,
-                  old.resultSetType, old.resultSetConcurrency, 0);
+                  old.resultSetType, old.resultSetConcurrency, old.resultSetHoldability);
               old.statement = stmt;
               Vector vec = osta.parameters;
               for (int i = 0; i < vec.size(); i++) {
@@ -870,7 +870,8 @@ public abstract class AbstractProxyConnection implements TAFConnection,
   public Statement createStatement(int resultSetType, int resultSetConcurrency,
                                    int resultSetHoldability) throws java.sql.SQLException {
     checkOpen();
-    return connection.createStatement(resultSetType, resultSetConcurrency,resultSetHoldability);
+    Statement s = connection.createStatement(resultSetType, resultSetConcurrency,resultSetHoldability);
+    return PoolDriver.factory.createPoolStatement(this, s);
   }
 
   /**

@@ -370,8 +370,7 @@ public class PoolManager {
    * @return count of connections
    */
   public int getConnectionCount( Object datasource ) {
-    // Only ConnectionPoolDataSource pools are counted; an XADataSource pool yields 0 here.
-    if( datasource instanceof ConnectionPoolDataSource ) {
+    if( datasource instanceof ConnectionPoolDataSource || datasource instanceof XADataSource ) {
       SlotTracker pooling = null;
       synchronized( this ) {
         int index = dataSources.indexOf( datasource );
@@ -409,7 +408,7 @@ public class PoolManager {
    * @return count of unused connection
    */
   public int getFreeConnectionCount( Object datasource ) {
-    if( datasource instanceof ConnectionPoolDataSource ) {
+    if( datasource instanceof ConnectionPoolDataSource || datasource instanceof XADataSource ) {
       SlotTracker pooling = null;
       synchronized( this ) {
         int index = dataSources.indexOf( datasource );
@@ -449,7 +448,7 @@ public class PoolManager {
    * @return the number of connections in use
    */
   public int getUsedConnectionCount( Object datasource ) {
-    if( datasource instanceof ConnectionPoolDataSource ) {
+    if( datasource instanceof ConnectionPoolDataSource || datasource instanceof XADataSource ) {
       SlotTracker pooling = null;
       synchronized( this ) {
         int index = dataSources.indexOf( datasource );

@@ -45,7 +45,7 @@ public abstract class PoolStatementBase implements Statement {
 		try {
 			resultSetType = statement.getResultSetType();
 			resultSetConcurrency = statement.getResultSetConcurrency();
-			statement.getResultSetHoldability();
+			resultSetHoldability = statement.getResultSetHoldability();
 		} catch (SQLException e) {
 			// ok
 		}
