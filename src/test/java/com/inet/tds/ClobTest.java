@@ -3,9 +3,11 @@ package com.inet.tds;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.Writer;
 import java.sql.Clob;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +53,19 @@ class ClobTest {
         assertTrue( ((TdsClob)ntext).unicode );
         assertFalse( ((TdsClob)text).unicode );
         assertEquals( "S1000", assertThrows( SQLException.class, () -> text.setString( 1, "x" ) ).getSQLState() );
+    }
+
+    @Test
+    void aClobParameterIsSentAsItsText() throws Exception {
+        TdsConnection con = TdsDriver.factory.createConnection( new TdsDriver() );
+        // as a TDS 7 login leaves it
+        con.sql7 = true;
+        TdsCallableStatement call = TdsDriver.factory.createCallableStatement( con, "{call p(?)}" );
+        call.setClob( 1, TdsDriver.factory.createClob( "abc", 35 ) );
+        // a procedure call joins the batch as its encoded RPC parameters
+        call.addBatch();
+        byte[] rpc = (byte[])call.batchParams.elementAt( 0 );
+        byte[] text = "abc".getBytes( StandardCharsets.US_ASCII );
+        assertArrayEquals( text, Arrays.copyOfRange( rpc, rpc.length - 3, rpc.length ) );
     }
 }

@@ -2005,7 +2005,7 @@ public abstract class TdsConnection implements Connection {
                 if (streamOffset == 0) {
                     writeParamHeader(clob.unicode, size, isOutput);
                 }
-                byte[] bytes = clob.getSubString(0L, (int) clob.length()).getBytes();
+                byte[] bytes = clob.getSubString(1L, (int) clob.length()).getBytes();
                 int count = Math.min(bytes.length - streamOffset, buffer.length - writePos);
                 if (count > 0) {
                     System.arraycopy(bytes, streamOffset, buffer, writePos, count);
