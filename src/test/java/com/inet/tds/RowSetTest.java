@@ -229,6 +229,33 @@ class RowSetTest {
     }
 
     @Test
+    void cachedRowSetAcceptsChangesOnceDisconnected() throws Exception {
+        String url = table( "offline", "1,'one'", "2,'two'" );
+        TdsResultSet rs = tdsRows( 1, "one", 2, "two" );
+        TdsStatement statement = rs.statement;
+        CachedRowSet rowSet = new CachedRowSet();
+        rowSet.populate( rs );
+        rowSet.setTableName( "T" );
+        // the statement that made the rows is closed
+        statement.close();
+        assertTrue( rowSet.absolute( 1 ) );
+        rowSet.updateString( 2, "ONE" );
+        rowSet.updateRow();
+        try( Connection h2 = DriverManager.getConnection( url ) ) {
+            rowSet.acceptChanges( withoutAnsiNulls( h2 ) );
+        }
+        // a copy read back from its serial form
+        CachedRowSet copy = serialized( rowSet );
+        assertTrue( copy.absolute( 2 ) );
+        copy.updateString( 2, "TWO" );
+        copy.updateRow();
+        try( Connection h2 = DriverManager.getConnection( url ) ) {
+            copy.acceptChanges( withoutAnsiNulls( h2 ) );
+        }
+        assertEquals( "1=ONE 2=TWO", contents( url ) );
+    }
+
+    @Test
     void cachedRowSetReadsPendingThenChangedThenTheDriversValues() throws Exception {
         CachedRowSet rowSet = new CachedRowSet();
         rowSet.populate( tdsRows( 1, "one", 2, "two" ) );

@@ -28,17 +28,18 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
     int hiddenColumns;
 
     /**
-     * connection is the associated statement
+     * connection is the connection of the result set; its settings answer for the columns, also after the
+     * statement was closed
      */
-    TdsStatement connection;
+    TdsConnection connection;
 
     /**
      * Constructor for AbstractColumnMetaData.
      * 
      * @param connection
-     *            The associated statement
+     *            The connection of the result set
      */
-    AbstractColumnMetaData(final TdsStatement connection) {
+    AbstractColumnMetaData(final TdsConnection connection) {
         this.connection = connection;
     }
 
@@ -301,8 +302,8 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         }
         // An unknown type is logged when logging is on and reports 0, the same value as
         // sql_variant.
-        if (connection.connection.driver.isLogging())
-            connection.connection.driver.log("Unknown data type:" + columnInfo.type, connection.connection);
+        if (connection.driver.isLogging())
+            connection.driver.log("Unknown data type:" + columnInfo.type, connection);
         return 0;
     }
 
@@ -459,9 +460,9 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         default:
             // An unknown type is logged and gives null here. For the same case getSqlType returns
             // 0 and getColumnClassName throws.
-            if (connection.connection.driver.isLogging())
-                connection.connection.driver.log("Unknown data type:" + columnInfo.type,
-                        connection.connection);
+            if (connection.driver.isLogging())
+                connection.driver.log("Unknown data type:" + columnInfo.type,
+                        connection);
             return null;
         }
     }
@@ -473,7 +474,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
     public int getColumnType(int column) throws SQLException {
         // The driver type from getSqlType passes through the connection's toJdbcType before it is
         // returned.
-        return connection.connection.toJdbcType(getSqlType(column));
+        return connection.toJdbcType(getSqlType(column));
     }
 
     /**
@@ -596,13 +597,13 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
             return Types.DATE;
         case 241:
             // xml reports SQLXML only when the connection has sqlxmlEnabled set.
-            return connection.connection.sqlxmlEnabled ? Types.SQLXML : Types.LONGVARCHAR;
+            return connection.sqlxmlEnabled ? Types.SQLXML : Types.LONGVARCHAR;
         case 421: // varbinary
             return java.sql.Types.VARBINARY;
         default:
-            if (connection.connection.driver.isLogging())
-                connection.connection.driver.log("Unknown data type:" + columnInfo.type,
-                        connection.connection);
+            if (connection.driver.isLogging())
+                connection.driver.log("Unknown data type:" + columnInfo.type,
+                        connection);
             return 0;
         }
 
@@ -672,7 +673,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         // above columns.length - hiddenColumns keeps them out of reach. For example, 5 columns
         // with 2 hidden accept only 1 to 3, and 4 raises S1002.
         if (column <= 0 || column > columns.length - hiddenColumns)
-            throw TdsDriver.factory.createException(connection.connection, "Invalid column number ("
+            throw TdsDriver.factory.createException(connection, "Invalid column number ("
                     + column + "). A number between 1 and " + (columns.length - hiddenColumns)
                     + " is valid.", "S1002");
         return columns[column - 1];
@@ -765,11 +766,11 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         case 239: // nchar
         case 487:
             // With sqlxmlEnabled set, these types also report SQLXML, as xml does.
-            if (connection.connection.sqlxmlEnabled)
+            if (connection.sqlxmlEnabled)
                 return "java.sql.SQLXML";
             return "java.lang.String";
         case 241: // xml
-            if (connection.connection.sqlxmlEnabled)
+            if (connection.sqlxmlEnabled)
                 return "java.sql.SQLXML";
             return "java.lang.String";
         case 98:
@@ -777,7 +778,7 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         default:
             // Unlike getColumnTypeName and getSqlType, an unknown type here raises an SQLException
             // with state 01000.
-            throw TdsDriver.factory.createException(connection.connection, "Unknown data type:"
+            throw TdsDriver.factory.createException(connection, "Unknown data type:"
                     + columnInfo.type, "01000");
         }
     }

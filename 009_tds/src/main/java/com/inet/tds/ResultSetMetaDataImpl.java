@@ -9,7 +9,7 @@ import java.sql.SQLException;
 public final class ResultSetMetaDataImpl extends AbstractColumnMetaData implements ResultSetMetaData {
 
     ResultSetMetaDataImpl(final TdsStatement statement, TdsResultSet rs) {
-        super(statement);
+        super(rs.connection);
     }
 
     /**
@@ -23,7 +23,7 @@ public final class ResultSetMetaDataImpl extends AbstractColumnMetaData implemen
         if (isWrapperFor (iface)) {
           return this;
         } else {
-          throw TdsDriver.factory.createException(connection.connection, this.getClass().getName() + " does not implements "+iface.getName()+".", "01000");
+          throw TdsDriver.factory.createException(connection, this.getClass().getName() + " does not implements "+iface.getName()+".", "01000");
         }
     }
 
