@@ -146,4 +146,16 @@ class ResultSetTest {
         assertEquals( "S0022", assertThrows( SQLException.class, () -> rs.findColumn( "PRIC" ) ).getSQLState() );
         assertEquals( "S1002", assertThrows( SQLException.class, () -> rs.getInt( 7 ) ).getSQLState() );
     }
+
+    @Test
+    void aServerCursorFetchesWithTheFetchSizeOfItsStatement() throws SQLException {
+        // sp_cursorfetch asks for this many rows at a time; 0 would return none
+        TdsResultSet rs = rows();
+        rs.initCursor( Integer.valueOf( 1 ) );
+        assertEquals( 100, rs.getFetchSize() );
+        TdsResultSet set = rows();
+        set.statement.setFetchSize( 20 );
+        set.initCursor( Integer.valueOf( 2 ) );
+        assertEquals( 20, set.getFetchSize() );
+    }
 }

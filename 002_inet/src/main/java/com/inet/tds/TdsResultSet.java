@@ -146,8 +146,8 @@ abstract class TdsResultSet implements ResultSet {
     private int cursorPos = 0;
 
     /**
-     * Rows requested per sp_cursorfetch; starts at 0 through the shared constant. cursorTotal
-     * stays -1 until a fetch reports the total.
+     * Rows requested per sp_cursorfetch; starts at 0 through the shared constant until initCursor
+     * takes the fetch size of the statement. cursorTotal stays -1 until a fetch reports the total.
      */
     Integer fetchSize = BOOL_FALSE;
     int cursorTotal = -1;
@@ -2266,6 +2266,7 @@ abstract class TdsResultSet implements ResultSet {
         this.cursor = cursor;
         resultSetType = statement.resultSetType;
         concurrency = statement.resultSetConcurrency;
+        fetchSize = new Integer(statement.getFetchSize());
         // Room for the 5 fixed parameters plus one name/value pair per column, and at least the 10
         // slots used by the batched fetch. Example: 4 columns give 18 slots.
         int np = 10 + columnInfo.getColumnCount() * 2;

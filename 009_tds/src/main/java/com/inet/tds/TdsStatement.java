@@ -47,7 +47,7 @@ public abstract class TdsStatement implements Statement {
      */
     int rowLimit;
     private int maxFieldSize;
-    private int fetchSize;
+    private int fetchSize = 100;
     private int fetchDirection = ResultSet.FETCH_FORWARD;
     private boolean escapeProcessing = true;
     SQLWarning warnings;
@@ -416,7 +416,7 @@ public abstract class TdsStatement implements Statement {
         checkOpen();
         resetState();
         if (resultSetType != ResultSet.TYPE_FORWARD_ONLY || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY
-                || cursor != null || connection.useCursorsAlways) {
+                || cursor != null || connection.useCursorsAlways || rowLimit > 0) {
             if (escapeProcessing) {
                 sql = connection.translateJdbcEscapes(sql, this, false);
             }
