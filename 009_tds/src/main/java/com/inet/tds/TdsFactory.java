@@ -235,14 +235,9 @@ public class TdsFactory implements TdsFactoryInterface {
     }
 
     /**
-     * Example: msg "Invalid object", 208, 16, 1, procName "p", line 3, state "42S02" gives
-     * "Invalid object \nMsg 208, Level 16, State 1, Procedure p, Line 3, Sqlstate 42S02". The
-     * Procedure part is left out when procName is null or empty.
-     */
-    /**
      * Determine {@code true}, if the stream content should be encoded into Unicode strings, based on the type of the SQL field.
      *
-     * @param type1 the the attribute type id
+     * @param type1 the attribute type id
      * @return {@code true}, if the stream content should be encoded into Unicode strings
      */
     private static boolean isUnicodeType(int type1) {
@@ -255,6 +250,11 @@ public class TdsFactory implements TdsFactoryInterface {
         return false;
     }
 
+    /**
+     * Example: msg "Invalid object", 208, 16, 1, procName "p", line 3, state "42S02" gives
+     * "Invalid object \nMsg 208, Level 16, State 1, Procedure p, Line 3, Sqlstate 42S02". The
+     * Procedure part is left out when procName is null or empty.
+     */
     private static String buildMessage(String msg, String state, int errorNumber, int severity, int error, String procName, int lineNumber) {
         SqlBuilder sb = new SqlBuilder(50);
 
