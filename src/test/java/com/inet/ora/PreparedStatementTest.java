@@ -8,6 +8,7 @@ import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -90,6 +91,29 @@ class PreparedStatementTest {
         assertTrue( count.next() );
         assertEquals( 3, count.getInt( 1 ) );
         assertEquals( 9, count.getInt( 2 ) );
+        st.close();
+    }
+
+    /**
+     * A parameter that is not set, in the statement or in a batch entry after clearParameters, is
+     * refused before anything is sent, as Oracle refuses it with ORA-01008; no row is stored.
+     */
+    @Test
+    void unsetParameters() throws Exception {
+        Statement st = con.createStatement();
+        st.executeUpdate( "CREATE TABLE PART (ID NUMBER(10), NAME VARCHAR2(30))" );
+        PreparedStatement insert = con.prepareStatement( "INSERT INTO PART VALUES (?, ?)" );
+        insert.setInt( 1, 1 );
+        assertEquals( 1008, assertThrows( SQLException.class, insert::executeUpdate ).getErrorCode() );
+        insert.setString( 2, "bolt" );
+        insert.addBatch();
+        insert.clearParameters();
+        insert.setInt( 1, 2 );
+        insert.addBatch();
+        assertEquals( 1008, assertThrows( SQLException.class, insert::executeBatch ).getErrorCode() );
+        ResultSet rs = st.executeQuery( "SELECT COUNT(*) FROM PART" );
+        assertTrue( rs.next() );
+        assertEquals( 0, rs.getInt( 1 ) );
         st.close();
     }
 }

@@ -1112,10 +1112,10 @@ public abstract class OraConnection2 implements Connection {
             Vector rows = new Vector();
             if( batch ) {
                 for( int i = 0; i < binds.getBatchCount(); i++ ) {
-                    rows.addElement( bindValues( binds.getBatch( i ), types ) );
+                    rows.addElement( bindValues( binds, i, types ) );
                 }
             } else {
-                rows.addElement( bindValues( binds.params, types ) );
+                rows.addElement( bindValues( binds, -1, types ) );
             }
             queryTimeoutOfCall = statement.queryTimeout;
             boolean parse = cs.getCursorId() == 0;
@@ -1359,9 +1359,17 @@ public abstract class OraConnection2 implements Connection {
         }
     }
 
-    private byte[][] bindValues( Param[] params, int[] types ) throws SQLException, IOException {
+    /**
+     * Encodes the parameters of the current values (row -1) or of a batch row; a parameter that is
+     * neither set nor an output is refused as Oracle does, with ORA-01008.
+     */
+    private byte[][] bindValues( ParamParser binds, int row, int[] types ) throws SQLException, IOException {
+        Param[] params = row < 0 ? binds.params : binds.getBatch( row );
         byte[][] values = new byte[params.length][];
         for( int i = 0; i < params.length; i++ ) {
+            if( !params[i].output && !( row < 0 ? binds.isParamSet( i ) : binds.isBatchParamSet( i, row ) ) ) {
+                throw OraDriver.exceptionFactory.createConnectionCodeError( (OraConnection)this, "ORA-01008: not all variables bound", OraSQLException.GENERAL_ERROR, 1008 );
+            }
             values[i] = params[i].input && params[i].type != 1234 ? encodeValue( params[i], types[i] ) : null;
         }
         return values;
