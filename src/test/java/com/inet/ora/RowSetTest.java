@@ -7,9 +7,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -140,5 +142,25 @@ class RowSetTest {
         rowSet.acceptChanges();
         rowSet.close();
         assertEquals( "saw,drill,rasp", names() );
+    }
+
+    /**
+     * DATE and TIMESTAMP columns read back from a rowset that populate filled, and from its
+     * deserialised copy.
+     */
+    @Test
+    void cachedRowSetDates() throws Exception {
+        ResultSet rs = con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY )
+            .executeQuery( "SELECT DATE '2001-02-03', TIMESTAMP '2001-02-03 04:05:06.5' FROM DUAL" );
+        CachedRowSet rowSet = new CachedRowSet();
+        rowSet.populate( rs );
+        assertTrue( rowSet.first() );
+        assertEquals( Date.valueOf( "2001-02-03" ), rowSet.getDate( 1 ) );
+        assertEquals( Timestamp.valueOf( "2001-02-03 04:05:06.5" ), rowSet.getTimestamp( 2 ) );
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream( bytes ).writeObject( rowSet );
+        CachedRowSet copy = (CachedRowSet)new ObjectInputStream( new ByteArrayInputStream( bytes.toByteArray() ) ).readObject();
+        assertTrue( copy.first() );
+        assertEquals( Timestamp.valueOf( "2001-02-03 04:05:06.5" ), copy.getTimestamp( 2 ) );
     }
 }

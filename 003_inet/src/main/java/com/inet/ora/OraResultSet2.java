@@ -237,6 +237,14 @@ public abstract class OraResultSet2 implements ResultSet {
         return type == 12 || type == 180 || type == 181 || type == 231;
     }
 
+    /**
+     * Decodes a DATE or TIMESTAMP value; a holder without a statement, as CachedRowSet makes,
+     * decodes through a cursor of its connection that never runs.
+     */
+    private Timestamp decodeTimestamp( byte[] data ) {
+        return ( statement != null ? statement : OraDriver.exceptionFactory.createCursor( connection ) ).decodeTimestamp( data );
+    }
+
     private static boolean isText( int type ) {
         return type == 1 || type == 8 || type == 96;
     }
@@ -277,7 +285,7 @@ public abstract class OraResultSet2 implements ResultSet {
             case 180 :
             case 181 :
             case 231 :
-                return statement.decodeTimestamp( data ).toString();
+                return decodeTimestamp( data ).toString();
             case 112 :
                 Clob clob = getClob( column );
                 return clob.getSubString( 1, (int)clob.length() );
@@ -377,7 +385,7 @@ public abstract class OraResultSet2 implements ResultSet {
         int type = typeOf( column );
         if( isDate( type ) ) {
             byte[] data = getColumnBytes( column );
-            return data == null ? null : statement.decodeTimestamp( data );
+            return data == null ? null : decodeTimestamp( data );
         }
         String s = getString( column );
         try {
