@@ -21,4 +21,12 @@ class ParamParserTest {
         // the binds a statement already names are counted
         assertEquals( 2, new ParamParser( con, "begin :1 := f(:2); end;" ).getParameterCount() );
     }
+
+    /**
+     * The literal count of repeat may stand between blanks.
+     */
+    @Test
+    void repeatCountWithBlanks() throws Exception {
+        assertEquals( "select  'ab'||'ab'||'ab' from dual", new OraConnection().nativeSQL( "select {fn repeat('ab', 3 )} from dual" ) );
+    }
 }

@@ -827,7 +827,7 @@ public class ParamParser implements ParameterMetaData {
             p = parseArgument( chars, a2, p, down );
             int count3;
             try {
-                count3 = java.lang.Math.abs( Integer.parseInt( a2.toString() ) );
+                count3 = java.lang.Math.abs( Integer.parseInt( a2.toString().trim() ) );
             } catch ( Throwable t ) {
                 throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Cannot determine repeat value at runtime. <" + a2 + ">" );
             }
