@@ -507,7 +507,7 @@ public abstract class OraConnection2 implements Connection {
      * Reads the next DATA packet of an answer. A break from the server is answered with a reset,
      * and the answer goes on after the reset of the server.
      */
-    private void nextDataPacket() throws IOException {
+    final void nextDataPacket() throws IOException {
         byte[][] body = new byte[1][];
         while( true ) {
             int type = readPacket( body );
@@ -606,7 +606,7 @@ public abstract class OraConnection2 implements Connection {
         writeBytes( value == null ? null : value.getBytes( charset ) );
     }
 
-    private void beginFunction( int function ) {
+    final void beginFunction( int function ) {
         request.reset();
         if( !cursorsToClose.isEmpty() ) {
             request.write( MSG_PIGGYBACK );
@@ -712,6 +712,15 @@ public abstract class OraConnection2 implements Connection {
         return chunks.toByteArray();
     }
 
+    /**
+     * Reads and drops the given number of byte strings of an answer.
+     */
+    final void discardRows( int count ) throws IOException {
+        for( int i = 0; i < count; i++ ) {
+            readBytes();
+        }
+    }
+
     private void readRaw( byte[] b, int offset, int length ) throws IOException {
         while( length > 0 ) {
             if( packetPos >= packetEnd ) {
@@ -774,7 +783,7 @@ public abstract class OraConnection2 implements Connection {
      * Reads the status that ends an answer. An ORA error other than 1403 (no data found) is
      * thrown.
      */
-    private void readStatus() throws IOException, SQLException {
+    final void readStatus() throws IOException, SQLException {
         lastCursor = readInt();
         lastCommand = readInt();
         lastRowCount = readInt();

@@ -47,10 +47,10 @@ public class StatementDescriber
       // Checked inside the lock, so a close cannot land between the check and the request.
       if (con.closed)
       {
-        throw OraDriver.exceptionFactory.newSqlError(con, "The connection is closed", "08S01");
+        throw OraDriver.exceptionFactory.createConnectionStateError((OraConnection)con, "The connection is closed", "08S01");
       }
 
-      con.beginCall(6, 0, 2);
+      con.beginFunction(DESCRIBE_CODE);
 
       // Fields are written positionally; their order and count make up the request layout.
       con.writeByte(2 | 1);
@@ -111,7 +111,7 @@ public class StatementDescriber
       con.sendRequest();
 
       // receive the response
-      con.receiveResponse();
+      con.nextDataPacket();
 
       ColumnBuffer cols = null;
 
@@ -121,7 +121,7 @@ public class StatementDescriber
         {
           case 4:
             // Code 4 ends the response.
-            con.finishDescribe(null, null, false);
+            con.readStatus();
             return;
 
           case 10:
@@ -133,7 +133,7 @@ public class StatementDescriber
             int columnCount = (int)con.readNumber();
 
             // create a buffer instance
-            cols = new ColumnBuffer(con.charset, columnCount);
+            cols = new ColumnBuffer(con.caseSensitive, columnCount);
 
             break;
 
@@ -151,7 +151,7 @@ public class StatementDescriber
           default:
             // An unknown code closes the whole connection, not just this describe.
             con.close();
-            throw OraDriver.exceptionFactory.newError(con, "Unknown code type during describe request. <" + code + ">");
+            throw OraDriver.exceptionFactory.createConnectionMessageError((OraConnection)con, "Unknown code type during describe request. <" + code + ">");
         }
       }
     }
