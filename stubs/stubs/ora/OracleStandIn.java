@@ -8,11 +8,14 @@
  * cancel, LOB reads and logoff. The SQL goes to an H2 in-memory database in Oracle compatibility
  * mode, one H2 connection per session, with the user's schema; H2's results are sent in Oracle's
  * encodings and H2's errors as ORA- errors. What H2 lacks of Oracle's SQL is handed on in H2's
- * terms: the ROWID pseudo column (the H2 row key), (+) outer joins, the data dictionary views
- * (OracleDictionary), and PL/SQL blocks of one call (PlsqlCall): a procedure or function that a
- * client created in H2 (an OUT value is a column of the result set the H2 function returns), and
- * the calls of Oracle's packages that the driver makes: DBMS_LOB (LOBs of a table row are written
- * to the row) and JAVA_XA (two-phase commit by H2's PREPARE COMMIT).
+ * terms: the ROWID pseudo column (the H2 row key), (+) outer joins, ALTER SESSION (the isolation
+ * level and the current schema; NLS settings are accepted), TO_NUMBER, the data dictionary views
+ * (OracleDictionary, also DBA_PENDING_TRANSACTIONS for XA recover), and PL/SQL blocks of one call
+ * (PlsqlCall): a procedure or function that a client created in H2 (an OUT value is a column of
+ * the result set the H2 function returns), and the calls of Oracle's packages that the driver
+ * makes: DBMS_LOB (LOBs of a table row are written to the row) and JAVA_XA (two-phase commit by
+ * H2's PREPARE COMMIT). H2 runs the SQL as the driver sent it: SQL that H2's JDBC escape
+ * translation would change is refused with ORA-00911, as an Oracle server translates no escapes.
  *
  * Run: java stubs.ora.OracleStandIn <port> <sid> <user> <password>
  */
@@ -109,6 +112,8 @@ public final class OracleStandIn implements AutoCloseable {
         try( Statement st = db.createStatement() ) {
             st.execute( "CREATE SCHEMA IF NOT EXISTS " + schema );
             st.execute( "SET SCHEMA " + schema );
+            // the functions of SYS are found without the schema name, as Oracle's built-in ones
+            st.execute( "SET SCHEMA_SEARCH_PATH SYS" );
         }
         db.setAutoCommit( false );
         return db;

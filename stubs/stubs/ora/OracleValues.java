@@ -46,6 +46,14 @@ public final class OracleValues {
         return sb.toString();
     }
 
+    /**
+     * TO_NUMBER of one argument: H2 converts a text to the number as it passes it, and refuses one
+     * that is no number.
+     */
+    public static BigDecimal toNumber( BigDecimal value ) {
+        return value;
+    }
+
     private static void appendDigits( StringBuilder sb, int value, int count ) {
         for( int i = count - 1; i >= 0; i-- ) {
             sb.append( ROWID_DIGITS[( value >>> ( 6 * i ) ) & 0x3F] );

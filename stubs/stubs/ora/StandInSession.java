@@ -3,8 +3,9 @@
  * the TNS packets and calls the driver sends, runs the SQL on its own H2 connection and answers in
  * the same protocol, with H2's results in Oracle's encodings and H2's errors as ORA- errors. The
  * SQL is handed to H2 with ROWID as SYS.ORA_ROWID of H2's row key and (+) joins as LEFT OUTER
- * JOIN; a block of one call runs the H2 function of that name, or DBMS_LOB and JAVA_XA here. A LOB
- * of a query on one table knows its row, so DBMS_LOB writes it back there.
+ * JOIN, and ALTER SESSION as H2's settings; a block of one call runs the H2 function of that name,
+ * or DBMS_LOB and JAVA_XA here. A LOB of a query on one table knows its row, so DBMS_LOB writes it
+ * back there. SQL with a JDBC escape is refused with ORA-00911, as Oracle translates none.
  */
 package stubs.ora;
 
@@ -745,8 +746,13 @@ final class StandInSession implements Runnable {
             cursor.sql = new String( sql, StandardCharsets.UTF_8 );
             cursor.command = commandType( cursor.sql );
             try {
+                // an Oracle server translates no JDBC escapes, while H2 translates them in every
+                // statement it prepares: SQL that H2's translation would change is refused
+                if( !db.nativeSQL( cursor.sql ).equals( cursor.sql ) ) {
+                    throw new OraError( 911, "invalid character" );
+                }
                 prepare( cursor );
-            } catch( SQLException e ) {
+            } catch( SQLException | OraError e ) {
                 // a cursor whose SQL does not parse is closed
                 cursors.remove( cursor.id );
                 current = null;
@@ -795,7 +801,7 @@ final class StandInSession implements Runnable {
             cursor.statement = cursor.call.isBuiltIn() ? null : db.prepareStatement( cursor.call.toH2() );
             return;
         }
-        String sql = outerJoins( placeholders( cursor.sql ) );
+        String sql = cursor.command == 42 ? alterSession( cursor.sql ) : outerJoins( placeholders( cursor.sql ) );
         Matcher insert = INSERT_TABLE.matcher( sql );
         if( cursor.command == 2 && insert.lookingAt() ) {
             prepareInsert( cursor, sql, insert.group( 1 ) );
@@ -805,6 +811,24 @@ final class StandInSession implements Runnable {
         if( cursor.command == 3 ) {
             lobRows( cursor, sql );
         }
+    }
+
+    private static final Pattern SESSION_SETTING = Pattern.compile( "(?i)(\\w+)\\s*=\\s*('(?:[^']|'')*'|\"[^\"]*\"|READ\\s+COMMITTED|[\\w$#]+)" );
+
+    /**
+     * ALTER SESSION SET in H2's terms: the isolation level and the current schema are set in H2,
+     * any other setting, such as NLS_LANGUAGE and NLS_TERRITORY, is kept as an H2 variable of its
+     * name.
+     */
+    static String alterSession( String sql ) {
+        StringBuilder h2 = new StringBuilder();
+        Matcher m = SESSION_SETTING.matcher( sql );
+        while( m.find() ) {
+            String name = m.group( 1 ).toUpperCase();
+            h2.append( h2.length() > 0 ? "; " : "" ).append( name.equals( "ISOLATION_LEVEL" ) ? "SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL "
+                : name.equals( "CURRENT_SCHEMA" ) ? "SET SCHEMA " : "SET @" + name + " = " ).append( m.group( 2 ) );
+        }
+        return h2.toString();
     }
 
     /**

@@ -136,4 +136,36 @@ class DataSourceTest {
         assertTrue( flags.getMessage().contains( "TMNNOFLAGS" ), flags.getMessage() );
         xa.close();
     }
+
+    /**
+     * A prepared branch comes back from recover with its Xid, is committed or rolled back through
+     * that Xid and then leaves the list.
+     */
+    @Test
+    void recoverPreparedBranch() throws Exception {
+        XAConnection xa = configure( new XDataSource() ).getXAConnection();
+        XAResource resource = xa.getXAResource();
+        Connection c = xa.getConnection();
+        for( int id = 4; id <= 5; id++ ) {
+            Xid xid = new OraXid( 2, new byte[] { 6, (byte)id }, new byte[] { 9 } );
+            resource.start( xid, XAResource.TMNOFLAGS );
+            c.createStatement().executeUpdate( "INSERT INTO LEDGER VALUES (" + id + ", 'recovered')" );
+            resource.end( xid, XAResource.TMSUCCESS );
+            resource.prepare( xid );
+            Xid[] pending = resource.recover( XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN );
+            assertEquals( 1, pending.length );
+            assertEquals( 2, pending[0].getFormatId() );
+            assertArrayEquals( xid.getGlobalTransactionId(), pending[0].getGlobalTransactionId() );
+            assertArrayEquals( xid.getBranchQualifier(), pending[0].getBranchQualifier() );
+            if( id == 4 ) {
+                resource.commit( pending[0], false );
+            } else {
+                resource.rollback( pending[0] );
+            }
+            assertEquals( 0, resource.recover( XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN ).length );
+        }
+        assertEquals( 1, count( "recovered" ) );
+        c.close();
+        xa.close();
+    }
 }

@@ -7,6 +7,7 @@ import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -90,5 +91,32 @@ class EscapeTest {
         assertEquals( "SELECT '{fn ucase(x)}' FROM DUAL", con.nativeSQL( "SELECT '{fn ucase(x)}' FROM DUAL" ) );
         assertEquals( "SELECT A.X FROM  A,B  where (A.X=B.Y(+)) ORDER BY A.X",
             con.nativeSQL( "SELECT A.X FROM {oj A LEFT OUTER JOIN B ON A.X = B.Y} ORDER BY A.X" ) );
+    }
+
+    /**
+     * The date-part and convert escapes run on the server: their translation calls TO_NUMBER.
+     */
+    @Test
+    void datePartsAndConvert() throws Exception {
+        ResultSet rs = con.createStatement().executeQuery( "SELECT {fn year({d '2001-02-03'})}, {fn month({d '2001-02-03'})}, "
+            + "{fn convert('12.5', SQL_DOUBLE)} FROM DUAL" );
+        assertTrue( rs.next() );
+        assertEquals( 2001, rs.getInt( 1 ) );
+        assertEquals( 2, rs.getInt( 2 ) );
+        assertEquals( 12.5, rs.getDouble( 3 ) );
+        rs.close();
+    }
+
+    /**
+     * With escape processing off the server gets the escape as it stands and refuses it, as Oracle
+     * does.
+     */
+    @Test
+    void escapeProcessingOff() throws Exception {
+        Statement st = con.createStatement();
+        st.setEscapeProcessing( false );
+        SQLException e = assertThrows( SQLException.class, () -> st.executeQuery( "SELECT {fn ucase('abc')} FROM DUAL" ) );
+        assertEquals( 911, e.getErrorCode() );
+        st.close();
     }
 }

@@ -60,4 +60,24 @@ class TransactionTest {
             assertEquals( 2, count( other ) );
         }
     }
+
+    private static String value( Connection con, String sql ) throws Exception {
+        ResultSet rs = con.createStatement().executeQuery( sql );
+        rs.next();
+        return rs.getString( 1 );
+    }
+
+    /**
+     * The session settings reach the server: the language and territory of alterSession at the
+     * logon, the serializable isolation level and the current schema.
+     */
+    @Test
+    void sessionSettings() throws Exception {
+        try( Connection con = DriverManager.getConnection( url + "?alterSession=true", "scott", "tiger" ) ) {
+            con.setTransactionIsolation( Connection.TRANSACTION_SERIALIZABLE );
+            assertEquals( "SERIALIZABLE", value( con, "SELECT ISOLATION_LEVEL FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()" ) );
+            con.setSchema( "SYS" );
+            assertEquals( "SYS", value( con, "SELECT CURRENT_SCHEMA FROM DUAL" ) );
+        }
+    }
 }
