@@ -210,7 +210,7 @@ public abstract class OraConnection2 implements Connection {
     /**
      * The message being built, and the payload of the DATA packet being read.
      */
-    private final ByteArrayOutputStream request = new ByteArrayOutputStream( 512 );
+    final ByteArrayOutputStream request = new ByteArrayOutputStream( 512 );
     private byte[] packet = EMPTY_BYTES;
     private int packetPos;
     private int packetEnd;
@@ -606,7 +606,7 @@ public abstract class OraConnection2 implements Connection {
         writeBytes( value == null ? null : value.getBytes( charset ) );
     }
 
-    final void beginFunction( int function ) {
+    private void beginFunction( int function ) {
         request.reset();
         if( !cursorsToClose.isEmpty() ) {
             request.write( MSG_PIGGYBACK );

@@ -50,7 +50,8 @@ public class StatementDescriber
         throw OraDriver.exceptionFactory.createConnectionStateError((OraConnection)con, "The connection is closed", "08S01");
       }
 
-      con.beginFunction(DESCRIBE_CODE);
+      // a new request; the function header is written below
+      con.request.reset();
 
       // Fields are written positionally; their order and count make up the request layout.
       con.writeByte(2 | 1);
