@@ -769,11 +769,11 @@ public class ParamParser implements ParameterMetaData {
             } else if ( si.equals( "sql_tsi_week" ) ) {
                 buf.append( count ).append( " * 7 )" );
             } else if ( si.equals( "sql_tsi_month" ) ) {
-                buf.append( "interval '" ).append( count ).append( "' month(9) )" );
+                buf.append( "interval '" ).append( count.toString().trim() ).append( "' month(9) )" );
             } else if ( si.equals( "sql_tsi_quarter" ) ) {
-                buf.append( "(interval '" ).append( count ).append( "' month(9)) * 3 )" );
+                buf.append( "(interval '" ).append( count.toString().trim() ).append( "' month(9)) * 3 )" );
             } else if ( si.equals( "sql_tsi_year" ) ) {
-                buf.append( "interval '" ).append( count ).append( "' year(9) )" );
+                buf.append( "interval '" ).append( count.toString().trim() ).append( "' year(9) )" );
             } else {
                 throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Unknown interval. <" + interval + ">" );
             }
