@@ -4,9 +4,10 @@
  * SYS: ALL_USERS, ALL_OBJECTS, ALL_TAB_COLUMNS, ALL_CONSTRAINTS, ALL_CONS_COLUMNS, ALL_INDEXES,
  * ALL_IND_COLUMNS, ALL_ARGUMENTS, ALL_TAB_PRIVS and ALL_COL_PRIVS, with Oracle's column names and
  * codes and the Oracle names of H2's data types. The function SYS.ORA_ROWID gives the text of the
- * ROWID pseudo column (see OracleValues), SYS.TO_NUMBER the number of a text, and the view
- * SYS.DBA_PENDING_TRANSACTIONS the prepared XA branches of H2's INFORMATION_SCHEMA.IN_DOUBT, whose
- * names JAVA_XA makes of the Xid: XA, the format id, and gtrid and bqual in hex, split by _.
+ * ROWID pseudo column (see OracleValues), SYS.TO_NUMBER the number of a text, SYS.MONTHS_BETWEEN
+ * the months between two dates, and the view SYS.DBA_PENDING_TRANSACTIONS the prepared XA branches
+ * of H2's INFORMATION_SCHEMA.IN_DOUBT, whose names JAVA_XA makes of the Xid: XA, the format id,
+ * and gtrid and bqual in hex, split by _.
  */
 package stubs.ora;
 
@@ -62,6 +63,7 @@ final class OracleDictionary {
         String[] views = {
             "CREATE ALIAS SYS.ORA_ROWID FOR 'stubs.ora.OracleValues.rowid'",
             "CREATE ALIAS SYS.TO_NUMBER FOR 'stubs.ora.OracleValues.toNumber'",
+            "CREATE ALIAS SYS.MONTHS_BETWEEN FOR 'stubs.ora.OracleValues.monthsBetween'",
             "CREATE VIEW SYS.DBA_PENDING_TRANSACTIONS AS SELECT CAST(SUBSTRING(NAME, 3, G - 3) AS NUMBER) AS FORMATID, "
                 + "HEXTORAW(SUBSTRING(NAME, G + 1, B - G - 1)) AS GLOBALID, HEXTORAW(SUBSTRING(NAME, B + 1)) AS BRANCHID FROM (SELECT "
                 + "TRANSACTION_NAME AS NAME, LOCATE('_', TRANSACTION_NAME) AS G, LOCATE('_', TRANSACTION_NAME, LOCATE('_', TRANSACTION_NAME) + 1) AS B "

@@ -54,6 +54,22 @@ public final class OracleValues {
         return value;
     }
 
+    /**
+     * MONTHS_BETWEEN( date1, date2 ): the months from date2 to date1, a whole number when both fall on
+     * the same day of the month or both on the last day of their months, else with the difference
+     * in days, time of day included, over a month of 31 days.
+     */
+    public static BigDecimal monthsBetween( LocalDateTime date1, LocalDateTime date2 ) {
+        BigDecimal months = BigDecimal.valueOf( ( date1.getYear() - date2.getYear() ) * 12 + date1.getMonthValue() - date2.getMonthValue() );
+        if( date1.getDayOfMonth() == date2.getDayOfMonth() || ( date1.getDayOfMonth() == date1.toLocalDate().lengthOfMonth()
+                        && date2.getDayOfMonth() == date2.toLocalDate().lengthOfMonth() ) ) {
+            return months;
+        }
+        long seconds = ( date1.getDayOfMonth() - date2.getDayOfMonth() ) * 86400L + date1.toLocalTime().toSecondOfDay()
+                        - date2.toLocalTime().toSecondOfDay();
+        return months.add( BigDecimal.valueOf( seconds ).divide( BigDecimal.valueOf( 31 * 86400L ), MathContext.DECIMAL128 ) );
+    }
+
     private static void appendDigits( StringBuilder sb, int value, int count ) {
         for( int i = count - 1; i >= 0; i-- ) {
             sb.append( ROWID_DIGITS[( value >>> ( 6 * i ) ) & 0x3F] );
