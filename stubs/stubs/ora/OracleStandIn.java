@@ -9,12 +9,13 @@
  * mode, one H2 connection per session, with the user's schema; H2's results are sent in Oracle's
  * encodings and H2's errors as ORA- errors. What H2 lacks of Oracle's SQL is handed on in H2's
  * terms: the ROWID pseudo column (the H2 row key), (+) outer joins, ALTER SESSION (the isolation
- * level and the current schema; NLS settings are accepted), TO_NUMBER, the data dictionary views
- * (OracleDictionary, also DBA_PENDING_TRANSACTIONS for XA recover), and PL/SQL blocks of one call
- * (PlsqlCall): a procedure or function that a client created in H2 (an OUT value is a column of
+ * level and the current schema; NLS settings are accepted), TO_NUMBER, MONTHS_BETWEEN, the data
+ * dictionary views (OracleDictionary, also DBA_PENDING_TRANSACTIONS for XA recover), and PL/SQL
+ * blocks of one call (PlsqlCall): a procedure or function that a client created in H2 (an OUT value is a column of
  * the result set the H2 function returns), and the calls of Oracle's packages that the driver
  * makes: DBMS_LOB (LOBs of a table row are written to the row) and JAVA_XA (two-phase commit by
- * H2's PREPARE COMMIT). H2 runs the SQL as the driver sent it: SQL that H2's JDBC escape
+ * H2's PREPARE COMMIT; a prepared branch outlives its session and is committed or rolled back from
+ * any session). H2 runs the SQL as the driver sent it: SQL that H2's JDBC escape
  * translation would change is refused with ORA-00911, as an Oracle server translates no escapes.
  *
  * Run: java stubs.ora.OracleStandIn <port> <sid> <user> <password>

@@ -182,7 +182,9 @@ final class StandInSession implements Runnable {
         }
         try {
             if( db != null ) {
-                db.rollback();
+                if( !xaPrepared ) { // a prepared branch stays in doubt for a commit or rollback from another session
+                    db.rollback();
+                }
                 db.close();
             }
         } catch( SQLException e ) {
@@ -521,11 +523,15 @@ final class StandInSession implements Runnable {
                 case FN_ALL8 :
                     statement();
                     break;
-                case FN_COMMIT :
-                    db.commit();
+                case FN_COMMIT : // a commit or rollback leaves a prepared branch, as on Oracle
+                    if( !xaPrepared ) {
+                        db.commit();
+                    }
                     break;
                 case FN_ROLLBACK :
-                    db.rollback();
+                    if( !xaPrepared ) {
+                        db.rollback();
+                    }
                     break;
                 case FN_LOBOPS :
                     lob();
@@ -1496,8 +1502,9 @@ final class StandInSession implements Runnable {
 
     /**
      * JAVA_XA: the branch of a global transaction on this session, prepared and committed or
-     * rolled back by H2's two-phase commit. The functions return 0 or an XA error code of Oracle,
-     * 24756 for a branch this session does not run.
+     * rolled back by H2's two-phase commit. A branch that another session prepared, and H2 keeps in
+     * doubt, is committed or rolled back from here. The functions return 0 or an XA error code of
+     * Oracle, 24756 for a branch this session does not run and no session prepared.
      */
     private Object javaXa( String operation, Object[] args ) throws SQLException, OraError {
         StringBuilder name = new StringBuilder( "XA" ).append( number( args[0] ) );
@@ -1514,6 +1521,16 @@ final class StandInSession implements Runnable {
             return 0;
         }
         if( !branch.equals( xaBranch ) ) {
+            if( operation.equals( "XA_COMMIT_NEW" ) || operation.equals( "XA_ROLLBACK_NEW" ) ) {
+                try( java.sql.Statement st = db.createStatement() ) {
+                    st.execute( ( operation.equals( "XA_COMMIT_NEW" ) ? "COMMIT TRANSACTION " : "ROLLBACK TRANSACTION " ) + branch );
+                    return 0;
+                } catch( SQLException e ) {
+                    if( e.getErrorCode() != 90129 ) { // H2: no prepared transaction of this name
+                        throw e;
+                    }
+                }
+            }
             return 24756;
         }
         try( java.sql.Statement st = db.createStatement() ) {
@@ -1536,6 +1553,7 @@ final class StandInSession implements Runnable {
                         db.rollback();
                     }
                     xaBranch = null;
+                    xaPrepared = false;
                     return 0;
                 default :
                     throw new OraError( 6550, "PLS-00302: component '" + operation + "' must be declared" );

@@ -138,20 +138,27 @@ class DataSourceTest {
     }
 
     /**
-     * A prepared branch comes back from recover with its Xid, is committed or rolled back through
-     * that Xid and then leaves the list.
+     * A branch prepared on an XAConnection that is then closed comes back from recover on a new
+     * XAConnection with its Xid, is committed or rolled back there through that Xid and then leaves
+     * the list.
      */
     @Test
     void recoverPreparedBranch() throws Exception {
-        XAConnection xa = configure( new XDataSource() ).getXAConnection();
-        XAResource resource = xa.getXAResource();
-        Connection c = xa.getConnection();
+        XDataSource source = configure( new XDataSource() );
         for( int id = 4; id <= 5; id++ ) {
             Xid xid = new OraXid( 2, new byte[] { 6, (byte)id }, new byte[] { 9 } );
+            XAConnection xa = source.getXAConnection();
+            XAResource resource = xa.getXAResource();
+            Connection c = xa.getConnection();
             resource.start( xid, XAResource.TMNOFLAGS );
             c.createStatement().executeUpdate( "INSERT INTO LEDGER VALUES (" + id + ", 'recovered')" );
             resource.end( xid, XAResource.TMSUCCESS );
             resource.prepare( xid );
+            c.close();
+            xa.close();
+
+            xa = source.getXAConnection();
+            resource = xa.getXAResource();
             Xid[] pending = resource.recover( XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN );
             assertEquals( 1, pending.length );
             assertEquals( 2, pending[0].getFormatId() );
@@ -163,9 +170,8 @@ class DataSourceTest {
                 resource.rollback( pending[0] );
             }
             assertEquals( 0, resource.recover( XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN ).length );
+            xa.close();
         }
         assertEquals( 1, count( "recovered" ) );
-        c.close();
-        xa.close();
     }
 }

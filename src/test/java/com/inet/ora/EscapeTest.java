@@ -94,16 +94,20 @@ class EscapeTest {
     }
 
     /**
-     * The date-part and convert escapes run on the server: their translation calls TO_NUMBER.
+     * The date-part, date arithmetic and convert escapes run on the server: their translation calls
+     * TO_NUMBER, an interval literal and MONTHS_BETWEEN.
      */
     @Test
     void datePartsAndConvert() throws Exception {
         ResultSet rs = con.createStatement().executeQuery( "SELECT {fn year({d '2001-02-03'})}, {fn month({d '2001-02-03'})}, "
-            + "{fn convert('12.5', SQL_DOUBLE)} FROM DUAL" );
+            + "{fn convert('12.5', SQL_DOUBLE)}, {fn timestampadd(SQL_TSI_MONTH, 1, {d '2021-07-04'})}, "
+            + "{fn timestampdiff(SQL_TSI_MONTH, {d '2021-07-04'}, {d '2021-09-04'})} FROM DUAL" );
         assertTrue( rs.next() );
         assertEquals( 2001, rs.getInt( 1 ) );
         assertEquals( 2, rs.getInt( 2 ) );
         assertEquals( 12.5, rs.getDouble( 3 ) );
+        assertEquals( Date.valueOf( "2021-08-04" ), rs.getDate( 4 ) );
+        assertEquals( 2, rs.getInt( 5 ) );
         rs.close();
     }
 
