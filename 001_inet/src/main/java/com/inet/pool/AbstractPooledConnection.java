@@ -156,7 +156,9 @@ public abstract class AbstractPooledConnection implements javax.sql.PooledConnec
      */
     public void removeConnectionEventListener( javax.sql.ConnectionEventListener listener )
     {
-        listeners.removeElement( listener );
+        if( listeners != null ) {
+            listeners.removeElement( listener );
+        }
     }
 
 
