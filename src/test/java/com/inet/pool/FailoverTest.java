@@ -87,6 +87,36 @@ public class FailoverTest {
         }
     }
 
+    /** An H2 function that always fails with the link-failure state. */
+    public static int failAlways() throws SQLException {
+        throw new SQLException( "link lost", "08S01" );
+    }
+
+    @Test
+    void failedRestoresCloseTheirNewConnections() throws Exception {
+        try( Connection con = DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:foLeak" );
+             Connection check = DriverManager.getConnection( "jdbc:h2:mem:foLeak" ) ) {
+            con.createStatement().execute( "CREATE ALIAS FAIL_ALWAYS FOR '" + FailoverTest.class.getName() + ".failAlways'" );
+            con.createStatement().execute( "CREATE LOCAL TEMPORARY TABLE TMP(ID INT)" );
+            // a statement on a table of this session only, so restoring it on a new connection fails
+            PreparedStatement tmp = con.prepareStatement( "SELECT ID FROM TMP" );
+            assertEquals( 2, sessions( check ) );
+            AtomicInteger events = new AtomicInteger();
+            PoolManager.addFailoverListener( event -> events.incrementAndGet() < 4, con ); // begin and 2 of 3 errors retry
+            assertThrows( SQLException.class, () -> con.prepareStatement( "CALL FAIL_ALWAYS()" ).executeQuery() );
+            assertEquals( 4, events.get() );
+            // only the connection of the last attempt stays open, the one the handle now uses
+            assertEquals( 3, sessions( check ) );
+            assertNotNull( tmp ); // keeps the statement, and so its restore, alive up to here
+        }
+    }
+
+    private static int sessions( Connection con ) throws SQLException {
+        ResultSet rs = con.createStatement().executeQuery( "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS" );
+        rs.next();
+        return rs.getInt( 1 );
+    }
+
     private static int session( Connection con ) throws SQLException {
         ResultSet rs = con.createStatement().executeQuery( "SELECT SESSION_ID()" );
         rs.next();

@@ -379,6 +379,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
     // There is no retry limit here; the loop runs until the listeners stop voting to reconnect
     // after an FO_ERROR.
     while (reco) {
+      Connection newCon = null;
       try {
         DriverManager
             .println("[Pool Driver][Connection Failover] At least one FailoverListener decided to start reconnection");
@@ -387,7 +388,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
             .println("[Pool Driver][Connection Failover] try to reconnect");
         // Reconnects with the pool's driver and its "url" property, not with the url this proxy
         // was created with.
-        connection = pooledConnection.driver.connect(
+        connection = newCon = pooledConnection.driver.connect(
             pooledConnection.properties.getProperty("url"),
             pooledConnection.properties);
         // Set Connection in the Underlying PooledConnection to the new connection.
@@ -462,6 +463,13 @@ public abstract class AbstractProxyConnection implements TAFConnection,
         // Any failure, including one while restoring a single statement, restarts the whole
         // reconnect and statement restore on the next pass.
         reco = fireFailoverEvent(3, ex);
+        if (reco && newCon != null) {
+          try {
+            newCon.close();
+          } catch (Exception e) {
+            // ignore, a new Connection is opened on the next pass
+          }
+        }
       }
     }
     DriverManager
