@@ -50,7 +50,7 @@ public class PDataSource extends TdsDataSource implements ConnectionPoolDataSour
   * @throws SQLException
   * @see #getConnection
   */
- public Connection getConnection(String username, String password)
+ public synchronized Connection getConnection(String username, String password)
      throws SQLException {
    if( password == null)
      password = "";
