@@ -104,6 +104,21 @@ class PoolDriverTest {
     }
 
     @Test
+    void closeRestoresTheClientInfoFromBeforeTheFirstChange() throws Exception {
+        String url = "jdbc:inetpool:jdbc:h2:mem:driverInfo;MODE=MySQL";
+        try( Connection con = DriverManager.getConnection( url ) ) {
+            con.unwrap( Connection.class ).setClientInfo( "ApplicationName", "base" );
+        }
+        try( Connection con = DriverManager.getConnection( url ) ) {
+            con.setClientInfo( "ApplicationName", "first" );
+            con.setClientInfo( "ApplicationName", "second" );
+        }
+        try( Connection con = DriverManager.getConnection( url ) ) {
+            assertEquals( "base", con.getClientInfo( "ApplicationName" ) );
+        }
+    }
+
+    @Test
     void failedLoginLeavesNoConnectionInThePool() throws Exception {
         String url = "jdbc:inetpool:jdbc:h2:mem:driverLogin";
         PoolManager manager = PoolManager.getDefault();

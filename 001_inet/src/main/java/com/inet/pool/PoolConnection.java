@@ -20,9 +20,9 @@ public final class PoolConnection extends AbstractProxyConnection
 {
 
     /**
-     * Holds client info values read just before each setClientInfo call. close() writes them back
-     * to the physical connection. The field stays null until setClientInfo is first called, and
-     * then close() skips the restore.
+     * Holds client info values read just before the first setClientInfo call of each name.
+     * close() writes them back to the physical connection. The field stays null until
+     * setClientInfo is first called, and then close() skips the restore.
      */
     private Properties clientInfo;
 
@@ -97,7 +97,7 @@ public final class PoolConnection extends AbstractProxyConnection
 
     /**
      * Failures are wrapped into SQLClientInfoException because that is the only checked type this
-     * method may throw. The current value is read and saved before it is overwritten. Only
+     * method may throw. The current value is read and, on the first change, saved before it is overwritten. Only
      * non-null old values are saved, so a property that had no value is not reset on close.
      */
     @Override
@@ -120,7 +120,7 @@ public final class PoolConnection extends AbstractProxyConnection
         try
         {
             String oldClientInfo = getClientInfo( name );
-            if( oldClientInfo != null )
+            if( oldClientInfo != null && !clientInfo.containsKey( name ) )
             {
                 clientInfo.put( name, oldClientInfo );
             }
@@ -164,7 +164,7 @@ public final class PoolConnection extends AbstractProxyConnection
             try
             {
                 String oldClientInfo = getClientInfo( (String)arr[i] );
-                if( oldClientInfo != null )
+                if( oldClientInfo != null && !clientInfo.containsKey( arr[i] ) )
                 {
                     clientInfo.put( arr[i], oldClientInfo );
                 }
