@@ -61,9 +61,12 @@ final class PoolDataSource implements ConnectionPoolDataSource
         {
             username = "";
         }
-        this.properties.setProperty( "user", username );
-        this.properties.setProperty( "password", password );
-        return getPooledConnection();
+        synchronized( this.properties )
+        {
+            this.properties.setProperty( "user", username );
+            this.properties.setProperty( "password", password );
+            return getPooledConnection();
+        }
     }
 
     /**
@@ -131,6 +134,12 @@ final class PoolDataSource implements ConnectionPoolDataSource
             return false;
         }
         return true;
+    }
+
+    @Override
+    public final int hashCode()
+    {
+        return ( url == null ? 0 : url.hashCode() ) * 31 + String.valueOf( properties ).hashCode();
     }
 
     @Override
