@@ -1460,7 +1460,8 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getAttributes( String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern )
             throws SQLException {
         poolConnection.checkOpen();
-        return metaData.getAttributes( catalog, schemaPattern, typeNamePattern, attributeNamePattern );
+        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getAttributes( catalog, schemaPattern,
+                typeNamePattern, attributeNamePattern ) );
     }
 
     /**
@@ -1519,7 +1520,8 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getSuperTables( String catalog, String schemaPattern, String tableNamePattern ) throws SQLException {
         poolConnection.checkOpen();
-        return metaData.getSuperTables( catalog, schemaPattern, tableNamePattern );
+        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getSuperTables( catalog, schemaPattern,
+                tableNamePattern ) );
     }
 
     /**
@@ -1528,7 +1530,8 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getSuperTypes( String catalog, String schemaPattern, String typeNamePattern ) throws SQLException {
         poolConnection.checkOpen();
-        return metaData.getSuperTypes( catalog, schemaPattern, typeNamePattern );
+        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getSuperTypes( catalog, schemaPattern,
+                typeNamePattern ) );
     }
 
     /**
