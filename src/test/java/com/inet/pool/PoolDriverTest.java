@@ -86,6 +86,15 @@ class PoolDriverTest {
     }
 
     @Test
+    void statementsOfAClosedHandleReportClosed() throws Exception {
+        Connection con = DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:driverStClosed" );
+        Statement st = con.createStatement();
+        assertFalse( st.isClosed() );
+        con.close();
+        assertTrue( st.isClosed() );
+    }
+
+    @Test
     void closeRollsBackAndRestoresTheSettings() throws Exception {
         String url = "jdbc:inetpool:jdbc:h2:mem:driverTx";
         try( Connection con = DriverManager.getConnection( url ) ) {

@@ -21,9 +21,13 @@ final class PoolStatement extends PoolStatementBase {
 	 */
 	@Override
 	public final boolean isClosed() throws SQLException {
-		// Like the other calls, isClosed goes through checkOpen first, so the physical answer is
-		// reached only while the connection is open.
-		connection.checkOpen();
+		// isClosed goes through checkOpen first, but reports the statement as closed instead of throwing
+		// when the connection is closed. The physical answer is reached only while the connection is open.
+		try {
+			connection.checkOpen();
+		} catch (SQLException e) {
+			return true;
+		}
 		return statement.isClosed();
 	}
 
