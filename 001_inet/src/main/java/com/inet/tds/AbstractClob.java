@@ -74,10 +74,9 @@ public abstract class AbstractClob implements Clob {
 		this.unicode = unicode;
 		try {
 			int c;
-			// Reading stops at the first of three conditions: the reader is not ready, length
-			// characters have been read, or the stream ends. Characters read before an IOException
-			// are kept.
-			while ( reader.ready() && length > 0 && ( c = reader.read() ) != -1 ) {
+			// Reading stops at the first of two conditions: length characters have been read, or
+			// the stream ends. Characters read before an IOException are kept.
+			while ( length > 0 && ( c = reader.read() ) != -1 ) {
 				buffer.append( (char)c );
 				length--;
 			}
@@ -170,8 +169,8 @@ public abstract class AbstractClob implements Clob {
 		}
 		s = s.substring( start, start + len );
 		buffer.replace( (int) pos - 1, (int) pos - 1 + s.length(), s );
-		// Returns how much the buffer length changed, not how many characters were written.
-		return buffer.length() - l;
+		// Returns how many characters were written.
+		return s.length();
 	}
 
 	/**
