@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -145,6 +146,25 @@ class ResultSetTest {
         assertEquals( 3, rs.findColumn( "PRICE" ) );
         assertEquals( "S0022", assertThrows( SQLException.class, () -> rs.findColumn( "PRIC" ) ).getSQLState() );
         assertEquals( "S1002", assertThrows( SQLException.class, () -> rs.getInt( 7 ) ).getSQLState() );
+    }
+
+    @Test
+    void theClientInfoListWalksBackwardsFromAfterTheLastRow() throws SQLException {
+        TdsDriver driver = new TdsDriver();
+        TdsConnection con = TdsDriver.factory.createConnection( driver );
+        ResultSet rs = TdsDriver.factory.createMetaData( driver, con ).getClientInfoProperties();
+        int rows = 0;
+        while( rs.next() ) {
+            rows++;
+        }
+        assertFalse( rs.next() );
+        rs.afterLast();
+        int back = 0;
+        while( rs.previous() ) {
+            back++;
+        }
+        assertEquals( rows, back );
+        assertTrue( rs.isBeforeFirst() );
     }
 
     @Test

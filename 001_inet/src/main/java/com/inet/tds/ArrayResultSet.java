@@ -227,7 +227,7 @@ class ArrayResultSet implements ResultSet, ResultSetMetaData
 	 */
 	public boolean isLast()
 	{
-		if (cursor == rows.size() - 1)
+		if (rows.size() > 0 && cursor == rows.size() - 1)
 			return true;
 		else
 			return false;
@@ -259,6 +259,7 @@ class ArrayResultSet implements ResultSet, ResultSetMetaData
 	{
 		// From BEFORE_FIRST (-1) the increment lands on index 0. That is why a fresh result set
 		// reads from its first row after one next().
+		if (cursor == AFTER_LAST) return false;
 		cursor++;
 		// Moving past the end snaps the cursor to AFTER_LAST instead of leaving it at size.
 		// isAfterLast and getObject can then recognise the position. For example, with 3 rows,
@@ -281,6 +282,7 @@ class ArrayResultSet implements ResultSet, ResultSetMetaData
 	{
 		// From index 0 the decrement gives -1. The check below then turns -1, or anything lower,
 		// into BEFORE_FIRST, and the call returns false.
+		if (cursor == AFTER_LAST) cursor = rows.size();
 		cursor--;
 		if (cursor < 0)
 			cursor = BEFORE_FIRST;
@@ -411,9 +413,10 @@ class ArrayResultSet implements ResultSet, ResultSetMetaData
 
 	public boolean relative(int rows)
 	{
-		// The offset is added to the raw cursor value and then clamped as in absolute. From
-		// BEFORE_FIRST (-1), relative(1) lands on index 0. From index 1, relative(-5) ends at
-		// BEFORE_FIRST and returns false.
+		// The offset is added to the cursor value, with AFTER_LAST counted as one past the last
+		// index, and then clamped as in absolute. From BEFORE_FIRST (-1), relative(1) lands on
+		// index 0. From index 1, relative(-5) ends at BEFORE_FIRST and returns false.
+		if (cursor == AFTER_LAST) cursor = this.rows.size();
 		cursor = cursor + rows;
 		if (cursor < 0)
 			cursor = BEFORE_FIRST;
@@ -587,7 +590,7 @@ class ArrayResultSet implements ResultSet, ResultSetMetaData
 
 	/**
 	 * colName must already be in uppercase to match the stored names. The result is a 0-based
-	 * position in columnNames.
+	 * position in columnNames, or -1 if no column matches.
 	 */
 	private int indexOfColumn(String colName)
 	{
@@ -595,7 +598,7 @@ class ArrayResultSet implements ResultSet, ResultSetMetaData
 		{
 			if (colName.equals(columnNames[i])) return i;
 		}
-		return 0;
+		return -1;
 	}
 
 	public double getDouble(String columnLabel) throws SQLException
@@ -613,7 +616,7 @@ class ArrayResultSet implements ResultSet, ResultSetMetaData
 
 	public int findColumn(String columnLabel)
 	{
-		return indexOfColumn(columnLabel.toUpperCase());
+		return 1 + indexOfColumn(columnLabel.toUpperCase());
 	}
 
 	public int getInt(String columnLabel) throws SQLException
