@@ -34,13 +34,13 @@ public abstract class BaseBlob implements Blob {
 
       int read;
       do {
-         if ((read = source.read(buffer)) <= 0) {
+         if ((read = source.read(buffer, 0, (int)length)) <= 0) {
             this.data = out.toByteArray();
             return;
          }
 
-         // A later read can return more than remains, e.g. length 10 with a first read of 6 leaves
-         // 4, so at most 4 more bytes are kept.
+         // Each read asks only for what remains, e.g. length 10 with a first read of 6 leaves
+         // 4, so at most 4 more bytes are read and kept.
          if ((long)read > length) {
             out.write(buffer, 0, (int)length);
          } else {
@@ -135,9 +135,9 @@ public abstract class BaseBlob implements Blob {
             }
 
             this.data = out.toByteArray();
-            // Returns how much the array grew, not the count written. E.g. 5 bytes with pos 4 and
-            // length 4 gives 7 bytes and returns 2.
-            return this.data.length - oldLength;
+            // Returns the count written. E.g. 5 bytes with pos 4 and
+            // length 4 gives 7 bytes and returns 4.
+            return length;
          } catch (IOException e) {
             throw TdsDriver.factory.createException(null, e);
          }
