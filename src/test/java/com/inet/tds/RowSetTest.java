@@ -279,6 +279,24 @@ class RowSetTest {
     }
 
     @Test
+    void cachedRowSetDropsAScaledUpdateThatUpdateRowDidNotTake() throws Exception {
+        String url = table( "scaledUpdate", "1,'one'", "2,'two'" );
+        CachedRowSet rowSet = new CachedRowSet();
+        rowSet.populate( tdsRows( 1, "one", 2, "two" ) );
+        rowSet.setTableName( "T" );
+        assertTrue( rowSet.absolute( 1 ) );
+        rowSet.updateObject( 2, "ONE", 0 );
+        assertEquals( "ONE", rowSet.getString( 2 ) );
+        // moving drops it, so updateRow() on the next row has nothing to write
+        assertTrue( rowSet.absolute( 2 ) );
+        rowSet.updateRow();
+        try( Connection h2 = DriverManager.getConnection( url ) ) {
+            rowSet.acceptChanges( withoutAnsiNulls( h2 ) );
+        }
+        assertEquals( "1=one 2=two", contents( url ) );
+    }
+
+    @Test
     void cachedRowSetSkipsDeletedRowsUnlessShown() throws Exception {
         CachedRowSet rowSet = new CachedRowSet();
         rowSet.populate( tdsRows( 1, "one", 2, "two", 3, "three" ) );
@@ -292,6 +310,25 @@ class RowSetTest {
         assertEquals( 3, rowSet.size() );
         assertTrue( rowSet.absolute( 2 ) );
         assertTrue( rowSet.rowDeleted() );
+    }
+
+    @Test
+    void cachedRowSetKeepsARowWhoseDeleteIsCancelled() throws Exception {
+        String url = table( "cancelDelete", "1,'one'", "2,'two'" );
+        CachedRowSet rowSet = new CachedRowSet();
+        rowSet.populate( tdsRows( 1, "one", 2, "two" ) );
+        rowSet.setTableName( "T" );
+        assertTrue( rowSet.absolute( 1 ) );
+        rowSet.deleteRow();
+        rowSet.setShowDeleted( true );
+        assertTrue( rowSet.absolute( 1 ) );
+        rowSet.cancelRowDelete();
+        assertFalse( rowSet.rowDeleted() );
+        assertEquals( 2, rowSet.size() );
+        try( Connection h2 = DriverManager.getConnection( url ) ) {
+            rowSet.acceptChanges( withoutAnsiNulls( h2 ) );
+        }
+        assertEquals( "1=one 2=two", contents( url ) );
     }
 
     @Test

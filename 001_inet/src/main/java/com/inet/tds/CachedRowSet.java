@@ -668,6 +668,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             }
             insertValues[columnIndex - 1] = x;
         } else {
+            hasPendingUpdate = true;
             if (x instanceof BigDecimal) {
                 pendingRow[columnIndex - 1][0] = CELL_UPDATED;
                 pendingRow[columnIndex - 1][1] = ((BigDecimal)x).setScale(scale);
@@ -1870,7 +1871,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     int zwpos = cursor + rows + count;
                     while (this.rows[zwpos][0] == ROW_DELETED) {
                         zwpos--;
-                        if (zwpos == 0) {
+                        if (zwpos < 0) {
                             return false;
                         }
                     }
@@ -2649,16 +2650,16 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         try {
             if (!foundInMem) {
                 if (hasCurrentRowValue(columnIndex - 1)) {
-                    if (((java.sql.Time)((Object[])rows[cursor][1])[columnIndex - 1] == null) || (((Object[])rows[cursor][1])[columnIndex - 1] == NULL_VALUE)) {
-                        wasNull = false;
-                        return (new java.sql.Time(cal.getTime().getTime()));
+                    if (((Object[])rows[cursor][1])[columnIndex - 1] == NULL_VALUE) {
+                        wasNull = true;
+                        return null;
                     }
                     o = ((Object[])rows[cursor][1])[columnIndex - 1];
                 } else {
                     if (hasOriginalValue(columnIndex - 1)) {
-                        if (((java.sql.Time)((Object[])originalRows[realRow][1])[columnIndex - 1] == null) || (((Object[])originalRows[realRow][1])[columnIndex - 1] == NULL_VALUE)) {
-                            wasNull = false;
-                            return (new java.sql.Time(cal.getTime().getTime()));
+                        if (((Object[])originalRows[realRow][1])[columnIndex - 1] == NULL_VALUE) {
+                            wasNull = true;
+                            return null;
                         }
                         o = ((Object[])originalRows[realRow][1])[columnIndex - 1];
                     } else {
@@ -3628,16 +3629,16 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         // no updated value found
         if (!foundInMem) {
             if (hasCurrentRowValue(columnIndex - 1)) {
-                if ((((Object[])rows[cursor][1])[columnIndex - 1] == null) || (((Object[])rows[cursor][1])[columnIndex - 1] == NULL_VALUE)) {
-                    wasNull = false;
-                    return (new java.sql.Date(cal.getTime().getTime()));
+                if (((Object[])rows[cursor][1])[columnIndex - 1] == NULL_VALUE) {
+                    wasNull = true;
+                    return null;
                 }
                 o = ((Object[])rows[cursor][1])[columnIndex - 1];
             } else {
                 if (hasOriginalValue(columnIndex - 1)) {
-                    if ((((Object[])originalRows[realRow][1])[columnIndex - 1] == null) || (((Object[])originalRows[realRow][1])[columnIndex - 1] == NULL_VALUE)) {
-                        wasNull = false;
-                        return (new java.sql.Date(cal.getTime().getTime()));
+                    if (((Object[])originalRows[realRow][1])[columnIndex - 1] == NULL_VALUE) {
+                        wasNull = true;
+                        return null;
                     }
                     o = ((Object[])originalRows[realRow][1])[columnIndex - 1];
                 } else {
@@ -4067,7 +4068,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 return 0;
             }
             wasNull = false;
-            return ((Byte)o).byteValue();
+            return ((Number)o).byteValue();
         } catch (ClassCastException ex) {
             throw new SQLException("[CachedRowSet] Can not convert " + o.getClass() + " to java.lang.Byte!");
         }
@@ -4590,7 +4591,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 return (true);
             }
             // skip delete rows
-            while ((i >= 0) && (rows[i][0] == ROW_DELETED) && (i < rowCount)) {
+            while ((i >= 0) && (i < rowCount) && (rows[i][0] == ROW_DELETED)) {
                 i++;
             }
             // no more
@@ -4642,9 +4643,17 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         } else {
             stmt = connection.createStatement();
         }
+        boolean executed = false;
+        try {
         // -1 means no limit was set, so the statement keeps its own default.
         if (maxRows >= 0) {
             stmt.setMaxRows(maxRows);
+        }
+        if (queryTimeout >= 0) {
+            stmt.setQueryTimeout(queryTimeout);
+        }
+        if (maxFieldSize >= 0) {
+            stmt.setMaxFieldSize(maxFieldSize);
         }
         stmt.setEscapeProcessing(escapeProcessing);
         // For prepared statements, assign all values.
@@ -4736,7 +4745,23 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         // extractResultSet() rejects results with a server cursor and closed results before
         // anything is stored.
         resultSet = extractResultSet(rs);
+        executed = true;
+        } finally {
+            if (!executed) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                }
+            }
+        }
+        Statement previous = statement;
         statement = stmt;
+        if (previous != null) {
+            try {
+                previous.close();
+            } catch (SQLException e) {
+            }
+        }
         // The stored command is lower-cased only after the query has run, so a later execute()
         // sends the lower-cased text.
         command = command.toLowerCase();
@@ -5112,6 +5137,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             rowsReordered = false;
             // allow comparing with null in the where clause
             Statement stmtAnsi = connection.createStatement();
+            try {
             // With ANSI_NULLS off, a "column = ?" comparison with a null parameter matches NULL
             // cells. This lets the where clauses below find rows that contain NULL values. The
             // setting is switched back on after the loop.
@@ -5155,6 +5181,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     // prepare.
                     PreparedStatement stmtUpdate = null;
                     stmtUpdate = connection.prepareStatement("update " + tableName + " set " + parameterTokens + " where " + constraints);
+                    try {
                     // set the new values
                     int k = 1;
                     // Placeholders are numbered in statement order: first one per changed cell of
@@ -5212,7 +5239,9 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                         }
                     }
                     stmtUpdate.executeUpdate();
-                    stmtUpdate.close();
+                    } finally {
+                        stmtUpdate.close();
+                    }
                     // keep the written values as original data
                     originalRows[cmp][0] = ROW_UPDATED;
                     // The written cells are merged into the stored original data. A later
@@ -5254,6 +5283,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     }
                     PreparedStatement stmtDelete = null;
                     stmtDelete = connection.prepareStatement("delete from " + tableName + " where " + constraints);
+                    try {
                     int k = 0;
                     // constraints
                     for (int j = 0; j < columnCount; j++) {
@@ -5311,7 +5341,9 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     originalRows[cmp][0] = null;
                     originalRows[cmp][1] = null;
                     stmtDelete.executeUpdate();
-                    stmtDelete.close();
+                    } finally {
+                        stmtDelete.close();
+                    }
                     rowCount--;
                     removedAny = true;
                     if (lastRow == -1) {
@@ -5336,6 +5368,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     // prepare.
                     PreparedStatement stmtInsert;
                     stmtInsert = connection.prepareStatement("insert into " + tableName + '(' + fieldList + ") values (" + parameterList + ')');
+                    try {
                     int k = 1;
                     for (int j = 0; j < columnCount; j++) {
                         Object o;
@@ -5355,7 +5388,9 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                         stmtInsert = connection.prepareStatement("insert into " + tableName + " DEFAULT VALUES");
                     }
                     stmtInsert.executeUpdate();
-                    stmtInsert.close();
+                    } finally {
+                        stmtInsert.close();
+                    }
                     // reallocate the original rows
                     Object[][] data = originalRows;
                     // originalRows grows by one, so the inserted values become the original data
@@ -5384,11 +5419,16 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     originalRows[i][0] = ROW_DELETED;
                 }
             }
-            stmtAnsi.execute("SET ANSI_NULLS ON");
+            } finally {
+                try {
+                    stmtAnsi.execute("SET ANSI_NULLS ON");
+                } finally {
+                    stmtAnsi.close();
+                }
+            }
             // rowsReordered tells navigation and mapRowIndex() that originalRows now contains
             // removed entries to skip.
             rowsReordered = removedAny;
-            stmtAnsi.close();
         }
         cursor = restorePos;
     }
@@ -5418,6 +5458,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         // rowCount returns to the count of the last population or acceptChanges(), so rows added
         // by insertRow() since then are no longer counted.
         rowCount = originalCount;
+        visibleRowCount = originalCount;
         beforeFirst();
         notifyListeners(ROWSET_CHANGED);
     }
@@ -5437,15 +5478,16 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
     }
 
     /**
-     * Marks the current row as unmodified if it was inserted.
+     * Removes the delete mark of the current row.
      *
      * @exception SQLException if there is no current row
      */
     public void cancelRowDelete() throws SQLException {
         checkCurrentRow();
-        // Only an inserted row changes; a row marked deleted keeps its mark.
-        if (rows[cursor][0] == ROW_INSERTED) {
-            rows[cursor][0] = ROW_UNMODIFIED;
+        // Only a row marked deleted changes; it becomes updated again if it holds changes.
+        if (rows[cursor][0] == ROW_DELETED) {
+            rows[cursor][0] = (rows[cursor][1] != null) ? ROW_UPDATED : ROW_UNMODIFIED;
+            visibleRowCount++;
         }
         notifyListeners(ROW_CHANGED);
     }
@@ -5749,6 +5791,8 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             // being serialized. On reading, those references resolve to this new instance, and the
             // == checks against NULL_VALUE keep working in the copy.
             NULL_VALUE = this;
+            transactionIsolation = -1;
+            escapeProcessing = true;
             resultSet = TdsDriver.factory.createResultSet((TdsStatement)statement);
             resultSet.connection = TdsDriver.factory.createConnection(new TdsDriver());
             closed = is.readBoolean();
@@ -6433,6 +6477,9 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                     }
                 }
             }
+        }
+        if (o == NULL_VALUE) {
+            o = null;
         }
         wasNull = (o == null);
         try {
