@@ -807,9 +807,14 @@ public class JDBCRowSet implements RowSet {
       st = connection.prepareStatement(command, resultSetType, concurrency);
     else
       st = connection.createStatement(resultSetType, concurrency);
+    try {
     // -1 marks an unset limit. Values of 0 and above go to the driver, where 0 means no limit.
     if (maxRows >= 0)
       st.setMaxRows(maxRows);
+    if (queryTimeout >= 0)
+      st.setQueryTimeout(queryTimeout);
+    if (maxFieldSize >= 0)
+      st.setMaxFieldSize(maxFieldSize);
     st.setEscapeProcessing(escapeProcessing);
     if (params.size() > 0) {
       PreparedStatement pst = (PreparedStatement) st;
@@ -886,8 +891,21 @@ public class JDBCRowSet implements RowSet {
       resultSet = ((PreparedStatement) st).executeQuery();
     } else
       resultSet = st.executeQuery(command);
+    } catch (SQLException e) {
+      try {
+        st.close();
+      } catch (Exception ex) {
+      }
+      throw e;
+    }
     // The statement is recorded only after the query has succeeded. Listeners hear ROWSET_CHANGED
     // only in that case.
+    if (statement != null && statement != st) {
+      try {
+        statement.close();
+      } catch (Exception e) {
+      }
+    }
     this.statement = st;
     fireRowSetEvent(ROWSET_CHANGED);
   }
