@@ -2,8 +2,12 @@ package com.inet.tds;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -165,6 +169,17 @@ class ResultSetTest {
         }
         assertEquals( rows, back );
         assertTrue( rs.isBeforeFirst() );
+    }
+
+    @Test
+    void aResponseSplitIntoPacketsReadsAsOneStream() throws IOException {
+        // two TDS packets: an 8-byte header (type 4, length with header, big-endian), then the payload
+        byte[] wire = { 4, 0, 0, 11, 0, 0, 1, 0, 'a', 'b', 'c', 4, 1, 0, 10, 0, 0, 1, 0, 'd', 'e' };
+        PacketInputStream in = new PacketInputStream( new ByteArrayInputStream( wire ),
+                        new PacketOutputStream( null, new ByteArrayOutputStream() ) );
+        byte[] data = new byte[5];
+        new DataInputStream( in ).readFully( data );
+        assertEquals( "abcde", new String( data, StandardCharsets.US_ASCII ) );
     }
 
     @Test

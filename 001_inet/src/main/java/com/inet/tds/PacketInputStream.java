@@ -46,10 +46,16 @@ public class PacketInputStream extends InputStream
     packets.endPacket();
 
     // failed to read the header due to eof so set -1 as remaining
-    if(in.read(header)!=header.length)
+    int got=0;
+    while(got<header.length)
     {
-      remaining=-1;
-      return;
+      int r=in.read(header,got,header.length-got);
+      if(r<0)
+      {
+        remaining=-1;
+        return;
+      }
+      got+=r;
     }
 
     // check the packet type
@@ -88,7 +94,7 @@ public class PacketInputStream extends InputStream
       if(remaining<=0)
         readPacketHeader();
 
-      int ret=in.read(buf,from,len);
+      int ret=in.read(buf,from,remaining>0?Math.min(len,remaining):len);
 
       // End of stream sets remaining to 0, so the next read tries a new header.
       if(ret>=0)
