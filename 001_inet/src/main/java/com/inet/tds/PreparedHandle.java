@@ -275,7 +275,7 @@ final class PreparedHandle
         case 12 : {// Varchar
           int size = vars[idx] == null ? 0 : ((String) vars[idx]).length();//use var size
           boolean unicodeString = conn.unicode;
-          if (conn.sql7 && (vartypes[idx] == -8 || vartypes[idx] == -9 || vartypes[idx] == -10)) {
+          if (conn.sql7 && (vartypes[idx] == -15 || vartypes[idx] == -9 || vartypes[idx] == -10)) {
             // national types are sent as unicode
             unicodeString = true;
           }
