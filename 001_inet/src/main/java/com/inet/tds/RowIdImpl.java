@@ -36,4 +36,8 @@ public final class RowIdImpl implements RowId {
       return false;
     }
   }
+
+  public final int hashCode() {
+    return java.util.Arrays.hashCode(bytes);
+  }
 }
