@@ -108,8 +108,8 @@ public class StreamCopier {
             try {
                Thread.sleep(10L);
             } catch (InterruptedException e) {
-               // Interruption is swallowed; the retry count still decreases.
-               ;
+               // Interruption status is restored; the retry count still decreases.
+               Thread.currentThread().interrupt();
             }
 
             --retries;
@@ -161,7 +161,7 @@ public class StreamCopier {
             try {
                Thread.sleep(10L);
             } catch (InterruptedException e) {
-               ;
+               Thread.currentThread().interrupt();
             }
 
             --retries;
