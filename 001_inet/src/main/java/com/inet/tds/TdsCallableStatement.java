@@ -368,14 +368,18 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement2 impleme
   }
 
   public BigDecimal getBigDecimal(int sqlParamIndex) throws SQLException {
-    Number num = (Number) getRawValue(sqlParamIndex);
+    Object num = getRawValue(sqlParamIndex);
     if (num == null) {
       return null;
     }
     if (num instanceof BigDecimal) {
       return (BigDecimal) num;
     }
-    return new BigDecimal(num.doubleValue());
+    try {
+      return new BigDecimal(num.toString().trim());
+    } catch (NumberFormatException e) {
+      throw TdsDriver.factory.createException(connection, e);
+    }
   }
 
   public String getString(int index) throws SQLException {
@@ -735,18 +739,18 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement2 impleme
         break;
       }
       case 2: {
-        packageName = storedProcToken.nextToken();
+        user = storedProcToken.nextToken();
         procedureName = storedProcToken.nextToken();
         break;
       }
       case 3: {
-        user = storedProcToken.nextToken();
         packageName = storedProcToken.nextToken();
+        user = storedProcToken.nextToken();
         procedureName = storedProcToken.nextToken();
         break;
       }
       default: {
-        // user.packageName.procedureName
+        // packageName.user.procedureName
         throw TdsDriver.factory.createException(connection, "Named parameters: expecting 'user.package.procedure'.", "01000");
       }
       }
@@ -762,13 +766,17 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement2 impleme
 
       ResultSet procedureColumns = dbMeta.getProcedureColumns(packageName, user, procedureName, "%");
 
-      while (procedureColumns.next() != false) {
-        Object columnName = procedureColumns.getObject(4);
-        int paramType = procedureColumns.getInt(5);
-        if (paramType != DatabaseMetaData.procedureColumnReturn && columnName != null) {
-          connection.driver.log("found named parameter: " + columnName, connection);
-          namedParams.add(columnName);
+      try {
+        while (procedureColumns.next() != false) {
+          Object columnName = procedureColumns.getObject(4);
+          int paramType = procedureColumns.getInt(5);
+          if (paramType != DatabaseMetaData.procedureColumnReturn && columnName != null) {
+            connection.driver.log("found named parameter: " + columnName, connection);
+            namedParams.add(columnName);
+          }
         }
+      } finally {
+        procedureColumns.close();
       }
       namedParamsLoaded = true;
     }
@@ -779,6 +787,6 @@ public abstract class TdsCallableStatement extends TdsPreparedStatement2 impleme
       throw TdsDriver.factory.createException(connection, "Named parameter not found. <" + name + ">", "01000");
     }
 
-    return index + 1;
+    return hasReturnValue ? index + 2 : index + 1;
   }
 }
