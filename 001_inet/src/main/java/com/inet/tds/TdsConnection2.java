@@ -47,8 +47,8 @@ public final class TdsConnection2 extends TdsConnection {
   private static String KEY_APP_NAME = "appname";
 
   /**
-   * Every name here must give a non-null value from getClientInfo(String), because Properties
-   * rejects null values and getClientInfo() would then throw NullPointerException.
+   * A name whose getClientInfo(String) value is null is left out of getClientInfo(), because
+   * Properties rejects null values.
    */
   /**
    * The JAVA_OBJECT flag, true by default.
@@ -404,7 +404,10 @@ public final class TdsConnection2 extends TdsConnection {
     Properties prop = new Properties();
     for (int i = 0; i < PROPERTY_NAMES.length; i++) {
       String name = PROPERTY_NAMES[i];
-      prop.put( name, getClientInfo( name));
+      String value = getClientInfo( name);
+      if (value != null) {
+        prop.put( name, value);
+      }
     }
     return prop;
   }
