@@ -77,9 +77,12 @@ public class PDataSource extends TdsDataSource implements ConnectionPoolDataSour
    * @see javax.sql.ConnectionPoolDataSource#getPooledConnection(java.lang.String, java.lang.String)
    */
   public PooledConnection getPooledConnection( String user, String password ) throws SQLException {
-    return PoolDriver.factory.createPooledConn( 
-        super.getConnection(user, password), 
-        (Properties) properties.clone(), this );
+    Connection con = super.getConnection(user, password);
+    // The login is used only for that connection, so the copy gets it here for a reconnect.
+    Properties props = (Properties) properties.clone();
+    props.setProperty( "user", user == null ? "" : user );
+    props.setProperty( "password", password == null ? "" : password );
+    return PoolDriver.factory.createPooledConn( con, props, this );
   }
   
   /**

@@ -98,8 +98,8 @@ public class PDataSource extends TdsDataSource implements ConnectionPoolDataSour
      */
     @Override
     public PooledConnection getPooledConnection( String user, String password ) throws SQLException {
-        // The copy is taken before connecting, because the super call below also writes the login
-        // into this.properties. A null user or password is not replaced here: Properties.put
+        // The login is put into the copy here, because the super call below uses it only for that
+        // connection. A null user or password is not replaced here: Properties.put
         // throws NullPointerException for a null value before any connection is opened.
         Properties props = (Properties) properties.clone();
         props.put( "user", user );

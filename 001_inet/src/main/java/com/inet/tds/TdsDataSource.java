@@ -111,18 +111,18 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
      */
     @Override
     public Connection getConnection( String aUser, String aPassword ) throws SQLException {
-        // Null login values become empty strings. The login is then stored in the shared
-        // properties and stays for later calls of getConnection() without arguments, for getUser()
-        // and for equals().
+        // Null login values become empty strings. The login is set on a copy of the properties
+        // and is used only for this connection.
         if( aPassword == null ) {
             aPassword = "";
         }
         if( aUser == null ) {
             aUser = "";
         }
-        properties.setProperty( "user", aUser );
-        properties.setProperty( "password", aPassword );
-        return connect( "jdbc:inetdae", this.properties );
+        Properties props = (Properties) properties.clone();
+        props.setProperty( "user", aUser );
+        props.setProperty( "password", aPassword );
+        return connect( "jdbc:inetdae", props );
     }
 
     /**
