@@ -1435,11 +1435,11 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
      connection.checkValid();
     try{connection.busy=true;
       // This follows the same busy and once-only retry rule as the ResultSet queries above.
-      return metaData.getAttributes(catalog,schemaPattern, typeNamePattern, attributeNamePattern);
+      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getAttributes(catalog,schemaPattern, typeNamePattern, attributeNamePattern));
     }catch( SQLException ex ){
       // A second failure here propagates directly, and busy is still lowered by the finally.
       if( connection.canRetry( ex ) )
-        return metaData.getAttributes(catalog,schemaPattern, typeNamePattern, attributeNamePattern);
+        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getAttributes(catalog,schemaPattern, typeNamePattern, attributeNamePattern));
       throw ex;
     }finally{
       connection.busy=false;
