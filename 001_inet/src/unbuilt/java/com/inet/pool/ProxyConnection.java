@@ -60,6 +60,12 @@ public class ProxyConnection implements Connection {
 	private int originalIsolation = -1;
 
 	/**
+	 * Original read-only state, captured on the first change so it can be
+	 * restored after ending using this Connection.
+	 */
+	private Boolean originalReadOnly;
+
+	/**
 	 * Is this connection broken.
 	 */
 	private boolean broken;
@@ -178,6 +184,9 @@ public class ProxyConnection implements Connection {
 	public synchronized void removeFailoverListener( FailoverListener listener ) {
 		// Listeners are matched by identity; a listener that is not registered leaves the array
 		// unchanged.
+		if( failoverListeners == null ) {
+			return;
+		}
 		for( int i = 0; i < failoverListeners.length; i++ ) {
 			if( failoverListeners[i] == listener ) {
 				FailoverListener[] newListener = new FailoverListener[failoverListeners.length - 1];
@@ -240,10 +249,11 @@ public class ProxyConnection implements Connection {
 		// Each pass through this loop is a complete attempt. It ends either with a successful
 		// restore or when no listener asks to continue after an FO_ERROR.
 		while( retry ) {
+			Connection newCon = null;
 			try {
 				DriverManager.println( "[Pool Driver][Connection Failover] At least one FailoverListener decided to start reconnection" );
 				DriverManager.println( "[Pool Driver][Connection Failover] try to reconnect" );
-				connection = pool.driver.connect( pool.properties.getProperty( "url" ), pool.properties );
+				connection = newCon = pool.driver.connect( pool.properties.getProperty( "url" ), pool.properties );
 				DriverManager.println( "[Pool Driver][Connection Failover] reconnect succeeded" );
 				// The pool gets the new physical connection too, so later pool operations use the
 				// reconnected one.
@@ -295,6 +305,13 @@ public class ProxyConnection implements Connection {
 				// Any failure, including one while restoring a single statement, sends FO_ERROR.
 				// If a listener asks to continue, the next pass reconnects from scratch.
 				retry = fireFailoverEvent( 3, e );
+				if( retry && newCon != null ) {
+					try {
+						newCon.close();
+					} catch( SQLException ignore ) {
+						// the connection is discarded anyway
+					}
+				}
 			}
 		}
 		DriverManager.println( "[Pool Driver][Connection Failover] reconnection aborted" );
@@ -336,6 +353,10 @@ public class ProxyConnection implements Connection {
 				if( !distributed && !connection.getAutoCommit() ) {
 					connection.rollback();
 					connection.setAutoCommit( true );
+				}
+
+				if( originalReadOnly != null ) {
+					connection.setReadOnly( originalReadOnly.booleanValue() );
 				}
 
 				// null means setCatalog was never called on this proxy.
@@ -482,6 +503,9 @@ public class ProxyConnection implements Connection {
 
 	public void setReadOnly( boolean readOnly ) throws SQLException {
 		checkOpen();
+		if( originalReadOnly == null ) {
+			originalReadOnly = Boolean.valueOf( connection.isReadOnly() );
+		}
 
 		connection.setReadOnly( readOnly );
 	}
@@ -520,7 +544,8 @@ public class ProxyConnection implements Connection {
 
 	public Statement createStatement( int resultSetType, int resultSetConcurrency, int resultSetHoldability ) throws SQLException {
 		checkOpen();
-		return connection.createStatement( resultSetType, resultSetConcurrency, resultSetHoldability );
+		Statement s = connection.createStatement( resultSetType, resultSetConcurrency, resultSetHoldability );
+		return new PooledStatement( this, s );
 	}
 
 	public PreparedStatement prepareStatement( String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability ) throws SQLException {
