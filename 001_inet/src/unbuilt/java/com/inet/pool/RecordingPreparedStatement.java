@@ -54,11 +54,12 @@ public class RecordingPreparedStatement extends PooledStatement implements Prepa
   }
 
   /**
-   * Only the wrapped statement's parameters are cleared; the values in parameterValues are kept.
+   * The wrapped statement's parameters are cleared, and so are the values in parameterValues.
    */
   public void clearParameters() throws SQLException {
     connection.checkOpen();
     ((PreparedStatement)statement).clearParameters();
+    parameterValues.clear();
   }
 
   /**
