@@ -72,7 +72,7 @@ public abstract class BaseClob implements Clob {
 
     try {
         int read;
-        while (reader.ready() && streamLength > 0 && (read = reader.read())!=-1) {
+        while (streamLength > 0 && (read = reader.read())!=-1) {
           buffer.append((char) read);
           streamLength--;
         }
@@ -221,7 +221,7 @@ public abstract class BaseClob implements Clob {
     }
     str = str.substring(offset, offset + len);
     buffer.replace((int) position - 1, (int) position - 1 + str.length(), str);
-    return buffer.length()-oldLen;
+    return str.length();
   }
 
   /**
