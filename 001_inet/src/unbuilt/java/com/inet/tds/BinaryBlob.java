@@ -36,12 +36,12 @@ public abstract class BinaryBlob implements Blob {
 	 * @throws IOException on IO error
 	 */
 	BinaryBlob(InputStream stream, long length) throws IOException {
-		// The buffer holds the whole declared length. Reads continue until the stream returns 0 or
-		// less, and a read longer than the remaining length is cut to that remainder.
+		// The buffer holds the whole declared length. Reads stop at the declared length or when the
+		// stream returns 0 or less, so data that follows in the stream is left unread.
 		byte[] temp = new byte[(int)length];
 		ByteArrayOutputStream out = new ByteArrayOutputStream(temp.length);
 		int read;
-		while((read = stream.read(temp)) > 0) {
+		while(length > 0 && (read = stream.read(temp, 0, (int)length)) > 0) {
 			if(read > length) out.write(temp, 0, (int)length);
 			else out.write(temp, 0, read);
 			length -= read;
@@ -123,8 +123,8 @@ public abstract class BinaryBlob implements Blob {
 			// Append the existing data from pos+len
 			// Starting offset for appending the remaining data
 			int offset2 = (int)pos+len-1;
-			// Old bytes beyond the overwritten range survive. The return value is the growth in
-			// bytes, which is 0 for an in-place overwrite.
+			// Old bytes beyond the overwritten range survive. The return value is the number of
+			// bytes written.
 			if(oldDataLen > offset2) {
 				out.write(data, offset2, oldDataLen-offset2);
 			}
@@ -132,8 +132,8 @@ public abstract class BinaryBlob implements Blob {
 			// Set the new data
 			data = out.toByteArray();
 			
-			// Return the difference in data length
-			return data.length-oldDataLen;
+			// Return the number of bytes written
+			return len;
 		}
 		catch(IOException iex) {
 			throw TdsDriver.engine.createException(null, iex);
