@@ -87,7 +87,7 @@ final class DefaultObjectFactory implements ObjectFactory3{
    public Clob newClob( InputStream inputStream, int length ) throws IOException{
        // isCharType(35) is always false, so the stream gets the same flag as the non-unicode
        // byte[] form; InputStreamReader without a charset decodes with the platform default.
-       return new TextData(new InputStreamReader( inputStream ), inputStream.available(), isCharType( 35 )); // text
+       return new TextData(new InputStreamReader( inputStream ), length, isCharType( 35 )); // text
    }
 
    /**
