@@ -44,6 +44,7 @@ final class DtcPingThread extends Thread {
                Xid xid = (Xid)this.xids.get(i);
                if(DtcTransactionManager.sendExtended(this.owner, 7, xid, 0) != 0) {
                   this.xids.remove(xid);
+                  --i;
                }
             } catch (Throwable e) {
                // A failure for one Xid must not stop the pings for the others.
