@@ -95,6 +95,9 @@ class FunctionEscape {
     String newFunc = null;
     int index = funcStr.indexOf('(');
     // All functions must have parentheses
+    if (index < 0) {
+      throw new java.sql.SQLException("Invalid function escape: " + funcStr);
+    }
     searchFunc = funcStr.substring(0, index).trim().toUpperCase();
     newFunc = (String) functionMap.get(searchFunc);
     if (newFunc != null) {
