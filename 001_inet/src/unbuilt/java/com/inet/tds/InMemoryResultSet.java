@@ -217,7 +217,7 @@ final class InMemoryResultSet implements ResultSet, ResultSetMetaData
 
     
     public final boolean isLast() {
-        if (cursor == rows.size() - 1) return true;
+        if (cursor >= 0 && cursor == rows.size() - 1) return true;
         else return false;
     }
 
@@ -235,7 +235,7 @@ final class InMemoryResultSet implements ResultSet, ResultSetMetaData
         // From before the first row, the increment lands on index 0. Moving past the last row
         // clamps to CURSOR_AFTER_LAST. With 3 rows, a cursor at 2 steps to 3, is replaced by the
         // marker and returns false. With no rows, the first call already ends after the last row.
-        this.cursor++;
+        if (this.cursor != CURSOR_AFTER_LAST) this.cursor++;
         if (this.cursor >= this.rows.size()) cursor = CURSOR_AFTER_LAST;
         if (this.rows.size() > 0 && this.cursor != CURSOR_AFTER_LAST) return true;
         else return false;
@@ -245,6 +245,7 @@ final class InMemoryResultSet implements ResultSet, ResultSetMetaData
     public final boolean previous() {
         // Stepping below index 0 clamps to CURSOR_BEFORE_FIRST and returns false. From index 0,
         // this leaves the cursor before the first row.
+        if (this.cursor == CURSOR_AFTER_LAST) this.cursor = this.rows.size();
         this.cursor--;
         if (this.cursor < 0) cursor = CURSOR_BEFORE_FIRST;
         if (this.rows.size() > 0 && this.cursor != CURSOR_BEFORE_FIRST) return true;
@@ -373,7 +374,7 @@ final class InMemoryResultSet implements ResultSet, ResultSetMetaData
         Object obj = getObject(columnIndex);
         // parseBoolean gives true only for the text "true" in any letter case. Every other text,
         // including "1" or "yes", gives false.
-        return Boolean.parseBoolean(obj.toString());
+        return obj != null && Boolean.parseBoolean(obj.toString());
     }
 
     
@@ -381,6 +382,7 @@ final class InMemoryResultSet implements ResultSet, ResultSetMetaData
         // The offset is added to the current index. With 5 rows, relative(2) from index 1 lands on
         // index 3, the fourth row. Results below 0 clamp to CURSOR_BEFORE_FIRST and results past
         // the end clamp to CURSOR_AFTER_LAST, and both return false.
+        if (this.cursor == CURSOR_AFTER_LAST) this.cursor = this.rows.size();
         this.cursor += rows;
         if (this.cursor < 0) this.cursor = CURSOR_BEFORE_FIRST;
         if (this.cursor > this.rows.size() - 1) this.cursor = CURSOR_AFTER_LAST;
@@ -545,7 +547,7 @@ final class InMemoryResultSet implements ResultSet, ResultSetMetaData
     /**
      * Find a column index
      * @param columnName
-     * @return the zero-based column index or 0 if it cannot be found
+     * @return the zero-based column index or -1 if it cannot be found
      */
     private int indexOfColumn(String columnName) {
         // The comparison is exact, so the argument must already be uppercased; every caller in
@@ -553,7 +555,7 @@ final class InMemoryResultSet implements ResultSet, ResultSetMetaData
         for (int i=0;i<columnNames.length;i++) {
             if (columnName.equals(columnNames[i])) return i;
         }
-        return 0;
+        return -1;
     }
     
     
@@ -571,7 +573,7 @@ final class InMemoryResultSet implements ResultSet, ResultSetMetaData
 
     
     public final int findColumn(String columnName) {
-        return indexOfColumn(columnName.toUpperCase());
+        return indexOfColumn(columnName.toUpperCase()) + 1;
     }
 
     
@@ -1158,6 +1160,18 @@ final class InMemoryResultSet implements ResultSet, ResultSetMetaData
 
 	@Override
 	public final Object getObject(String columnName, Map map) throws SQLException {
+		throwUnsupported();
+		return null;
+	}
+
+	@Override
+	public final <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		throwUnsupported();
+		return null;
+	}
+
+	@Override
+	public final <T> T getObject(String columnName, Class<T> type) throws SQLException {
 		throwUnsupported();
 		return null;
 	}
