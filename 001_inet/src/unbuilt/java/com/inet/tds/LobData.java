@@ -169,7 +169,7 @@ class LobData implements Clob, Blob
         }
         else
         {
-             return this.position(searchClob.getSubString(0,
+             return this.position(searchClob.getSubString(1,
                          (int)searchClob.length()),
                     start);
         }
@@ -238,7 +238,7 @@ class LobData implements Clob, Blob
 
         if (patLen == 0)
         {
-            return revPos;
+            return revPos + 1;
         }
 
         // A cheap test of the first byte comes first, and only a hit on it starts the full
@@ -297,7 +297,7 @@ class LobData implements Clob, Blob
             return position(((LobData)pattern).data, start);
         }
 
-        return position(pattern.getBytes(0, (int)pattern.length()),
+        return position(pattern.getBytes(1, (int)pattern.length()),
                         start);
     }
 
