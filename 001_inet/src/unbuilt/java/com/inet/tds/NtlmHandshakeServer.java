@@ -116,6 +116,8 @@ class NtlmHandshakeServer implements Runnable {
     byte[] receiveAuthenticateMessage() throws IOException {
         
         byte[] bytes = readAuthorizationToken();
+        if (bytes == null)
+            throw new IOException("NTLM Authenticate message not received");
         
         // Send OK response to the client
         try {
@@ -174,6 +176,7 @@ class NtlmHandshakeServer implements Runnable {
                 }
             }
             if (message == null) {
+                clientSocket.close();
                 clientSocket = null;
                 return null;
             }
