@@ -93,7 +93,7 @@ public final class ParameterMetaDataImpl implements ParameterMetaData {
          if ((value = source.paramValues[2 + param * 2]) instanceof BigDecimal) {
             // Precision is the digit count of the unscaled value, e.g. 123.45 has unscaled 12345,
             // so 5. Non-BigDecimal values report 0.
-            result[param] = ((BigDecimal)value).unscaledValue().toString().length();
+            result[param] = ((BigDecimal)value).unscaledValue().abs().toString().length();
          } else {
             result[param] = 0;
          }
