@@ -152,7 +152,7 @@ final class RowData implements Serializable, Cloneable {
 		int offset = offsets.getValue(colNum);
 		int length = val.length;	// length of data
 
-		if (offset <= length) {
+		if (length <= offset) {
 			offsets.setValue(colNum, length);
 			int page = offsets.getFlag(colNum);
 			byte[] dataPage = pages.get(page);
@@ -308,8 +308,8 @@ final class RowData implements Serializable, Cloneable {
      */
 	final long getLongAt(int col, int offset, int length) {
 		int offset0   = offsets.getKey(col);
-        byte[] array = readSegment(col, length, 1);
-        if (spanned) offset = 0;
+        byte[] array = readSegment(col, length, offset0 + offset);
+        if (spanned) { offset0 = 0; offset = 0; }
 		long val = 0;
 		// Reading runs from the highest index down, so the byte at offset is the least
 		// significant; for example, bytes 34 12 give 0x1234. No byte is sign-extended.
