@@ -148,7 +148,7 @@ class SqlXid implements Xid
     if(hashCache==0)
     {
       for(int i=offset,l=offset+6+data[offset+4]+data[offset+5];i<l;i++)
-        hashCache=hashCache*127+data[offset];
+        hashCache=hashCache*127+data[i];
     }
 
     return hashCache;
