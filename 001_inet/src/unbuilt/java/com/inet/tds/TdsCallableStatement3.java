@@ -159,7 +159,7 @@ public final class TdsCallableStatement3 extends TdsCallableStatement implements
          try {
             this.setBlob(parameterIndex, new StreamBlob(stream, length));
          } catch (IOException e) {
-            TdsDriver.connectionFactory.createException(this.connection, e);
+            throw TdsDriver.connectionFactory.createException(this.connection, e);
          }
       }
    }
