@@ -364,12 +364,12 @@ public abstract class TdsDatabaseMetaData3
   
   public boolean nullsAreSortedLow()
   {
-    return false;
+    return true;
   }
   
   public boolean nullsAreSortedHigh()
   {
-    return true;
+    return false;
   }
   
   public boolean nullsAreSortedAtStart()
@@ -472,7 +472,7 @@ public abstract class TdsDatabaseMetaData3
     int[] indexInfoColumnTypes = { 39, 39, 39, 50, 39, 39, 52, 52, 39, 39, 56, 56, 39 };
     int[] udtColumnTypes = { 39, 39, 39, 39, 56, 39, 52 };
     columnTypes = new int[] { 39, 39, 39, 39, 56, 39, 56, 39, 56, 56, 56, 39, 39, 56, 56, 56, 56, 39, 39, 39, 39, 52 };
-    procedureColumnTypesExtended = new int[] { 39, 39, 39, 39, 52, 52, 39, 56, 56, 52, 52, 52, 39 };
+    procedureColumnTypesExtended = new int[] { 39, 39, 39, 39, 52, 52, 39, 56, 56, 52, 52, 52, 39, 39, 56, 56, 56, 56, 39, 39 };
     int[] exportedKeyColumnTypes = { 39, 39, 39, 39, 39, 39, 39, 39, 52, 52, 52, 39, 39, 52 };
     tableTypes = new int[] { 39, 39, 39, 39, 39, 39, 39, 39, 39, 39 };
     int[] tablePrivilegeColumnTypes = { 39, 39, 39, 39, 39, 39, 39 };
@@ -990,16 +990,17 @@ public abstract class TdsDatabaseMetaData3
       boolean isSame = trySetCatalog(catalogP, currentCatalog);
       catalogP = isSame ? catalogP : null;
       SqlBuilder sp_fkeys = new SqlBuilder("exec sp_fkeys");
+      String equals = connection.unicode ? " = N'" : " = '";
       if (tableP == null) {
         sp_fkeys.append(" @fktable_name = null");
       } else {
-        sp_fkeys.append(" @fktable_name = '").append(escapeSql(tableP)).append('\'');
+        sp_fkeys.append(" @fktable_name").append(equals).append(escapeSql(tableP)).append('\'');
       }
       if (schemaP != null) {
-        sp_fkeys.append(", @fktable_owner = '").append(escapeSql(schemaP)).append('\'');
+        sp_fkeys.append(", @fktable_owner").append(equals).append(escapeSql(schemaP)).append('\'');
       }
       if (catalogP != null) {
-        sp_fkeys.append(", @fktable_qualifier ='").append(escapeSql(catalogP)).append('\'');
+        sp_fkeys.append(", @fktable_qualifier").append(equals).append(escapeSql(catalogP)).append('\'');
       }
       ColumnInfo result = executeQuery(sp_fkeys);
       result.columns.names[0] = "PKTABLE_CAT";
