@@ -323,9 +323,9 @@ public class TdsDriver implements Runnable, Driver {
      * @see java.sql.Driver#getPropertyInfo(java.lang.String, java.util.Properties)
      */
     public DriverPropertyInfo[] getPropertyInfo( String url, Properties prop ) throws SQLException {
-        // prop is not cloned here, so parsed entries are added to the caller's Properties.
+        // prop is cloned here, so parsed entries are not added to the caller's Properties.
         try {
-            Properties propRef = parseUrl( url, prop );
+            Properties propRef = parseUrl( url, prop == null ? null : (Properties) prop.clone() );
             String[] choicesYN = new String[]{"true","false"};
             // The size must match the 22 entries filled below; one more without resizing throws
             // and is reported as SQLException.
@@ -379,7 +379,7 @@ public class TdsDriver implements Runnable, Driver {
             p.description="The instance name of a MS SQL Server has to be set only if there are multiple server installed on host.";
             pd[i++] = p=new DriverPropertyInfo("dstsave", null);
             p.required=false;
-            p.value=propRef.getProperty("dstasave", "false");
+            p.value=propRef.getProperty("dstsave", "false");
             p.choices=choicesYN;
             p.description="Effects the way timezone offset is calculated. If true the slower way is used, but this way is bug free. If false, the faster way is used (2-3 times faster), but this way has a Java bug for some time zones at the day the day saving time switches. The bug there is a time displacement of one hour.";
             pd[i++] = p=new DriverPropertyInfo("loginTimeout", null);
@@ -583,6 +583,7 @@ public class TdsDriver implements Runnable, Driver {
                 log("Search instance '"+instance+"' on host '"+host+'\'',null);
             }
             DatagramSocket socket = new DatagramSocket();
+            try {
             socket.setSoTimeout(1000);
             int cnt=0;
             byte[] bytearray = new byte[1024];
@@ -661,7 +662,9 @@ public class TdsDriver implements Runnable, Driver {
                 }
                 break;
             }
+            } finally {
             socket.close();
+            }
         } catch(Exception e) {
             throw connectionFactory.newSqlException(null, e);
         }
