@@ -12,7 +12,7 @@ final class TdsPacketInputStream extends InputStream {
 
   /**
    * Payload bytes left in the current packet; zero or less makes the next read fetch a header, and
-   * -1 marks a short header read.
+   * -1 marks the end of the stream before a full header.
    */
   private int remaining;
 
@@ -43,9 +43,14 @@ final class TdsPacketInputStream extends InputStream {
     // Buffered output is sent before waiting for the header, so a request still held in the buffer
     // cannot leave both sides waiting.
     out.flushIfPending();
-    if (in.read( header) != header.length) {
-      remaining = -1;
-      return;
+    int count = 0;
+    while (count < header.length) {
+      int n = in.read( header, count, header.length - count);
+      if (n < 0) {
+        remaining = -1;
+        return;
+      }
+      count += n;
     }
     if (header[0] != 0x04 && header[0] != 0x12) {
       // unknown packet type: report the header and the rest of the available bytes in hex
@@ -94,6 +99,9 @@ final class TdsPacketInputStream extends InputStream {
     if (framed) {
       if (remaining <= 0) {
         readPacketHeader();
+      }
+      if (remaining < 0) {
+        return -1;
       }
       // A read never crosses a packet boundary, so header bytes are never returned as data, and
       // fewer than len bytes may be returned.
