@@ -70,6 +70,7 @@ final class TdsPacketOutputStream extends OutputStream {
         len -= copysize;
       }
     } else {
+      flushIfPending();
       out.write( b, off, len);
     }
   }
