@@ -749,6 +749,7 @@ public abstract class TdsPreparedStatement extends TdsStatement2 implements Prep
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 ObjectOutputStream oos = new ObjectOutputStream(baos);
                 oos.writeObject(val);
+                oos.flush();
                 bindParam(num, baos.toByteArray(), 0, Types.JAVA_OBJECT);
                 return;
                 case Types.BLOB:
@@ -1091,6 +1092,7 @@ public abstract class TdsPreparedStatement extends TdsStatement2 implements Prep
     				rs.next();
     				int colid = rs.getInt(1);
     				connection.writeLocator(params[idx], paramLengths[idx], type);
+    				rs.getStatement().close();
     				// The parameter is replaced by the Integer id returned by the query.
     				params[idx] = new Integer(colid);
     			}
@@ -1109,6 +1111,7 @@ public abstract class TdsPreparedStatement extends TdsStatement2 implements Prep
     		Statement stmnt = connection.createStatement();
     		stmnt.setQueryTimeout(queryTimeout);
     		stmnt.execute("sp_droporphans");
+    		stmnt.close();
     		if(savedAutoCommit)
     			connection.setAutoCommit(true);
     	}
