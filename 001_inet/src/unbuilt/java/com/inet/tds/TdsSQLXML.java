@@ -77,7 +77,8 @@ public final class TdsSQLXML implements SQLXML {
     if (obj instanceof SQLXML) {
       SQLXML other = (SQLXML)obj;
       try {
-        return getString().equals( other.getString());
+        String value = getString();
+        return value == null ? other.getString() == null : value.equals( other.getString());
       } catch (SQLException e) {
       }
     }
@@ -123,7 +124,7 @@ public final class TdsSQLXML implements SQLXML {
         // The source wraps the root element, not the Document.
         return new DOMSource( doc.getDocumentElement());
       } catch (Exception e) {
-        TdsDriver.connectionFactory.newSqlException( null, e);
+        throw TdsDriver.connectionFactory.newSqlException( null, e);
       }
     } else if (SAXSource.class.isAssignableFrom( sourceType)) {
       // Nothing is parsed here; parsing happens when the consumer reads the source.
@@ -137,9 +138,9 @@ public final class TdsSQLXML implements SQLXML {
         XMLStreamReader xsr = xif.createXMLStreamReader( new StringReader( text));
         return new StAXSource( xsr);
       } catch (XMLStreamException e) {
-        TdsDriver.connectionFactory.newSqlException( null, e);
+        throw TdsDriver.connectionFactory.newSqlException( null, e);
       } catch (FactoryConfigurationError e) {
-        TdsDriver.connectionFactory.newSqlException( null, e);
+        throw TdsDriver.connectionFactory.newSqlException( null, e);
       }
     }
     throw TdsDriver.connectionFactory.newSqlException( null, "Source type \"" + sourceType + "\" not supported. Only " + DOMSource.class.getSimpleName() + ", " + SAXSource.class.getSimpleName()
