@@ -187,9 +187,6 @@ public class TdsSession implements ResultSet
             else {
                 this.currentRow = row;
             }
-            if (this.firstRowIndex > 0) {
-                this.firstRowIndex = this.currentRow;
-            }
             this.rowIndex = this.currentRow - this.firstRowIndex;
             // If the target is outside the window, the position falls back to the first row. For a
             // prior fetch it falls back to the last row instead.
@@ -221,7 +218,9 @@ public class TdsSession implements ResultSet
     
     @Override
     public void close() throws SQLException {
-        this.protocol.driver.logMessage("ResultSet.close");
+        if (this.protocol != null) {
+            this.protocol.driver.logMessage("ResultSet.close");
+        }
         if (this.cursorHandle != null) {
             this.params[0] = "sp_cursorclose";
             this.paramTypes[0] = -12350;
