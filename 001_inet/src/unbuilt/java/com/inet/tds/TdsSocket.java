@@ -65,6 +65,10 @@ class TdsSocket extends Socket implements Runnable {
   boolean marsEnabled;
   /** If this is <code>false</code> then TDS 9 is not requested even if the server supports it. */
   private static boolean tds9Allowed = true;
+  /** Set by the login thread when it has finished. */
+  private boolean loginDone;
+  /** Set if the login thread did not finish within the login timeout. */
+  private boolean loginTimedOut;
 
   private TdsSocket(TdsDriver driver, Properties properties) throws IOException, InterruptedException, SQLException {
     this.driver = driver;
@@ -75,11 +79,14 @@ class TdsSocket extends Socket implements Runnable {
       Thread thread = new Thread(this);
       thread.start();
       thread.join(ti);
-      if(error != null) {
-        throw TdsDriver.connectionFactory.createException(null, error);
-      }
-      if(packetReader == null) {
-        throw TdsDriver.connectionFactory.createException(null, "A timeout occured while trying to login. The timeout is currently set to "+(ti / 1000), "S1T00");
+      synchronized(this) {
+        if(error != null) {
+          throw TdsDriver.connectionFactory.createException(null, error);
+        }
+        if(!loginDone) {
+          loginTimedOut = true;
+          throw TdsDriver.connectionFactory.createException(null, "A timeout occured while trying to login. The timeout is currently set to "+(ti / 1000), "S1T00");
+        }
       }
     } else { // login without timeout.
       openConnection(properties);
@@ -125,6 +132,7 @@ class TdsSocket extends Socket implements Runnable {
     * @param  properties  the connection properties.
     */
   static TdsSocket create(TdsDriver driver, Properties properties) {
+    TdsSocket tds = null;
     try {
       int secureLevel;
       try {
@@ -137,8 +145,10 @@ class TdsSocket extends Socket implements Runnable {
       }
       if("false".equals(properties.getProperty("tds9"))) {
         tds9Allowed = false;
+      } else {
+        tds9Allowed = true;
       }
-      TdsSocket tds = new TdsSocket(driver, properties);
+      tds = new TdsSocket(driver, properties);
       Object transp;
       switch (secureLevel){
         default:
@@ -175,6 +185,13 @@ class TdsSocket extends Socket implements Runnable {
       tds.initStreams(transp);
       return tds;
     } catch (Throwable t) {
+      if(tds != null) {
+        try {
+          tds.close();
+        } catch (IOException ex) {
+          driver.logError(ex, (TdsConnection) null);
+        }
+      }
       throw throwUnchecked(t);
     }
   }
@@ -246,7 +263,7 @@ class TdsSocket extends Socket implements Runnable {
     }
     int pos=0;
     int ssl=0;
-    while(pos+5<len) {
+    while(pos+5<len && buffer[pos]!=(byte) 0xFF) {
       int lp = buffer[pos+2];
       switch(buffer[pos]) { /* token distinction */
         case 0x00:
@@ -331,10 +348,22 @@ class TdsSocket extends Socket implements Runnable {
   }
   
   public void run() {
+    Throwable failure = null;
     try {
       openConnection(properties);
     } catch(Throwable ex) {
-      error = ex;
+      failure = ex;
+    }
+    synchronized(this) {
+      error = failure;
+      loginDone = true;
+      if(loginTimedOut && failure == null) {
+        try {
+          close();
+        } catch(IOException ex) {
+          driver.logError(ex, (TdsConnection) null);
+        }
+      }
     }
   }
 
@@ -370,7 +399,7 @@ class TdsSocket extends Socket implements Runnable {
   
   final void writeBytes(byte[] buffer, int start, int len) {
     try {
-      dataOutput.write(buffer, 0, len);
+      dataOutput.write(buffer, start, len);
     } catch (IOException e) {
       throw throwUnchecked(e);
     }
