@@ -146,6 +146,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
 		TdsConnection initialConnection = openConnection();
 		// The flag is set before the setup runs, so only the first TdsXAConnection of a data
 		// source tries it, even when it fails.
+		synchronized (dataSource) {
 		if (!dataSource.transactionManaged) {
 			dataSource.transactionManaged = true;
 			try {
@@ -190,6 +191,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
 					e.printStackTrace();
 				}
 			}
+		}
 		}
 		commitBytes = initialConnection
 				.encodeSql(dataSource.xaEnlisted ? archiveSessionSql : commitSql);
@@ -377,10 +379,6 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
 				currentConnection.connection = openConnection();
 			}
 			TdsConnection connection = (TdsConnection) currentConnection.connection;
-			// Enlisting in the shared stack lets prepare, commit and rollback issued through any
-			// resource reach this one too.
-			pushEnlisted(tdsXid);
-			currentXid = tdsXid;
 			if (currentConnection != null) {
 				currentConnection.isDistributedTransaction = true;
 				((TdsConnection) currentConnection.connection)
@@ -400,6 +398,10 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
 								.append(this).append(" ").append(connection)
 								.toString(), sqlCommand, tdsXid);
 			}
+			// Enlisting in the shared stack lets prepare, commit and rollback issued through any
+			// resource reach this one too.
+			pushEnlisted(tdsXid);
+			currentXid = tdsXid;
 		} catch (Exception e) { //catch, log and throw
 			// XAExceptions pass through with their error code. Other failures are wrapped without
 			// one.
