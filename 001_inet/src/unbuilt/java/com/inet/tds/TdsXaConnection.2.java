@@ -85,13 +85,15 @@ abstract class TdsXaConnection implements XAConnection, XAResource {
         serverName = ds.getServerName().toLowerCase();
         // One ping thread per lower-cased server name, shared by all XA connections to that
         // server. It is a daemon thread, so it does not keep the JVM alive.
-        if (!workers.containsKey(serverName)) {
-            worker = new DtcPingThread(this);
-            workers.put(serverName, worker);
-            worker.setDaemon(true);
-            worker.start();
-        } else {
-            worker = (DtcPingThread) workers.get(serverName);
+        synchronized (workers) {
+            if (!workers.containsKey(serverName)) {
+                worker = new DtcPingThread(this);
+                workers.put(serverName, worker);
+                worker.setDaemon(true);
+                worker.start();
+            } else {
+                worker = (DtcPingThread) workers.get(serverName);
+            }
         }
     }
 
@@ -113,6 +115,9 @@ abstract class TdsXaConnection implements XAConnection, XAResource {
             // Servers of major version 6 or lower are rejected; version 7 selects the
             // single-transaction rules.
             if (connection.serverInfo.majorVersion <= 6) {
+                TdsConnection rejected = connection;
+                connection = null;
+                rejected.close();
                 throw new SQLException("The DTCDataSource works with SQL Server 7.0 or higher, only.", "01000");
             }
             isSql7 = connection.serverInfo.majorVersion == 7;
@@ -142,6 +147,13 @@ abstract class TdsXaConnection implements XAConnection, XAResource {
                 }
             }
             closed = true;
+            if( proxySocket != null ) {
+                try {
+                    proxySocket.close();
+                } catch( Exception e ) {
+                }
+                proxySocket = null;
+            }
             connection.close();
         } catch( Exception e ) {
         }
@@ -323,6 +335,10 @@ abstract class TdsXaConnection implements XAConnection, XAResource {
                         out.flush();
                         break;
                     } catch (Exception e) {
+                        try {
+                            socket.close();
+                        } catch (Exception ex) {
+                        }
                         proxySocket = null;
                         if (retrycount == 0) {
                             throw e;
@@ -537,6 +553,7 @@ abstract class TdsXaConnection implements XAConnection, XAResource {
         }
         cookie = null;
         if( freeConnection != null ) {
+            freeConnection = null;
             dataSource.log( "XA_CONNECTION_FREE_2", connection );
             poolConnection.fireConnectionClosed();
         }
