@@ -541,7 +541,10 @@ public class XAConnectionResource extends PooledConnectionImpl implements XAConn
     }
     else
     {
+      boolean borrowed=pooled!=null&&pooled.connection==connection;
       detachConnection(currentXid,connection);
+      if(borrowed&&pooled.connection!=null)
+        closeQuietly((TdsConnection)pooled.connection);
     }
     // The next getConnection then creates a new wrapper.
     pooled=null;
@@ -627,10 +630,13 @@ public class XAConnectionResource extends PooledConnectionImpl implements XAConn
    */
   private void pushStackFor(SqlXid xid)
   {
-    Stack stack=(Stack)stacksByXid.get(xid);
-    if(stack==null)
-      stacksByXid.put(xid,stack=new Stack());
-    stack.push(this);
+    synchronized(stacksByXid)
+    {
+      Stack stack=(Stack)stacksByXid.get(xid);
+      if(stack==null)
+        stacksByXid.put(xid,stack=new Stack());
+      stack.push(this);
+    }
   }
 
   /**
