@@ -137,7 +137,10 @@ abstract class XaConnectionBase implements XAConnection, XAResource {
       // Must be set after unlist, because unlist returns at once when closed is true.
       closed = true;
       if (connection != null) {
-        connection.close();
+        try {
+          connection.close();
+        }
+        catch ( Exception e ) {}
         connection = null;
       }
       if (proxySocket != null) {
@@ -343,7 +346,11 @@ abstract class XaConnectionBase implements XAConnection, XAResource {
             break;
           }
           catch ( Exception e ) {
-            // Clearing the cached socket makes openProxySocket reconnect.
+            // Closing and clearing the cached socket makes openProxySocket reconnect.
+            try {
+              socket.close();
+            }
+            catch ( Exception ce ) {}
             proxySocket = null;
             if (i == 0) {
               throw e;
@@ -536,7 +543,9 @@ abstract class XaConnectionBase implements XAConnection, XAResource {
     enlistCookie = null;
     if (pendingConnection != null) {
       dataSource.trace( "XA_CONNECTION_FREE_2", connection );
-      poolConnection.freeConnection( pendingConnection );
+      Connection pending = pendingConnection;
+      pendingConnection = null;
+      poolConnection.freeConnection( pending );
     }
   }
   
@@ -621,7 +630,7 @@ abstract class XaConnectionBase implements XAConnection, XAResource {
    * Opened lazily, one socket per instance, to port 1439 on the server and kept until close or a
    * write failure.
    */
-  private Socket openProxySocket() throws Exception {
+  private synchronized Socket openProxySocket() throws Exception {
     if (proxySocket == null) {
       dataSource.trace( "Connect to DTCProxy.", connection );
       proxySocket = new Socket(serverName, 1439);
