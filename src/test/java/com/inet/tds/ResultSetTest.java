@@ -106,6 +106,23 @@ class ResultSetTest {
     }
 
     @Test
+    void movesPastTheEndsAndReportsNoRow() throws SQLException {
+        TdsResultSet rs = rows();
+        assertFalse( rs.absolute( 4 ) );
+        assertTrue( rs.isAfterLast() );
+        rs.resultSetType = java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE;
+        assertTrue( rs.absolute( 2 ) );
+        assertTrue( rs.relative( -1 ) );
+        assertEquals( 1, rs.getRow() );
+        assertFalse( rs.relative( 3 ) );
+        assertTrue( rs.isAfterLast() );
+
+        TdsResultSet empty = TdsDriver.factory.createResultSet( TdsDriver.factory.createStatement( TdsDriver.factory.createConnection( new TdsDriver() ) ) );
+        empty.columnInfo.columns = new TdsColumn[] { column( "ID", 38, 4, 0 ) };
+        assertFalse( empty.last() );
+    }
+
+    @Test
     void convertsTheStoredValues() throws SQLException {
         TdsResultSet rs = rows();
         assertTrue( rs.next() );
@@ -132,6 +149,17 @@ class ResultSetTest {
         assertEquals( -1.0, rs.getDouble( 5 ) );
         assertEquals( Timestamp.valueOf( "2000-01-02 01:00:00" ), rs.getTimestamp( 6 ) );
         assertEquals( "01:00:00", rs.getTime( 6 ).toString() );
+    }
+
+    @Test
+    void readsABigintAboveTwoToTheFiftyThirdExactly() throws SQLException {
+        TdsResultSet rs = TdsDriver.factory.createResultSet( TdsDriver.factory.createStatement( TdsDriver.factory.createConnection( new TdsDriver() ) ) );
+        rs.columnInfo.columns = new TdsColumn[] { column( "N", 127, 8, 0 ) };
+        byte[] cell = intLE( 9007199254740993L, 8 );
+        rs.addValue( 0, cell.length, cell );
+        assertTrue( rs.next() );
+        assertEquals( new BigDecimal( "9007199254740993" ), rs.getBigDecimal( 1 ) );
+        assertEquals( new BigDecimal( "9007199254740993.00" ), rs.getBigDecimal( 1, 2 ) );
     }
 
     @Test

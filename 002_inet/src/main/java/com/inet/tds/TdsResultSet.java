@@ -356,6 +356,8 @@ abstract class TdsResultSet implements ResultSet {
             rowBuffer.reset();
             int lastLength = version;
             execute(nParams);
+            paramNulls[8] = false;
+            paramNulls[9] = false;
             // The status must be read before resetCursorFlags, because that method's execute call
             // clears cursorRequest.
             int status = (int) TdsConnection.readLongLittleEndian(cursorRequest.get(0));
@@ -736,15 +738,16 @@ abstract class TdsResultSet implements ResultSet {
     }
 
     /**
-     * Numbers that are not BigDecimal go through double, so binary fractions show up before the
-     * value is rounded HALF_EVEN to the requested scale.
+     * Numbers other than BigDecimal and Long go through double, so binary fractions show up before
+     * the value is rounded HALF_EVEN to the requested scale.
      */
     public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
         Number n = (Number) getObject(columnIndex);
         if (n == null) {
             return null;
         }
-        BigDecimal d = (n instanceof BigDecimal) ? (BigDecimal) n : new BigDecimal(n.doubleValue());
+        BigDecimal d = (n instanceof BigDecimal) ? (BigDecimal) n
+                : (n instanceof Long) ? BigDecimal.valueOf(n.longValue()) : new BigDecimal(n.doubleValue());
         if (d.scale() != scale) {
             d = d.setScale(scale, BigDecimal.ROUND_HALF_EVEN);
         }
@@ -1145,6 +1148,9 @@ abstract class TdsResultSet implements ResultSet {
         if (o instanceof BigDecimal) {
             return (BigDecimal) o;
         }
+        if (o instanceof Long) {
+            return BigDecimal.valueOf(((Long) o).longValue());
+        }
         if (o instanceof Number) {
             return new BigDecimal(((Number) o).doubleValue());
         }
@@ -1227,7 +1233,7 @@ abstract class TdsResultSet implements ResultSet {
         }
         int len = rowCount();
         currentRow = len - 1;
-        return len >= 0;
+        return len > 0;
     }
 
     public int getRow() throws SQLException {
@@ -1274,7 +1280,7 @@ abstract class TdsResultSet implements ResultSet {
                 currentRow = -1;
                 return false;
             }
-            if (currentRow > newRow) {
+            if (currentRow >= newRow) {
                 currentRow = newRow + 1;
                 return false;
             }
@@ -1292,11 +1298,11 @@ abstract class TdsResultSet implements ResultSet {
         }
         int newRow = rowCount();
         currentRow += row;
-        if (currentRow <= 0) {
-            currentRow = 0;
+        if (currentRow < 0) {
+            currentRow = -1;
             return false;
         }
-        if (currentRow > newRow) {
+        if (currentRow >= newRow) {
             currentRow = newRow + 1;
             return false;
         }
@@ -1402,6 +1408,7 @@ abstract class TdsResultSet implements ResultSet {
         byte b[] = rowBuffer.getBytes(pos, connection);
         if (b.length == 0) {
             b = new byte[4];
+            b[0] = (byte) status;
             rowBuffer.setBytes(pos, b);
         } else {
             b[0] = (byte) status;
@@ -1658,7 +1665,7 @@ abstract class TdsResultSet implements ResultSet {
                     // gives 1.
                     try {
                         x = Integer.valueOf((String) x);
-                        updateValue(columnIndex, Integer.parseInt((String) x) != 0 ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
+                        updateValue(columnIndex, ((Integer) x).intValue() != 0 ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
                     } catch (Exception t) {
                         try {
                             updateValue(columnIndex, Boolean.valueOf((String) x).booleanValue() ? BOOL_TRUE : BOOL_FALSE, Types.INTEGER);
@@ -1730,7 +1737,7 @@ abstract class TdsResultSet implements ResultSet {
             case 496:
             case 752:
                 updateValue(columnIndex, x, type);
-                break;
+                return;
             default:
                 break;
             }
