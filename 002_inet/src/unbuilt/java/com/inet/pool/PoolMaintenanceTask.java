@@ -70,7 +70,14 @@ class PoolMaintenanceTask implements Runnable
         for (int j = 0; j < pool.idle.size(); j++)
         // for all connections in the pool
         {
-          PooledConnectionHolder holder = (PooledConnectionHolder)pool.idle.elementAt(j);
+          PooledConnectionHolder holder;
+          try
+          {
+            holder = (PooledConnectionHolder)pool.idle.elementAt(j);
+          } catch (ArrayIndexOutOfBoundsException ex)
+          {
+            break; // the idle list shrank meanwhile
+          }
           long maxIdle = manager.readSetting(holder.dataSource, "getMaxIdleTime", maxIdleTimeArgs, manager.defaultMaxIdle) * 1000L;
           // A maximum idle time of 0 or less means the connection never expires and does not
           // shorten the sleep.
@@ -99,7 +106,10 @@ class PoolMaintenanceTask implements Runnable
               // The discard runs outside the lock, so closing the connection does not block the
               // pool.
               if (doDiscard)
+              {
+                j--; // the next element moved into this slot
                 holder.discard();
+              }
             }
           }
         }
