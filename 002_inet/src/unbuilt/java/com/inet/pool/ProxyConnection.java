@@ -265,6 +265,10 @@ public abstract class ProxyConnection implements Connection, TAFConnection
            DriverManager.println("[Pool Driver][Connection Failover] At least one FailoverListener decided to start reconnection");
            DriverManager.println("[Pool Driver][Connection Failover] try to reconnect");
             String u = pool.properties.getProperty("url");
+            if (connection != null)
+            {
+               try { connection.close(); } catch (SQLException ignore) { }
+            }
             connection = pool.driver.connect(u, pool.properties);
             DriverManager.println("[Pool Driver][Connection Failover] reconnect succeeded");
             // The pool's own reference is moved to the new connection as well.
