@@ -226,6 +226,7 @@ class IntTripleList implements Serializable {
         this.values = temp;
         this.keys = keys;
         this.flags = flags;
+        capacity = length;
         size = length;
     }
 
