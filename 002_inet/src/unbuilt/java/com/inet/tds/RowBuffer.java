@@ -52,11 +52,11 @@ import java.sql.Timestamp;
             b.rowCount = rowCount;
             b.buffer = new PacketWriter();
             for (int i = 0; i < buffer.size(); i++) {
-                b.buffer.add(buffer.get(i));
+                b.buffer.add(buffer.get(i).clone());
             }
             b.index = (IntTripleList) index.clone();
             b.spanned = false;
-            return super.clone();
+            return b;
         }
 
         /**
