@@ -37,8 +37,8 @@ class TdsClob2 extends TdsClob3 {
 	 * together with TdsObjectFactory.
 	 */
 	TdsClob2(Reader reader, long len, boolean flag){
-		// len is passed through unchanged. From createClobFromStream it is the stream's
-		// available() byte count, not a character count.
+		// len is passed through unchanged. From createClobFromStream it is the character count
+		// of the whole stream.
 		super(reader,len,flag);
 	}	
 	

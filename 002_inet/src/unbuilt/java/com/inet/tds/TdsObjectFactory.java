@@ -1,8 +1,10 @@
 package com.inet.tds;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.util.Properties;
@@ -153,17 +155,29 @@ class TdsObjectFactory implements TdsObjectFactory2 {
      * convert a stream to a Clob
      */
     public Clob createClobFromStream(InputStream in, TdsConnection conn, int type) throws IOException {
-        // available() is only the count readable without blocking, which can be less than the full
-        // stream. The reader uses the platform default charset.
-        return new TdsClob2(new InputStreamReader(in), in.available(), isCharType(type));
+        // The whole stream is read and the length is counted in characters.
+        // The reader uses the platform default charset.
+        InputStreamReader reader = new InputStreamReader(in);
+        StringBuilder sb = new StringBuilder();
+        char[] buf = new char[4096];
+        int n;
+        while ((n = reader.read(buf)) != -1)
+            sb.append(buf, 0, n);
+        String s = sb.toString();
+        return new TdsClob2(new StringReader(s), s.length(), isCharType(type));
     }
 
     /**
      * convert a stream to a Blob
      */
     public Blob createBlobFromStream(InputStream in, TdsConnection conn) throws IOException {
-        // The length is taken from available(), with the same limit as createClobFromStream.
-        return new TdsBinaryValue(in, in.available());
+        // The whole stream is read, as in createClobFromStream.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1)
+            out.write(buf, 0, n);
+        return new TdsBinaryValue(out.toByteArray());
     }
 
     /**
