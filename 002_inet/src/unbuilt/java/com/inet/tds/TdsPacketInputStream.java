@@ -38,10 +38,15 @@ class TdsPacketInputStream extends InputStream {
     private void readPacketHeader() throws IOException {
         // Flushing first sends any buffered request before waiting on the reply.
         outStream.flushPacket();
-        // A short header read, including end of stream, sets packetRemaining to -1.
-        if ( source.read( header ) != header.length ) {
-            packetRemaining = -1;
-            return;
+        // End of stream before a full header sets packetRemaining to -1.
+        int got = 0;
+        while ( got < header.length ) {
+            int r = source.read( header, got, header.length - got );
+            if ( r < 0 ) {
+                packetRemaining = -1;
+                return;
+            }
+            got += r;
         }
         // Only packet types 4 and 0x12 are accepted. Anything else closes the source.
         if (header[0] != 4 && header[0] != (byte)0x12) {
@@ -83,7 +88,7 @@ class TdsPacketInputStream extends InputStream {
             if (packetRemaining <= 0) {
                 readPacketHeader();
             }
-            int n = source.read(b, offset, length);
+            int n = source.read(b, offset, packetRemaining < 0 ? length : Math.min(length, packetRemaining));
             if( n >= 0 ) {
                 packetRemaining -= n;
             } else {
