@@ -76,7 +76,7 @@ abstract class TdsPreparedStatement2 extends TdsStatement implements PreparedSta
                 // unchanged. Markers inside a literal are not parameters.
                 case '"':
                 case '\'':
-                    if( startChar == 0 ){
+                    if( startChar == 0 && !isComment ){
                         startChar = chars[pos];
                     }else if( startChar == chars[pos] ){
                         startChar = 0;
@@ -689,9 +689,10 @@ abstract class TdsPreparedStatement2 extends TdsStatement implements PreparedSta
     }
 
     public void setDate( int index, java.sql.Date value, Calendar cal ) throws SQLException{
-        if( cal == null || value == null )
+        if( cal == null || value == null ){
             setDate( index, value );
-        else{
+            return;
+        }else{
             // A fresh Calendar in the caller's time zone holds the value, so the caller's Calendar
             // is never modified. The stored parameter is this Calendar.
             cal = Calendar.getInstance( cal.getTimeZone() );
@@ -701,9 +702,10 @@ abstract class TdsPreparedStatement2 extends TdsStatement implements PreparedSta
     }
 
     public void setTime( int index, java.sql.Time value, Calendar cal ) throws SQLException{
-        if( cal == null || value == null )
+        if( cal == null || value == null ){
             setTime( index, value );
-        else{
+            return;
+        }else{
             cal = Calendar.getInstance( cal.getTimeZone() );
             cal.setTime( value );
         }
@@ -711,9 +713,10 @@ abstract class TdsPreparedStatement2 extends TdsStatement implements PreparedSta
     }
 
     public void setTimestamp( int index, java.sql.Timestamp value, Calendar cal ) throws SQLException{
-        if( cal == null || value == null )
+        if( cal == null || value == null ){
             setTimestamp( index, value );
-        else{
+            return;
+        }else{
             cal = Calendar.getInstance( cal.getTimeZone() );
             cal.setTime( value );
             // Keeps milliseconds from the nanos. Example: 123456789 nanos give 123 ms, and finer
