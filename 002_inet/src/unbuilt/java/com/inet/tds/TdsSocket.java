@@ -53,6 +53,8 @@ class TdsSocket extends Socket implements Runnable {
     private boolean tds9Capable;
     /** The global property to enable TDS 9, the default is <code>true</code> */
     private static boolean tds9Enabled = true;
+    /** Set when the constructor stopped waiting for the connect thread */
+    private boolean loginTimedOut;
 
     /**
      *  Initialize with properties.
@@ -83,7 +85,10 @@ class TdsSocket extends Socket implements Runnable {
             }
             // tdsIn is assigned near the end of connectHost, so null here means the connect thread
             // had not finished in time.
-            if ( tdsIn == null ) {
+            synchronized ( this ) {
+                loginTimedOut = tdsIn == null;
+            }
+            if ( loginTimedOut ) {
                 throw TdsDriver.factory.createSQLException( new StringBuffer()
                             .append( "A timeout occured while trying to login. The timeout is currently set to " )
                             .append( loginTimeoutInMillis / 1000 ).toString(), "S1T00" );
@@ -179,6 +184,7 @@ class TdsSocket extends Socket implements Runnable {
             if ( tdsSocket.preLogin( properties ) ) {
                 in = tdsSocket.openSslSocket( properties, false );
             } else {
+                tdsSocket.close();
                 throw TdsDriver.factory.createSQLException( "SQL Server does not support SSL.",
                         "01S00" );
             }
@@ -188,6 +194,7 @@ class TdsSocket extends Socket implements Runnable {
             if ( tdsSocket.preLogin( properties ) ) {
                 in = tdsSocket.openSslSocket( properties, true );
             } else {
+                tdsSocket.close();
                 throw TdsDriver.factory.createSQLException( "SQL Server does not support SSL.",
                                                        "01S00" );
             }
@@ -299,6 +306,7 @@ class TdsSocket extends Socket implements Runnable {
                         "01S00" );
                 } else {
                     // Recover for non instance
+                    close();
                     connectHost( props );
                     return false;
                 }
@@ -318,7 +326,7 @@ class TdsSocket extends Socket implements Runnable {
                 throw TdsDriver.factory.createSQLException( new StringBuffer()
                             .append( "SQL Server instance '" ).append( instance )
                             .append( "' does not listen on TCP/IP because the config port is in use by another SQL Server instance. See the event log." )
-                            .append( '(' ).append( buffer[28] )
+                            .append( '(' ).append( buffer[n + 7] )
                             .append( ')' ).toString(), "01S00" );
             }
             // A value of 2 in the byte at offset+6 makes this return false. A value of 3 also
@@ -358,6 +366,7 @@ class TdsSocket extends Socket implements Runnable {
                             "01S00" );
                 } else {
                     // Recover for non instance
+                    close();
                     connectHost( props );
                     return false;
                 }
@@ -439,6 +448,11 @@ class TdsSocket extends Socket implements Runnable {
             // Any throwable is kept for the waiting constructor, which rethrows it as an
             // SQLException.
             connectHost( props );
+            synchronized ( this ) {
+                if ( loginTimedOut ) {
+                    close();
+                }
+            }
         } catch (Throwable t ) {
             loginError = t;
         }
