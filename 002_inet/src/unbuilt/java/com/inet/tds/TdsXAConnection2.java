@@ -140,8 +140,12 @@ abstract class TdsXAConnection2 implements XAConnection, XAResource {
                 isServer7 = connection.metaData.majorVersion == 7;
                 if (enlistCookie != null)
                     sendEnlist(enlistCookie);
-            } else
+            } else {
+                TdsConnection rejected = connection;
+                connection = null;
+                rejected.close();
                 throw new java.sql.SQLException("The DTCDataSource works with SQL Server 7.0 or higher, only.", "01000");
+            }
         }
         // A new wrapper is made on every call and remembered, so setAutoCommit only updates the
         // most recently returned one.
@@ -169,6 +173,13 @@ abstract class TdsXAConnection2 implements XAConnection, XAResource {
             }
             // Set before closing, so any later sendDelist returns at once.
             closed = true;
+            if (proxySocket != null) {
+                try {
+                    proxySocket.close();
+                } catch (Exception x) {
+                }
+                proxySocket = null;
+            }
             connection.close();
         } catch (Exception e) {
         }
@@ -353,6 +364,10 @@ abstract class TdsXAConnection2 implements XAConnection, XAResource {
                         out.flush();
                         break;
                     } catch (Exception x) {
+                        try {
+                            proxy.close();
+                        } catch (Exception ignore) {
+                        }
                         proxySocket = null;
                         if (retry == 0)
                             throw x;
@@ -530,7 +545,9 @@ abstract class TdsXAConnection2 implements XAConnection, XAResource {
         enlistCookie = null;
         if (heldConnection != null) {
             dataSource.log("XA_CONNECTION_FREE_2");
-            pool.release(heldConnection);
+            Connection held = heldConnection;
+            heldConnection = null;
+            pool.release(held);
         }
     }
 
@@ -620,12 +637,17 @@ abstract class TdsXAConnection2 implements XAConnection, XAResource {
         // with the 8 bytes "DTCProxy". The socket is then reused until a write failure clears
         // proxySocket.
         Socket socket = new Socket(serverName, 1439);
-        OutputStream out = socket.getOutputStream();
-        out.write(proxyHandshake);
-        out.flush();
-        InputStream in = socket.getInputStream();
         byte[] idt = new byte[8];
-        in.read(idt);
+        try {
+            OutputStream out = socket.getOutputStream();
+            out.write(proxyHandshake);
+            out.flush();
+            InputStream in = socket.getInputStream();
+            in.read(idt);
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
         // The high-byte String constructor maps each byte to one char, so the check does not
         // depend on the default charset.
         if (!new String(idt, 0).equals("DTCProxy")) {
