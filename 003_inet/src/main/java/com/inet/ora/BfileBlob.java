@@ -67,12 +67,13 @@ public class BfileBlob implements Blob {
 			}
 		} catch ( IOException e ) {
 			throw OraDriver.exceptionFactory.toSQLException( e );
+		} finally {
+			statement.close();
+			// Every public read opens the file if needed and closes it again before returning, so no
+			// Bfile stays open between calls.
+			free();
 		}
 
-		statement.close();
-		// Every public read opens the file if needed and closes it again before returning, so no
-		// Bfile stays open between calls.
-		free();
 		return new ByteArrayInputStream( out.toByteArray() );
 	}
 
@@ -115,22 +116,31 @@ public class BfileBlob implements Blob {
 		statement = connection.prepareCall( "{? = call DBMS_LOB.SUBSTR( ?, ?, ? )}" );
 		statement.registerOutParameter( 1, Types.LONGVARBINARY );
 		statement.setBlob( 2, this );
-		for ( int round = 0; round < runs; round++ ) {
-			// The last round asks only for the remainder, not a full chunk.
-			statement.setLong( 3, ( length - currentSize >= CHUNK_SIZE ) ? CHUNK_SIZE : length - currentSize );
-			// position is already 1-based; only the bytes copied so far are added.
-			statement.setLong( 4, ( position + currentSize ) );
+		try {
+			for ( int round = 0; round < runs; round++ ) {
+				// The last round asks only for the remainder, not a full chunk.
+				statement.setLong( 3, ( length - currentSize >= CHUNK_SIZE ) ? CHUNK_SIZE : length - currentSize );
+				// position is already 1-based; only the bytes copied so far are added.
+				statement.setLong( 4, ( position + currentSize ) );
 
-			statement.execute();
+				statement.execute();
 
-			tmpData = statement.getBytes( 1 );
-			// currentSize advances by what the server actually returned, not by the amount
-			// requested.
-			System.arraycopy( tmpData, 0, data, currentSize, tmpData.length );
-			currentSize += tmpData.length;
+				tmpData = statement.getBytes( 1 );
+				if ( tmpData == null ) {
+					break;
+				}
+				// currentSize advances by what the server actually returned, not by the amount
+				// requested.
+				System.arraycopy( tmpData, 0, data, currentSize, tmpData.length );
+				currentSize += tmpData.length;
+			}
+			if ( currentSize != length ) {
+				throw OraDriver.exceptionFactory.createError( "Data could not be read completely." );
+			}
+		} finally {
+			statement.close();
+			free();
 		}
-		statement.close();
-		free();
 		return data;
 	}
 
@@ -266,6 +276,7 @@ public class BfileBlob implements Blob {
 
 	BfileBlob( Connection con, byte[] loc ) {
 		connection = con;
+		locator = loc;
 	}
 
 	private void open() throws SQLException {
