@@ -123,6 +123,19 @@ class LobTest {
         st.close();
     }
 
+    /**
+     * An in-memory BLOB finds a pattern where a partial match began one byte earlier, and writing
+     * inside the value returns the number of bytes written.
+     */
+    @Test
+    void memoryBlobSearchAndWrite() throws Exception {
+        Blob blob = con.createBlob();
+        blob.setBytes( 1, new byte[] { 1, 1, 2, 3 } );
+        assertEquals( 2, blob.position( new byte[] { 1, 2 }, 1 ) );
+        assertEquals( 2, blob.setBytes( 2, new byte[] { 5, 6 } ) );
+        assertArrayEquals( new byte[] { 1, 5, 6, 3 }, blob.getBytes( 1, 4 ) );
+    }
+
     @Test
     void rowId() throws Exception {
         Statement st = con.createStatement();

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * Keeps the whole value in memory, with 1-based positions as in JDBC. Only the no-argument
@@ -103,6 +104,7 @@ public class BlobImpl implements Blob {
           return dataIndex - patternlength + 1;
         }
       } else {
+        dataIndex -= matchIndex;
         matchIndex = 0;
       }
     }
@@ -154,7 +156,7 @@ public class BlobImpl implements Blob {
         bos.write(data, restart, oldLength - restart);
       }
       data = bos.toByteArray();
-      return data.length - oldLength;
+      return len;
     } catch (IOException e) {
       throw OraDriver.exceptionFactory.createConnectionError(null, e);
     }
@@ -216,6 +218,10 @@ public class BlobImpl implements Blob {
       }
     }
     return false;
+  }
+
+  public int hashCode(){
+    return Arrays.hashCode(data);
   }
 
   /**
