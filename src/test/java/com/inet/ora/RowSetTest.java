@@ -119,6 +119,107 @@ class RowSetTest {
     }
 
     /**
+     * A CachedRowSet over all rows of TOOL.
+     */
+    private static CachedRowSet tools() throws Exception {
+        CachedRowSet rowSet = new CachedRowSet();
+        rowSet.setUrl( url );
+        rowSet.setUsername( "scott" );
+        rowSet.setPassword( "tiger" );
+        rowSet.setCommand( "SELECT ID, NAME FROM TOOL ORDER BY ID" );
+        rowSet.execute();
+        return rowSet;
+    }
+
+    /**
+     * A delete that is cancelled before acceptChanges leaves the row in the table.
+     */
+    @Test
+    void cachedRowSetCancelRowDelete() throws Exception {
+        CachedRowSet rowSet = tools();
+        assertTrue( rowSet.absolute( 2 ) );
+        rowSet.deleteRow();
+        rowSet.cancelRowDelete();
+        assertEquals( 3, rowSet.size() );
+        rowSet.setTableName( "TOOL" );
+        rowSet.acceptChanges();
+        rowSet.close();
+        assertEquals( "saw,drill,plane", names() );
+    }
+
+    /**
+     * Deleting an inserted row that was not written yet keeps the inserted row after it.
+     */
+    @Test
+    void cachedRowSetDeleteInsertedRow() throws Exception {
+        CachedRowSet rowSet = tools();
+        rowSet.moveToInsertRow();
+        rowSet.updateInt( 1, 4 );
+        rowSet.updateString( 2, "file" );
+        rowSet.insertRow();
+        rowSet.updateInt( 1, 5 );
+        rowSet.updateString( 2, "rasp" );
+        rowSet.insertRow();
+        rowSet.moveToCurrentRow();
+        assertTrue( rowSet.absolute( 4 ) );
+        assertEquals( "file", rowSet.getString( 2 ) );
+        rowSet.deleteRow();
+        assertEquals( 4, rowSet.size() );
+        rowSet.setTableName( "TOOL" );
+        rowSet.acceptChanges();
+        rowSet.close();
+        assertEquals( "saw,drill,plane,rasp", names() );
+    }
+
+    /**
+     * An inserted row with no value set is left out of acceptChanges; the rows after it are
+     * written, also after a deleted row.
+     */
+    @Test
+    void cachedRowSetEmptyInsertedRow() throws Exception {
+        CachedRowSet rowSet = tools();
+        assertTrue( rowSet.first() );
+        rowSet.deleteRow();
+        rowSet.moveToInsertRow();
+        rowSet.insertRow();
+        rowSet.updateInt( 1, 4 );
+        rowSet.updateString( 2, "file" );
+        rowSet.insertRow();
+        rowSet.moveToCurrentRow();
+        rowSet.setTableName( "TOOL" );
+        rowSet.acceptChanges();
+        assertEquals( 3, rowSet.size() );
+        rowSet.close();
+        assertEquals( "drill,plane,file", names() );
+    }
+
+    /**
+     * relative steps over a deleted row and answers false, without moving, past the last row.
+     */
+    @Test
+    void cachedRowSetRelative() throws Exception {
+        CachedRowSet rowSet = tools();
+        assertTrue( rowSet.last() );
+        assertFalse( rowSet.relative( 1 ) );
+        assertEquals( "plane", rowSet.getString( 2 ) );
+        rowSet.moveToInsertRow();
+        rowSet.updateInt( 1, 4 );
+        rowSet.updateString( 2, "file" );
+        rowSet.insertRow();
+        rowSet.moveToCurrentRow();
+        assertTrue( rowSet.absolute( 2 ) );
+        rowSet.deleteRow();
+        assertTrue( rowSet.first() );
+        assertTrue( rowSet.relative( 1 ) );
+        assertEquals( "plane", rowSet.getString( 2 ) );
+        assertTrue( rowSet.relative( 1 ) );
+        assertEquals( "file", rowSet.getString( 2 ) );
+        assertFalse( rowSet.relative( 1 ) );
+        assertEquals( "file", rowSet.getString( 2 ) );
+        rowSet.close();
+    }
+
+    /**
      * Over a pooled connection the rowset reads the driver's result set inside the pool's
      * wrapper and writes through the pool's statements.
      */

@@ -392,7 +392,12 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
      */
     public void updateCharacterStream(int columnIndex, java.io.Reader reader, int length) throws SQLException {
         // Reads exactly length characters into a String. A stream that ends first raises an error
-        // naming the offset reached. A length of 0 stores an empty string.
+        // naming the offset reached. A length of 0 stores an empty string. A negative length reads
+        // to the end of the stream.
+        if (length < 0) {
+            updateObject(columnIndex, readAll(reader));
+            return;
+        }
         char[] cbuf = new char[length];
         try {
             int offset = 0, read = 0;
@@ -444,6 +449,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
      * stream.
      */
     public void updateBinaryStream(int columnIndex, java.io.InputStream inputStream, int length) throws SQLException {
+        if (length < 0) {
+            updateObject(columnIndex, readAll(inputStream));
+            return;
+        }
         byte[] buffer = new byte[length];
         try {
             int offset = 0, read = 0;
@@ -494,6 +503,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
     public void updateAsciiStream(int columnIndex, java.io.InputStream inputStream, int length) throws SQLException {
         // The bytes are kept as read, with no character decoding, the same way as
         // updateBinaryStream.
+        if (length < 0) {
+            updateObject(columnIndex, readAll(inputStream));
+            return;
+        }
         byte[] buffer = new byte[length];
         try {
             int offset = 0, read = 0;
@@ -514,6 +527,34 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
 
     public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
         updateAsciiStream(findColumn(columnLabel), x, length);
+    }
+
+    private static byte[] readAll(InputStream in) throws SQLException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        try {
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            throw OraDriver.exceptionFactory.createError("[CachedRowSet] Failed to read stream.");
+        }
+        return out.toByteArray();
+    }
+
+    private static String readAll(Reader reader) throws SQLException {
+        StringBuffer text = new StringBuffer();
+        char[] cbuf = new char[4096];
+        try {
+            int read;
+            while ((read = reader.read(cbuf)) != -1) {
+                text.append(cbuf, 0, read);
+            }
+        } catch (IOException e) {
+            throw OraDriver.exceptionFactory.createError("[CachedRowSet] Failed to read characterStream.");
+        }
+        return text.toString();
     }
 
     public void setUsername(String name) {
@@ -881,7 +922,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
 
         int offset = 0;
         if (rows >= 0) {
-            if ((cursorRow + rows) > size()) {
+            if ((cursorRow + rows) >= rowCount) {
                 return false;
             }
             // Example: with rows [UNMODIFIED, DELETED, UNMODIFIED, UNMODIFIED], the cursor on 0
@@ -890,10 +931,14 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 if (this.rows[cursorRow + i + 1][0] == DELETED)
                     offset++;
             }
-            cursorRow = cursorRow + rows + offset;
-            while (this.rows[cursorRow][0] == DELETED) {
-                cursorRow++;
+            int checkRow = cursorRow + rows + offset;
+            while (checkRow < rowCount && this.rows[checkRow][0] == DELETED) {
+                checkRow++;
             }
+            if (checkRow >= rowCount) {
+                return false;
+            }
+            cursorRow = checkRow;
         } else {
             if ((cursorRow + rows) < 0) {
                 return false;
@@ -1554,15 +1599,15 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         try {
             if (!hasPending) {
                 if (hasCurrentValue(columnIndex - 1)) {
-                    if ((Time) ((Object[]) rows[cursorRow][1])[columnIndex - 1] == null || ((Object[]) rows[cursorRow][1])[columnIndex - 1] == NULL_VALUE) {
-                        wasNull = false;
-                        return new Time(cal.getTime().getTime());
+                    if (((Object[]) rows[cursorRow][1])[columnIndex - 1] == null || ((Object[]) rows[cursorRow][1])[columnIndex - 1] == NULL_VALUE) {
+                        wasNull = true;
+                        return null;
                     }
                     object = ((Object[]) rows[cursorRow][1])[columnIndex - 1];
                 } else if (hasOriginalValue(columnIndex - 1)) {
-                    if ((Time) ((Object[]) originalRows[originalRow][1])[columnIndex - 1] == null || ((Object[]) originalRows[originalRow][1])[columnIndex - 1] == NULL_VALUE) {
-                        wasNull = false;
-                        return new Time(cal.getTime().getTime());
+                    if (((Object[]) originalRows[originalRow][1])[columnIndex - 1] == null || ((Object[]) originalRows[originalRow][1])[columnIndex - 1] == NULL_VALUE) {
+                        wasNull = true;
+                        return null;
                     }
                     object = ((Object[]) originalRows[originalRow][1])[columnIndex - 1];
                 } else {
@@ -2514,7 +2559,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 return 0;
             }
             wasNull = false;
-            return ((Byte) object).byteValue();
+            return ((Number) object).byteValue();
         } catch (ClassCastException e) {
             throw OraDriver.exceptionFactory.createError("[CachedRowSet] Can not convert " + object.getClass()
                     + " to java.lang.Byte!");
@@ -2693,7 +2738,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         BigDecimal bigDecimal = getBigDecimal(columnIndex);
         if (bigDecimal != null) {
             wasNull = false;
-            bigDecimal.setScale(scale);
+            bigDecimal = bigDecimal.setScale(scale, BigDecimal.ROUND_HALF_UP);
         } else {
             wasNull = true;
         }
@@ -2930,6 +2975,8 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         } else {
             statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         }
+        boolean executed = false;
+        try {
         if (maxRows >= 0) {
             statement.setMaxRows(maxRows);
         }
@@ -2959,8 +3006,23 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 this.resultSet = (ScrollableRowSet) result;
             }
         }
+        executed = true;
+        } finally {
+            if (!executed) {
+                try {
+                    statement.close();
+                } catch (SQLException e) {
+                }
+            }
+        }
         // The field is assigned only after the query ran, so a failing query leaves the previous
         // statement in place.
+        if (this.statement != null && this.statement != statement) {
+            try {
+                this.statement.close();
+            } catch (SQLException e) {
+            }
+        }
         this.statement = statement;
         // This check comes after the fields were assigned, so the statement and result set are
         // kept even when it throws.
@@ -2998,7 +3060,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 if (rowCount > 0) {
                     if (cursorRow > 0) {
                         System.arraycopy(objects, 0, this.rows, 0, cursorRow);
-                        if (cursorRow + 1 < rowCount) {
+                        if (cursorRow < rowCount) {
                             System.arraycopy(objects, cursorRow + 1, this.rows, cursorRow, rowCount - cursorRow);
                         }
                     } else {
@@ -3253,6 +3315,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 // Disables the recompute-every-time mode during the pass. The DELETED marks are
                 // only set after the loop, when mapValid is restored.
                 mapValid = false;
+                try {
                 for (int i = 0; i < nrows; i++) {
                     // The index into originalRows and the server rows for this cached row. It is
                     // used for old values in WHERE clauses and for storing accepted values.
@@ -3353,8 +3416,11 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                                 paramIndex++;
                             }
                         }
-                        ps.executeUpdate();
-                        ps.close();
+                        try {
+                            ps.executeUpdate();
+                        } finally {
+                            ps.close();
+                        }
                         // The edited cells are merged into originalRows. Later reads and later
                         // WHERE clauses then see the written values, and the cached edit is
                         // cleared.
@@ -3460,8 +3526,11 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                             // after the commit turns these nulls into DELETED.
                             originalRows[originalRow][0] = null;
                             originalRows[originalRow][1] = null;
-                            ps.executeUpdate();
-                            ps.close();
+                            try {
+                                ps.executeUpdate();
+                            } finally {
+                                ps.close();
+                            }
                             rowCount--;
                             hasDeleted = true;
                             if (firstRow == -1)
@@ -3493,10 +3562,13 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                                     Object vector[][] = rows;
                                     rowCount--;
                                     if (rowCount > 0) {
-                                        rows = new Object[rowCount][2];
+                                        rows = new Object[vector.length - 1][2];
                                     }
-                                    System.arraycopy(vector, 0, rows, 0, rowCount);
+                                    System.arraycopy(vector, 0, rows, 0, i);
+                                    System.arraycopy(vector, i + 1, rows, i, vector.length - 1 - i);
                                     visibleRowCount--;
+                                    nrows--;
+                                    i--;
                                 } else {
                                     PreparedStatement ps;
                                     if (connection instanceof OraConnection2) {
@@ -3518,8 +3590,11 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                                             a++;
                                         }
                                     }
-                                    ps.executeUpdate();
-                                    ps.close();
+                                    try {
+                                        ps.executeUpdate();
+                                    } finally {
+                                        ps.close();
+                                    }
                                     // originalRows grows by one per written insert, so the new row
                                     // keeps its values under the INSERTED mark.
                                     Object vector[][] = originalRows;
@@ -3535,6 +3610,13 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                             }
                         }
                     }
+                }
+                } catch (SQLException e) {
+                    try {
+                        connection.rollback();
+                    } catch (SQLException e2) {
+                    }
+                    throw e;
                 }
                 // Commit happens only after every statement succeeded. A failure throws out of the
                 // loop before this line.
@@ -3579,6 +3661,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             rows[i][1] = null;
         }
         rowCount = initialRowCount;
+        visibleRowCount = initialRowCount;
         beforeFirst();
         fireRowSetEvent(ROWSET_CHANGED);
     }
@@ -3596,8 +3679,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
 
     public void cancelRowDelete() throws SQLException {
         checkCurrentRow();
-        if (rows[cursorRow][0] == INSERTED)
-            rows[cursorRow][0] = UNMODIFIED;
+        if (rows[cursorRow][0] == DELETED) {
+            rows[cursorRow][0] = rows[cursorRow][1] != null ? UPDATED : UNMODIFIED;
+            visibleRowCount++;
+        }
     }
 
     /**
@@ -4091,7 +4176,15 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                         ps.setNull(a + 1, ((Number) param2).intValue());
                     } else if (param1 instanceof Date || param1 instanceof Time || param1 instanceof Timestamp) {
                         if (param2 instanceof Calendar) {
-                            ps.setDate(a + 1, (Date) param1, (Calendar) param2);
+                            if (param1 instanceof Timestamp) {
+                                ps.setTimestamp(a + 1, (Timestamp) param1, (Calendar) param2);
+                            } else if (param1 instanceof Time) {
+                                ps.setTime(a + 1, (Time) param1, (Calendar) param2);
+                            } else {
+                                ps.setDate(a + 1, (Date) param1, (Calendar) param2);
+                            }
+                        } else if (param2 instanceof Number) {
+                            ps.setObject(a + 1, param1, ((Number) param2).intValue());
                         } else {
                             throw OraDriver.exceptionFactory.createError("Unable to deduce param type");
                         }
@@ -4429,9 +4522,11 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         try {
             if (!hasPending) {
                 if (hasCurrentValue(columnIndex - 1)) {
-                    object = (java.net.URL) ((Object[]) rows[cursorRow][1])[columnIndex - 1];
+                    if (((Object[]) rows[cursorRow][1])[columnIndex - 1] != NULL_VALUE)
+                        object = (java.net.URL) ((Object[]) rows[cursorRow][1])[columnIndex - 1];
                 } else if (hasOriginalValue(columnIndex - 1)) {
-                    object = (java.net.URL) ((Object[]) originalRows[originalRow][1])[columnIndex - 1];
+                    if (((Object[]) originalRows[originalRow][1])[columnIndex - 1] != NULL_VALUE)
+                        object = (java.net.URL) ((Object[]) originalRows[originalRow][1])[columnIndex - 1];
                 } else {
                     if (originalRow < serverRowCount) {
                         resultSet.absolute(originalRow + 1);
