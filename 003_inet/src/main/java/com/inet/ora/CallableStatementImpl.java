@@ -210,12 +210,16 @@ public final class CallableStatementImpl extends OraCallableStatement implements
         bindings.setParam( parameterIndex - 1, 16, new OraClob( reader, length ), 0, 2011, 0 );
       }else{
         char[] chars=new char[(int) length];
+        int pos=0;
         try{
-          reader.read(chars);
+          int n;
+          while(pos<chars.length && (n=reader.read(chars,pos,chars.length-pos))>0){
+            pos+=n;
+          }
         } catch(IOException e){
           throw OraDriver.exceptionFactory.createConnectionError(connection, e);
         }
-        setString(parameterIndex, new String(chars));
+        setString(parameterIndex, new String(chars,0,pos));
       }
     }
   }
