@@ -107,7 +107,7 @@ public class ClobOutputWriter extends Writer {
 
     }
     catch (Throwable ee) {
-      ee.printStackTrace();
+      throw new IOException(ee);
     }
 
     position += l;
