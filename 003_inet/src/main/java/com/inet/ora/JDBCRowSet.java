@@ -1248,16 +1248,23 @@ public class JDBCRowSet implements RowSet
 	// clearParameters() still see the previous statement. If prepare or executeQuery throws, both
 	// the statement and resultSet fields keep their old values.
 	Statement statement;
+	ResultSet resultSet;
 	// A PreparedStatement is used only when at least one parameter slot exists. A command with
 	// placeholders but no stored parameters goes through a plain Statement.
 	if (params.size() > 0)
 	    statement = connection.prepareStatement(command, resultSetType, resultSetConcurrency);
 	else
 	    statement = connection.createStatement(resultSetType, resultSetConcurrency);
+	try
+	{
 	// A value of -1 means never set and leaves the driver's default. A value of 0 is passed on and
 	// means no limit under JDBC.
 	if (maxRows >= 0)
 	    statement.setMaxRows(maxRows);
+	if (queryTimeout >= 0)
+	    statement.setQueryTimeout(queryTimeout);
+	if (maxFieldSize >= 0)
+	    statement.setMaxFieldSize(maxFieldSize);
 	statement.setEscapeProcessing(escapeProcessing);
 	if (params.size() > 0)
 	{
@@ -1354,6 +1361,29 @@ public class JDBCRowSet implements RowSet
 	}
 	else
 	    resultSet = statement.executeQuery(command);
+	}
+	catch (SQLException e)
+	{
+	    try
+	    {
+		statement.close();
+	    }
+	    catch (SQLException ignored)
+	    {
+	    }
+	    throw e;
+	}
+	if (this.statement != null)
+	{
+	    try
+	    {
+		this.statement.close(); // also closes its result set
+	    }
+	    catch (SQLException e)
+	    {
+	    }
+	}
+	this.resultSet = resultSet;
 	this.statement = statement;
 	// Listeners hear ROWSET_CHANGED only after both fields refer to the new statement and result.
 	notifyListeners(ROWSET_CHANGED);
