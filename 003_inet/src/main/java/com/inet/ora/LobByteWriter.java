@@ -31,8 +31,8 @@ class LobByteWriter
     // offset is 1-based; the first offset-1 characters are kept, so offset 4 keeps three.
     writer.write(this.owner.content.substring(0, (int)this.offset - 1));
 
-    // The bytes are decoded with the platform default charset.
-    InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(this.buffer.toByteArray()));
+    // The bytes are decoded one byte per character with ISO-8859-1.
+    InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(this.buffer.toByteArray()), "ISO-8859-1");
     StreamCopier copier = new StreamCopier(isr, writer);
     long wrote = copier.copyAll();
 
