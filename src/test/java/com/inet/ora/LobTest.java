@@ -136,6 +136,23 @@ class LobTest {
         assertArrayEquals( new byte[] { 1, 5, 6, 3 }, blob.getBytes( 1, 4 ) );
     }
 
+    /**
+     * A partial stream of a server BLOB ends after the requested length.
+     */
+    @Test
+    void partialBinaryStream() throws Exception {
+        Statement st = con.createStatement();
+        st.executeUpdate( "INSERT INTO DOC (ID, DATA) VALUES (6, X'00070E151C232A31')" );
+        ResultSet rs = st.executeQuery( "SELECT DATA FROM DOC WHERE ID = 6" );
+        assertTrue( rs.next() );
+        InputStream in = rs.getBlob( 1 ).getBinaryStream( 3, 4 );
+        assertEquals( 4, in.available() );
+        assertArrayEquals( Arrays.copyOfRange( bytes( 8 ), 2, 6 ), in.readAllBytes() );
+        in.close();
+        rs.close();
+        st.close();
+    }
+
     @Test
     void rowId() throws Exception {
         Statement st = con.createStatement();

@@ -7,6 +7,7 @@ import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 
 /**
  * Reads data from a higher level lob. (Blob or Clob)
@@ -44,7 +45,7 @@ class LobInputStream extends InputStream {
 	private CallableStatement statement;
 
 	/**
-	 * The cached source length.
+	 * The last position to read: the cached source length, or the end of a partial stream.
 	 */
 	private long length = -1;
 
@@ -57,8 +58,8 @@ class LobInputStream extends InputStream {
 	LobInputStream( LobValue source, long position, long length ) throws SQLException {
 		this( source );
 		this.offset = position;
-		// A given length replaces the cached source length used by readChunk and available.
-		this.length = length;
+		// A given length sets the end position that replaces the cached source length used by readChunk and available.
+		this.length = position + length - 1;
 	}
 
 	/**
@@ -107,6 +108,10 @@ class LobInputStream extends InputStream {
 				// offset advances by the amount actually read, which may be smaller than
 				// CHUNK_SIZE.
 				offset += statement.getInt( 2 );
+				if ( length >= 0 && offset > length + 1 ) {
+					buffer = Arrays.copyOf( buffer, (int) Math.max( 0, buffer.length - ( offset - length - 1 ) ) );
+					offset = length + 1;
+				}
 			} catch ( SQLException ex ) {
 				if ( "07002".equals( ex.getSQLState() ) ) {
 					buffer = OraConnection2.EMPTY_BYTES;
@@ -224,6 +229,15 @@ class LobInputStream extends InputStream {
 			return (int) ( length - offset + 1 - bufferPos + ( buffer == null ? 0 : buffer.length ) );
 		} catch ( Exception e ) {
 			throw new IOException( e.toString() );
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		try {
+			statement.close();
+		} catch ( SQLException e ) {
+			throw new IOException( e.getMessage() );
 		}
 	}
 
