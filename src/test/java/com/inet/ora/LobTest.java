@@ -153,6 +153,30 @@ class LobTest {
         st.close();
     }
 
+    /**
+     * Bytes of 0x80 and above written through the ascii stream of a server CLOB are stored as the
+     * Latin-1 characters of those bytes.
+     */
+    @Test
+    void asciiStreamHighBytes() throws Exception {
+        Statement st = con.createStatement();
+        st.executeUpdate( "INSERT INTO DOC (ID, TEXT) VALUES (7, 'abc')" );
+        con.setAutoCommit( false );
+        ResultSet rs = st.executeQuery( "SELECT TEXT FROM DOC WHERE ID = 7 FOR UPDATE" );
+        assertTrue( rs.next() );
+        java.io.OutputStream out = rs.getClob( 1 ).setAsciiStream( 2 );
+        out.write( new byte[] { (byte)0xE9, (byte)0xFC } );
+        out.close();
+        rs.close();
+        con.commit();
+        con.setAutoCommit( true );
+        rs = st.executeQuery( "SELECT TEXT FROM DOC WHERE ID = 7" );
+        assertTrue( rs.next() );
+        assertEquals( "a\u00e9\u00fc", rs.getString( 1 ) );
+        rs.close();
+        st.close();
+    }
+
     @Test
     void rowId() throws Exception {
         Statement st = con.createStatement();

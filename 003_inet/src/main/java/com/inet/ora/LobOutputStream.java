@@ -77,7 +77,7 @@ public class LobOutputStream extends OutputStream {
                     char[] chars = new char[this.count];
 
                     for(int index = 0; index < this.count; ++index) {
-                        chars[index] = (char)this.buffer[index];
+                        chars[index] = (char)(this.buffer[index] & 0xFF);
                     }
 
                     written = ((Clob)this.target).setString(this.position, new String(chars));
