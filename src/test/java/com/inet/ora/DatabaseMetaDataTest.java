@@ -112,6 +112,18 @@ public class DatabaseMetaDataTest {
     }
 
     /**
+     * The lists the driver builds itself read a column by name with a type as well.
+     */
+    @Test
+    void typedGetObjectByName() throws Exception {
+        ResultSet rs = con.getMetaData().getBestRowIdentifier( null, "SCOTT", "EMP", DatabaseMetaData.bestRowSession, true );
+        assertTrue( rs.next() );
+        assertEquals( "ROWID", rs.getObject( "COLUMN_NAME", String.class ) );
+        assertEquals( Integer.valueOf( Types.ROWID ), rs.getObject( "DATA_TYPE", Integer.class ) );
+        rs.close();
+    }
+
+    /**
      * Name patterns are LIKE patterns with / as the escape character, so an escaped _ matches only
      * itself.
      */

@@ -74,6 +74,8 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 		{
 			columnNames[i] = info.getColumnName(i+1).toUpperCase();
 		}
+        try
+        {
         while(source.next())
         {
         	Object[] row = new Object[columnCount];
@@ -83,8 +85,10 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
         	}
         	addRow(row);
         }
-        // All rows are already copied at this point, so a failing close does not make the result
-        // any less complete.
+        }
+        finally
+        {
+        // Once all rows are copied, a failing close does not make the result any less complete.
         try
         {
             source.close();
@@ -93,6 +97,7 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
         {
         	// close should be done, but if close fails we can still
         	// return a valid result
+        }
         }
     }
      
@@ -224,7 +229,7 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 	}
 
 	public boolean isLast() {
-		if (rowIndex == rows.size() - 1) {
+		if (rows.size() > 0 && rowIndex == rows.size() - 1) {
 			return true;
 		}
 		return false;
@@ -247,7 +252,8 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 	 * instead of running further.
 	 */
 	public boolean next() {
-		rowIndex++;
+		if (rowIndex != AFTER_LAST)
+			rowIndex++;
 		if (rowIndex >= rows.size()) {
 			rowIndex = AFTER_LAST;
 		}
@@ -261,6 +267,8 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 	 * Stepping back from index 0 gives -1, which is BEFORE_FIRST, and the method returns false.
 	 */
 	public boolean previous() {
+		if (rowIndex == AFTER_LAST)
+			rowIndex = rows.size();
 		rowIndex--;
 		if (rowIndex < 0 ) {
 			rowIndex = BEFORE_FIRST;
@@ -293,7 +301,10 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 
 	public double getDouble(int columnIndex) throws SQLException {
 		Object value = getObject(columnIndex);
-		return Double.parseDouble(value.toString());
+		if (value != null)
+			return Double.parseDouble(value.toString());
+		else
+			return 0;
 	}
 
 	/**
@@ -379,7 +390,7 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 		Object value = getObject(columnIndex);
 		// Boolean.parseBoolean is true only for "true" in any letter case. The strings "1", "Y"
 		// and "yes" all read as false.
-		return Boolean.parseBoolean(value.toString());
+		return value != null && Boolean.parseBoolean(value.toString());
 	}
 
 	/**
@@ -388,6 +399,8 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 	 * return false.
 	 */
 	public boolean relative(int rows) {
+		if (rowIndex == AFTER_LAST)
+			rowIndex = this.rows.size();
 		rowIndex += rows;
 		if (rowIndex < 0) {
 			rowIndex = BEFORE_FIRST;
@@ -1274,6 +1287,6 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 	}
 
 	public <T> T getObject(String columnName, Class<T> type) throws SQLException {
-		return getObject(findColumn(columnName), type);
+		return getObject(1+findColumn(columnName), type);
 	}
 }
