@@ -342,7 +342,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 					if ((lc = getClob(parameterIndex)) == null) {
 						return 0;
 					}
-					res = Float.valueOf(lc.getSubString(1L, (int) lc.length()).trim()).floatValue();
+					res = Double.parseDouble(lc.getSubString(1L, (int) lc.length()).trim());
 					break;
 				case 15 :
 					Time t;
@@ -775,6 +775,9 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 							}
 					case java.sql.Types.BOOLEAN :
 							byte bt = getByte(parameterIndex);
+							if (lastWasNull) {
+								return null;
+							}
 							return new Boolean(bt != 0);
 					default:
 						throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Unknown or unsupported SQL type. <" + jdbcType + ">");
@@ -862,6 +865,8 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 
 	public java.sql.Blob getBlob(int parameterIndex) throws SQLException {
 
+		executeSimple();
+		checkValidOutputParameter(parameterIndex);
 		byte[] b;
 		if ((b = checkNonNegative(parameterIndex)) == null) {
 			return null;
@@ -879,6 +884,8 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 
 	public java.sql.Clob getClob(int parameterIndex) throws SQLException {
 
+		executeSimple();
+		checkValidOutputParameter(parameterIndex);
 		byte[] b;
 		if ((b = checkNonNegative(parameterIndex)) == null) {
 			return null;
@@ -1281,13 +1288,17 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 			// The package goes in as the catalog argument and the user as the schema pattern; "%"
 			// asks for every column of the procedure.
 			ResultSet rs = connection.getMetaData().getProcedureColumns(packName, userName, procName, "%");
-			while (rs.next()) {
-				Object o;
-				// Column 4 of getProcedureColumns is COLUMN_NAME.
-				if ((o = rs.getObject(4)) != null) { // Skip columns without a name.
-					connection.driver.logMessage(connection, "found named parameter: " + o);
-					paramNames2.addElement(o);
+			try {
+				while (rs.next()) {
+					Object o;
+					// Column 4 of getProcedureColumns is COLUMN_NAME.
+					if ((o = rs.getObject(4)) != null) { // Skip columns without a name.
+						connection.driver.logMessage(connection, "found named parameter: " + o);
+						paramNames2.addElement(o);
+					}
 				}
+			} finally {
+				rs.close();
 			}
 			namesLoaded = true;
 		}
