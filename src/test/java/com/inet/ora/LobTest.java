@@ -177,6 +177,17 @@ class LobTest {
         st.close();
     }
 
+    /**
+     * Writing inside an in-memory CLOB returns the number of characters written.
+     */
+    @Test
+    void memoryClobWriteCount() throws Exception {
+        Clob clob = con.createClob();
+        clob.setString( 1, "hello world" );
+        assertEquals( 3, clob.setString( 2, "ELL" ) );
+        assertEquals( "hELLo world", clob.getSubString( 1, 11 ) );
+    }
+
     @Test
     void rowId() throws Exception {
         Statement st = con.createStatement();

@@ -185,9 +185,8 @@ public class OraClob implements java.sql.Clob {
     // Only str.substring(offset, offset+len) is written.
     str = str.substring(offset, offset+len);
     content.replace(((int)pos)-1, ((int)pos)-1+str.length(), str);
-    // Returns the growth in length, not the number written. For example, 6 characters before and 7
-    // after returns 1.
-    return content.length()-initialLength;
+    // Returns the number of characters written.
+    return str.length();
   }
 
   /**
