@@ -608,15 +608,17 @@ public abstract class OraConnection2 implements Connection {
 
     private void beginFunction( int function ) {
         request.reset();
-        if( !cursorsToClose.isEmpty() ) {
-            request.write( MSG_PIGGYBACK );
-            request.write( FN_CLOSE_CURSORS );
-            request.write( nextSequence() );
-            writeLong( cursorsToClose.size() );
-            for( int i = 0; i < cursorsToClose.size(); i++ ) {
-                writeLong( ( (Integer)cursorsToClose.elementAt( i ) ).intValue() );
+        synchronized( cursorsToClose ) {
+            if( !cursorsToClose.isEmpty() ) {
+                request.write( MSG_PIGGYBACK );
+                request.write( FN_CLOSE_CURSORS );
+                request.write( nextSequence() );
+                writeLong( cursorsToClose.size() );
+                for( int i = 0; i < cursorsToClose.size(); i++ ) {
+                    writeLong( ( (Integer)cursorsToClose.elementAt( i ) ).intValue() );
+                }
+                cursorsToClose.removeAllElements();
             }
-            cursorsToClose.removeAllElements();
         }
         request.write( MSG_FUNCTION );
         request.write( function );
