@@ -80,8 +80,7 @@ public class OraDataSource extends OraDriver implements DataSource, Referenceabl
    */
   @Override
   public Connection getConnection() throws SQLException {
-    // Always the bare prefix. Every setting comes from connectionProperties, including a user and
-    // password stored by an earlier getConnection(user, password).
+    // Always the bare prefix. Every setting comes from connectionProperties.
     return connect("jdbc:inetora", connectionProperties);
   }
 
@@ -101,11 +100,12 @@ public class OraDataSource extends OraDriver implements DataSource, Referenceabl
     if (user == null) {
       user = "";
     }
-    // These writes stay in connectionProperties, so the credentials also apply to later
-    // getConnection() calls, equals and getReference.
-    connectionProperties.setProperty("user", user);
-    connectionProperties.setProperty("password", password);
-    return connect("jdbc:inetora", connectionProperties);
+    // The credentials go into a copy, so connectionProperties and concurrent callers keep their
+    // own values.
+    Properties props = (Properties) connectionProperties.clone();
+    props.setProperty("user", user);
+    props.setProperty("password", password);
+    return connect("jdbc:inetora", props);
   }
 
   /**
@@ -754,12 +754,14 @@ public class OraDataSource extends OraDriver implements DataSource, Referenceabl
   }
 
   /**
-   * Returns a shallow copy of this datasource.
+   * Returns a copy of this datasource with its own connection properties.
    *
    * @see java.lang.Object#clone()
    */
   public Object clone() throws CloneNotSupportedException {
-    return super.clone();
+    OraDataSource copy = (OraDataSource) super.clone();
+    copy.connectionProperties = (Properties) connectionProperties.clone();
+    return copy;
   }
 
   /**
@@ -836,6 +838,21 @@ public class OraDataSource extends OraDriver implements DataSource, Referenceabl
   }
 
   /**
+   * Returns a hash code built from the service name, server name, user and port, which equals compares.
+   */
+  @Override
+  public int hashCode() {
+    int hash = getPort().hashCode();
+    String a = getServiceName();
+    hash = 31 * hash + (a == null ? 0 : a.hashCode());
+    a = getServerName();
+    hash = 31 * hash + (a == null ? 0 : a.hashCode());
+    a = getUser();
+    hash = 31 * hash + (a == null ? 0 : a.hashCode());
+    return hash;
+  }
+
+  /**
    * Return the Reference which can be used to store this DataSource in a JNDI compliant directory service.
    *
    * @return a JNDI compliant Reference to this object.
@@ -886,9 +903,13 @@ public class OraDataSource extends OraDriver implements DataSource, Referenceabl
    */
   @Override
   public String toString() {
-    // The properties print in Hashtable form, e.g. {port=1521, host=db1}, and this includes the
-    // password when one is set.
-    return new StringBuffer().append(super.toString()).append(';').append(String.valueOf(connectionProperties)).toString();
+    // The properties print in Hashtable form, e.g. {port=1521, host=db1}; a password, when set,
+    // is shown masked.
+    Properties shown = (Properties) connectionProperties.clone();
+    if (shown.containsKey("password")) {
+      shown.put("password", "***");
+    }
+    return new StringBuffer().append(super.toString()).append(';').append(String.valueOf(shown)).toString();
   }
 
   final boolean isLoggingEnabled() {
