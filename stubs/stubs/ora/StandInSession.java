@@ -1700,11 +1700,12 @@ final class StandInSession implements Runnable {
         return -1;
     }
 
-    private static final Pattern OUTER_JOIN = Pattern.compile( "([\\w$#.\"]+)\\s*(\\(\\+\\))?\\s*=\\s*([\\w$#.\"]+)\\s*(\\(\\+\\))?" );
+    private static final Pattern OUTER_JOIN = Pattern.compile( "([\\w$#.\"]+)\\s*(\\(\\+\\))?\\s*=\\s*([\\w$#.\"]+|'[^']*')\\s*(\\(\\+\\))?" );
 
     /**
      * Rewrites Oracle's outer joins: the conditions of the WHERE clause with (+) on the columns
-     * of a table of the FROM list become the ON of a LEFT OUTER JOIN of that table.
+     * of a table of the FROM list, also against a literal, become the ON of a LEFT OUTER JOIN of
+     * that table.
      */
     static String outerJoins( String sql ) {
         int from = topLevel( sql, "FROM", 0 );

@@ -124,6 +124,14 @@ public class DatabaseMetaDataTest {
     }
 
     /**
+     * getSchemas with catalog and schema arguments lists a user that owns tables but no package.
+     */
+    @Test
+    void schemasOfUsersWithoutPackages() throws Exception {
+        assertTrue( column( con.getMetaData().getSchemas( null, null ), "TABLE_SCHEM" ).contains( "SCOTT" ) );
+    }
+
+    /**
      * Name patterns are LIKE patterns with / as the escape character, so an escaped _ matches only
      * itself.
      */

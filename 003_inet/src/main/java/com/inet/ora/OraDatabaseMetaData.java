@@ -61,9 +61,9 @@ final public class OraDatabaseMetaData extends OraBaseMetaData implements Databa
     final public ResultSet getSchemas(String CatalogName, String pattern) throws SQLException {
         // ALL_USERS.USERNAME(ALL_USER_NAME)<->ALL_OBJECTS.OWNER
         String sql1 = "SELECT ALL_USERS.USERNAME AS TABLE_SCHEM , ALL_OBJECTS.OBJECT_NAME  AS TABLE_CATALOG FROM SYS.ALL_USERS ALL_USERS,SYS.ALL_OBJECTS ALL_OBJECTS ";
-        // The Oracle (+) outer join keeps users that own no objects at all; their TABLE_CATALOG is
+        // The Oracle (+) outer join keeps users that own no packages; their TABLE_CATALOG is
         // null.
-        String sql2 = "WHERE ALL_OBJECTS.OWNER(+)=ALL_USERS.USERNAME and (ALL_OBJECTS.OBJECT_TYPE = 'PACKAGE' or ALL_OBJECTS.OBJECT_TYPE is null)";
+        String sql2 = "WHERE ALL_OBJECTS.OWNER(+)=ALL_USERS.USERNAME and ALL_OBJECTS.OBJECT_TYPE(+) = 'PACKAGE' ";
         // Sorts by user, then package name, as the method documentation promises.
         String sql3 = "ORDER BY ALL_USERS.USERNAME, ALL_OBJECTS.OBJECT_NAME";
         // A new Statement is created on every call and the returned ResultSet depends on it.
