@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,5 +44,24 @@ class ConnectTest {
         assertTrue( e instanceof OraSQLException );
         assertEquals( 1017, e.getErrorCode() );
         assertTrue( e.getMessage().contains( "ORA-01017" ), e.getMessage() );
+    }
+
+    /**
+     * One Properties object given to connects to two URLs: the second connect goes to the host
+     * and port of its own URL.
+     */
+    @Test
+    void propertiesReusedForAnotherUrl() throws Exception {
+        int closedPort;
+        try( java.net.ServerSocket socket = new java.net.ServerSocket( 0 ) ) {
+            closedPort = socket.getLocalPort();
+        }
+        Properties info = new Properties();
+        info.setProperty( "user", "scott" );
+        info.setProperty( "password", "tiger" );
+        assertThrows( SQLException.class, () -> DriverManager.getConnection( "jdbc:inetora:127.0.0.1:" + closedPort + ":XE", info ) );
+        Connection con = DriverManager.getConnection( url, info );
+        assertTrue( con.isValid( 5 ) );
+        con.close();
     }
 }

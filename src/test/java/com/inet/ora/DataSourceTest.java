@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 
 import javax.naming.Reference;
 import javax.naming.spi.NamingManager;
+import javax.sql.PooledConnection;
 import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -92,6 +93,15 @@ class DataSourceTest {
         second.close();
         assertEquals( 1, PoolManager.getDefault().getFreeConnectionCount( ds ) );
         assertEquals( 1, count( "pooled" ) );
+    }
+
+    @Test
+    void pooledConnectionReconnectsAfterItsConnectionClosed() throws Exception {
+        PooledConnection pc = configure( new PDataSource() ).getPooledConnection();
+        pc.getConnection().unwrap( Connection.class ).close();
+        Connection c = pc.getConnection();
+        assertTrue( c.isValid( 5 ) );
+        pc.close();
     }
 
     @Test

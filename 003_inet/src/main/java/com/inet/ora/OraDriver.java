@@ -82,7 +82,7 @@ public class OraDriver implements Runnable, Driver {
 
     /**
      * Index of the entry in the host list chosen by the last selectHost call. After a failed
-     * attempt, connect removes exactly this entry, so selectHost must run before each attempt.
+     * attempt, connect removes the entry that selectHost returned for that attempt.
      */
     private int hostIndex = 0;
     private static final Random random;
@@ -132,6 +132,7 @@ public class OraDriver implements Runnable, Driver {
     private String host;
     private int port;
     private Throwable connectError;
+    private boolean abandoned;
 
     /**
      * Its stack trace shows whether the driver was loaded inside an applet.
@@ -284,15 +285,16 @@ public class OraDriver implements Runnable, Driver {
             hostName = info.getProperty("host");
             portNumber = info.getProperty("port");
 
+            String[] hostEntry = null;
             try {
                 // select host
-                String[] hostEntry = selectHost(hostList, loadbalance);
+                hostEntry = selectHost(hostList, loadbalance);
 
                 info.put("host", hostEntry[0] );
                 info.put("port", hostEntry[1] );
 
-                host = hostEntry[0];
-                port = Integer.parseInt( hostEntry[1] );
+                String host = hostEntry[0];
+                int port = Integer.parseInt( hostEntry[1] );
                 logMessage(null, "Try: "+host+":"+port);
                 Socket socket;
                 // With no timeout, the socket connect blocks for as long as the OS allows and no
@@ -310,6 +312,9 @@ public class OraDriver implements Runnable, Driver {
                         t.start();
                         t.join(timeout);
                     }catch( Exception e ) { t2.run(); }
+                    synchronized( t2 ) {
+                        t2.abandoned = t2.socket == null;
+                    }
                     // if an error exists, thow it.
                     if( t2.connectError != null ) {
                         throw exceptionFactory.createConnectionError( null, t2.connectError );
@@ -326,7 +331,7 @@ public class OraDriver implements Runnable, Driver {
                 break;
             } catch( Exception e ) {
                 logException(e);
-                hostList.removeElementAt( hostIndex );
+                hostList.removeElement( hostEntry );
                 if( !failover || hostList.size() == 0 ) {
                     throw exceptionFactory.createConnectionError( null, e);
                 }
@@ -348,14 +353,16 @@ public class OraDriver implements Runnable, Driver {
      * @return the selected host
      */
     private String[] selectHost(Vector hostList, boolean loadbalance) {
+        int index;
         if( loadbalance ) {
             // Picks a random entry. Otherwise the first entry is taken, so with failover the hosts
             // are tried in list order.
-            hostIndex = Math.abs(random.nextInt()) % hostList.size();
+            index = random.nextInt( hostList.size() );
         } else {
-            hostIndex = 0;
+            index = 0;
         }
-        return (String[])hostList.elementAt( hostIndex );
+        hostIndex = index;
+        return (String[])hostList.elementAt( index );
     }
 
     /**
@@ -611,7 +618,14 @@ public class OraDriver implements Runnable, Driver {
         // local host name.
         if( host != null ) {
             try {
-                socket = new Socket( host, port );
+                Socket s = new Socket( host, port );
+                synchronized( this ) {
+                    if( abandoned ) {
+                        s.close();
+                    } else {
+                        socket = s;
+                    }
+                }
             } catch( Throwable t ) {
                 connectError = t;
             }
@@ -644,6 +658,8 @@ public class OraDriver implements Runnable, Driver {
         // A null argument yields new properties that contain only the URL values and the defaults.
         if( p == null ) {
             p  = new Properties();
+        } else {
+            p = (Properties)p.clone();
         }
 
         try {
@@ -660,7 +676,7 @@ public class OraDriver implements Runnable, Driver {
                 StringBufferInputStream is = new StringBufferInputStream( params );
                 // The given properties become defaults of a new object, so query values take
                 // precedence. From here on, puts go to the new object and not to the caller's.
-                // Without a query, the puts below go into the given object.
+                // Without a query, the puts below go into a copy of the given object.
                 p = new Properties( p );
                 p.load( is );
                 url = url.substring( 0, i );

@@ -64,14 +64,32 @@ public class PDataSource extends OraDataSource implements ConnectionPoolDataSour
   {
     // The properties are cloned, so the pooled connection keeps the settings as they are now;
     // later setter calls do not reach it.
-    return PoolDriver.factory.createPooledConn(super.getConnection(), (Properties)connectionProperties.clone(), this);
+    return PoolDriver.factory.createPooledConn(super.getConnection(), pooledProperties(), this);
   }
 
 
 
   public PooledConnection getPooledConnection( String user, String password ) throws SQLException
   {
-    return PoolDriver.factory.createPooledConn(super.getConnection(user, password), (Properties)connectionProperties.clone(), this);
+    Connection con = super.getConnection(user, password);
+    // The login is used only for that connection, so the copy gets it here for a reconnect.
+    Properties props = pooledProperties();
+    props.setProperty("user", user == null ? "" : user);
+    props.setProperty("password", password == null ? "" : password);
+    return PoolDriver.factory.createPooledConn(con, props, this);
+  }
+
+
+
+  /**
+   * A copy of the connection properties with the url that a reconnect of the pool uses; connect puts
+   * it only into its own copy.
+   */
+  private Properties pooledProperties()
+  {
+    Properties props = (Properties)connectionProperties.clone();
+    props.setProperty("url", "jdbc:inetora");
+    return props;
   }
 
 
