@@ -2,6 +2,10 @@ package com.inet.ora;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
@@ -91,6 +95,31 @@ class PreparedStatementTest {
         assertTrue( count.next() );
         assertEquals( 3, count.getInt( 1 ) );
         assertEquals( 9, count.getInt( 2 ) );
+        st.close();
+    }
+
+    /**
+     * An ASCII stream that gives only a few bytes per read is bound whole.
+     */
+    @Test
+    void asciiStreamReadInParts() throws Exception {
+        Statement st = con.createStatement();
+        st.executeUpdate( "CREATE TABLE NOTE (ID NUMBER(10), TEXT VARCHAR2(40))" );
+        byte[] text = "read three bytes at a time".getBytes( "ISO8859_1" );
+        InputStream parts = new FilterInputStream( new ByteArrayInputStream( text ) ) {
+            @Override
+            public int read( byte[] b, int off, int len ) throws IOException {
+                return super.read( b, off, Math.min( len, 3 ) );
+            }
+        };
+        PreparedStatement insert = con.prepareStatement( "INSERT INTO NOTE VALUES (?, ?)" );
+        insert.setInt( 1, 1 );
+        insert.setAsciiStream( 2, parts, text.length );
+        assertEquals( 1, insert.executeUpdate() );
+        insert.close();
+        ResultSet rs = st.executeQuery( "SELECT TEXT FROM NOTE WHERE ID = 1" );
+        assertTrue( rs.next() );
+        assertEquals( "read three bytes at a time", rs.getString( 1 ) );
         st.close();
     }
 

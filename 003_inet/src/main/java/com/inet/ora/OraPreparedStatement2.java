@@ -541,7 +541,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
             byte[] b = new byte[length];
             String v;
             try{
-                x.read( b );
+                readFully( x, b );
                 v = new String( b, "ISO8859_1" );
             } catch( Throwable e ){
                 throw OraDriver.exceptionFactory.createConnectionError( connection, e );
@@ -565,7 +565,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                     // The length counts characters, each taking two bytes; a length of 3 reads 6
                     // bytes.
                     byte[] bb = new byte[length * 2];
-                    x.read( bb );
+                    readFully( x, bb );
                     char[] c = new char[length];
                     // big endian: high byte first
                     for( int i = 0; i < c.length; i++ ){
@@ -981,14 +981,17 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
     {
         try{
             CachedStatement st = CachedStatement.open( connection, preparedSql, bindings );
-            ColumnBuffer columnBuffer = st.getColumnBuffer();
-            // A statement without a column buffer yields null metadata; the cached statement is
-            // released in both cases.
-            ColumnMetaData metaData = columnBuffer == null
-                    ? null
-                    : OraDriver.exceptionFactory.createTransactionHandle( connection, columnBuffer );
-            st.release();
-            return metaData;
+            try{
+                ColumnBuffer columnBuffer = st.getColumnBuffer();
+                // A statement without a column buffer yields null metadata; the cached statement is
+                // released in both cases.
+                ColumnMetaData metaData = columnBuffer == null
+                        ? null
+                        : OraDriver.exceptionFactory.createTransactionHandle( connection, columnBuffer );
+                return metaData;
+            } finally{
+                st.release();
+            }
         } catch( Throwable e ){
             throw OraDriver.exceptionFactory.createConnectionError( connection, e );
         }
@@ -1239,7 +1242,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
     OraPreparedStatement2( OraConnection connection, String sql ) throws SQLException
     {
         super( connection );
-        sql = sql.trim();
+        sql = sql == null ? null : sql.trim();
         if( sql == null || sql.length() == 0 ){
             throw OraDriver.exceptionFactory.createConnectionMessageError( this.connection, "SQL string is null or have length 0." );
         }
@@ -1539,6 +1542,12 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
             // LOBs are written. The finally block commits and restores autocommit only when it was
             // on before, and it does so whether or not the writes succeed.
             boolean transaction = connection.getAutoCommit();
+            Statement stm = null;
+            CallableStatement blobWriter = null;
+            CallableStatement clobWriter = null;
+            ResultSet selectLob = null;
+            InputStream in = null;
+            Reader r = null;
             try{
                 if( transaction ){
                     connection.setAutoCommit( false );
@@ -1561,13 +1570,13 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                         lobValues = new Vector();
                         parseDmlColumns( sqlText, tableIndex, lobColumns, lobValues );
                     }
-                    Statement stm = connection.createStatement();
+                    stm = connection.createStatement();
                     Object blob = null;
                     Object clob = null;
                     // Both calls are prepared once and reused for every chunk. Parameter 1 is the
                     // target LOB, 2 the amount, 3 the 1-based offset and 4 the data.
-                    CallableStatement blobWriter = connection.prepareCall( "{call dbms_lob.write(?,?,?,? )}" );
-                    CallableStatement clobWriter = connection.prepareCall( "{call dbms_lob.write(?,?,?,? )}" );
+                    blobWriter = connection.prepareCall( "{call dbms_lob.write(?,?,?,? )}" );
+                    clobWriter = connection.prepareCall( "{call dbms_lob.write(?,?,?,? )}" );
                     blobWriter.registerOutParameter( 1, Types.BLOB );
                     clobWriter.registerOutParameter( 1, Types.CLOB );
                     // Walking backwards keeps remove(i) from shifting entries not yet visited.
@@ -1584,7 +1593,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                         if( obj instanceof Blob || obj instanceof Clob ){
                             // The row is selected by its rowid with "for update" so that the LOB
                             // locator returned can be written.
-                            ResultSet selectLob = stm.executeQuery( "select " + lobColumns.elementAt( i ) + " from "
+                            selectLob = stm.executeQuery( "select " + lobColumns.elementAt( i ) + " from "
                                     + tableName + " where rowid = '" + rowId + "' for update" );
                             selectLob.next();
                             Object o = selectLob.getObject( 1 );
@@ -1600,7 +1609,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                             }
                             // write the content
                             if( obj instanceof Blob ){
-                                InputStream in = ( (Blob)obj ).getBinaryStream();
+                                in = ( (Blob)obj ).getBinaryStream();
                                 byte[] cache = new byte[24576];
                                 int read;
                                 // An empty source trims the existing LOB to zero length, so none
@@ -1609,10 +1618,13 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                                 if( (read = in.read( cache )) == -1 ){
                                     // trim blob when its zero
                                     CallableStatement trim = connection.prepareCall( "{call dbms_lob.trim( ?, 0 )}" );
-                                    trim.registerOutParameter( 1, Types.BLOB );
-                                    trim.setBlob( 1, (Blob)o );
-                                    trim.execute();
-                                    trim.close();
+                                    try{
+                                        trim.registerOutParameter( 1, Types.BLOB );
+                                        trim.setBlob( 1, (Blob)o );
+                                        trim.execute();
+                                    } finally{
+                                        trim.close();
+                                    }
                                 }
                                 int offset = 0;
                                 while( read != -1 ){
@@ -1635,16 +1647,19 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                                     read = in.read( cache );
                                 }
                             } else {
-                                Reader r = ( (Clob)obj ).getCharacterStream();
+                                r = ( (Clob)obj ).getCharacterStream();
                                 char[] cache = new char[24576];
                                 int read;
                                 if( (read = r.read( cache )) == -1 ){
                                     // trim clob when its zero
                                     CallableStatement trim = connection.prepareCall( "{call dbms_lob.trim( ?, 0 )}" );
-                                    trim.registerOutParameter( 1, Types.CLOB );
-                                    trim.setClob( 1, (Clob)o );
-                                    trim.execute();
-                                    trim.close();
+                                    try{
+                                        trim.registerOutParameter( 1, Types.CLOB );
+                                        trim.setClob( 1, (Clob)o );
+                                        trim.execute();
+                                    } finally{
+                                        trim.close();
+                                    }
                                 }
                                 int offset = 0;
                                 while( read != -1 ){
@@ -1666,6 +1681,12 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                     state[1] = 1;
                 }
             } finally{
+                closeQuietly( in );
+                closeQuietly( r );
+                closeQuietly( selectLob );
+                closeQuietly( blobWriter );
+                closeQuietly( clobWriter );
+                closeQuietly( stm );
                 if( transaction ){
                     connection.commit();
                     connection.setAutoCommit( true );
@@ -1821,6 +1842,40 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
         }
         // Pending LOBs are released before the base statement closes; failures there are ignored.
         super.close();
+    }
+
+
+    /**
+     * Reads from the stream until the buffer is full or the stream ends.
+     */
+    private static void readFully( InputStream in, byte[] buf ) throws IOException
+    {
+        int off = 0;
+        int n;
+        while( off < buf.length && ( n = in.read( buf, off, buf.length - off ) ) > 0 ){
+            off += n;
+        }
+    }
+
+
+    /**
+     * Closes a statement, result set or stream and ignores any error.
+     */
+    private static void closeQuietly( Object resource )
+    {
+        try{
+            if( resource instanceof Statement ){
+                ((Statement)resource).close();
+            } else if( resource instanceof ResultSet ){
+                ((ResultSet)resource).close();
+            } else if( resource instanceof InputStream ){
+                ((InputStream)resource).close();
+            } else if( resource instanceof Reader ){
+                ((Reader)resource).close();
+            }
+        } catch( Throwable t ){
+            // ignore
+        }
     }
 
 
