@@ -11,6 +11,7 @@ import java.sql.SQLXML;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -22,6 +23,7 @@ import javax.xml.transform.stax.StAXSource;
 
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * SQLXML backed by a single string. Null means no content: the no-arg constructor starts empty,
@@ -81,7 +83,7 @@ public class OraSQLXML implements SQLXML
             {
                 // Compares the text only, so two objects with the same string are equal whatever
                 // their class.
-                return getString().equals( xmlObj.getString() );
+                return getString() == null ? xmlObj.getString() == null : getString().equals( xmlObj.getString() );
             }
             catch( SQLException e )
             {
@@ -113,7 +115,7 @@ public class OraSQLXML implements SQLXML
 
     public Source getSource( Class sourceClass ) throws SQLException
     {
-        if( DOMSource.class.isAssignableFrom( sourceClass ) )
+        if( sourceClass == null || DOMSource.class.isAssignableFrom( sourceClass ) )
         {
             try
             {
@@ -123,7 +125,7 @@ public class OraSQLXML implements SQLXML
                 factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
                 factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
                 DocumentBuilder b = factory.newDocumentBuilder();
-                Document d = b.parse( getBinaryStream() );
+                Document d = b.parse( new InputSource( getCharacterStream() ) );
                 // The source wraps the document element, not the Document itself.
                 return new DOMSource(d.getDocumentElement());
             }
@@ -135,7 +137,20 @@ public class OraSQLXML implements SQLXML
         else if (SAXSource.class.isAssignableFrom(sourceClass))
         {
             // Nothing is parsed here; the stream is read only when the SAX source is used.
-            return new SAXSource(new InputSource(getBinaryStream()));
+            try
+            {
+                SAXParserFactory spf = SAXParserFactory.newInstance();
+                // do not resolve external entities or load external DTDs
+                spf.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+                spf.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+                spf.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+                XMLReader reader = spf.newSAXParser().getXMLReader();
+                return new SAXSource( reader, new InputSource( getCharacterStream() ) );
+            }
+            catch( Exception e )
+            {
+                throw OraDriver.exceptionFactory.createConnectionError(null, e);
+            }
         }
         else if (StAXSource.class.isAssignableFrom(sourceClass))
         {
@@ -144,7 +159,7 @@ public class OraSQLXML implements SQLXML
                 XMLInputFactory xf = XMLInputFactory.newInstance();
                 // do not resolve external entities
                 xf.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE );
-                // Reads the string directly, without the byte conversion used for DOM and SAX.
+                // Reads the string directly, like DOM and SAX, without any byte conversion.
                 return new StAXSource(xf.createXMLStreamReader(new StringReader(xmlData)));
             }
             catch( XMLStreamException e )
