@@ -10,10 +10,10 @@ import java.sql.Statement;
 public final class OraStatement extends OraStatement2 implements Statement
 {
     /**
-     * Plain statements also start poolable. The value can only be read or changed while the
+     * Plain statements start not poolable. The value can only be read or changed while the
      * statement is open.
      */
-    private boolean poolable = true;
+    private boolean poolable = false;
 
     public OraStatement( OraConnection connection )
     {
