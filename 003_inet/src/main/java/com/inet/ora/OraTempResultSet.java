@@ -33,8 +33,11 @@ final class OraTempResultSet extends MemoryResultSet {
         closed = true;
         try {
             Statement st = connection.createStatement();
-            st.execute( "drop table " + tableName );
-            st.close();
+            try {
+                st.execute( "drop table " + tableName );
+            } finally {
+                st.close();
+            }
         } catch( SQLException e ) {
             if( connection instanceof OraConnection ) {
                 ( (OraConnection)connection ).driver.logException( e );
