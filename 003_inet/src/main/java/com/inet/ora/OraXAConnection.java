@@ -161,7 +161,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
       }
 
       if( flags!=XAResource.TMNOFLAGS && flags!=XAResource.TMJOIN && flags!=XAResource.TMRESUME )
-        throw new javax.transaction.xa.XAException( "[OraDriver] Flag must be TMNNOFLAGS, TMJOIN or TMRESUME." );
+        throw invalidFlags( "[OraDriver] Flag must be TMNNOFLAGS, TMJOIN or TMRESUME." );
 
       if( this.serverVersion == 8160 ) {
         cs = this.connection.prepareCall( "{? = call JAVA_XA.xa_start(?,?,?,?)}" );
@@ -193,10 +193,14 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
       // checkOracleError below then throws.
       pooledConn.setDistributedTransaction(true);
     }
+    catch( XAException ex ) {
+      throw ex;
+    }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa start: " + ex.getMessage() );
+      closeQuietly( cs );
       connection.driver.logException( ex );
-      // Any failure becomes an XAException carrying only the message, so its errorCode is 0.
+      // Any other failure becomes an XAException carrying only the message, so its errorCode is 0.
       throw new XAException(ex.getMessage());
     }
     checkOracleError(oraError);
@@ -204,13 +208,12 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
 
   public void commit(Xid xid, boolean onePhase) throws XAException {
     int oraError = 0;
+    CallableStatement cs = null;
 
     try {
       OraConnection conn = currentConnection();
 
       conn.driver.logMessage( conn, "Calling xa commit.");
-
-      CallableStatement cs = null;
 
       if( this.serverVersion == 8160 ) {
         cs = conn.prepareCall( "{? = call JAVA_XA.xa_commit(?,?,?)}" );
@@ -237,6 +240,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa commit: " + ex.getMessage() );
+      closeQuietly( cs );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -252,7 +256,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
 
     try {
       if( flags != XAResource.TMSUCCESS && flags != XAResource.TMFAIL && flags != XAResource.TMSUSPEND )
-        throw new javax.transaction.xa.XAException( "[OraDriver] Flag must be TMSUCCESS, TMFAIL or TMSUSPEND." );
+        throw invalidFlags( "[OraDriver] Flag must be TMSUCCESS, TMFAIL or TMSUSPEND." );
 
       if( this.serverVersion == 8160 ) {
         cs = connection.prepareCall( "{? = call JAVA_XA.xa_end(?,?)}" );
@@ -275,8 +279,12 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
       // Cleared before the Oracle error is checked, so it is false even when end then throws.
       pooledConn.setDistributedTransaction(false);
     }
+    catch( XAException ex ) {
+      throw ex;
+    }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa end: " + ex.getMessage() );
+      closeQuietly( cs );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -290,12 +298,12 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
 
   public void forget(Xid xid) throws XAException {
     int oraError = 0;
+    CallableStatement cs = null;
 
     try {
       OraConnection conn = currentConnection();
 
       conn.driver.logMessage( conn, "Calling xa forget.");
-      CallableStatement cs = null;
 
       if( this.serverVersion == 8160 ) {
         cs = conn.prepareCall( "{? = call JAVA_XA.xa_forget(?,?)}" );
@@ -318,6 +326,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa forget: " + ex.getMessage() );
+      closeQuietly( cs );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -326,14 +335,13 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
 
   public int prepare(Xid xid) throws XAException {
     int oraError = 0;
+    CallableStatement cs = null;
     int rc;
 
     try {
       OraConnection conn = currentConnection();
 
       conn.driver.logMessage( conn, "Calling xa prepare.");
-
-      CallableStatement cs = null;
 
       if( this.serverVersion == 8160 ) {
         cs = conn.prepareCall( "{? = call JAVA_XA.xa_prepare(?,?)}" );
@@ -356,6 +364,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa prepare: " + ex.getMessage() );
+      closeQuietly( cs );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -369,6 +378,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
   }
 
   public Xid[] recover(int flags) throws XAException {
+    Statement st = null;
 
     try {
       OraConnection conn = currentConnection();
@@ -376,7 +386,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
 
       conn.driver.logMessage( conn, "Calling xa recover.");
 
-      Statement st = conn.createStatement();
+      st = conn.createStatement();
       // flags are ignored and every pending transaction is listed. An empty result gives an empty
       // array. The session must be allowed to read this view.
       ResultSet rs = st.executeQuery("select formatid, globalid, branchid from sys.dba_pending_transactions");
@@ -396,6 +406,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa recover: " + ex.getMessage() );
+      closeQuietly( st );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -403,13 +414,12 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
 
   public void rollback(Xid xid) throws XAException {
     int oraError = 0;
+    CallableStatement cs = null;
 
     try {
       OraConnection conn = currentConnection();
 
       conn.driver.logMessage( conn, "Calling xa rollback.");
-
-      CallableStatement cs = null;
 
       if( this.serverVersion == 8160 ) {
         cs = conn.prepareCall( "{? = call JAVA_XA.xa_rollback(?,?)}" );
@@ -433,6 +443,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa rollback: " + ex.getMessage() );
+      closeQuietly( cs );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -534,6 +545,22 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
   /////////////////////////////////////////////////////////////////
   // Misc Helper
   /////////////////////////////////////////////////////////////////
+
+  private static XAException invalidFlags( String msg ) {
+    XAException ex = new XAException( msg );
+    ex.errorCode = XAException.XAER_INVAL;
+    return ex;
+  }
+
+  private static void closeQuietly( Statement st ) {
+    if( st != null ) {
+      try {
+        st.close();
+      } catch( Throwable e ) {
+        // already failing, keep the original exception
+      }
+    }
+  }
 
   private void checkOracleError( int OracleError ) throws XAException {
     // Only the low 16 bits count, so 65536 is success and 65536 + 3113 is treated as 3113.
