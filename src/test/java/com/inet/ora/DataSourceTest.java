@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.naming.Reference;
 import javax.naming.spi.NamingManager;
@@ -102,6 +103,16 @@ class DataSourceTest {
         Connection c = pc.getConnection();
         assertTrue( c.isValid( 5 ) );
         pc.close();
+    }
+
+    @Test
+    void pooledLoginWithOtherCredentialsIsNotKept() throws Exception {
+        PDataSource ds = configure( new PDataSource() );
+        ds.setLoginTimeout( 7 ); // not equal to the data source of pooled(), so a pool of its own
+        assertThrows( SQLException.class, () -> ds.getConnection( "scott", "wrong" ) );
+        Connection c = ds.getConnection();
+        assertTrue( c.isValid( 5 ) );
+        c.close();
     }
 
     @Test

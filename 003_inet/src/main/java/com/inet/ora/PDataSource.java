@@ -33,7 +33,10 @@ public class PDataSource extends OraDataSource implements ConnectionPoolDataSour
   @Override
   public Connection getConnection()
   {
-    return PoolManager.getDefault().getConnection((ConnectionPoolDataSource)this);
+    synchronized (this)
+    {
+      return PoolManager.getDefault().getConnection((ConnectionPoolDataSource)this);
+    }
   }
 
 
@@ -42,7 +45,7 @@ public class PDataSource extends OraDataSource implements ConnectionPoolDataSour
   public Connection getConnection(String username, String password)
   {
     // Null credentials become empty strings. They are then written into the shared properties that
-    // the pool request reads.
+    // the pool request reads, and the previous values are put back afterwards.
     if (password == null)
     {
       password = "";
@@ -51,9 +54,34 @@ public class PDataSource extends OraDataSource implements ConnectionPoolDataSour
     {
       username = "";
     }
-    connectionProperties.setProperty("user", username);
-    connectionProperties.setProperty("password", password);
-    return PoolManager.getDefault().getConnection((ConnectionPoolDataSource)this);
+    synchronized (this)
+    {
+      String oldUser = connectionProperties.getProperty("user");
+      String oldPassword = connectionProperties.getProperty("password");
+      connectionProperties.setProperty("user", username);
+      connectionProperties.setProperty("password", password);
+      try
+      {
+        return PoolManager.getDefault().getConnection((ConnectionPoolDataSource)this);
+      }
+      finally
+      {
+        restoreProperty("user", oldUser);
+        restoreProperty("password", oldPassword);
+      }
+    }
+  }
+
+  private void restoreProperty(String key, String value)
+  {
+    if (value == null)
+    {
+      connectionProperties.remove(key);
+    }
+    else
+    {
+      connectionProperties.setProperty(key, value);
+    }
   }
 
 
