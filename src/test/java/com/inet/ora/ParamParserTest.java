@@ -23,6 +23,18 @@ class ParamParserTest {
     }
 
     /**
+     * A slash-star inside a literal starts no comment, so the placeholders after it are numbered
+     * and counted.
+     */
+    @Test
+    void commentStartInLiteral() throws Exception {
+        OraConnection con = new OraConnection();
+        String sql = "select a from t where c like '/*%' and d = ?";
+        assertEquals( "select a from t where c like '/*%' and d = :1", con.nativeSQL( sql ) );
+        assertEquals( 1, new ParamParser( con, sql ).getParameterCount() );
+    }
+
+    /**
      * The literal count of repeat may stand between blanks.
      */
     @Test

@@ -77,7 +77,7 @@ public class ParamParser implements ParameterMetaData {
                     break;
                 case '/':
                     // comments must be ignored
-                    if ( i + 1 < len && chars[ i + 1 ] == '*' ) {
+                    if ( state == 0 && i + 1 < len && chars[ i + 1 ] == '*' ) {
                         buf.append( curr );
                         curr = chars[ ++i ];
                         buf.append( curr );
@@ -803,8 +803,8 @@ public class ParamParser implements ParameterMetaData {
             } else if ( si2.equals( "sql_tsi_day" ) ) {
                 buf.append( "TRUNC( (" ).append( count2 ).append( '-' ).append( count ).append( ')' );
             } else if ( si2.equals( "sql_tsi_week" ) ) {
-                buf.append( "TRUNC(MONTHS_BETWEEN(" ).append( count2 ).append( ',' ).append( count ).append( ')' );
-                buf.append( "*31/7" );
+                buf.append( "TRUNC( (" ).append( count2 ).append( '-' ).append( count ).append( ')' );
+                buf.append( "/7" );
             } else if ( si2.equals( "sql_tsi_month" ) ) {
                 buf.append( "TRUNC(MONTHS_BETWEEN(" ).append( count2 ).append( ',' ).append( count ).append( ')' );
             } else if ( si2.equals( "sql_tsi_quarter" ) ) {
@@ -1088,7 +1088,7 @@ public class ParamParser implements ParameterMetaData {
     {
         getParam( index ); // Index check of the first batch.
         checkBatchIndex( i );
-        return ( (Param[]) batches.elementAt( i ) )[ index ].length;
+        return ( (Param[]) batches.elementAt( i ) )[ index ].type;
     }
 
     final int getLength( int index )
@@ -1204,7 +1204,7 @@ public class ParamParser implements ParameterMetaData {
             throws SQLException
     {
         getParam( index - 1 );
-        return 0;
+        return parameterNullableUnknown;
     }
 
     public boolean isSigned( int index )
@@ -1372,7 +1372,7 @@ public class ParamParser implements ParameterMetaData {
                         && ( tn == 12 || tn == 14 || tn == 16 || tn == 5 ) ) {
                     final int newType = connection.streamsToLob ? 14 : 12;
                     setBatchType( i, newType );
-                    return;
+                    continue;
                 }
             }
         }
