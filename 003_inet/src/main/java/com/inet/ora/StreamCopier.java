@@ -75,8 +75,9 @@ public class StreamCopier
 
 
   /**
-   * Copies up to the given number of elements (bytes or characters). Copying stops at the end of the input
-   * or when reads have returned zero elements ten more times.
+   * Copies up to the given number of elements (bytes or characters). Copying stops at the end of the input,
+   * when reads have returned zero elements ten more times, or when the thread is interrupted while it waits
+   * after an empty read; the interrupt status is then kept.
    *
    * @param length the length or -1L for all elements
    * @return the number of copied elements (bytes or characters)
@@ -136,6 +137,8 @@ public class StreamCopier
           }
           catch (InterruptedException intr)
           {
+            Thread.currentThread().interrupt();
+            return count;
           }
 
           --timeout;
@@ -196,6 +199,8 @@ public class StreamCopier
           }
           catch (InterruptedException intr)
           {
+            Thread.currentThread().interrupt();
+            return count;
           }
 
           --timeout;
