@@ -81,16 +81,20 @@ public class TableBlob extends LobValue implements Blob {
 			throw OraDriver.exceptionFactory.createErrorWithState( "[OraDriver] the maximum size for a search pattern is 16383 bytes", "S1000" );
 		}
 		statement = connection.prepareCall( "{? = call DBMS_LOB.INSTR( ?, ?, ?, ? )}" );
-		statement.registerOutParameter( 1, Types.DECIMAL );
+		long result;
+		try {
+			statement.registerOutParameter( 1, Types.DECIMAL );
 
-		statement.setBlob( 2, this );
-		statement.setBytes( 3, pattern );
-		statement.setLong( 4, start );
-		statement.setInt( 5, 1 );
-		statement.execute();
+			statement.setBlob( 2, this );
+			statement.setBytes( 3, pattern );
+			statement.setLong( 4, start );
+			statement.setInt( 5, 1 );
+			statement.execute();
 
-		long result = statement.getLong( 1 );
-		statement.close();
+			result = statement.getLong( 1 );
+		} finally {
+			statement.close();
+		}
 
 		return result == 0 ? -1 : result;
 	}
@@ -103,11 +107,14 @@ public class TableBlob extends LobValue implements Blob {
 	@Override
 	public void truncate( long length ) throws SQLException {
 		CallableStatement statement = connection.prepareCall( "{call DBMS_LOB.TRIM( ?, ? )}" );
-		statement.setBlob( 1, this );
-		// The new length is narrowed to int before it is bound.
-		statement.setInt( 2, (int) length );
-		statement.execute();
-		statement.close();
+		try {
+			statement.setBlob( 1, this );
+			// The new length is narrowed to int before it is bound.
+			statement.setInt( 2, (int) length );
+			statement.execute();
+		} finally {
+			statement.close();
+		}
 	}
 
 	/**
@@ -139,6 +146,7 @@ public class TableBlob extends LobValue implements Blob {
 		byte[] data = new byte[ 30000 ];
 		Statement statement = null;
 		ResultSet result = null;
+		CallableStatement writeStatement = null;
 		boolean autocommit = false;
 
 		try {
@@ -157,7 +165,7 @@ public class TableBlob extends LobValue implements Blob {
 				result.next();
 			}
 
-			CallableStatement writeStatement = connection.prepareCall( "{call DBMS_LOB.WRITE( ?, ?, ?, ? )}" );
+			writeStatement = connection.prepareCall( "{call DBMS_LOB.WRITE( ?, ?, ?, ? )}" );
 			writeStatement.registerOutParameter( 1, Types.BLOB );
 
 			writeStatement.setBlob( 1, this );
@@ -180,8 +188,10 @@ public class TableBlob extends LobValue implements Blob {
 				bytesToWrite = bytesToWrite - length;
 				OFFSET += length;
 			}
-			writeStatement.close();
 		} finally {
+			if ( writeStatement != null ) {
+				writeStatement.close();
+			}
 			if ( result != null ) {
 				result.close();
 			}
