@@ -33,6 +33,7 @@ public class TableClob extends LobValue implements Clob {
 		// single-byte data.
 		final int CHUNK_SIZE = connection.multiByte ? 10837 : 32512;
 		CallableStatement statement = connection.prepareCall( "{call DBMS_LOB.READ( ?, ?, ?, ? )}" );
+		try {
 
 		statement.setClob( 1, this );
 		statement.setInt( 2, CHUNK_SIZE );
@@ -56,7 +57,9 @@ public class TableClob extends LobValue implements Clob {
 			// position counts characters, and the loop stops only when it reaches length exactly.
 			position += buffer.length;
 		}
-		statement.close();
+		} finally {
+			statement.close();
+		}
 		return new ByteArrayInputStream( result );
 	}
 
@@ -104,6 +107,7 @@ public class TableClob extends LobValue implements Clob {
 		CallableStatement statement;
 
 		statement = connection.prepareCall( "{? = call DBMS_LOB.INSTR( ?, ?, ?, ? )}" );
+		try {
 		statement.registerOutParameter( 1, Types.DECIMAL );
 
 		statement.setClob( 2, this );
@@ -114,9 +118,11 @@ public class TableClob extends LobValue implements Clob {
 		statement.execute();
 
 		long result = statement.getLong( 1 );
-		statement.close();
 
 		return result == 0 ? -1 : result;
+		} finally {
+			statement.close();
+		}
 	}
 
 	/*
@@ -176,6 +182,7 @@ public class TableClob extends LobValue implements Clob {
 			}
 
 			CallableStatement writeStatement = connection.prepareCall( "{call DBMS_LOB.WRITE(?,?,?,?)}" );
+			try {
 			writeStatement.registerOutParameter( 1, Types.CLOB );
 
 			// write bytes now...
@@ -194,7 +201,9 @@ public class TableClob extends LobValue implements Clob {
 				bytesToWrite = bytesToWrite - length;
 				asPos += length;
 			}
-			writeStatement.close();
+			} finally {
+				writeStatement.close();
+			}
 		} finally {
 			if ( result != null ) {
 				result.close();
@@ -229,10 +238,13 @@ public class TableClob extends LobValue implements Clob {
 	@Override
 	public void truncate( long length ) throws SQLException {
 		CallableStatement statement = connection.prepareCall( "{call DBMS_LOB.TRIM( ?, ? )}" );
-		statement.setClob( 1, this );
-		statement.setInt( 2, (int) length );
-		statement.execute();
-		statement.close();
+		try {
+			statement.setClob( 1, this );
+			statement.setInt( 2, (int) length );
+			statement.execute();
+		} finally {
+			statement.close();
+		}
 	}
 
 	TableClob( OraConnection con, byte[] loc, String column, String table, byte[] row ) {
