@@ -63,6 +63,19 @@ class TempFileReader extends InputStreamReader
   }
 
 
+  public void close() throws IOException
+  {
+    try
+    {
+      super.close();
+    }
+    finally
+    {
+      deleteFile();
+    }
+  }
+
+
   /**
    * Delegates to the underlying reader.
    *
