@@ -175,6 +175,7 @@ abstract class UpdatableResultSet extends OraResultSet2 {
         this.cancelRowUpdates();
         this.previousRow = this.currentRow;
         this.currentRow = -1;
+        this.onRow = false;
     }
 
     public void afterLast() {
@@ -182,6 +183,7 @@ abstract class UpdatableResultSet extends OraResultSet2 {
         this.cancelRowUpdates();
         this.previousRow = this.currentRow;
         this.currentRow = this.getRowCount();
+        this.onRow = false;
     }
 
     /**
@@ -639,24 +641,28 @@ abstract class UpdatableResultSet extends OraResultSet2 {
             }
 
             sql.append(" from ").append(this.tableName).append(" where rowid=?");
-            PreparedStatement statement;
-            (statement = this.connection.prepareStatement(sql.toString())).setString(1, rowId);
-            ResultSet result;
-            (result = statement.executeQuery()).next();
+            PreparedStatement statement = this.connection.prepareStatement(sql.toString());
+            ResultSet result = null;
+            try {
+                statement.setString(1, rowId);
+                (result = statement.executeQuery()).next();
 
-            for(int index = 0; index < size; ++index) {
-                byte[] bytes;
-                if ((bytes = result.getBytes((String)columnNames.elementAt(index))) == null) {
-                    // SQL NULL is stored as an empty byte array.
-                    bytes = new byte[0];
+                for(int index = 0; index < size; ++index) {
+                    byte[] bytes;
+                    if ((bytes = result.getBytes((String)columnNames.elementAt(index))) == null) {
+                        // SQL NULL is stored as an empty byte array.
+                        bytes = new byte[0];
+                    }
+
+                    Object[] row;
+                    (row = (Object[])this.rows.elementAt(rowIndex))[this.findColumn((String)columnNames.elementAt(index)) - 1] = bytes;
                 }
-
-                Object[] row;
-                (row = (Object[])this.rows.elementAt(rowIndex))[this.findColumn((String)columnNames.elementAt(index)) - 1] = bytes;
+            } finally {
+                if (result != null) {
+                    result.close();
+                }
+                statement.close();
             }
-
-            result.close();
-            statement.close();
         }
     }
 
