@@ -112,7 +112,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
                     preparedStatement.bindings.setParam(Math.min(rowIdsSize, fetchSize)-i+hiddenColumnCount-1, 6, rowIds.elementAt(windowStart+i),
                             0, 11, 0);
                 } else {
-                    preparedStatement.bindings.setParam(i, 6, null, 0, 11, 0);
+                    preparedStatement.bindings.setParam(i+hiddenColumnCount, 6, null, 0, 11, 0);
                 }
             }
 
@@ -287,8 +287,11 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
             ps2.setString(paramRow+1, rowIdStr);
 
             // execute.
-            ps2.executeUpdate();
-            ps2.close();
+            try {
+                ps2.executeUpdate();
+            } finally {
+                ps2.close();
+            }
 
             // now reload the changed rows via their rowids.
             loadRowBytes(currentRow - windowBaseRow + rowOffset, columnNames, rowIdStr);
@@ -315,8 +318,11 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
         // delete the row in the database.
         byte[] rowId = (byte[]) rowIds.elementAt(currentRow);
         Statement stmt = connection.createStatement();
-        stmt.execute("delete from " + tableName + " where rowid ='" + connection.formatRowId(rowId, -1) + "'");
-        stmt.close();
+        try {
+            stmt.execute("delete from " + tableName + " where rowid ='" + connection.formatRowId(rowId, -1) + "'");
+        } finally {
+            stmt.close();
+        }
 
         // remove the row from the local table.
         this.rowIds.removeElementAt(this.currentRow);
@@ -439,11 +445,15 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
             }
 
             // execute it and get the last row added.
-            ps2.executeUpdate();
+            byte[] oracleRowId;
+            try {
+                ps2.executeUpdate();
 
-            // now add to the scrollable resultset the new row.
-            byte[] oracleRowId = ps2.generatedKeyValue.getBytes();
-            ps2.close();
+                // now add to the scrollable resultset the new row.
+                oracleRowId = ps2.generatedKeyValue.getBytes();
+            } finally {
+                ps2.close();
+            }
 
             // The cursor moves onto the appended rowid. Its data is read on the next
             // getColumnBytes because needsRefetch is set.
