@@ -146,7 +146,7 @@ public class PoolConnection extends ConnectionWrapper
             // The old value is saved before the new one is set, so close() can put it back. A name
             // whose old value is null is not saved.
             String old = this.getClientInfo( name );
-            if( old != null )
+            if( old != null && !clientInfo.containsKey( name ) )
             {
                 clientInfo.put( name, old );
             }
@@ -194,7 +194,7 @@ public class PoolConnection extends ConnectionWrapper
             try
             {
                 String old = this.getClientInfo( (String)keys[i] );
-                if( old != null )
+                if( old != null && !clientInfo.containsKey( keys[i] ) )
                 {
                     clientInfo.put( keys[i], old );
                 }
