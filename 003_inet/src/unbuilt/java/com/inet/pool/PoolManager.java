@@ -259,6 +259,8 @@ public class PoolManager
 					// count.
 					pds.wait(1);
 				} catch (InterruptedException ioe){
+					pds.connections.remove(ph);
+					throw SQLException.wrap( ioe );
 					 
 				}
 			}
@@ -325,6 +327,10 @@ public class PoolManager
 				pds.updatePeak();// performance profiling
 				return con;
 			} catch( Exception sqle ) {
+				try {
+					ph.close();
+				} catch( Throwable ioe ) {
+				}
 				pds.connections.remove( ph );// close pool connection and take the next
 				continue;
 			}
