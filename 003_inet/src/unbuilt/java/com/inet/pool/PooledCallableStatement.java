@@ -520,13 +520,13 @@ class PooledCallableStatement extends StatementWrapper{
 		Vector statementListeners;
 		if( (statementListeners = ((PhysicalConnection)this.connection.pooledConnection).statementListeners) != null){
 			// The event's source is the pooled connection and its statement is this wrapper. It
-			// carries the exception and is delivered through statementClosed.
+			// carries the exception and is delivered through statementErrorOccurred.
 			StatementEvent event = new StatementEvent(this.connection.pooledConnection,this,exception);
 			// The shared Vector is read in place by index, with no copy taken; its size is read
 			// again on every pass.
 			for (int i=0;i<statementListeners.size();i++) {
 				StatementEventListener listener = (StatementEventListener)statementListeners.get(i);
-				listener.statementClosed(event);
+				listener.statementErrorOccurred(event);
 			}
 		}		
 	}
