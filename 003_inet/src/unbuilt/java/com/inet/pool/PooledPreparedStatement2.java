@@ -406,11 +406,11 @@ class PooledPreparedStatement2 extends PooledPreparedStatement{
 		Vector statementListeners;
 		if( (statementListeners = ((PhysicalConnection)this.connection.pooledConnection).statementListeners) != null){
 			// The source is the pooled connection and the statement is this wrapper, carrying the
-			// exception. It is delivered through statementClosed.
+			// exception. It is delivered through statementErrorOccurred.
 			StatementEvent event = new StatementEvent(this.connection.pooledConnection,this,exception);
 			for (int i=0;i<statementListeners.size();i++) {
 				StatementEventListener listener = (StatementEventListener)statementListeners.get(i);
-				listener.statementClosed(event);
+				listener.statementErrorOccurred(event);
 			}
 		}		
 	}
