@@ -55,7 +55,7 @@ public abstract class ah implements DatabaseMetaData {
    private static int[] indexInfoTypes = {39, 39, 39, 50, 39, 39, 52, 52, 39, 39, 56, 56, 39};
    private static int[] udtTypes = {39, 39, 39, 39, 56, 39, 52};
    private static int[] columnsTypes = {39, 39, 39, 39, 56, 39, 56, 39, 56, 56, 56, 39, 39, 56, 56, 56, 56, 39, 39, 39, 39, 52};
-   private static int[] procedureColumnsTypes = {39, 39, 39, 39, 52, 52, 39, 56, 56, 52, 52, 52, 39};
+   private static int[] procedureColumnsTypes = {39, 39, 39, 39, 52, 52, 39, 56, 56, 52, 52, 52, 39, 39, 56, 56, 56, 56, 39, 39};
    private static int[] crossReferenceTypes = {39, 39, 39, 39, 39, 39, 39, 39, 52, 52, 52, 39, 39, 52};
    private static int[] tablesTypes = {39, 39, 39, 39, 39, 39, 39, 39, 39, 39};
    private static int[] tablePrivilegesTypes = {39, 39, 39, 39, 39, 39, 39};
@@ -891,18 +891,19 @@ public abstract class ah implements DatabaseMetaData {
          }
 
          ao sql = new ao("exec sp_fkeys");
+         String assign = this.connection.bb ? " = N'" : " = '";
          if (table == null) {
             sql.a(" @fktable_name = null");
          } else {
-            sql.a(" @fktable_name = '").a(escapeLiteral(table)).a('\'');
+            sql.a(" @fktable_name").a(assign).a(escapeLiteral(table)).a('\'');
          }
 
          if (schema != null) {
-            sql.a(", @fktable_owner = '").a(escapeLiteral(schema)).a('\'');
+            sql.a(", @fktable_owner").a(assign).a(escapeLiteral(schema)).a('\'');
          }
 
          if (catalog != null) {
-            sql.a(", @fktable_qualifier ='").a(escapeLiteral(catalog)).a('\'');
+            sql.a(", @fktable_qualifier").a(assign).a(escapeLiteral(catalog)).a('\'');
          }
 
          result = this.query(sql);
