@@ -251,7 +251,7 @@ class LobValue implements java.sql.Clob,java.sql.Blob{
         }
         long fromIndex=(int)start;
         if (pattern.length == 0) {
-            return start;
+            return start + 1;
         }
 
         byte first = pattern[targetOffset];
