@@ -1446,7 +1446,7 @@ public class TdsResultSet implements ResultSet
 			return fetchAt( -1, FETCH_LAST );
 		int rc = rowCount();
 		rowIndex = rc - 1;
-		return rc >= 0;
+		return rc > 0;
 	}
 
 
@@ -1507,7 +1507,7 @@ public class TdsResultSet implements ResultSet
 				rowIndex = -1;
 				return false;
 			}
-			if( rowIndex > rc )
+			if( rowIndex >= rc )
 			{
 				rowIndex = rc + 1;
 				return false;
@@ -1528,12 +1528,12 @@ public class TdsResultSet implements ResultSet
 		{
 			int rc = rowCount();
 			rowIndex += row;
-			if( rowIndex <= 0 )
+			if( rowIndex < 0 )
 			{
-				rowIndex = 0;
+				rowIndex = -1;
 				return false;
 			}
-			if( rowIndex > rc )
+			if( rowIndex >= rc )
 			{
 				rowIndex = rc + 1;
 				return false;
@@ -2134,6 +2134,7 @@ public class TdsResultSet implements ResultSet
 							params[ cp ] = metaData.baseColumnNames[ i ];
 						else
 							params[ cp ] = metaData.columnNames[ i ];
+						paramNulls[ cp ] = false;
 						paramTypes[ cp ] = -12349 ;
 						cp++;
 
@@ -2233,6 +2234,7 @@ public class TdsResultSet implements ResultSet
 												params[ cp ] = metaData.baseColumnNames[ i ];
 											else
 												params[ cp ] = metaData.columnNames[ i ];
+											paramNulls[ cp ] = false;
 											paramTypes[ cp ] = -12349 ;
 											cp++;
 
@@ -2308,6 +2310,7 @@ public class TdsResultSet implements ResultSet
 								params[ cp ] = metaData.baseColumnNames[ i ];
 							else
 								params[ cp ] = metaData.columnNames[ i ];
+							paramNulls[ cp ] = false;
 							paramTypes[ cp ] = -12349 ;
 							cp++;
 
