@@ -61,7 +61,7 @@ class TdsXAConnection extends com.inet.pool.BasePooledConnection implements XACo
 	 */
 	private com.inet.pool.ConnectionHandle pooledConnection;
 	/**
-	 * static hashtable to hold the control connections per host.
+	 * static hashtable to hold the control connections per server and port.
 	 */
 	static Hashtable connectionsByHost = new Hashtable();
 	/**
@@ -93,8 +93,12 @@ class TdsXAConnection extends com.inet.pool.BasePooledConnection implements XACo
 		// check version
 		this.tdsConnection = (TdsConnection) ds.connect( "jdbc:inetdae", info );
 		// Server versions 6 and below are rejected before any XA work.
-		if ( this.tdsConnection.serverInfo.majorVersion <= 6 )
+		if ( this.tdsConnection.serverInfo.majorVersion <= 6 ) {
+			try {
+				this.tdsConnection.close();
+			} catch ( Exception ign ) {}
 			throw new SQLException( "[TDS Driver]The DTCDataSource works with SQL Server 7.0 or higher, only.", "S1000" );
+		}
 		this.isServer7 = this.tdsConnection.serverInfo.majorVersion == 7;
 		// init resource key;
 		this.resourceKey = ( ds.getServerName() ).toLowerCase() + ';' + ds.getPort();
@@ -292,8 +296,9 @@ class TdsXAConnection extends com.inet.pool.BasePooledConnection implements XACo
 	 */
 	private int executeCommand( int index, Xid xid, int flag ) throws XAException {
 		int result = 0;
+		CallableStatement cstmt = null;
 		try {
-			CallableStatement cstmt = getControlConnection().prepareCall( sqlCommands[index] );
+			cstmt = getControlConnection().prepareCall( sqlCommands[index] );
 			cstmt.registerOutParameter( 1, Types.INTEGER );
 			// recover takes no Xid. Its second parameter is only an output.
 			if ( index != 3 )
@@ -385,6 +390,12 @@ class TdsXAConnection extends com.inet.pool.BasePooledConnection implements XACo
 		} catch ( Exception x ) {
 			dataSource.logException( x );
 			throw new XAException( x.toString() );
+		} finally {
+			if ( cstmt != null ) {
+				try {
+					cstmt.close();
+				} catch ( Exception ign ) {}
+			}
 		}
 		return result;
 	}
@@ -460,6 +471,7 @@ class TdsXAConnection extends com.inet.pool.BasePooledConnection implements XACo
 		if ( pendingConnection != null ) {
 			dataSource.log( "[TDS Driver]XA_CONNECTION_FREE_2" );
 			super.releaseConnection( pendingConnection );
+			pendingConnection = null;
 		}
 	}
 
@@ -552,12 +564,12 @@ class TdsXAConnection extends com.inet.pool.BasePooledConnection implements XACo
 	 * @throws SQLException
 	 */
 	private TdsConnection getControlConnection() throws SQLException {
-		// A shared control connection per host is used on SQL Server 7.0, with no session
+		// A shared control connection per server and port is used on SQL Server 7.0, with no session
 		// connection, or while the session is in a local transaction. Otherwise the commands run
 		// on the session itself.
 		if ( ( isServer7 ) || tdsConnection == null || ( tdsConnection.inTransaction ) ) {
-			// Use a separate control connection per host that is not in a transaction
-			TdsConnection controlConnection = (TdsConnection) connectionsByHost.get( properties.getProperty( "host", "" ) );
+			// Use a separate control connection per server and port that is not in a transaction
+			TdsConnection controlConnection = (TdsConnection) connectionsByHost.get( resourceKey );
 			if ( controlConnection != null ) {
 				// A control connection that is in a transaction is replaced instead of being
 				// reused.
@@ -566,7 +578,7 @@ class TdsXAConnection extends com.inet.pool.BasePooledConnection implements XACo
 			}
 			if ( controlConnection == null || controlConnection.isClosed() ) { // create a new control connection
 				controlConnection = (TdsConnection) dataSource.connect( "jdbc:inetdae", properties );
-				connectionsByHost.put( properties.getProperty( "host", "" ), controlConnection );
+				connectionsByHost.put( resourceKey, controlConnection );
 			}
 			return controlConnection;
 		}
