@@ -32,6 +32,7 @@ public class XAPooledConnection extends com.inet.pool.BasePooledConnection imple
         TdsConnection conn =openConnection();
         // The flag is set before the attempt, so a failed check is not retried for this data
         // source.
+        synchronized(dataSource){
         if (!dataSource.xaTablesChecked){ // create the global transaction tables once per data source
             dataSource.xaTablesChecked=true;
             try{
@@ -79,6 +80,7 @@ public class XAPooledConnection extends com.inet.pool.BasePooledConnection imple
                     t.printStackTrace();
                 }
             }
+        }
         }
         {
             // With the tables, commit takes the bind token while a transaction is open, commits
@@ -424,7 +426,7 @@ public class XAPooledConnection extends com.inet.pool.BasePooledConnection imple
             // The parameter is the branch key. With no stored token, two transaction levels are
             // opened and the new bind token is recorded. Otherwise the session binds to the stored
             // one; if binding fails, a fresh transaction replaces the stored token.
-            String xa=  "DECLARE @gtrid varbinary(64) "+
+            String xa=  "DECLARE @gtrid varbinary(128) "+
                         "SELECT  @gtrid=? "+
                         "DECLARE @sessiontoken varchar(255) "+
                         "SELECT @sessiontoken=sessiontoken FROM master.dbo.sysglobaltransactions WITH (NOLOCK) WHERE gtrid=@gtrid "+
@@ -523,6 +525,7 @@ public class XAPooledConnection extends com.inet.pool.BasePooledConnection imple
         if(currentXid==null){
             closeQuietly((TdsConnection)con);
         }else{
+            connection=null;
             suspendConnection(currentXid,con);
         }
         // Cleared so the next getConnection builds a new handle.
@@ -586,7 +589,9 @@ public class XAPooledConnection extends com.inet.pool.BasePooledConnection imple
             if(dataSource!=null){
                 dataSource.logException(ex);
             }
-            throw new XAException(ex.getMessage());
+            XAException xaException=new XAException(ex.getMessage());
+            xaException.errorCode=XAException.XAER_RMERR;
+            throw xaException;
         }
     }
     /**
