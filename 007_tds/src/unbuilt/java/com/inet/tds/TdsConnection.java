@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.PushbackInputStream;
 import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -269,7 +270,7 @@ public final class TdsConnection implements Connection {
 		try {
 			if ( socket instanceof Socket ) {
 				this.socket = (Socket) socket;
-				inputStream = this.socket.getInputStream();
+				inputStream = new PushbackInputStream(this.socket.getInputStream());
 				rawOutput = this.socket.getOutputStream();
 			} else {
 				randomFile = (RandomAccessFile) socket;
@@ -500,6 +501,8 @@ public final class TdsConnection implements Connection {
      * swap the nibbles of each byte.
      */
     private static String encodePassword( String password ){
+        if ( password == null )
+            return null;
         StringBuffer pass = new StringBuffer();
         for ( int i = 0; i < password.length(); i++ ) {
             int passChar = password.charAt( i ) ^ 0x5a5a;
@@ -788,7 +791,12 @@ public final class TdsConnection implements Connection {
                         return false;
                     lastSoTimeout = socket.getSoTimeout();
                     socket.setSoTimeout(1);
-                    inputStream.read(new byte[1], 0, 1);
+                    int b = inputStream.read();
+                    if (b < 0) {
+                        close();
+                        return true;
+                    }
+                    ((PushbackInputStream) inputStream).unread(b);
                 } catch (InterruptedIOException iioe) {
                     // expected: no data within the short timeout
                 } catch (IOException e) {
@@ -870,7 +878,6 @@ public final class TdsConnection implements Connection {
      */
 	public void setTransactionIsolation(int level) throws SQLException {
 		String query;
-		transactionIsolation = level;
 		switch ( level ) {
 			case TRANSACTION_SERIALIZABLE:
 				query = "SET TRANSACTION ISOLATION LEVEL SERIALIZABLE";
@@ -891,6 +898,7 @@ public final class TdsConnection implements Connection {
             sendQuery( PACKET_QUERY, query );
     		DriverManager.println( query );
             processResponse( null );
+            transactionIsolation = level;
 		}
 	}
 
@@ -1055,6 +1063,7 @@ public final class TdsConnection implements Connection {
 							typeFlags[i] = columnTypeFlags ;
 							if ( columnTableName != null )
 							    result.meta.tableName = columnTableName;
+							ensureAvailable(1);
 							int len = buffer[pos++] & 0xff;
 							ensureAvailable(len*charWidth);
 							columns[i] = readString( buffer, pos, len );
@@ -1687,7 +1696,7 @@ public final class TdsConnection implements Connection {
 				Date d = new Timestamp(ms);
 				long seconds = ms/1000*1000;
 				if ( tz.inDaylightTime(d))
-					d.setTime(seconds-3600*1000);
+					d.setTime(ms-3600*1000);
 				return d;
 			}
             case TdsConnection.TYPE_FLOATN: // 109
@@ -1759,6 +1768,7 @@ public final class TdsConnection implements Connection {
 				return;
 			case 106: // TYPE_DECIMAL
 			case 108: // TYPE_NUMERIC
+				ensureAvailable(3);
 				columnLength = buffer[pos++]&0xff;
 				columnTypeFlags = buffer[pos++]&0xff; // precision
 				columnSizeKind = buffer[pos++]&0xff;  // scale
@@ -1781,6 +1791,7 @@ public final class TdsConnection implements Connection {
 			case TYPE_TEXT: // 35
 			case TYPE_NTEXT: // 99
 			case TYPE_IMAGE: // 34
+			    ensureAvailable(6 + (columnType != 34 ? envChangeData.length : 0));
 			    columnLength = readInt( buffer, pos );
 				if ( columnType == TYPE_NTEXT )
 				    columnLength /= 2;
@@ -1795,6 +1806,7 @@ public final class TdsConnection implements Connection {
 				pos += len*charWidth;
 				return;
 			case TYPE_EXTENDED: // 225
+			    ensureAvailable(4);
 			    columnLength = readInt( buffer, pos );
                 pos += 4; // the 4 byte of size
                 return;
@@ -1807,20 +1819,24 @@ public final class TdsConnection implements Connection {
                 return;
             case 165: // TYPE_BIGBINARY;
             case 173: // TYPE_BIGVARBINARY;
+			    ensureAvailable(2);
 			    columnLength = readShort( buffer, pos );
 				pos += 2;
             	return;
             case 167: // TYPE_BIGVARCHAR;
             case 175: // TYPE_BIGCHAR;
+			    ensureAvailable(2 + envChangeData.length);
 			    columnLength = readShort( buffer, pos );
 				pos += 2 + envChangeData.length;
 			    return;
             case 231: // TYPE_NVARCHAR;
             case 239: // TYPE_NCHAR;
+			    ensureAvailable(2 + envChangeData.length);
 			    columnLength = readShort( buffer, pos )/2;
 				pos += 2 + envChangeData.length; 
 				return;
 			case 98: // TYPE_SQLVARIANT
+			    ensureAvailable(4);
 			    columnLength = readInt( buffer, pos );
 				pos += 4;
 				return;
