@@ -601,10 +601,18 @@ public class TdsDatabaseMetaData implements DatabaseMetaData {
      */
     public String getUserName() throws SQLException {
         TdsStatement stmt = new TdsStatement(connection);
-        // The query yields one value; the first column of the first row is returned.
-        TdsResultSet rset = (TdsResultSet) stmt.executeQuery("SELECT USER_NAME()");
-        rset.next();
-        return rset.getString(1);
+        try {
+            // The query yields one value; the first column of the first row is returned.
+            TdsResultSet rset = (TdsResultSet) stmt.executeQuery("SELECT USER_NAME()");
+            try {
+                rset.next();
+                return rset.getString(1);
+            } finally {
+                rset.close();
+            }
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
