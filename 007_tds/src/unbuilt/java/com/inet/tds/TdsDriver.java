@@ -58,7 +58,11 @@ public Connection connect(String url, Properties info) throws SQLException {
         t.join(loginTimeout);
         if(driver.failure!=null)
           throw toSqlException(driver.failure);
-        dev = driver.socket;
+        synchronized(driver) {
+          dev = driver.socket;
+          if(dev==null)
+            driver.abandoned = true;
+          }
         if(dev==null) {
           t.stop();
           throw new SQLException("[TDS Driver]A timeout occured while trying to "+
@@ -234,7 +238,13 @@ public void run() {
   // records the local host name.
   if(host!=null) {
     try {
-      socket = new Socket(host,port);
+      Socket s = new Socket(host,port);
+      synchronized(this) {
+        if(abandoned)
+          s.close();
+        else
+          socket = s;
+        }
       }catch(Throwable t_) {
       failure = t_;
       }
@@ -255,8 +265,9 @@ public void run() {
     }
   }
 
-Socket socket;
-Throwable failure;
+volatile Socket socket;
+volatile Throwable failure;
+private boolean abandoned;
 
 /** Register the driver. */
 static {
