@@ -178,8 +178,8 @@ public boolean isCurrency(int column) throws SQLException {
  * @exception SQLException if a database-access error occurs
  */
 public int getColumnDisplaySize(int column) throws SQLException {
-  // This is the stored length for every type, not a width derived from the type.
-  return columnLengths[checkColumnIndex(column)];
+  // This is the display width in characters, not the stored length.
+  return columnWidths[checkColumnIndex(column)];
   }
 
 /**
