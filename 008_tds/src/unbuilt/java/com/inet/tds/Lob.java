@@ -106,14 +106,14 @@ class Lob implements Clob, Blob {
     if (pattern instanceof Lob) {
       return position(((Lob) pattern).data, start);
     }
-    return position(pattern.getBytes(0, (int) pattern.length()), start);
+    return position(pattern.getBytes(1, (int) pattern.length()), start);
   }
 
   public long position(Clob pattern, long start) throws SQLException {
     if (pattern instanceof Lob) {
       return position(((Lob) pattern).data, start);
     }
-    return position(pattern.getSubString(0, (int) pattern.length()), start);
+    return position(pattern.getSubString(1, (int) pattern.length()), start);
   }
 
   /**
@@ -131,7 +131,7 @@ class Lob implements Clob, Blob {
       return -1;
     }
     if (b.length == 0) {
-      return pos;
+      return pos + 1;
     }
     byte firstChar = b[0];
     // Look for first character.
