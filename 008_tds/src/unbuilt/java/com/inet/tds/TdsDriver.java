@@ -38,6 +38,7 @@ public class TdsDriver implements Driver, Runnable {
   // for the timeout thread
   private String host;
   private int port;
+  private boolean abandoned;
   Socket socket;
   Throwable failure;
 
@@ -81,6 +82,10 @@ public class TdsDriver implements Driver, Runnable {
           Thread t = new Thread(thread);
           t.start();
           t.join(iTimeout);
+          synchronized (thread) {
+            // A helper that connects after this point closes its own socket.
+            thread.abandoned = thread.socket == null && thread.failure == null;
+          }
           // A connect error from the helper thread takes precedence over the timeout message.
           if (thread.failure != null) {
             // Re-throw the failure of the thread
@@ -88,7 +93,7 @@ public class TdsDriver implements Driver, Runnable {
           }
           socket = thread.socket;
           if (socket == null) {
-            t.stop();
+            t.interrupt();
             throw new SQLException("[TDS Driver]A timeout occured while trying to "
                     + "login. Use DriverManager.setLoginTimeout() to increase the "
                     + "timeout or check your server. The timeout is currently set to "
@@ -148,7 +153,8 @@ public class TdsDriver implements Driver, Runnable {
    * over the URL.
    */
   protected Properties parseUrl(String url, Properties props) throws Throwable {
-    // This writes into the caller's Properties object.
+    // This writes into a copy that keeps the caller's Properties object as defaults.
+    props = new Properties(props);
     props.put("url", url);
     int paramIndex = url.indexOf('?');
     if (paramIndex > 0) {
@@ -233,9 +239,18 @@ public class TdsDriver implements Driver, Runnable {
   public void run() {
     if (host != null) {
       try {
-        socket = new Socket(host, port);
+        Socket s = new Socket(host, port);
+        synchronized (this) {
+          if (abandoned) {
+            s.close();
+          } else {
+            socket = s;
+          }
+        }
       } catch (Throwable t) {
-        failure = t;
+        synchronized (this) {
+          failure = t;
+        }
       }
     } else {
       // Initialize the driver
