@@ -547,6 +547,13 @@ public class TdsResultSetMetaData implements ResultSetMetaData {
       case TYPE_LONGBINARY:
       case TYPE_NVARCHAR_ALT:
       case TYPE_NCHAR_ALT:
+      case TYPE_CHAR_ALT:
+      case TYPE_VARCHAR_ALT:
+      case TYPE_BINARY_ALT:
+      case TYPE_VARBINARY_ALT:
+      case TYPE_TEXT_ALT:
+      case TYPE_BITN:
+      case TYPE_UNIQUEIDENTIFIER:
         return false;
       // No break: only width 1 (tinyint) is unsigned; every other width falls through to the
       // signed default.
