@@ -345,19 +345,21 @@ public class TdsStatement
                     connection.readResponse(null, null, null);
                 }
 
-                connection.sendPackets((byte) 1, sqlCode, 0, sqlCode.length);
-                connection.readResponse(this, null, null);
-                // resultIndex is set after the response has been read, so getResultSet and
-                // getUpdateCount start at the first result of this command.
-                resultIndex = 0;
+                try {
+                    connection.sendPackets((byte) 1, sqlCode, 0, sqlCode.length);
+                    connection.readResponse(this, null, null);
+                    // resultIndex is set after the response has been read, so getResultSet and
+                    // getUpdateCount start at the first result of this command.
+                    resultIndex = 0;
+                } finally {
+                    // reset row count if it was not 0
+                    if (maxRows != 0) {
+                        String rowCountSql = "SET ROWCOUNT 0";
+                        connection.sendString((byte) 1, rowCountSql);
 
-                // reset row count if it was not 0
-                if (maxRows != 0) {
-                    String rowCountSql = "SET ROWCOUNT 0";
-                    connection.sendString((byte) 1, rowCountSql);
-
-                    DriverManager.println(rowCountSql);
-                    connection.readResponse(null, null, null);
+                        DriverManager.println(rowCountSql);
+                        connection.readResponse(null, null, null);
+                    }
                 }
             } catch (Throwable t) {
                 throw TdsDriver.toSQLException(t);
@@ -2635,7 +2637,7 @@ public class TdsStatement
                     // par counts the '?' markers, and each one takes the next entry of paramTypes,
                     // paramValues and paramModes. The vectors must therefore hold at least as many
                     // entries as there are markers.
-                    for (; p2 > 0; p2 = indexOfUnquoted(query, '?', pos), par++) {
+                    for (; p2 >= 0; p2 = indexOfUnquoted(query, '?', pos), par++) {
                         String decl = (String) paramTypes.elementAt(par);
 
                         // write the sql text up to the '?'
@@ -2828,7 +2830,8 @@ public class TdsStatement
         byte[] packet = new byte[8 + unscaled.length];
 
         packet[2] = DECIMAL_TYPE;
-        packet[4] = packet[5] = (byte) scale;
+        packet[4] = (byte) Math.max(value.unscaledValue().abs().toString().length(), scale);
+        packet[5] = (byte) scale;
         // The length counts the sign byte plus the magnitude bytes. Example: 12.34 has unscaled
         // value 1234 = 0x04D2, so it is sent as scale 2, length 3, sign 1, then D2 04.
         packet[6] = packet[3] = (byte) (unscaled.length + 1);
@@ -2933,7 +2936,7 @@ public class TdsStatement
         if (l == value)
             return encodeInt(l);
         else
-            return encodeDecimal(new BigDecimal((double) value));
+            return encodeDecimal(BigDecimal.valueOf(value));
     }
 
     /**
@@ -3023,7 +3026,7 @@ public class TdsStatement
             data[9] = data[5] = (byte) (length >>> 16);
             data[10] = data[6] = (byte) (length >>> 24);
 
-            stream.read(data, 11, length);
+            new java.io.DataInputStream(stream).readFully(data, 11, length);
 
             return data;
         } catch (Throwable t) {
