@@ -765,9 +765,6 @@ public abstract class AbstractColumnMetaData implements ResultSetMetaData {
         case 231: // nvarchar
         case 239: // nchar
         case 487:
-            // With sqlxmlEnabled set, these types also report SQLXML, as xml does.
-            if (connection.sqlxmlEnabled)
-                return "java.sql.SQLXML";
             return "java.lang.String";
         case 241: // xml
             if (connection.sqlxmlEnabled)
