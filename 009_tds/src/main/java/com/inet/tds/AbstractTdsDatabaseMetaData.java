@@ -81,7 +81,7 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
     private static final int[]    columnResultTypes                = new int[] { 39, 39, 39, 39, 56, 39, 56, 39, 56, 56, 56, 39,
             39, 56, 56, 56, 56, 39, 39, 39, 39, 52 };
     private static final int[]    procedureColumnResultTypes       = new int[] { 39, 39, 39, 39, 52, 52, 39, 56, 56, 52, 52, 52,
-            39 };
+            39, 39, 56, 56, 56, 56, 39, 39 };
     private static final int[]    attributeTypes                   = new int[] { 39, 39, 39, 39, 56, 39, 56, 56, 56, 56, 39, 39,
             56, 56, 56, 56, 39, 39, 39, 39, 52 };
 
@@ -452,16 +452,16 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
 
     public boolean nullsAreSortedLow() {
 
-        return false;
+        return true;
     }
 
     /**
-     * Of the four null-ordering answers, only this one is true. Keep them consistent when changing
+     * Of the four null-ordering answers, only nullsAreSortedLow is true. Keep them consistent when changing
      * any of them.
      */
     public boolean nullsAreSortedHigh() {
 
-        return true;
+        return false;
     }
 
     public boolean nullsAreSortedAtStart() {
@@ -566,8 +566,12 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
 
         // The query is expected to give exactly one row, and its first column is returned.
         ResultSet rs = executeSql( "SELECT SYSTEM_USER" );
-        rs.next();
-        return rs.getString( 1 );
+        try {
+            rs.next();
+            return rs.getString( 1 );
+        } finally {
+            rs.getStatement().close();
+        }
     }
 
     /**
@@ -1465,17 +1469,20 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
                 catalog = null;
 
             SqlBuilder sqlbuf = new SqlBuilder( "exec sp_fkeys" );
+            final String stringquote = connection.unicode
+                                                     ? " = N'"
+                                                     : " = '";
             // Imported keys are the keys in which the given table holds the foreign key, so the
             // fktable parameters are used here.
             if (table == null)
                 sqlbuf.append( " @fktable_name = null" );
             else
-                sqlbuf.append( " @fktable_name = '" ).append( escapeSql( table ) ).append( '\'' );
+                sqlbuf.append( " @fktable_name" ).append( stringquote ).append( escapeSql( table ) ).append( '\'' );
 
             if (schema != null)
-                sqlbuf.append( ", @fktable_owner = '" ).append( escapeSql( schema ) ).append( '\'' );
+                sqlbuf.append( ", @fktable_owner" ).append( stringquote ).append( escapeSql( schema ) ).append( '\'' );
             if (catalog != null)
-                sqlbuf.append( ", @fktable_qualifier ='" ).append( escapeSql( catalog ) ).append( '\'' );
+                sqlbuf.append( ", @fktable_qualifier" ).append( stringquote ).append( escapeSql( catalog ) ).append( '\'' );
 
             TdsResultSet rs = executeSql( sqlbuf );
             rs.columnInfo.columns[0].name = "PKTABLE_CAT";
