@@ -71,13 +71,15 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         serverName = dataSource.getServerName().toLowerCase();
         // The first connection for a server starts the daemon monitor, so it never keeps the JVM
         // alive; later connections reuse it.
-        if( !monitors.containsKey( serverName ) ){
-            monitor = new com.inet.tds.DtcPingThread( this );
-            monitors.put( serverName, monitor );
-            monitor.setDaemon( true );
-            monitor.start();
-        }else
-            monitor = (com.inet.tds.DtcPingThread)monitors.get( serverName );
+        synchronized( monitors ){
+            if( !monitors.containsKey( serverName ) ){
+                monitor = new com.inet.tds.DtcPingThread( this );
+                monitors.put( serverName, monitor );
+                monitor.setDaemon( true );
+                monitor.start();
+            }else
+                monitor = (com.inet.tds.DtcPingThread)monitors.get( serverName );
+        }
     }
 
 
@@ -256,7 +258,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
                             xos.write( buffer, 0, limit );
                             xos.flush();
                         }catch( Exception err ) {
-                            proxySocket = null;
+                            dropProxySocket();
                             if( cnt == 0 )
                                 throw err;
                             Thread.sleep(10);
@@ -268,18 +270,24 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
                         break;
                     }
                     try{
-                        // Expects the 4 length bytes in one read. If fewer arrive, readLimit is
-                        // smaller and readInt rejects the frame.
-                        readLimit = xis.read(buffer, 0, 4);
+                        // Reads until the 4 length bytes have arrived.
+                        for( int rcount, n = 0; n < 4; n += rcount ){
+                            if( ( rcount = xis.read(buffer, n, 4 - n) ) < 0 )
+                                throw new XAException("[TDS Driver]XA error on read data");
+                        }
+                        readLimit = 4;
                     }catch( Exception err ) {
+                        dropProxySocket();
                         throw err;
                     }
                     writePos = 0;
                     // The reply length includes its own 4 bytes; the remaining body is read
                     // completely into buffer.
                     int count = readLimit = readInt() - 4;
-                    if( count < 0 || count > buffer.length )
+                    if( count < 0 || count > buffer.length ){
+                        dropProxySocket();
                         throw new XAException("[TDS Driver]Invalid puffer data.");
+                    }
                     writePos = 0;
                     for( int rcount; count > 0; count -= rcount ){
                         if( ( rcount = xis.read(buffer, writePos, count) ) < 0 )
@@ -471,6 +479,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         if( freeConnection != null ){
             dataSource.log( "XA_CONNECTION_FREE_2", session );
             pool.fireConnectionClosed();
+            freeConnection = null;
         }
     }
 
@@ -521,7 +530,16 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
     }
 
 
-    private Socket openProxySocket() throws IOException, XAException{
+    private void dropProxySocket(){
+        try{
+            if( proxySocket != null )
+                proxySocket.close();
+        }catch( IOException err ){
+        }
+        proxySocket = null;
+    }
+
+    private synchronized Socket openProxySocket() throws IOException, XAException{
         // Opened lazily and reused until a write failure or close drops it.
         if( proxySocket == null ){
             dataSource.log( "Connect to DTCProxy.", session );
