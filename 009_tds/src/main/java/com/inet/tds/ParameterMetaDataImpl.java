@@ -93,7 +93,7 @@ public class ParameterMetaDataImpl implements ParameterMetaData
 			// Digits of the unscaled value: 123.45 has unscaled value 12345, giving 5.
 			// Non-BigDecimal or null values give 0.
 			if ((value = statement.paramValues[2 + i * 2]) instanceof BigDecimal)
-				result[i] = ((BigDecimal) value).unscaledValue().toString().length();
+				result[i] = ((BigDecimal) value).unscaledValue().abs().toString().length();
 			else
 				result[i] = 0;
 		}
