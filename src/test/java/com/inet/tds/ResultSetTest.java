@@ -163,6 +163,20 @@ class ResultSetTest {
     }
 
     @Test
+    void readsADecimalThatCrossesAPacketBorder() throws SQLException {
+        // decimal(5,2) 123.45 starts at offset 3 of the first packet and goes on at offset 0 of the
+        // next one, where the int that follows it is read from too
+        TdsResultSet rs = TdsDriver.factory.createResultSet( TdsDriver.factory.createStatement( TdsDriver.factory.createConnection( new TdsDriver() ) ) );
+        rs.columnInfo.columns = new TdsColumn[] { column( "PRICE", 106, 5, 2 ), column( "ID", 38, 4, 0 ) };
+        rs.addValue( 3, 5, new byte[] { 9, 9, 9, 1, 0x39 } );
+        rs.addValue( 3, 4, new byte[] { 0x30, 0, 0, 7, 0, 0, 0 } );
+        assertTrue( rs.next() );
+        assertEquals( new BigDecimal( "123.45" ), rs.getBigDecimal( 1 ) );
+        assertEquals( 123, rs.getLong( 1 ) );
+        assertEquals( 7, rs.getInt( 2 ) );
+    }
+
+    @Test
     void readsNullCellsAndRefusesWrongPositionsAndNames() throws SQLException {
         TdsResultSet rs = rows();
         assertEquals( "S1109", assertThrows( SQLException.class, () -> rs.getInt( 1 ) ).getSQLState() );

@@ -382,7 +382,7 @@ class RowBuffer implements Serializable, Cloneable
    {
       byte[] bytesBE = getBytes(index,con);
       int length = bytesBE.length;
-      byte[] bytes = new byte[length];
+      byte[] bytes = bytesBE;
       if (length == 4 || length == 8)
       {
          bytes = new byte[length];
@@ -415,9 +415,9 @@ class RowBuffer implements Serializable, Cloneable
    final long readLittleEndian(final int index, int offset1, final int offset2)
    {
       int position = offsets.getFirstValue(index);
-      byte[] data = readBytes(index,offset2,1 /* position */);
+      byte[] data = readBytes(index,offset1 + offset2,position);
       if (spanned)
-         offset1 = 0;
+         position = 0;
       long l = 0;
       for (int i = offset2 - 1; i >= 0; i--)
       {
