@@ -79,7 +79,8 @@ public class  SQLXmlImpl implements SQLXML {
             try {
                 // Content is compared against any SQLXML implementation. A SQLException from the
                 // other object counts as unequal.
-                return getString().equals(other.getString());
+                String value = getString();
+                return value == null ? other.getString() == null : value.equals(other.getString());
             } catch (SQLException e) {
                 return false;
             }
@@ -87,9 +88,13 @@ public class  SQLXmlImpl implements SQLXML {
         return false;
     }
 
+    public int hashCode() {
+        return data == null ? 0 : data.hashCode();
+    }
+
     public InputStream getBinaryStream() {
       // getBytes without a charset uses the platform default encoding. The DOM and SAX sources
-      // read these bytes.
+      // read the characters instead.
       return new ByteArrayInputStream(data.getBytes());
     }
 
@@ -114,6 +119,9 @@ public class  SQLXmlImpl implements SQLXML {
     public Source getSource(Class sourceClass) throws SQLException {
       // Each branch accepts the named Source class or a subclass of it. The branches are checked
       // in the order DOM, SAX, StAX.
+      if (sourceClass == null) {
+        sourceClass = DOMSource.class;
+      }
       if (DOMSource.class.isAssignableFrom(sourceClass)) {
         try {
           DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -123,7 +131,7 @@ public class  SQLXmlImpl implements SQLXML {
           factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
           factory.setExpandEntityReferences(false);
           DocumentBuilder builder = factory.newDocumentBuilder();
-          Document dom = builder.parse(getBinaryStream());
+          Document dom = builder.parse(new InputSource(getCharacterStream()));
           return new DOMSource(dom.getDocumentElement());
         } catch (Exception e) {
           throw TdsDriver.factory.createException(null, e);
@@ -131,7 +139,7 @@ public class  SQLXmlImpl implements SQLXML {
       } else if (SAXSource.class.isAssignableFrom(sourceClass)) {
         // Nothing is parsed here. Malformed XML only surfaces when the consumer reads the SAX
         // source.
-        return new SAXSource(new InputSource(getBinaryStream()));
+        return new SAXSource(new InputSource(getCharacterStream()));
       } else if (StAXSource.class.isAssignableFrom(sourceClass)) {
         try {
           XMLInputFactory inputFactory = XMLInputFactory.newInstance();
