@@ -51,6 +51,11 @@ import java.io.UnsupportedEncodingException;
     file.delete();
   }
 
+  public void close() throws IOException {
+    super.close();
+    deleteFile();
+  }
+
   public int read() throws IOException {
     int i = super.read();
     return i;
