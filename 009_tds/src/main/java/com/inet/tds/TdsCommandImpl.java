@@ -284,7 +284,7 @@ public final class TdsCommandImpl extends TdsCallableStatement implements Callab
                 // The stream is wrapped in a TdsBlobImpl with the given length.
                 setBlob(parameterIndex, new TdsBlob(inputStream, length));
             } catch (IOException e) {
-                TdsDriver.factory.createException(connection, e);
+                throw TdsDriver.factory.createException(connection, e);
             }
         }
     }
