@@ -116,7 +116,7 @@ public class TdsFactory implements TdsFactoryInterface {
     public final Clob createClob( InputStream in, int unicode ) throws IOException {
         // The length comes from in.available(), which counts only the bytes readable without
         // blocking and can be smaller than the whole stream.
-        return new TdsClob( new InputStreamReader( in ), in.available(), isUnicodeType( 35 ) );
+        return new TdsClob( new InputStreamReader( in ), in.available(), isUnicodeType( unicode ) );
     }
 
     /**
