@@ -114,7 +114,7 @@ public class TdsPreparedStatement extends TdsPreparedStatement2 implements Prepa
         try {
             setBlob( parameterIndex, new TdsBlob( inputStream, length ) );
         } catch( IOException e ) {
-            TdsDriver.factory.createException( connection, e );
+            throw TdsDriver.factory.createException( connection, e );
         }
     }
 
