@@ -89,9 +89,11 @@ class PoolDriverTest {
     void statementsOfAClosedHandleReportClosed() throws Exception {
         Connection con = DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:driverStClosed" );
         Statement st = con.createStatement();
+        PreparedStatement ps = con.prepareStatement( "SELECT 1" );
         assertFalse( st.isClosed() );
         con.close();
         assertTrue( st.isClosed() );
+        assertTrue( ps.isClosed() );
     }
 
     @Test

@@ -118,9 +118,13 @@ final class PooledPreparedStatement extends PreparedStatementWrapper {
      * {@inheritDoc}
      */
     public final boolean isClosed() throws SQLException {
-        // isClosed also goes through connection.checkOpen() first, so the wrapped statement is asked
-        // only after that check returns.
-        connection.checkOpen();
+        // isClosed also goes through connection.checkOpen() first, but reports the statement as
+        // closed instead of throwing when the connection is closed.
+        try {
+            connection.checkOpen();
+        } catch( SQLException e ) {
+            return true;
+        }
         return ((PreparedStatement)statement).isClosed();
     }
 
