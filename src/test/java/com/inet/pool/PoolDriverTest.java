@@ -90,10 +90,12 @@ class PoolDriverTest {
         Connection con = DriverManager.getConnection( "jdbc:inetpool:jdbc:h2:mem:driverStClosed" );
         Statement st = con.createStatement();
         PreparedStatement ps = con.prepareStatement( "SELECT 1" );
+        CallableStatement cs = con.prepareCall( "CALL 1" );
         assertFalse( st.isClosed() );
         con.close();
         assertTrue( st.isClosed() );
         assertTrue( ps.isClosed() );
+        assertTrue( cs.isClosed() );
     }
 
     @Test

@@ -275,9 +275,13 @@ final class PooledCallableStatement extends CallableStatementWrapper {
      * @see java.sql.CallableStatement#isClosed()
      */
     public final boolean isClosed() throws SQLException {
-        // The connection check comes first. So for a connection that checkOpen rejects, this
-        // method does not reach the driver's isClosed.
-        connection.checkOpen();
+        // The connection check comes first. For a connection that checkOpen rejects, this method
+        // reports the statement as closed and does not reach the driver's isClosed.
+        try {
+            connection.checkOpen();
+        } catch( SQLException e ) {
+            return true;
+        }
         // The closed state reported here is the driver statement's own state.
         return ((CallableStatement)statement).isClosed();
     }
