@@ -61,6 +61,7 @@ public abstract class PreparedStatementWrapper extends PoolStatementBase impleme
 	public void clearParameters() throws SQLException {
 		connection.checkOpen();
 		((PreparedStatement) statement).clearParameters();
+		parameters.clear();
 	}
 
 	/**
