@@ -219,7 +219,8 @@ public class PoolManager {
           try {
             pooling.wait( 1 );
           } catch( InterruptedException e ) {
-            //ignore
+            pooling.allocated.remove( holder );
+            throw SQLException.create( e );
           }
         }
         // Raised under the same lock that added the holder, and lowered in the finally block
@@ -282,6 +283,11 @@ public class PoolManager {
         }
       } catch( Exception e ) {
         // the pooled connection is unusable, drop it
+        try {
+          pooledConnection.discard();
+        } catch( Throwable t ) {
+          // we ignore any error
+        }
         slot.allocated.remove( pooledConnection );
       }
     }
