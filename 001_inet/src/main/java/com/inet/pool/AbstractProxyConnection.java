@@ -50,6 +50,12 @@ public abstract class AbstractProxyConnection implements TAFConnection,
   private int isolationLevel = -1;
 
   /**
+   * The original read-only mode, saved before the first call of setReadOnly and
+   * restored in close(). null means the mode was not changed.
+   */
+  private Boolean readOnly;
+
+  /**
    * Set if this Connection is broken and must not be returned to the pool.
    */
   private boolean broken;
@@ -517,7 +523,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
     try {
       DriverManager.println("[Pool Driver]ProxyConnection.close");
       // Settings are restored before the Connection goes back, so the next borrower gets the
-      // original isolation, auto-commit and catalog.
+      // original isolation, auto-commit, read-only mode and catalog.
       // A distributed transaction is left for its coordinator; only a local open transaction is
       // rolled back, before the isolation is restored, since a driver may commit on that change.
       if(!isDistributedTransaction && !connection.getAutoCommit()){
@@ -525,6 +531,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
         connection.setAutoCommit(true);
       }
       if(isolationLevel != -1)connection.setTransactionIsolation(isolationLevel);
+      if(readOnly != null)connection.setReadOnly(readOnly.booleanValue());
       if(catalog != null)connection.setCatalog(catalog);
       connection.clearWarnings();
     } catch (Throwable ex) {
@@ -817,12 +824,13 @@ public abstract class AbstractProxyConnection implements TAFConnection,
 
 	/**
 	 * Puts this connection in read-only mode as a hint to the driver to
-	 * enable database optimizations.
+	 * enable database optimizations. The original mode is saved and restored in close().
 	 * @param readOnly true enables read-only mode; false disables it
 	 * @throws SQLException if a database access error occurs
 	 */
   public void setReadOnly(boolean readOnly) throws java.sql.SQLException {
     checkOpen();
+    if(this.readOnly == null)this.readOnly = Boolean.valueOf(connection.isReadOnly());
     connection.setReadOnly(readOnly);
   }
 
