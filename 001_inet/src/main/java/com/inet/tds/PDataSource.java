@@ -57,7 +57,7 @@ public class PDataSource extends TdsDataSource implements ConnectionPoolDataSour
      * @see PoolManager#getConnection(ConnectionPoolDataSource)
      */
     @Override
-    public Connection getConnection( String user, String password ) {
+    public synchronized Connection getConnection( String user, String password ) {
         // Null login values become empty strings, as in TdsDataSource.getConnection(String,
         // String).
         if( password == null ) {
