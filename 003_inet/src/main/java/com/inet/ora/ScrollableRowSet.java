@@ -165,8 +165,11 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
             ps2.setString(paramRow, rowIdStr);
 
             // execute.
-            ps2.executeUpdate();
-            ps2.close();
+            try {
+                ps2.executeUpdate();
+            } finally {
+                ps2.close();
+            }
 
             // now reload the changed rows via their rowids.
             loadRowBytes(currentRow, columnNames, rowIdStr);
@@ -193,8 +196,11 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
         // delete the row in the database.
         byte[] rowId = (byte[]) rowIds.elementAt(currentRow);
         Statement stmt = connection.createStatement();
-        stmt.execute("delete from " + tableName + " where rowid ='" + connection.formatRowId(rowId, -1) + "'");
-        stmt.close();
+        try {
+            stmt.execute("delete from " + tableName + " where rowid ='" + connection.formatRowId(rowId, -1) + "'");
+        } finally {
+            stmt.close();
+        }
 
         // remove the row from the local table.
         rows.removeElementAt(currentRow);
@@ -394,11 +400,15 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
             }
 
             // execute it and get the last row added.
-            ps2.executeUpdate();
+            byte[] oracleRowId;
+            try {
+                ps2.executeUpdate();
 
-            // now add to the scrollable resultset the new row.
-            byte[] oracleRowId = ps2.generatedKeyValue.getBytes();
-            ps2.close();
+                // now add to the scrollable resultset the new row.
+                oracleRowId = ps2.generatedKeyValue.getBytes();
+            } finally {
+                ps2.close();
+            }
 
             // The old size is the index of the appended rowid, so the cursor lands on the new row.
             currentRow = rowIds.size();
