@@ -1299,8 +1299,9 @@ public class JDBCRowSet implements RowSet
 			else if (val1 instanceof java.sql.Date || val1 instanceof java.sql.Time
 				|| val1 instanceof java.sql.Timestamp)
 			{
-			    // A date, time or timestamp in a two-element entry only comes from the Calendar
-			    // overloads, so any other second element is rejected here.
+			    // A date, time or timestamp in a two-element entry comes from the Calendar
+			    // overloads or from setObject with a target type, so any other second element
+			    // is rejected here.
 			    if (val2 instanceof Calendar)
 			    {
 				if (val1 instanceof java.sql.Time)
@@ -1310,6 +1311,8 @@ public class JDBCRowSet implements RowSet
 				else
 				    stmt.setDate(i + 1, (java.sql.Date) val1, (Calendar) val2);
 			    }
+			    else if (val2 instanceof Number)
+				stmt.setObject(i + 1, val1, ((Number) val2).intValue());
 			    else
 				throw OraDriver.exceptionFactory
 					.createError("[JDBCRowSet] Unable to deduce param type.");
