@@ -2244,15 +2244,15 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
         try {
             if (!hasPending) {
                 if (hasCurrentValue(columnIndex - 1)) {
-                    if ((Date) ((Object[]) rows[cursorRow][1])[columnIndex - 1] == null || ((Object[]) rows[cursorRow][1])[columnIndex - 1] == NULL_VALUE) {
-                        wasNull = false;
-                        return new java.sql.Date(cal.getTime().getTime());
+                    if (((Object[]) rows[cursorRow][1])[columnIndex - 1] == null || ((Object[]) rows[cursorRow][1])[columnIndex - 1] == NULL_VALUE) {
+                        wasNull = true;
+                        return null;
                     }
                     object = ((Object[]) rows[cursorRow][1])[columnIndex - 1];
                 } else if (hasOriginalValue(columnIndex - 1)) {
-                    if ((Date) ((Object[]) originalRows[originalRow][1])[columnIndex - 1] == null || ((Object[]) originalRows[originalRow][1])[columnIndex - 1] == NULL_VALUE) {
-                        wasNull = false;
-                        return new java.sql.Date(cal.getTime().getTime());
+                    if (((Object[]) originalRows[originalRow][1])[columnIndex - 1] == null || ((Object[]) originalRows[originalRow][1])[columnIndex - 1] == NULL_VALUE) {
+                        wasNull = true;
+                        return null;
                     }
                     object = ((Object[]) originalRows[originalRow][1])[columnIndex - 1];
                 } else {
