@@ -114,6 +114,9 @@ class TdsDriverTest {
         assertEquals( "WHERE t = '{fn now()}'", con.nativeSQL( "WHERE t = '{fn now()}'" ) );
         SQLException ex = assertThrows( SQLException.class, () -> con.nativeSQL( "{xyz 1}" ) );
         assertEquals( "37000", ex.getSQLState() );
+        // a function escape without parentheses is a syntax error too
+        ex = assertThrows( SQLException.class, () -> con.nativeSQL( "SELECT {fn now} FROM T" ) );
+        assertEquals( "37000", ex.getSQLState() );
 
         // older servers get the literal in the unseparated form yyyymmdd, with two-digit month and day
         con.metaData.majorVersion = 6;

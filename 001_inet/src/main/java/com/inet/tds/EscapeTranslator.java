@@ -91,8 +91,10 @@ public class EscapeTranslator {
      */
     public static String translate(String s) throws SQLException {
         s = s.trim();
-        // The body must contain '('. Otherwise, substring throws StringIndexOutOfBoundsException.
+        // The body must contain '('.
         int p = s.indexOf('(');
+        if (p < 0)
+            throw TdsDriver.factory.createException(null, "Invalid function escape: " + s, "37000");
         // The name is upper-cased, so the lookup ignores case.
         String fnName = s.substring(0, p).trim().toUpperCase();
         String tdsName = (String) FUNCTION_NAMES.get(fnName);
