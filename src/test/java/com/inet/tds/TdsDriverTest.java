@@ -97,6 +97,22 @@ class TdsDriverTest {
     }
 
     @Test
+    void propertyInfoLeavesTheCallersPropertiesForTheConnect() throws Exception {
+        Properties info = new Properties();
+        info.setProperty( "dstsave", "true" );
+        DriverPropertyInfo[] infos = new TdsDriver().getPropertyInfo( "jdbc:inetdae7:srv:1500", info );
+        for( DriverPropertyInfo p : infos ) {
+            if( p.name.equals( "dstsave" ) ) {
+                assertEquals( "true", p.value );
+            }
+        }
+        // the same Properties then go with another URL, whose host and port count
+        Properties p = parse( "jdbc:inetdae7:other:1600", info );
+        assertEquals( "other", p.getProperty( "host" ) );
+        assertEquals( "1600", p.getProperty( "port" ) );
+    }
+
+    @Test
     void escapesAreTranslatedToTransactSql() throws Exception {
         TdsDriver driver = new TdsDriver();
         TdsConnection con = TdsDriver.factory.createConnection( driver );

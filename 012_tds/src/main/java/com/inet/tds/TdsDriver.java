@@ -406,9 +406,9 @@ public class TdsDriver implements java.sql.Driver, Runnable {
      */
     public java.sql.DriverPropertyInfo[] getPropertyInfo(String url, Properties prop) throws java.sql.SQLException {
         try {
-            // Unlike connect, the given Properties are not copied: parseUrl adds url, host, port
-            // and the defaults to the caller's object. A null prop is replaced by a new one.
-            prop = parseUrl(url, prop);
+            // As in connect, the given Properties are cloned, so parseUrl never alters the caller's
+            // object. A null prop is replaced by a new one.
+            prop = parseUrl(url, prop == null ? null : (Properties) prop.clone());
 
             // The size must equal the number of entries added below, 22; one more entry without
             // resizing throws ArrayIndexOutOfBoundsException.
@@ -466,7 +466,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
 
             info = result[index++] = new DriverPropertyInfo("dstsave", null);
             info.required = false;
-            info.value = prop.getProperty("dstasave", "false");
+            info.value = prop.getProperty("dstsave", "false");
             info.choices = list;
             info.description =
                 "Effects the way timezone offset is calculated. If true "
@@ -721,6 +721,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             }
 
             DatagramSocket socket = new DatagramSocket();
+            try {
 
             // Set time out to 1 second (1000 ms)
             socket.setSoTimeout(1000);
@@ -833,7 +834,9 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                 }
 
             }
+            } finally {
             socket.close();
+            }
         } catch (Exception e) {
             throw factory.createException(null, e);
         }
