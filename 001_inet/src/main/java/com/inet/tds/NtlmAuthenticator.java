@@ -104,6 +104,9 @@ final class NtlmAuthenticator implements Runnable, NtlmHandshake {
     */
    public final byte[] getMessage3() {
       byte[] message = this.readAuthHeader();
+      if(message == null) {
+         throw rethrow(new IOException("NTLM Authenticate message not received"));
+      }
 
       try {
          OutputStream out = this.client.getOutputStream();
@@ -144,7 +147,7 @@ final class NtlmAuthenticator implements Runnable, NtlmHandshake {
 
    /**
     * Reads header lines up to the blank line and returns the decoded NTLM token. If the stream
-    * ends first, it returns null and clears client.
+    * ends first, it returns null and closes and clears client.
     */
    private byte[] readAuthHeader() {
       try {
@@ -166,6 +169,7 @@ final class NtlmAuthenticator implements Runnable, NtlmHandshake {
             }
 
             if(line == null) {
+               this.client.close();
                this.client = null;
                return null;
             }
