@@ -170,7 +170,7 @@ class XidImpl implements Xid {
 			int h = 0;
 			final int str = 2 + 4 + this.data[this.offset + 4] + this.data[this.offset + 5] + this.offset;
 			for (int i = this.offset; i < str; i++) {
-				h = 127 * h + this.data[this.offset];
+				h = 127 * h + this.data[i];
 
 			}
 			this.hash = h;
