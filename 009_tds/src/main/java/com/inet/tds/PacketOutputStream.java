@@ -64,6 +64,7 @@ class PacketOutputStream extends OutputStream
 			}
 		} else
 		{
+			endPacket();
 			target.write(b, off, len);
 			return;
 		}
