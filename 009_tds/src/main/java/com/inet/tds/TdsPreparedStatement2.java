@@ -974,6 +974,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 ObjectOutputStream oos = new ObjectOutputStream(bos);
                 oos.writeObject(x);
+                oos.flush();
                 setParameter(parameterIndex, bos.toByteArray(), 0, Types.JAVA_OBJECT);
                 return;
             }
@@ -1303,6 +1304,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                                 rs.next();
                                 int orphan = rs.getInt(1);
                                 this.connection.sendBulkStream(paramValues[i], paramScales[i], javaType);
+                                rs.getStatement().close();
                                 // The slot now carries the orphan number from sp_createorphan
                                 // instead of the stream.
                                 paramValues[i] = new Integer(orphan);
@@ -1323,6 +1325,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                         Statement statement = this.connection.createStatement();
                         statement.setQueryTimeout(getQueryTimeout());
                         statement.execute("sp_droporphans");
+                        statement.close();
                         if (autoCommitMode) {
                             this.connection.setAutoCommit(true);
                         }
@@ -1431,6 +1434,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                     rs.next();
                     int orphan = rs.getInt(1);
                     connection.sendBulkStream(paramValues[i], paramScales[i], javaType);
+                    rs.getStatement().close();
                     paramValues[i] = new Integer(orphan);
                 }
             }
@@ -1447,6 +1451,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             Statement statement = connection.createStatement();
             statement.setQueryTimeout(getQueryTimeout());
             statement.execute("sp_droporphans");
+            statement.close();
             if (autoCommitMode) {
                 connection.setAutoCommit(true);
             }
