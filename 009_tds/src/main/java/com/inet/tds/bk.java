@@ -55,6 +55,12 @@ class bk extends Socket implements Runnable {
 
 	private Throwable connectError;
 
+	/** Set by the connect thread when it has finished. */
+	private boolean connectDone;
+
+	/** Set if the connect thread did not finish within the login timeout. */
+	private boolean connectTimedOut;
+
 	private static Class ownerClass;
 
 	/**
@@ -88,14 +94,17 @@ class bk extends Socket implements Runnable {
 			Thread t = new Thread(this);
 			t.start();
 			t.join(timeoutMs);
-			if (connectError != null) {
-				throw TdsDriver.factory.createException(null, connectError);
-			}
-			if (packetReader == null) {
-				throw TdsDriver.factory
-						.createException(null,
-								"A timeout occured while trying to login. The timeout is currently set to "
-										+ (timeoutMs / 1000), "S1T00");
+			synchronized (this) {
+				if (connectError != null) {
+					throw TdsDriver.factory.createException(null, connectError);
+				}
+				if (!connectDone) {
+					connectTimedOut = true;
+					throw TdsDriver.factory
+							.createException(null,
+									"A timeout occured while trying to login. The timeout is currently set to "
+											+ (timeoutMs / 1000), "S1T00");
+				}
 			}
 		} else {
 			connect(properties);
@@ -155,6 +164,7 @@ class bk extends Socket implements Runnable {
 	 * @return the socket instance
 	 */
 	static bk open(TdsDriver driver, Properties properties) {
+		bk tds = null;
 		try {
 			int securelevel = 1;
 			try {
@@ -164,7 +174,7 @@ class bk extends Socket implements Runnable {
 			if ("false".equals(properties.getProperty("sql7", "false"))) {
 				securelevel = 0;
 			}
-			bk tds = new bk(driver, properties);
+			tds = new bk(driver, properties);
 			Object trans = null;
 			// determine the correct transport
 			switch (securelevel) {
@@ -203,6 +213,13 @@ class bk extends Socket implements Runnable {
 			tds.setStreams(trans);
 			return tds;
 		} catch (Throwable t) {
+			if (tds != null) {
+				try {
+					tds.close();
+				} catch (IOException e) {
+					driver.log(e, null);
+				}
+			}
 			throw rethrow(t);
 		}
 	}
@@ -289,7 +306,7 @@ class bk extends Socket implements Runnable {
 		}
 		int ret = 0;
 		// each option entry is 5 bytes: type, offset, length
-		for (int i = 0; (i + 5) < len; i += 5) {
+		for (int i = 0; (i + 5) < len && sql[i] != (byte) 0xFF; i += 5) {
 			byte infotype = sql[i];
 			byte offset = sql[i + 2];
 			switch (infotype) {
@@ -381,10 +398,23 @@ class bk extends Socket implements Runnable {
 	 * Connects in a separate thread.
 	 */
 	public void run() {
+		Throwable failure = null;
 		try {
 			connect(connectProperties);
 		} catch (Throwable t) {
-			connectError = t;
+			failure = t;
+		}
+		synchronized (this) {
+			connectError = failure;
+			connectDone = true;
+			// The constructor has given up waiting, so nobody will use or close this connection.
+			if (connectTimedOut && failure == null) {
+				try {
+					close();
+				} catch (IOException e) {
+					driver.log(e, null);
+				}
+			}
 		}
 	}
 
@@ -440,7 +470,7 @@ class bk extends Socket implements Runnable {
 	 */
 	final void write(byte[] data, int off, int len) {
 		try {
-			output.write(data, 0, len);
+			output.write(data, off, len);
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
