@@ -89,6 +89,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
     this.dataSource = dataSource;
     TdsConnection tdsConn = acquireConnection();
     // create the lookup tables once if needed; failures are only reported if the tables are not available
+    synchronized (dataSource) {
     if (!dataSource.transactionManaged) {
       // This is set before the attempt, so a failed creation is never retried for this data
       // source.
@@ -127,6 +128,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
           lookupFailure.printStackTrace();
         }
       }
+    }
     }
     // The scripts are encoded once, with this first connection. With the tables, commit also
     // records the bind token for later cleanup.
@@ -194,11 +196,10 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
   /**
    * With a current Xid, only TMJOIN or TMRESUME of that same Xid is accepted, and it does nothing
    * more. An Xid parked by end is reattached, closing the handle's current connection. Otherwise
-   * this resource is enlisted and the begin script runs with autocommit off.
+   * the begin script runs with autocommit off, and this resource is enlisted once it succeeded.
    */
   public void start(Xid xid, int it) throws XAException {
     TdsConnection book;
-    Stack stack;
     XidImpl xid2 = null;
     try {
       xid2 = XidImpl.fromXid(xid);
@@ -244,14 +245,6 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       if (activeConn.connection == null)
         activeConn.connection = acquireConnection();
       book = (TdsConnection) activeConn.connection;
-      stack = (Stack) enlistedStacks.get(xid2);
-      if (stack == null) {
-        enlistedStacks.put(xid2, stack = new Stack());
-      }
-      // Every start pushes again, so several resources on one Xid all take part in prepare and
-      // commit.
-      stack.push(this);
-      currentXid = xid2;
       if (activeConn != null) {
         activeConn.isDistributedTransaction = true;
         ((TdsConnection) activeConn.connection).autoCommit = false;
@@ -265,6 +258,10 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       else {
         executeBranchScript(book, "", beginScript, xid2);
       }
+      // Every start pushes again, so several resources on one Xid all take part in prepare and
+      // commit.
+      enlistStack(xid2);
+      currentXid = xid2;
     }
     catch (Exception t) {
       if (t instanceof XAException) {
@@ -460,7 +457,10 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       closeQuietly((TdsConnection) conn);
     }
     else {
+      boolean borrowed = activeConn != null && activeConn.connection == conn;
       parkConnection(currentXid, conn);
+      if (borrowed && activeConn.connection != null)
+        closeQuietly((TdsConnection) activeConn.connection);
     }
     activeConn = null;
     pooledConn.fireConnectionClosed();
@@ -521,11 +521,13 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
 
   private void enlistStack(XidImpl xid2) {
     Stack stack;
-    stack = (Stack) enlistedStacks.get(xid2);
-    if (stack == null) {
-      enlistedStacks.put(xid2, stack = new Stack());
+    synchronized (enlistedStacks) {
+      stack = (Stack) enlistedStacks.get(xid2);
+      if (stack == null) {
+        enlistedStacks.put(xid2, stack = new Stack());
+      }
+      stack.push(this);
     }
-    stack.push(this);
   }
 
   private TdsConnection findConnection(XidImpl xid2) throws XAException {
