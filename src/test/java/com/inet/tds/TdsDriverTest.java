@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -138,5 +139,14 @@ class TdsDriverTest {
         con.metaData.majorVersion = 6;
         assertEquals( "WHERE d > '20010102'", con.nativeSQL( "WHERE d > {d '2001-1-2'}" ) );
         assertEquals( "WHERE d > '20010102 10:11:12.123'", con.nativeSQL( "WHERE d > {ts '2001-01-02 10:11:12.123'}" ) );
+    }
+
+    @Test
+    void markersAfterALineCommentWithAQuoteAreParameters() throws Exception {
+        TdsConnection con = TdsDriver.factory.createConnection( new TdsDriver() );
+        PreparedStatement ps = TdsDriver.factory.createPreparedStatement( con, "SELECT ? -- it's the id\n, ?" );
+        ps.setInt( 1, 1 );
+        // the quote in the comment opens no literal, so the marker on the next line is parameter 2
+        ps.setInt( 2, 2 );
     }
 }

@@ -94,7 +94,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             switch (chars[i]) {
             case '\'':
             case '\"':
-                if (dq == 0) {
+                if (dq == 0 && !slashslash) {
                     dq = chars[i];
                 } else if (dq == chars[i]) {
                     dq = 0;
