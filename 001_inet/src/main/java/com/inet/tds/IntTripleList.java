@@ -213,6 +213,7 @@ class IntTripleList implements Serializable {
         firstValues = firstValuesCopy;
         secondValues = secondValuesCopy;
         thirdValues = thirdValuesCopy;
+        capacity = len;
         size = len;
     }
 
