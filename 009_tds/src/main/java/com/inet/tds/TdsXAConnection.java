@@ -62,7 +62,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
    * The parameter is the 128-byte gtrid. The first branch stores its bind token, and later
    * branches bind to it. If binding fails, a fresh token replaces the stored one.
    */
-  private static final String bindSessionSql = "DECLARE @gtrid varbinary(64) SELECT  @gtrid=? DECLARE @sessiontoken varchar(255) SELECT @sessiontoken=sessiontoken FROM master.dbo.sysglobaltransactions WITH (NOLOCK) WHERE gtrid=@gtrid IF @sessiontoken IS NULL BEGIN WHILE @@TRANCOUNT<2 BEGIN TRAN EXEC sp_getbindtoken @sessiontoken OUTPUT INSERT INTO master.dbo.sysglobaltransactions WITH (ROWLOCK)(gtrid,sessiontoken) VALUES(@gtrid,@sessiontoken) END ELSE BEGIN EXEC sp_bindsession @sessiontoken IF @@ERROR>0 BEGIN WHILE @@TRANCOUNT<2 BEGIN TRAN EXEC sp_getbindtoken @sessiontoken OUTPUT UPDATE master.dbo.sysglobaltransactions WITH (ROWLOCK) SET sessiontoken=@sessiontoken WHERE gtrid=@gtrid EXEC sp_bindsession @sessiontoken END END";
+  private static final String bindSessionSql = "DECLARE @gtrid varbinary(128) SELECT  @gtrid=? DECLARE @sessiontoken varchar(255) SELECT @sessiontoken=sessiontoken FROM master.dbo.sysglobaltransactions WITH (NOLOCK) WHERE gtrid=@gtrid IF @sessiontoken IS NULL BEGIN WHILE @@TRANCOUNT<2 BEGIN TRAN EXEC sp_getbindtoken @sessiontoken OUTPUT INSERT INTO master.dbo.sysglobaltransactions WITH (ROWLOCK)(gtrid,sessiontoken) VALUES(@gtrid,@sessiontoken) END ELSE BEGIN EXEC sp_bindsession @sessiontoken IF @@ERROR>0 BEGIN WHILE @@TRANCOUNT<2 BEGIN TRAN EXEC sp_getbindtoken @sessiontoken OUTPUT UPDATE master.dbo.sysglobaltransactions WITH (ROWLOCK) SET sessiontoken=@sessiontoken WHERE gtrid=@gtrid EXEC sp_bindsession @sessiontoken END END";
 
   private static final String commitTranSql = "WHILE @@TRANCOUNT >0 COMMIT TRAN";
   private static final String commitNestedSql = "WHILE @@TRANCOUNT >1 COMMIT TRAN";
@@ -515,7 +515,9 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
     catch (SQLException t) {
       if (dataSource != null)
         dataSource.log((Throwable) t, null);
-      throw new XAException(t.getMessage());
+      XAException xae = new XAException(t.getMessage());
+      xae.errorCode = XAException.XAER_RMERR;
+      throw xae;
     }
   }
 
