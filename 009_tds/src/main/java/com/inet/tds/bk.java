@@ -293,6 +293,7 @@ class bk extends Socket implements Runnable {
 		int len = packetReader.read(sql);
 		if (len < 0) {
 			if (instance == null || instance.trim().length() <= 0) {
+				close();
 				connect(properties);
 			} else {
 				throw TdsDriver.factory.createException(null, "SQL Server instance '" + instance
@@ -322,7 +323,7 @@ class bk extends Socket implements Runnable {
 				if (sql[offset] != 0) {
 					throw TdsDriver.factory.createException(null, "SQL Server instance '" + instance
 							+ "' does not listen on TCP/IP because the config port is in use by another SQL"
-							+ " Server instance. See the event log.(" + sql[28] + ")", "01S00");
+							+ " Server instance. See the event log.(" + sql[offset] + ")", "01S00");
 				}
 				break;
 			case 4: // mars
