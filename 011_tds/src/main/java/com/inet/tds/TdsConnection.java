@@ -1372,10 +1372,10 @@ public abstract class TdsConnection implements Connection {
 
     @Override
     public void setTransactionIsolation(int level) throws SQLException {
-        isolationLevel = level;
         String command;
         switch (level) {
         case TRANSACTION_NONE:
+            isolationLevel = level;
             if (implicitTransactions) {
                 setAutoCommit(true);
             }
@@ -1405,6 +1405,7 @@ public abstract class TdsConnection implements Connection {
                 driver.log(command, this);
             }
             readResponse(null, null, null);
+            isolationLevel = level;
             if (implicitTransactions) {
                 setAutoCommit(false);
             }
