@@ -80,7 +80,7 @@ class RowBuffer implements Serializable, Cloneable
       rd.blocks = new ByteArrayList();
       for (int i = 0; i < blocks.size() ; i++)
       {
-         rd.blocks.add(blocks.get(i));
+         rd.blocks.add(blocks.get(i).clone());
       }
       rd.offsets = offsets.copy();
       rd.spanned = false;
