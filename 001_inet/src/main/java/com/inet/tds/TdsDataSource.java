@@ -1084,6 +1084,14 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
     }
 
     /**
+     * A hash code from the server name, database name, user and port, which equals compares.
+     */
+    @Override
+    public int hashCode() {
+        return ( getServerName() + ';' + getDatabaseName() + ';' + getUser() ).hashCode() * 31 + getPortNumber();
+    }
+
+    /**
      * null safe test for equal objects.
      * @param a value
      * @param b value
