@@ -98,17 +98,19 @@ class RowSetTest {
     void jdbcRowSetBindsTheTypedParameterForms() throws Exception {
         JDBCRowSet rowSet = new JDBCRowSet();
         rowSet.setUrl( "jdbc:h2:mem:jdbcParams" );
-        rowSet.setCommand( "SELECT CAST(? AS VARCHAR) IS NULL, CAST(? AS VARCHAR), CAST(? AS INT), CAST(? AS DECIMAL(10,2))" );
+        rowSet.setCommand( "SELECT CAST(? AS VARCHAR) IS NULL, CAST(? AS VARCHAR), CAST(? AS INT), CAST(? AS DECIMAL(10,2)), CAST(? AS DATE)" );
         rowSet.setNull( 1, Types.VARCHAR );
         rowSet.setCharacterStream( 2, new StringReader( "abcdef" ), 3 );
         rowSet.setObject( 3, "42", Types.INTEGER );
         rowSet.setObject( 4, "1.5", Types.DECIMAL, 2 );
+        rowSet.setObject( 5, java.sql.Date.valueOf( "2021-06-04" ), Types.DATE );
         rowSet.execute();
         assertTrue( rowSet.next() );
         assertTrue( rowSet.getBoolean( 1 ) );
         assertEquals( "abc", rowSet.getString( 2 ) );
         assertEquals( 42, rowSet.getInt( 3 ) );
         assertEquals( "1.50", rowSet.getBigDecimal( 4 ).toString() );
+        assertEquals( "2021-06-04", rowSet.getDate( 5 ).toString() );
         // a new command drops the parameters of the old one
         rowSet.setCommand( "SELECT 7" );
         rowSet.execute();

@@ -849,7 +849,9 @@ public class JDBCRowSet implements RowSet {
                   pst.setTimestamp(i + 1, (Timestamp) arg0, (Calendar) arg1);
                 else
                   pst.setDate(i + 1, (Date) arg0, (Calendar) arg1);
-              } else
+              } else if (arg1 instanceof Number)
+                pst.setObject(i + 1, arg0, ((Number) arg1).intValue());
+              else
                 throw new SQLException("Unable to deduce param type", "S1000");
             } else if (arg0 instanceof Reader) {
               // The Reader test comes before the generic Number test, so a [reader, length] tuple
@@ -1340,7 +1342,9 @@ public class JDBCRowSet implements RowSet {
                 pst.setTimestamp(i + 1, (Timestamp) arg0, (Calendar) arg1);
               else
                 pst.setDate(i + 1, (Date) arg0, (Calendar) arg1);
-            } else
+            } else if (arg1 instanceof Number)
+              pst.setObject(i + 1, arg0, ((Number) arg1).intValue());
+            else
               throw new SQLException("Unable to deduce param type", "S1000");
           } else if (arg0 instanceof Reader) {
             pst.setCharacterStream(i + 1, (Reader) arg0, ((Number) arg1).intValue());
