@@ -119,6 +119,7 @@ public class DatabaseMetaDataTest {
         ResultSet rs = con.getMetaData().getBestRowIdentifier( null, "SCOTT", "EMP", DatabaseMetaData.bestRowSession, true );
         assertTrue( rs.next() );
         assertEquals( "ROWID", rs.getObject( "COLUMN_NAME", String.class ) );
+        assertEquals( "ROWID", rs.getString( rs.findColumn( "COLUMN_NAME" ) ) );
         assertEquals( Integer.valueOf( Types.ROWID ), rs.getObject( "DATA_TYPE", Integer.class ) );
         rs.close();
     }

@@ -577,7 +577,7 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 	}
 
 	public int findColumn(String columnName) {
-		return columnIndex(columnName.toUpperCase());
+		return 1+columnIndex(columnName.toUpperCase());
 	}
 
 	public int getInt(String columnName) throws SQLException {
@@ -1287,6 +1287,6 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 	}
 
 	public <T> T getObject(String columnName, Class<T> type) throws SQLException {
-		return getObject(1+findColumn(columnName), type);
+		return getObject(findColumn(columnName), type);
 	}
 }
