@@ -1200,10 +1200,14 @@ public class TdsDataSource extends TdsDriver implements Serializable, Cloneable,
 
     /**
      * show the all properties
-     * @return write the login properties as String
+     * @return write the login properties as String, a password masked
      */
     @Override
     public String toString() {
-        return super.toString() + ';' + String.valueOf( properties );
+        Properties shown = (Properties) properties.clone();
+        if( shown.containsKey( "password" ) ) {
+            shown.put( "password", "***" );
+        }
+        return super.toString() + ';' + String.valueOf( shown );
     }
 }
