@@ -145,7 +145,12 @@ final class PoolDataSource implements ConnectionPoolDataSource
     @Override
     public final String toString()
     {
-        return super.toString() + ';' + String.valueOf( properties );
+        Properties shown = (Properties)properties.clone();
+        if( shown.containsKey( "password" ) )
+        {
+            shown.put( "password", "***" );
+        }
+        return super.toString() + ';' + String.valueOf( shown );
     }
 
     /**
