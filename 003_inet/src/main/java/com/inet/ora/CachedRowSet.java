@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Serializable;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -530,27 +531,17 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
     }
 
     private static byte[] readAll(InputStream in) throws SQLException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
         try {
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            return in.readAllBytes();
         } catch (IOException e) {
             throw OraDriver.exceptionFactory.createError("[CachedRowSet] Failed to read stream.");
         }
-        return out.toByteArray();
     }
 
     private static String readAll(Reader reader) throws SQLException {
-        StringBuffer text = new StringBuffer();
-        char[] cbuf = new char[4096];
+        StringWriter text = new StringWriter();
         try {
-            int read;
-            while ((read = reader.read(cbuf)) != -1) {
-                text.append(cbuf, 0, read);
-            }
+            reader.transferTo(text);
         } catch (IOException e) {
             throw OraDriver.exceptionFactory.createError("[CachedRowSet] Failed to read characterStream.");
         }

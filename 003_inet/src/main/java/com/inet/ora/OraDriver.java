@@ -80,11 +80,6 @@ public class OraDriver implements Runnable, Driver {
      */
     static OraConnectionFactory exceptionFactory;
 
-    /**
-     * Index of the entry in the host list chosen by the last selectHost call. After a failed
-     * attempt, connect removes the entry that selectHost returned for that attempt.
-     */
-    private int hostIndex = 0;
     private static final Random random;
 
     static final String[] propertyNames;
@@ -361,7 +356,6 @@ public class OraDriver implements Runnable, Driver {
         } else {
             index = 0;
         }
-        hostIndex = index;
         return (String[])hostList.elementAt( index );
     }
 

@@ -541,7 +541,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
             byte[] b = new byte[length];
             String v;
             try{
-                readFully( x, b );
+                x.readNBytes( b, 0, b.length );
                 v = new String( b, "ISO8859_1" );
             } catch( Throwable e ){
                 throw OraDriver.exceptionFactory.createConnectionError( connection, e );
@@ -565,7 +565,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                     // The length counts characters, each taking two bytes; a length of 3 reads 6
                     // bytes.
                     byte[] bb = new byte[length * 2];
-                    readFully( x, bb );
+                    x.readNBytes( bb, 0, bb.length );
                     char[] c = new char[length];
                     // big endian: high byte first
                     for( int i = 0; i < c.length; i++ ){
@@ -1846,32 +1846,13 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
 
 
     /**
-     * Reads from the stream until the buffer is full or the stream ends.
+     * Closes a statement, result set or stream, if there is one, and ignores any error.
      */
-    private static void readFully( InputStream in, byte[] buf ) throws IOException
-    {
-        int off = 0;
-        int n;
-        while( off < buf.length && ( n = in.read( buf, off, buf.length - off ) ) > 0 ){
-            off += n;
-        }
-    }
-
-
-    /**
-     * Closes a statement, result set or stream and ignores any error.
-     */
-    private static void closeQuietly( Object resource )
+    static void closeQuietly( AutoCloseable resource )
     {
         try{
-            if( resource instanceof Statement ){
-                ((Statement)resource).close();
-            } else if( resource instanceof ResultSet ){
-                ((ResultSet)resource).close();
-            } else if( resource instanceof InputStream ){
-                ((InputStream)resource).close();
-            } else if( resource instanceof Reader ){
-                ((Reader)resource).close();
+            if( resource != null ){
+                resource.close();
             }
         } catch( Throwable t ){
             // ignore

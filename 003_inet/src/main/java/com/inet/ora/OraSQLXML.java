@@ -83,7 +83,7 @@ public class OraSQLXML implements SQLXML
             {
                 // Compares the text only, so two objects with the same string are equal whatever
                 // their class.
-                return getString() == null ? xmlObj.getString() == null : getString().equals( xmlObj.getString() );
+                return java.util.Objects.equals( getString(), xmlObj.getString() );
             }
             catch( SQLException e )
             {

@@ -198,7 +198,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa start: " + ex.getMessage() );
-      closeQuietly( cs );
+      OraPreparedStatement2.closeQuietly( cs );
       connection.driver.logException( ex );
       // Any other failure becomes an XAException carrying only the message, so its errorCode is 0.
       throw new XAException(ex.getMessage());
@@ -240,7 +240,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa commit: " + ex.getMessage() );
-      closeQuietly( cs );
+      OraPreparedStatement2.closeQuietly( cs );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -284,7 +284,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa end: " + ex.getMessage() );
-      closeQuietly( cs );
+      OraPreparedStatement2.closeQuietly( cs );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -326,7 +326,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa forget: " + ex.getMessage() );
-      closeQuietly( cs );
+      OraPreparedStatement2.closeQuietly( cs );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -364,7 +364,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa prepare: " + ex.getMessage() );
-      closeQuietly( cs );
+      OraPreparedStatement2.closeQuietly( cs );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -406,7 +406,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa recover: " + ex.getMessage() );
-      closeQuietly( st );
+      OraPreparedStatement2.closeQuietly( st );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -443,7 +443,7 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     }
     catch( Throwable ex ) {
       connection.driver.logMessage( connection, "Exception in xa rollback: " + ex.getMessage() );
-      closeQuietly( cs );
+      OraPreparedStatement2.closeQuietly( cs );
       connection.driver.logException( ex );
       throw new XAException(ex.getMessage());
     }
@@ -550,16 +550,6 @@ public abstract class OraXAConnection implements PooledConnection, XAConnection,
     XAException ex = new XAException( msg );
     ex.errorCode = XAException.XAER_INVAL;
     return ex;
-  }
-
-  private static void closeQuietly( Statement st ) {
-    if( st != null ) {
-      try {
-        st.close();
-      } catch( Throwable e ) {
-        // already failing, keep the original exception
-      }
-    }
   }
 
   private void checkOracleError( int OracleError ) throws XAException {

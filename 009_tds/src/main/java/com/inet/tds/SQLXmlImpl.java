@@ -79,8 +79,7 @@ public class  SQLXmlImpl implements SQLXML {
             try {
                 // Content is compared against any SQLXML implementation. A SQLException from the
                 // other object counts as unequal.
-                String value = getString();
-                return value == null ? other.getString() == null : value.equals(other.getString());
+                return java.util.Objects.equals(getString(), other.getString());
             } catch (SQLException e) {
                 return false;
             }
