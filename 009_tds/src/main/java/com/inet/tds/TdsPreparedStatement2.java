@@ -1002,14 +1002,9 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                     setClob(parameterIndex, TdsDriver.factory.createClob((InputStream) x, 35));
                     return;
                 }
-                // If setString succeeds the value stays bound, yet control still reaches the
-                // unsupported-type error.
-                try {
-                    setString(parameterIndex, x.toString());
-                } catch (Throwable t) {
-                    // continues with the unsupported type error below
-                }
-                break;
+                // Any other value is bound by its string form.
+                setString(parameterIndex, x.toString());
+                return;
             }
         } catch (Throwable ex) {
             throw TdsDriver.factory.createException(connection, ex);
@@ -1259,7 +1254,12 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                     // The #locator table is created once per connection, and the flag is kept on
                     // the connection.
                     if (!this.connection.locatorTableCreated) {
-                        this.connection.createStatement().execute("create table #locator(i image)");
+                        Statement locatorStatement = this.connection.createStatement();
+                        try {
+                            locatorStatement.execute("create table #locator(i image)");
+                        } finally {
+                            locatorStatement.close();
+                        }
                         this.connection.locatorTableCreated = true;
                     }
                     // Auto-commit is switched off so the orphan writes and the statement run in
@@ -1323,9 +1323,12 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                         // Orphans are dropped on success and on failure, with this statement's
                         // query timeout.
                         Statement statement = this.connection.createStatement();
-                        statement.setQueryTimeout(getQueryTimeout());
-                        statement.execute("sp_droporphans");
-                        statement.close();
+                        try {
+                            statement.setQueryTimeout(getQueryTimeout());
+                            statement.execute("sp_droporphans");
+                        } finally {
+                            statement.close();
+                        }
                         if (autoCommitMode) {
                             this.connection.setAutoCommit(true);
                         }
@@ -1333,6 +1336,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                     // The flag is cleared only after a successful send. After an exception it
                     // stays set, and the next execution takes the large path again.
                     hasLargeParam = false; // large values sent now
+                    discardConsumedStreams();
                     return;
                 }
                 // Request kind 3 is used for a named procedure, or for RPC when not in mode 1.
@@ -1378,20 +1382,26 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             if (rpcRequest != null) {
                 rpcRequest.evictStale(connection, this);
             }
-            // stream values are consumed now, mark them to be discarded
-            if (streamParamsSet) {
-                streamParamsSet = false;
-                // All slots are scanned, including any slot a locator replaced.
-                for (int i = 0; i < paramValues.length; i++) {
-                    Object value = paramValues[i];
-                    if (value instanceof InputStream || value instanceof Reader || value instanceof Clob
-                            || value instanceof Blob) {
-                        parameterTypes[i] = -90000;
-                    }
-                }
-            }
+            discardConsumedStreams();
         } catch (Throwable e) {
             throw TdsDriver.factory.createException(connection, e);
+        }
+    }
+
+    /**
+     * Stream values are consumed by an execution; they are marked to be discarded.
+     */
+    private void discardConsumedStreams() {
+        if (streamParamsSet) {
+            streamParamsSet = false;
+            // All slots are scanned, including any slot a locator replaced.
+            for (int i = 0; i < paramValues.length; i++) {
+                Object value = paramValues[i];
+                if (value instanceof InputStream || value instanceof Reader || value instanceof Clob
+                        || value instanceof Blob) {
+                    parameterTypes[i] = -90000;
+                }
+            }
         }
     }
 
