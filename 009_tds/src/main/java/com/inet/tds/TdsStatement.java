@@ -254,13 +254,21 @@ public abstract class TdsStatement implements Statement {
         warnings = null;
         canceled = false;
         marsStreaming = false;
+        if (pendingResult != null) {
+            Statement keys = pendingResult.getStatement();
+            pendingResult.close();
+            // the result of an appended identity query belongs to this statement itself
+            if (keys != null && keys != this) {
+                keys.close();
+            }
+        }
         pendingResult = null;
         outputIndex = 2;
     }
 
     private void closeResults() throws SQLException {
         if (results != null) {
-            for (int i = resultIndex; i < results.size(); i++) {
+            for (int i = 0; i < results.size(); i++) {
                 Object result = results.elementAt(i);
                 if (result instanceof ResultSet) {
                     ((ResultSet) result).close();
