@@ -102,7 +102,7 @@ class ObjectFactory implements TdsFactoryInterface {
 
 	@Override
 	public final Clob newClobFromStream(final InputStream is, final int type1) throws IOException {
-		return new TextClob(new InputStreamReader(is), is.available(), isUnicodeType(35));
+		return new TextClob(new InputStreamReader(is), is.available(), isUnicodeType(type1));
 	}
 
 	@Override
