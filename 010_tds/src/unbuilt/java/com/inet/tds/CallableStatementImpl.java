@@ -148,8 +148,8 @@ public class CallableStatementImpl extends c implements CallableStatement {
         throw new SQLException("[TDS Driver]invalid parameter " + (paramIndex /2), "S1002");
       }
     }
-    // Decoding uses the type code and scale held at the value slot.
-    Object obj = g.if__4((byte[])r[paramIndex], ad[paramIndex], T[paramIndex]);
+    // Decoding uses the type code and scale held at the slot before the value slot.
+    Object obj = g.if__4((byte[])r[paramIndex], ad[paramIndex - 1], T[paramIndex - 1]);
     lastWasNull = obj == null;
     return obj;
   }
