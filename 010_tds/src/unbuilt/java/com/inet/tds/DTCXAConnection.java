@@ -45,6 +45,7 @@ class DTCXAConnection extends com.inet.pool.c implements XAConnection,
         // Major versions 6 and lower are rejected. Exactly 7 turns on the single-transaction
         // handling for SQL Server 7.0.
         if (conn.char_.for_ <= 6) {
+            conn.close();
             throw new SQLException("[TDS Driver]The DTCDataSource works with SQL Server 7.0 or higher, only.");
         }
         isVersion7 = conn.char_.for_ == 7;
@@ -236,8 +237,9 @@ class DTCXAConnection extends com.inet.pool.c implements XAConnection,
                        Xid xid, // second parameter for SQL or null
                        int value) // third parameter for SQL (flags)
             throws XAException {
+        CallableStatement stmt = null;
         try {
-            CallableStatement stmt = openConnection().prepareCall(procedures[op]);
+            stmt = openConnection().prepareCall(procedures[op]);
             stmt.registerOutParameter(1, Types.INTEGER);
             // recover passes no Xid; for start and recover the second parameter is also read back
             // as an output.
@@ -327,6 +329,13 @@ class DTCXAConnection extends com.inet.pool.c implements XAConnection,
         } catch (Exception e) {
             dataSource.if_(e);
             throw new XAException(e.toString());
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                }
+            }
         }
     }
 
@@ -366,6 +375,7 @@ class DTCXAConnection extends com.inet.pool.c implements XAConnection,
         if (physicalConn != null) {
             dataSource.a("[TDS Driver]XA_CONNECTION_FREE_2");
             super.a(physicalConn);
+            physicalConn = null;
         }
     }
 
@@ -444,16 +454,18 @@ class DTCXAConnection extends com.inet.pool.c implements XAConnection,
         // XA procedures run on a separate connection, shared per host, when on 7.0, when conn is
         // null, or when conn.M is set. A missing host property uses the key "".
         if (isVersion7 || conn == null || conn.M) {
-            a conn1 = (a) connectionsByHost.get(do_.getProperty("host", ""));
-            // A cached connection that is closed or has M set is replaced by a new one.
-            if (conn1 != null && conn1.M) {
-                conn1 = null;
+            synchronized (connectionsByHost) {
+                a conn1 = (a) connectionsByHost.get(do_.getProperty("host", ""));
+                // A cached connection that is closed or has M set is replaced by a new one.
+                if (conn1 != null && conn1.M) {
+                    conn1 = null;
+                }
+                if (conn1 == null || conn1.isClosed()) {
+                    conn1 = (a) dataSource.connect("jdbc:inetdae", do_);
+                    connectionsByHost.put(do_.getProperty("host", ""), conn1);
+                }
+                return conn1;
             }
-            if (conn1 == null || conn1.isClosed()) {
-                conn1 = (a) dataSource.connect("jdbc:inetdae", do_);
-                connectionsByHost.put(do_.getProperty("host", ""), conn1);
-            }
-            return conn1;
         }
         return conn;
     }
