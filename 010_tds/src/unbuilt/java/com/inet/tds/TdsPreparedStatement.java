@@ -365,9 +365,16 @@ public class TdsPreparedStatement extends i implements PreparedStatement {
                   case 8:
                   case 7:
                     // The value keeps its own class and only the type code is taken from the
-                    // target, with a length slot of 0.
+                    // target. The length slot holds the scale for decimal and numeric targets and
+                    // is 0 otherwise.
                     if  (x instanceof Number) {
-                        bindParam(paramIndex, x, 0, targetSqlType);
+                        int scale=0;
+                        if  (targetSqlType==3 || targetSqlType==2) {
+                            scale=scaleOrLength;
+                            if  (x instanceof BigDecimal)
+                                scale=Math.max(scale, ((BigDecimal)x).scale());
+                        }
+                        bindParam(paramIndex, x, scale, targetSqlType);
                         return;
                     }
                     break;
@@ -743,7 +750,7 @@ public class TdsPreparedStatement extends i implements PreparedStatement {
                   break;
               }
               case 3    :
-                  if     (e[i] instanceof java.math.BigDecimal) {
+                  if     ((paramTypes[i]==3 || paramTypes[i]==2) && e[i] instanceof java.math.BigDecimal) {
                       // A wider scale than the declared one forces a new declaration.
                       if     (((BigDecimal)e[i]).scale()>paramScales[i])
                           reprepare=true;
@@ -795,6 +802,8 @@ public class TdsPreparedStatement extends i implements PreparedStatement {
     if     (E!=null) {
         if     (preparedHandle!=null)
             needsReprepare();
+        else if     (paramTypes!=null)
+            prepareStatement();
         packetMode=3;
     } else
         if     (g.ap) {
