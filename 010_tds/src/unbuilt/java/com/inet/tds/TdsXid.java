@@ -1,5 +1,7 @@
 package com.inet.tds;
 
+import java.util.Arrays;
+
 import javax.transaction.xa.Xid;
 
 /**
@@ -74,6 +76,14 @@ class TdsXid implements Xid {
     }
     return true;
 
+  }
+
+  /**
+   * Hash code from the same three parts that equals compares.
+   */
+  public int hashCode() {
+    return 31 * (31 * getFormatId() + Arrays.hashCode(getGlobalTransactionId()))
+        + Arrays.hashCode(getBranchQualifier());
   }
 
   /**
