@@ -621,10 +621,7 @@ public abstract class TdsConnection implements Connection {
 
             if ((tmp = properties.getProperty("initSQL")) != null) {
                 sendSql(tokenSqlBatch, tmp, null);
-                try {
-                    readResponseWithTimeout(null, loginTimeout, null, null);
-                } catch (SQLException e) {
-                }
+                readResponseWithTimeout(null, loginTimeout, null, null);
             }
             if (metaData.majorVersion <= 7) {
                 ResultSet rs = createStatement().executeQuery("SELECT @@MAX_PRECISION");
@@ -642,7 +639,7 @@ public abstract class TdsConnection implements Connection {
             }
         } catch (Throwable e) {
             try {
-                this.socket.close();
+                socket.close();
             } catch (Throwable e1) {
             }
             throw e;
@@ -3091,7 +3088,7 @@ public abstract class TdsConnection implements Connection {
                 while (!eof) {
                     if (token == 3) {
                         if (i > 0 && types[i] <= -92350) {
-                            buffer[writePos++] = -128;
+                            buffer[writePos++] = nullParamByte();
                         }
                         eof = writeParamValue(parameters[i], sizes[i], types[i], inOut[i]);
                     } else {
@@ -3995,7 +3992,7 @@ public abstract class TdsConnection implements Connection {
             }
         } catch (SocketException e) {
             if (closed) {
-                TdsDriver.factory.createException(this,
+                throw TdsDriver.factory.createException(this,
                         "Connection was closed while executing this statement. If you use the driver together with the com.inet.tds.PoolManager then check the value of getInactiveTimeout().",
                         "0S801", e);
             }
