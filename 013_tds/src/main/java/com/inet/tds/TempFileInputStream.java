@@ -67,13 +67,19 @@ class TempFileInputStream extends FileInputStream
 	public int read(byte[] b, int off, int len) throws IOException
 	{
 		int retVal = super.read(b, off, len);
-		// Once the file is read to the end, it is closed and deleted here, so any later read
-		// fails. Only this read method does this.
-		if(this.available() == 0)
+		// Once a read reports end of stream, the file is closed and deleted here.
+		// Only this read method does this; close() does it as well.
+		if(retVal < 0)
 		{
 			this.finalize();
 		}
 		return retVal;
+	}
+	
+	public void close() throws IOException
+	{
+		super.close();
+		tempFile.delete();
 	}
 	
 	protected void finalize() throws IOException
