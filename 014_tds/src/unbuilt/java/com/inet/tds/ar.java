@@ -851,16 +851,17 @@ public abstract class ar implements DatabaseMetaData {
 				catalog = null;
 			}
 			kt = new k("exec sp_fkeys");
+			String equal = conn.o ? " = N'" : " = '";
 			if (tableName == null) {
 				kt.a(" @fktable_name = null");
 			} else {
-				kt.a(" @fktable_name = '").a(escape(tableName)).a('\'');
+				kt.a(" @fktable_name").a(equal).a(escape(tableName)).a('\'');
 			}
 			if (currentSchema != null) {
-				kt.a(", @fktable_owner = '").a(escape(currentSchema)).a('\'');
+				kt.a(", @fktable_owner").a(equal).a(escape(currentSchema)).a('\'');
 			}
 			if (catalog != null) {
-				kt.a(", @fktable_qualifier ='").a(escape(catalog)).a('\'');
+				kt.a(", @fktable_qualifier").a(equal).a(escape(catalog)).a('\'');
 			}
 			rs = runQuery(kt);
 			// set column names to conform with jdbc.
@@ -1130,9 +1131,11 @@ public abstract class ar implements DatabaseMetaData {
 			if (catalog != null) {
 				kt.a(',').a(table_qualifier).a(quotation).a(escape(catalog) + '\'');
 			}
-			// Any nonzero scope adds @scope = 'T'; scope 0 leaves the argument out.
+			// Any nonzero scope adds @scope = 'T'; scope 0 adds @scope = 'C' for the current row.
 			if (scope != 0) {
 				kt.a(", @scope = 'T'");
+			} else {
+				kt.a(", @scope = 'C'");
 			}
 
 			// true sends 'U' and false sends 'O' for @nullable.
