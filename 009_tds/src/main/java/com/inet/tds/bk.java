@@ -75,7 +75,7 @@ class bk extends Socket implements Runnable {
 				.getLoginTimeout();
 		int timeoutMs = timeoutS * 1000;
 		if ("false".equals(properties.getProperty("tds9"))) {
-			tdsVersion = 9;
+			tdsVersion = 8;
 		}
 		String version = properties.getProperty("tds");
 		if (version != null && version.length() > 0) {
