@@ -73,7 +73,7 @@ class ConnectJobsTest {
     }
 
     @Test
-    void namedInstanceThroughBrowser() {
+    void namedInstanceThroughBrowser() throws Exception {
         assertLicenceRefusal(() -> DriverManager.getConnection("jdbc:inetdae7:127.0.0.1\\" + INSTANCE, USER, PASSWORD));
         // TDS 4.2 sends a PRELOGIN too when an instance is named
         assertLicenceRefusal(() -> DriverManager.getConnection("jdbc:inetdae:127.0.0.1\\" + INSTANCE, USER, PASSWORD));
@@ -82,6 +82,10 @@ class ConnectJobsTest {
         info.put("password", PASSWORD);
         info.put("instance", INSTANCE.toLowerCase());
         assertLicenceRefusal(() -> DriverManager.getConnection("jdbc:inetdae7:127.0.0.1", info));
+        // an instance name of one character, served by a second server on another loopback address
+        try (TdsServer single = new TdsServer("127.0.0.2", 0, USER, PASSWORD, "J")) {
+            assertLicenceRefusal(() -> DriverManager.getConnection("jdbc:inetdae7:127.0.0.2\\J", USER, PASSWORD));
+        }
     }
 
     @Test

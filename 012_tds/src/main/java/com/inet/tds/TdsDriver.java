@@ -805,9 +805,9 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                 // after "ServerName" has been read.
                 while (i1 >= 0 && i2 >= 0) {
                     String token;
-                    // A token of exactly one character clears all parser state, so a following
+                    // An empty token clears all parser state, so a following
                     // "tcp" only counts after a new ServerName and InstanceName sequence.
-                    if (i1 + 1 == i2) {
+                    if (i1 == i2) {
                         nextType = hasName = nextValue = serverNameRead = nextName = false;
                     } else {
                         token = data.substring(i1, i2);
