@@ -1878,10 +1878,12 @@ public abstract class AbstractTdsDatabaseMetaData implements DatabaseMetaData {
                 sqlbuf.append( ',' ).append( table_owner ).append( stringquote ).append( escapeSql( schemaPattern ) + '\'' );
             if (catalog != null)
                 sqlbuf.append( ',' ).append( table_qualifier ).append( stringquote ).append( escapeSql( catalog ) + '\'' );
-            // @scope = 'T' is sent only for scopes other than bestRowTemporary. For
-            // bestRowTemporary the procedure's own default applies.
+            // @scope = 'T' is sent for scopes other than bestRowTemporary, which asks for
+            // @scope = 'C', the current row; the procedure's own default is 'T'.
             if (scope != bestRowTemporary)
                 sqlbuf.append( ", @scope = 'T'" );
+            else
+                sqlbuf.append( ", @scope = 'C'" );
 
             // A true nullable sends 'U', and false sends 'O'.
             if (nullable)
