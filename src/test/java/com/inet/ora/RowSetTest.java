@@ -132,6 +132,25 @@ class RowSetTest {
     }
 
     /**
+     * Inserts a row of TOOL into the rowset; the cursor stays on the insert row.
+     */
+    private static void insertTool( CachedRowSet rowSet, int id, String name ) throws Exception {
+        rowSet.updateInt( 1, id );
+        rowSet.updateString( 2, name );
+        rowSet.insertRow();
+    }
+
+    /**
+     * Writes the rowset's changes to TOOL, closes it and returns the names in the table.
+     */
+    private static String accepted( CachedRowSet rowSet ) throws Exception {
+        rowSet.setTableName( "TOOL" );
+        rowSet.acceptChanges();
+        rowSet.close();
+        return names();
+    }
+
+    /**
      * A delete that is cancelled before acceptChanges leaves the row in the table.
      */
     @Test
@@ -141,10 +160,7 @@ class RowSetTest {
         rowSet.deleteRow();
         rowSet.cancelRowDelete();
         assertEquals( 3, rowSet.size() );
-        rowSet.setTableName( "TOOL" );
-        rowSet.acceptChanges();
-        rowSet.close();
-        assertEquals( "saw,drill,plane", names() );
+        assertEquals( "saw,drill,plane", accepted( rowSet ) );
     }
 
     /**
@@ -154,21 +170,14 @@ class RowSetTest {
     void cachedRowSetDeleteInsertedRow() throws Exception {
         CachedRowSet rowSet = tools();
         rowSet.moveToInsertRow();
-        rowSet.updateInt( 1, 4 );
-        rowSet.updateString( 2, "file" );
-        rowSet.insertRow();
-        rowSet.updateInt( 1, 5 );
-        rowSet.updateString( 2, "rasp" );
-        rowSet.insertRow();
+        insertTool( rowSet, 4, "file" );
+        insertTool( rowSet, 5, "rasp" );
         rowSet.moveToCurrentRow();
         assertTrue( rowSet.absolute( 4 ) );
         assertEquals( "file", rowSet.getString( 2 ) );
         rowSet.deleteRow();
         assertEquals( 4, rowSet.size() );
-        rowSet.setTableName( "TOOL" );
-        rowSet.acceptChanges();
-        rowSet.close();
-        assertEquals( "saw,drill,plane,rasp", names() );
+        assertEquals( "saw,drill,plane,rasp", accepted( rowSet ) );
     }
 
     /**
@@ -182,9 +191,7 @@ class RowSetTest {
         rowSet.deleteRow();
         rowSet.moveToInsertRow();
         rowSet.insertRow();
-        rowSet.updateInt( 1, 4 );
-        rowSet.updateString( 2, "file" );
-        rowSet.insertRow();
+        insertTool( rowSet, 4, "file" );
         rowSet.moveToCurrentRow();
         rowSet.setTableName( "TOOL" );
         rowSet.acceptChanges();
@@ -203,9 +210,7 @@ class RowSetTest {
         assertFalse( rowSet.relative( 1 ) );
         assertEquals( "plane", rowSet.getString( 2 ) );
         rowSet.moveToInsertRow();
-        rowSet.updateInt( 1, 4 );
-        rowSet.updateString( 2, "file" );
-        rowSet.insertRow();
+        insertTool( rowSet, 4, "file" );
         rowSet.moveToCurrentRow();
         assertTrue( rowSet.absolute( 2 ) );
         rowSet.deleteRow();

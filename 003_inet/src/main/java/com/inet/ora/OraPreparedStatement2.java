@@ -1617,13 +1617,10 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                                 // not run.
                                 if( (read = in.read( cache )) == -1 ){
                                     // trim blob when its zero
-                                    CallableStatement trim = connection.prepareCall( "{call dbms_lob.trim( ?, 0 )}" );
-                                    try{
+                                    try( CallableStatement trim = connection.prepareCall( "{call dbms_lob.trim( ?, 0 )}" ) ){
                                         trim.registerOutParameter( 1, Types.BLOB );
                                         trim.setBlob( 1, (Blob)o );
                                         trim.execute();
-                                    } finally{
-                                        trim.close();
                                     }
                                 }
                                 int offset = 0;
@@ -1652,13 +1649,10 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                                 int read;
                                 if( (read = r.read( cache )) == -1 ){
                                     // trim clob when its zero
-                                    CallableStatement trim = connection.prepareCall( "{call dbms_lob.trim( ?, 0 )}" );
-                                    try{
+                                    try( CallableStatement trim = connection.prepareCall( "{call dbms_lob.trim( ?, 0 )}" ) ){
                                         trim.registerOutParameter( 1, Types.CLOB );
                                         trim.setClob( 1, (Clob)o );
                                         trim.execute();
-                                    } finally{
-                                        trim.close();
                                     }
                                 }
                                 int offset = 0;

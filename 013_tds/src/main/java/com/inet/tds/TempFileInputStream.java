@@ -71,7 +71,7 @@ class TempFileInputStream extends FileInputStream
 		// Only this read method does this; close() does it as well.
 		if(retVal < 0)
 		{
-			this.finalize();
+			this.close();
 		}
 		return retVal;
 	}
@@ -84,7 +84,6 @@ class TempFileInputStream extends FileInputStream
 	
 	protected void finalize() throws IOException
 	{
-		super.close();
-		tempFile.delete();
+		close();
 	}
 }
