@@ -66,7 +66,7 @@ public final class TdsConnection2 extends TdsConnection {
    * @param props connection properties
    * @param tdsDriver construction TdsDriver
    */
-  TdsConnection2(bk parser, Properties props, TdsDriver tdsDriver) throws Throwable {
+  TdsConnection2(TdsSocket parser, Properties props, TdsDriver tdsDriver) throws Throwable {
     super( parser, props, tdsDriver);
   }
 

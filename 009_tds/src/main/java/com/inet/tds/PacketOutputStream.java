@@ -16,9 +16,9 @@ class PacketOutputStream extends OutputStream
 	private OutputStream target;
 	PacketInputStream packetState;
 	private int headerSize;
-	private bk flusher;
+	private TdsSocket flusher;
 
-	PacketOutputStream(bk flusher, OutputStream target)
+	PacketOutputStream(TdsSocket flusher, OutputStream target)
 	{
 		packetBuffer = new byte[0x1000];
 		bufferPos = 8;

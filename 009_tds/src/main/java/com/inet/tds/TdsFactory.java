@@ -47,7 +47,7 @@ public class TdsFactory implements TdsFactoryInterface {
     /**
      * {@inheritDoc}
      */
-    public final TdsConnection createConnection( bk socket, Properties properties, TdsDriver owner ) throws Throwable {
+    public final TdsConnection createConnection( TdsSocket socket, Properties properties, TdsDriver owner ) throws Throwable {
         return new TdsConnection2( socket, properties, owner );
     }
 

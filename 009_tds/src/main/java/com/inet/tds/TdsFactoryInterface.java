@@ -15,7 +15,7 @@ interface TdsFactoryInterface {
 
     TdsConnection createConnection( TdsDriver owner );
 
-    TdsConnection createConnection( bk socket, Properties properties, TdsDriver owner ) throws Throwable;
+    TdsConnection createConnection( TdsSocket socket, Properties properties, TdsDriver owner ) throws Throwable;
 
     TdsStatement createStatement( TdsConnection connection );
 

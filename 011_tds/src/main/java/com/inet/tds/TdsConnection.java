@@ -59,7 +59,7 @@ public abstract class TdsConnection implements Connection {
     /**
      * Socket to the database server.
      */
-    private bk socket;
+    private TdsSocket socket;
     /**
      * Query timeout in milliseconds
      */
@@ -386,7 +386,7 @@ public abstract class TdsConnection implements Connection {
         this.driver = driver;
     }
 
-    TdsConnection(bk socket, Properties properties, TdsDriver driver) throws Throwable {
+    TdsConnection(TdsSocket socket, Properties properties, TdsDriver driver) throws Throwable {
         this(driver);
         if (driver.isLogging()) {
             Properties logProperties = (Properties) properties.clone();

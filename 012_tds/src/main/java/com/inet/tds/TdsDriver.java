@@ -184,7 +184,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                     // A non-numeric port throws here and is handled like a failed connection to
                     // that candidate.
                     log("Try: " + networkData[0] + ":" + Integer.parseInt(networkData[1]), null);
-                    bk connectionSettings = bk.open(this, info);
+                    TdsSocket connectionSettings = TdsSocket.open(this, info);
 
                     TdsConnection tdsConnection = factory.createConnection(connectionSettings, info, this);
 

@@ -29,7 +29,7 @@ import javax.net.ssl.X509TrustManager;
  * optionally over SSL.
  *  
  */
-class bk extends Socket implements Runnable {
+class TdsSocket extends Socket implements Runnable {
 
 	private Socket tcpSocket;
 
@@ -68,7 +68,7 @@ class bk extends Socket implements Runnable {
 	 * 
 	 * @throws IOException
 	 */
-	private bk(TdsDriver driver, Properties properties) throws IOException, InterruptedException, SQLException {
+	private TdsSocket(TdsDriver driver, Properties properties) throws IOException, InterruptedException, SQLException {
 		this.driver = driver;
 		String timeout = properties.getProperty("loginTimeout");
 		int timeoutS = timeout != null && timeout.length() > 0 ? Integer.parseInt(timeout) : DriverManager
@@ -124,7 +124,7 @@ class bk extends Socket implements Runnable {
 		} else {
 			Class cls;
 			if (ownerClass == null) {
-				cls = loadClass("com.inet.tds.bk");
+				cls = loadClass("com.inet.tds.TdsSocket");
 				ownerClass = cls;
 			} else {
 				cls = ownerClass;
@@ -163,8 +163,8 @@ class bk extends Socket implements Runnable {
 	 * 
 	 * @return the socket instance
 	 */
-	static bk open(TdsDriver driver, Properties properties) {
-		bk tds = null;
+	static TdsSocket open(TdsDriver driver, Properties properties) {
+		TdsSocket tds = null;
 		try {
 			int securelevel = 1;
 			try {
@@ -174,7 +174,7 @@ class bk extends Socket implements Runnable {
 			if ("false".equals(properties.getProperty("sql7", "false"))) {
 				securelevel = 0;
 			}
-			tds = new bk(driver, properties);
+			tds = new TdsSocket(driver, properties);
 			Object trans = null;
 			// determine the correct transport
 			switch (securelevel) {
