@@ -203,10 +203,10 @@ public abstract class AbstractProxyConnection implements TAFConnection,
       props = new Properties();
       parseUrlParams(url, props);
     }
-    String useDefault = (String) props.getProperty("useDefaultFailoverListener");
-    String interval = (String) props.getProperty("waitTimeToNextAttempt");
-    String attemtps = (String) props.getProperty("totalTimeOfAttempts");
-    String listener = (String) props.getProperty("failoverListener");
+    String useDefault = props.getProperty("useDefaultFailoverListener");
+    String interval = props.getProperty("waitTimeToNextAttempt");
+    String attemtps = props.getProperty("totalTimeOfAttempts");
+    String listener = props.getProperty("failoverListener");
     // An explicit listener class takes precedence; useDefaultFailoverListener,
     // waitTimeToNextAttempt and totalTimeOfAttempts are then ignored.
     if (listener != null) {
@@ -354,7 +354,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
     boolean reco = false;
     // The copy lets a listener add or remove listeners during dispatch without disturbing this
     // loop.
-    FailoverListener[] fl = (FailoverListener[])failoverListeners.clone();
+    FailoverListener[] fl = failoverListeners.clone();
     for(int i = 0, e = fl.length; i < e; i++){
       // The non-short-circuit |= makes every listener see the event even after one has already
       // voted to reconnect.

@@ -2835,7 +2835,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 return 0;
             }
             wasNull = false;
-            return ((Number)o).shortValue();
+            return o.shortValue();
         } catch (ClassCastException ex) {
             // A cached value that is not a Number, such as a String set with updateString(), ends
             // up here.
@@ -3306,7 +3306,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 return 0L;
             }
             wasNull = false;
-            return ((Number)o).longValue();
+            return o.longValue();
         } catch (ClassCastException ex) {
             throw new SQLException("[CachedRowSet] Can not convert Object to Long!");
         }
@@ -3387,7 +3387,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 return 0;
             }
             wasNull = false;
-            return ((Number)o).intValue();
+            return o.intValue();
         } catch (ClassCastException ex) {
             throw new SQLException("[CachedRowSet] Can not convert Object to Integer!");
         }
@@ -3455,7 +3455,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 return 0.0f;
             }
             wasNull = false;
-            return ((Number)o).floatValue();
+            return o.floatValue();
         } catch (ClassCastException ex) {
             throw new SQLException("[CachedRowSet] Can not convert Object to Float!");
         }
@@ -3568,7 +3568,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                 return 0.0;
             }
             wasNull = false;
-            return ((Number)o).doubleValue();
+            return o.doubleValue();
         } catch (ClassCastException ex) {
             throw new SQLException("[CachedRowSet] Can not convert Object to Double!");
         }

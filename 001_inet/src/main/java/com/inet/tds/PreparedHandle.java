@@ -566,10 +566,10 @@ final class PreparedHandle
          this.handle[2] = (byte) 38;
          this.handle[3] = (byte) 4;
          this.handle[4] = (byte) 4;
-         this.handle[5] = (byte) ch[0];
-         this.handle[6] = (byte) ch[1];
-         this.handle[7] = (byte) ch[2];
-         this.handle[8] = (byte) ch[3];
+         this.handle[5] = ch[0];
+         this.handle[6] = ch[1];
+         this.handle[7] = ch[2];
+         this.handle[8] = ch[3];
       }
    }
 

@@ -39,30 +39,30 @@ class Base64Block
     final int[] d = {s0, s1, s2, s3};
 
     // 6 characters for s0, 3 for s1, 6 for s2 and 3 for s3
-    this.bytes[0] = alphabet[(int)(d[0] >> 30 & 0x0000003F)];
-    this.bytes[1] = alphabet[(int)(d[0] >> 24 & 0x0000003F)];
-    this.bytes[2] = alphabet[(int)(d[0] >> 18 & 0x0000003F)];
-    this.bytes[3] = alphabet[(int)(d[0] >> 12 & 0x0000003F)];
-    this.bytes[4] = alphabet[(int)(d[0] >> 6 & 0x0000003F)];
-    this.bytes[5] = alphabet[(int)(d[0] & 0x0000003F)];
+    this.bytes[0] = alphabet[d[0] >> 30 & 0x0000003F];
+    this.bytes[1] = alphabet[d[0] >> 24 & 0x0000003F];
+    this.bytes[2] = alphabet[d[0] >> 18 & 0x0000003F];
+    this.bytes[3] = alphabet[d[0] >> 12 & 0x0000003F];
+    this.bytes[4] = alphabet[d[0] >> 6 & 0x0000003F];
+    this.bytes[5] = alphabet[d[0] & 0x0000003F];
 
     // Only the low 18 bits of s1 and s3 reach the output; higher bits are dropped.
-    this.bytes[6] = alphabet[(int)(d[1] >> 12 & 0x0000003F)];
-    this.bytes[7] = alphabet[(int)(d[1] >> 6 & 0x0000003F)];
-    this.bytes[8] = alphabet[(int)(d[1] & 0x0000003F)];
+    this.bytes[6] = alphabet[d[1] >> 12 & 0x0000003F];
+    this.bytes[7] = alphabet[d[1] >> 6 & 0x0000003F];
+    this.bytes[8] = alphabet[d[1] & 0x0000003F];
 
     // This is an arithmetic shift, as for d[0]. The first index is 0 or 1 for a non-negative value
     // and 62 or 63 for a negative one; -1 gives 63.
-    this.bytes[9] = alphabet[(int)(d[2] >> 30 & 0x0000003F)];
-    this.bytes[10] = alphabet[(int)(d[2] >> 24 & 0x0000003F)];
-    this.bytes[11] = alphabet[(int)(d[2] >> 18 & 0x0000003F)];
-    this.bytes[12] = alphabet[(int)(d[2] >> 12 & 0x0000003F)];
-    this.bytes[13] = alphabet[(int)(d[2] >> 6 & 0x0000003F)];
-    this.bytes[14] = alphabet[(int)(d[2] & 0x0000003F)];
+    this.bytes[9] = alphabet[d[2] >> 30 & 0x0000003F];
+    this.bytes[10] = alphabet[d[2] >> 24 & 0x0000003F];
+    this.bytes[11] = alphabet[d[2] >> 18 & 0x0000003F];
+    this.bytes[12] = alphabet[d[2] >> 12 & 0x0000003F];
+    this.bytes[13] = alphabet[d[2] >> 6 & 0x0000003F];
+    this.bytes[14] = alphabet[d[2] & 0x0000003F];
 
-    this.bytes[15] = alphabet[(int)(d[3] >> 12 & 0x0000003F)];
-    this.bytes[16] = alphabet[(int)(d[3] >> 6 & 0x0000003F)];
-    this.bytes[17] = alphabet[(int)(d[3] & 0x0000003F)];
+    this.bytes[15] = alphabet[d[3] >> 12 & 0x0000003F];
+    this.bytes[16] = alphabet[d[3] >> 6 & 0x0000003F];
+    this.bytes[17] = alphabet[d[3] & 0x0000003F];
 
   }
 

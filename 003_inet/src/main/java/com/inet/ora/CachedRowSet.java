@@ -3840,11 +3840,11 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
             } catch (Exception e) {
                 // If the stream copy fails, only the outer arrays are copied, and the row entries
                 // stay shared with the original.
-                copy.originalRows = (Object[][]) originalRows.clone();
-                copy.rows = (Object[][]) rows.clone();
+                copy.originalRows = originalRows.clone();
+                copy.rows = rows.clone();
             }
 
-            copy.columnNames = (String[]) columnNames.clone();
+            copy.columnNames = columnNames.clone();
             copy.tableName = tableName;
             return copy;
         } catch (Exception e) {

@@ -540,11 +540,11 @@ public abstract class TdsStatement implements Statement {
                             }
                             request.write((byte[]) batchParams.elementAt(i));
                         }
-                        connection.sendRawBytes((byte) batchKind, request.toByteArray(), this);
+                        connection.sendRawBytes(batchKind, request.toByteArray(), this);
                         connection.readResponse(this, null, null);
                     } else {
                         for (int i = 0; i < count; i++) {
-                            connection.sendRawBytes((byte) batchKind, (byte[]) batchParams.elementAt(i), this);
+                            connection.sendRawBytes(batchKind, (byte[]) batchParams.elementAt(i), this);
                             connection.readResponse(this, null, null);
                         }
                     }

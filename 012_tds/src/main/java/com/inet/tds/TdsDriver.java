@@ -115,7 +115,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                 // go ahead
             }
 
-            String instanceName = (String) info.getProperty("instance");
+            String instanceName = info.getProperty("instance");
             // An instance name made only of whitespace is ignored.
             if (instanceName != null && instanceName.trim().length() != 0) {
                 resolveInstancePort(info.getProperty("host"), instanceName, info);
