@@ -536,8 +536,7 @@ class ArrayResultSet implements ResultSet, ResultSetMetaData
 			Object[] currentRow = (Object[]) rows.get(cursor);
 			// columnIndex is 1-based. A value of 0, or one past the row's length, throws
 			// ArrayIndexOutOfBoundsException rather than SQLException.
-			Object nextCell = currentRow[columnIndex - 1];
-			return nextCell;
+			return currentRow[columnIndex - 1];
 		}
 	}
 

@@ -321,8 +321,7 @@ public class BfileBlob implements Blob {
 	public InputStream getBinaryStream( long pos, long len ) throws SQLException {
 		// The whole file is read and only the requested window is exposed. pos is 1-based, so pos
 		// 1 with len 10 covers array indexes 0 to 9.
-		ByteArrayInputStream in = new ByteArrayInputStream( getBytes( 1, (int) length() ), (int) pos - 1, (int) len );
-		return in;
+		return new ByteArrayInputStream( getBytes( 1, (int) length() ), (int) pos - 1, (int) len );
 	}
 
 }

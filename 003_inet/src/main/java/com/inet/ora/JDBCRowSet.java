@@ -539,8 +539,7 @@ public class JDBCRowSet implements RowSet
     public ResultSetMetaData getMetaData() throws SQLException
     {
 	checkResultSet();
-	ResultSetMetaData rsmd = resultSet.getMetaData();
-	return rsmd;
+	return resultSet.getMetaData();
     }
 
     public Object getObject(String columnName) throws SQLException

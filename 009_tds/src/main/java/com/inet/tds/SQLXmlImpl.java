@@ -145,8 +145,7 @@ public class  SQLXmlImpl implements SQLXML {
           // do not resolve external entities
           inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
           // StAX reads the string directly, so no byte encoding is involved on this path.
-          StAXSource staxsource = new StAXSource(inputFactory.createXMLStreamReader(new StringReader(data)));
-          return staxsource;
+          return new StAXSource(inputFactory.createXMLStreamReader(new StringReader(data)));
         } catch (XMLStreamException e) {
           throw TdsDriver.factory.createException(null, e);
         } catch (FactoryConfigurationError e) {

@@ -57,18 +57,15 @@ import java.io.UnsupportedEncodingException;
   }
 
   public int read() throws IOException {
-    int i = super.read();
-    return i;
+    return super.read();
   }
 
   public int read(char[] cbuf) throws IOException {
-    final int bytesRead = super.read(cbuf);
-    return bytesRead;
+    return super.read(cbuf);
   }
 
   public int read(char[] cbuf, int off, int len) throws IOException {
-    final int bytesRead = super.read(cbuf, off, len);
-    return bytesRead;
+    return super.read(cbuf, off, len);
   }
 
 }

@@ -52,8 +52,7 @@ class TimeUtil {
 	}
 
 	private static Timestamp createTimestamp(int days, int sec300, int secs, int nanoSeconds) {
-		final Timestamp result = new Timestamp(0, 0, days, 0, sec300, secs, nanoSeconds);
-		return result;
+		return new Timestamp(0, 0, days, 0, sec300, secs, nanoSeconds);
 	}
 
 	private static Timestamp createUtcTimestamp(int days, int sec300, int secs, int nanoSeconds) {
