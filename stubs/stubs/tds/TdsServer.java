@@ -1,7 +1,7 @@
 /*
  * Stand-in for a SQL Server (no SQL Server can be had on these machines), for the tests and the
- * example of the com.inet.tds driver. Built from what the driver sends (011 TdsConnection, 009 TdsSocket,
- * 012 TdsDriver): a TCP listener that speaks the TDS packets and the logins the driver uses, and the
+ * example of the com.inet.tds driver. Built from what the driver sends (TdsConnection, TdsSocket,
+ * TdsDriver): a TCP listener that speaks the TDS packets and the logins the driver uses, and the
  * SQL Server Browser answer (UDP 1434) for named instances. The databases and logins are H2 in-memory
  * databases: a login is checked by opening an H2 session with its user and password in the requested
  * database ("master" unless the login names another); the setup creates "master" with the user given
