@@ -59,7 +59,7 @@ public class Pool4Factory implements PoolFactory {
   /**
    * {@inheritDoc}
    */
-  public GuardedResultSet createPoolResulTset( AbstractProxyConnection connection, PoolStatementBase result, ResultSet set ) {
+  public GuardedResultSet createPoolResultSet( AbstractProxyConnection connection, PoolStatementBase result, ResultSet set ) {
     // The parent passed in is the pool's statement wrapper, so the result set wrapper points to
     // the wrapper and not to the raw Statement.
     return new PoolResultSet4( connection, result, set );

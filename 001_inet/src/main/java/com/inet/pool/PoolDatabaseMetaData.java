@@ -104,7 +104,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
         // returned. Calls on the returned set then stay tied to the handle rather than to the
         // driver's connection. The check runs before the driver is queried, so a closed handle
         // never starts a catalog query.
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getBestRowIdentifier( catalog, schema, table, scope, nullable ) );
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getBestRowIdentifier( catalog, schema, table, scope, nullable ) );
     }
 
     /**
@@ -133,7 +133,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getCatalogs() throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getCatalogs() );
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getCatalogs() );
     }
 
     /**
@@ -143,7 +143,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getColumnPrivileges( String catalog, String schema, String table, String columnNamePattern )
             throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getColumnPrivileges( catalog, schema, table,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getColumnPrivileges( catalog, schema, table,
                 columnNamePattern ) );
     }
 
@@ -154,7 +154,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getColumns( String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern )
             throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getColumns( catalog, schemaPattern,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getColumns( catalog, schemaPattern,
                 tableNamePattern, columnNamePattern ) );
     }
 
@@ -180,7 +180,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
         poolConnection.checkOpen();
         // All six names are forwarded in the same order the driver expects, parent table first and
         // foreign table second. Swapping the two groups would return the relationship in reverse.
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getCrossReference( parentCatalog, parentSchema,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getCrossReference( parentCatalog, parentSchema,
                 parentTable, foreignCatalog, foreignSchema, foreignTable ) );
     }
 
@@ -270,7 +270,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getExportedKeys( String catalog, String schema, String table ) throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getExportedKeys( catalog, schema, table ) );
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getExportedKeys( catalog, schema, table ) );
     }
 
     /**
@@ -299,7 +299,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getImportedKeys( String catalog, String schema, String table ) throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getImportedKeys( catalog, schema, table ) );
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getImportedKeys( catalog, schema, table ) );
     }
 
     /**
@@ -311,7 +311,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
         poolConnection.checkOpen();
         // The unique and approximate flags are forwarded unchanged, so their meaning is whatever
         // the driver gives them.
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getIndexInfo( catalog, schema, table, unique,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getIndexInfo( catalog, schema, table, unique,
                 approximate ) );
     }
 
@@ -512,7 +512,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getPrimaryKeys( String catalog, String schema, String table ) throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getPrimaryKeys( catalog, schema, table ) );
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getPrimaryKeys( catalog, schema, table ) );
     }
 
     /**
@@ -522,7 +522,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getProcedureColumns( String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern )
             throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getProcedureColumns( catalog, schemaPattern,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getProcedureColumns( catalog, schemaPattern,
                 procedureNamePattern, columnNamePattern ) );
     }
 
@@ -541,7 +541,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getProcedures( String catalog, String schemaPattern, String procedureNamePattern ) throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getProcedures( catalog, schemaPattern,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getProcedures( catalog, schemaPattern,
                 procedureNamePattern ) );
     }
 
@@ -569,7 +569,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getSchemas() throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getSchemas() );
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getSchemas() );
     }
 
     /**
@@ -607,7 +607,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getTablePrivileges( String catalog, String schemaPattern, String tableNamePattern ) throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getTablePrivileges( catalog, schemaPattern,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getTablePrivileges( catalog, schemaPattern,
                 tableNamePattern ) );
     }
 
@@ -617,7 +617,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getTableTypes() throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getTableTypes() );
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getTableTypes() );
     }
 
     /**
@@ -628,7 +628,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
         poolConnection.checkOpen();
         // Patterns and the types array are passed to the driver unchanged. The wrapper adds no
         // filtering, and a null types array keeps its JDBC meaning of all table types.
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getTables( catalog, schemaPattern,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getTables( catalog, schemaPattern,
                 tableNamePattern, types ) );
     }
 
@@ -647,7 +647,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getTypeInfo() throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getTypeInfo() );
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getTypeInfo() );
     }
 
     /**
@@ -658,7 +658,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
         poolConnection.checkOpen();
         // The types array is passed through as given, so a null keeps its JDBC meaning of all
         // user-defined types.
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getUDTs( catalog, schemaPattern, typeNamePattern,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getUDTs( catalog, schemaPattern, typeNamePattern,
                 types ) );
     }
 
@@ -695,7 +695,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getVersionColumns( String catalog, String schema, String table ) throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getVersionColumns( catalog, schema, table ) );
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getVersionColumns( catalog, schema, table ) );
     }
 
     /**
@@ -1460,7 +1460,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getAttributes( String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern )
             throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getAttributes( catalog, schemaPattern,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getAttributes( catalog, schemaPattern,
                 typeNamePattern, attributeNamePattern ) );
     }
 
@@ -1520,7 +1520,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getSuperTables( String catalog, String schemaPattern, String tableNamePattern ) throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getSuperTables( catalog, schemaPattern,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getSuperTables( catalog, schemaPattern,
                 tableNamePattern ) );
     }
 
@@ -1530,7 +1530,7 @@ public abstract class PoolDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getSuperTypes( String catalog, String schemaPattern, String typeNamePattern ) throws SQLException {
         poolConnection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset( poolConnection, null, metaData.getSuperTypes( catalog, schemaPattern,
+        return PoolDriver.factory.createPoolResultSet( poolConnection, null, metaData.getSuperTypes( catalog, schemaPattern,
                 typeNamePattern ) );
     }
 

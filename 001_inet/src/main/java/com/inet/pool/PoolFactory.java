@@ -70,7 +70,7 @@ public interface PoolFactory {
    * @param set the real ResultSet to wrap
    * @return the ResultSet wrapper
    */
-  GuardedResultSet createPoolResulTset( AbstractProxyConnection connection, PoolStatementBase result, ResultSet set );
+  GuardedResultSet createPoolResultSet( AbstractProxyConnection connection, PoolStatementBase result, ResultSet set );
 
   /**
    * This is a factory method to create an inet ResultSetMetaData wrapper.

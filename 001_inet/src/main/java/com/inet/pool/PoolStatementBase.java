@@ -126,7 +126,7 @@ public abstract class PoolStatementBase implements Statement {
 			ResultSet rs = statement.executeQuery(sql);
 			// The result set is wrapped so that it is tied to this proxy and its connection. A
 			// SQLException from wrapping is handled like one from the query.
-			return PoolDriver.factory.createPoolResulTset(connection, this, rs);
+			return PoolDriver.factory.createPoolResultSet(connection, this, rs);
 		} catch (SQLException e) {
 			connection.handleSqlException(e);
 			throw e;
@@ -199,7 +199,7 @@ public abstract class PoolStatementBase implements Statement {
 		if (rs == null) {
 			return null;
         }
-		return PoolDriver.factory.createPoolResulTset(connection, this, rs);
+		return PoolDriver.factory.createPoolResultSet(connection, this, rs);
 	}
 
 	@Override

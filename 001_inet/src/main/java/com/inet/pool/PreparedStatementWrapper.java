@@ -96,12 +96,12 @@ public abstract class PreparedStatementWrapper extends PoolStatementBase impleme
 			ResultSet rs = ((PreparedStatement) statement).executeQuery();
 			// The driver result set is wrapped with this statement as owner, so callers never get
 			// the raw driver object.
-			return PoolDriver.factory.createPoolResulTset(connection, this, rs);
+			return PoolDriver.factory.createPoolResultSet(connection, this, rs);
 		} catch (SQLException sqle) {
 			if (connection.handleSqlException(sqle)) {
 				// The retry path wraps its result the same way as the first attempt.
 				ResultSet rs = ((PreparedStatement) statement).executeQuery();
-				return PoolDriver.factory.createPoolResulTset(connection, this, rs);
+				return PoolDriver.factory.createPoolResultSet(connection, this, rs);
 			} else {
 				throw sqle;
 			}

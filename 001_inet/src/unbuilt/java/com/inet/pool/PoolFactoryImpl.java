@@ -64,9 +64,9 @@ final class PoolFactoryImpl implements PoolFactory
    
    /**
     * {@inheritDoc}
-    * @see com.inet.pool.PoolFactory#createPoolResulTset(com.inet.pool.AbstractProxyConnection, com.inet.pool.PoolStatementBase, java.sql.ResultSet)
+    * @see com.inet.pool.PoolFactory#createPoolResultSet(com.inet.pool.AbstractProxyConnection, com.inet.pool.PoolStatementBase, java.sql.ResultSet)
     */
-   public final GuardedResultSet createPoolResulTset(AbstractProxyConnection con, PoolStatementBase poolStmt, ResultSet res) {
+   public final GuardedResultSet createPoolResultSet(AbstractProxyConnection con, PoolStatementBase poolStmt, ResultSet res) {
       return new PoolResultSet(con, poolStmt, res);
    }
    

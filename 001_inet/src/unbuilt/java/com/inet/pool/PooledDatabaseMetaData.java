@@ -96,13 +96,13 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
          // The driver's ResultSet is wrapped by the factory together with the pooled connection.
          // The wrap sits inside the try, so a SQLException thrown while wrapping reaches the retry
          // check just like one thrown by the driver.
-         return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getBestRowIdentifier( catalog, schema, table, scope,nullable ));
+         return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getBestRowIdentifier( catalog, schema, table, scope,nullable ));
        }catch( SQLException ex ){
          // canRetry only ever sees the first exception. When it agrees, the query is reissued
          // exactly once with the same arguments. An exception from that second attempt is not
          // caught here, so it reaches the caller in place of the first one.
          if( connection.canRetry( ex ) )
-         return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getBestRowIdentifier( catalog, schema, table, scope,nullable ));
+         return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getBestRowIdentifier( catalog, schema, table, scope,nullable ));
          // When canRetry refuses, the original exception is rethrown unchanged.
          throw ex;
        }finally{
@@ -134,11 +134,11 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     connection.checkValid();
     // There are no arguments, so the retry is an exact repeat of the first call.
     try{connection.busy=true;
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getCatalogs());
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getCatalogs());
     }catch( SQLException ex ){
       // At most one repeat; a second failure propagates without asking canRetry again.
       if( connection.canRetry( ex ) )
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getCatalogs());
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getCatalogs());
       throw ex;
     }finally{
       // busy is lowered here even when the retried call throws.
@@ -153,10 +153,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     connection.checkValid();
     // All four arguments, nulls included, are handed to the driver unchanged on both attempts.
     try{connection.busy=true;
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getColumnPrivileges( catalog, schema, table,columnNamePattern ) );
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getColumnPrivileges( catalog, schema, table,columnNamePattern ) );
       }catch( SQLException ex ){
         if( connection.canRetry( ex ) )
-         return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getColumnPrivileges( catalog, schema, table,columnNamePattern ) );
+         return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getColumnPrivileges( catalog, schema, table,columnNamePattern ) );
         throw ex;
       }finally{
         connection.busy=false;
@@ -171,12 +171,12 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     try{connection.busy=true;
       // The pattern arguments are forwarded without escaping, so any pattern syntax is interpreted
       // by the driver alone.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getColumns( catalog,schemaPattern,tableNamePattern, columnNamePattern ));
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getColumns( catalog,schemaPattern,tableNamePattern, columnNamePattern ));
     }catch( SQLException ex ){
       // The retry repeats the same patterns; a failure caused by the arguments themselves will
       // fail twice before reaching the caller.
       if( connection.canRetry( ex ) )
-         return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getColumns( catalog,schemaPattern,tableNamePattern, columnNamePattern ));
+         return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getColumns( catalog,schemaPattern,tableNamePattern, columnNamePattern ));
       throw ex;
     }finally{
       connection.busy=false;
@@ -202,11 +202,11 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     try{connection.busy=true;
       // The parent arguments come first and the foreign ones second, in the order the interface
       // declares; swapping them would quietly query the reverse relation.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getCrossReference(parentCatalog,parentSchema,parentTable,foreignCatalog,foreignSchema, foreignTable ));
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getCrossReference(parentCatalog,parentSchema,parentTable,foreignCatalog,foreignSchema, foreignTable ));
     }catch( SQLException ex ){
       // The retry uses the identical six arguments in the same order.
       if( connection.canRetry( ex ) )
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getCrossReference(parentCatalog,parentSchema,parentTable,foreignCatalog,foreignSchema, foreignTable ));
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getCrossReference(parentCatalog,parentSchema,parentTable,foreignCatalog,foreignSchema, foreignTable ));
      throw ex;
     }finally{
      connection.busy=false;
@@ -280,10 +280,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     try{connection.busy=true;
      // This has the same busy and once-only retry handling as the other ResultSet queries, and the
      // result is wrapped with the pooled connection.
-     return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getExportedKeys( catalog, schema, table ) );
+     return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getExportedKeys( catalog, schema, table ) );
     }catch( SQLException ex ){
      if( connection.canRetry( ex ) )
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getExportedKeys( catalog, schema, table ) );
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getExportedKeys( catalog, schema, table ) );
      throw ex;
     }finally{
      connection.busy=false;
@@ -313,10 +313,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     connection.checkValid();
     try{connection.busy=true;
       // catalog, schema and table are passed through as given on both attempts.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getImportedKeys(catalog,schema,table));
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getImportedKeys(catalog,schema,table));
     }catch( SQLException ex ){
       if( connection.canRetry( ex ) )
-         return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getImportedKeys(catalog,schema,table));
+         return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getImportedKeys(catalog,schema,table));
       throw ex;
     }finally{
       connection.busy=false;
@@ -331,10 +331,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     try{connection.busy=true;
       // unique and approximate are forwarded on both attempts; the retry does not relax either
       // flag.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getIndexInfo( catalog, schema, table, unique, approximate ));
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getIndexInfo( catalog, schema, table, unique, approximate ));
     }catch( SQLException ex ){
       if( connection.canRetry( ex ) )
-         return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getIndexInfo( catalog, schema, table, unique, approximate ));
+         return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getIndexInfo( catalog, schema, table, unique, approximate ));
       throw ex;
     }finally{
       connection.busy=false;
@@ -519,10 +519,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     try{connection.busy=true;
       // The primary key query is wrapped the same way, so closing the result goes through the
       // pool's ResultSet, not the driver's.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getPrimaryKeys(catalog,schema,table));
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getPrimaryKeys(catalog,schema,table));
     }catch( SQLException ex ){
       if( connection.canRetry( ex ) )
-         return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getPrimaryKeys(catalog,schema,table));
+         return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getPrimaryKeys(catalog,schema,table));
       throw ex;
     }finally{
       connection.busy=false;
@@ -536,10 +536,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     connection.checkValid();
     try{connection.busy=true;
       // All four pattern arguments are reused as is when the call is repeated.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getProcedureColumns( catalog ,schemaPattern , procedureNamePattern, columnNamePattern ));
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getProcedureColumns( catalog ,schemaPattern , procedureNamePattern, columnNamePattern ));
     }catch( SQLException ex ){
       if( connection.canRetry( ex ) )
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getProcedureColumns( catalog ,schemaPattern , procedureNamePattern, columnNamePattern ));
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getProcedureColumns( catalog ,schemaPattern , procedureNamePattern, columnNamePattern ));
       throw ex;
     }finally{
       connection.busy=false;
@@ -562,10 +562,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     try{connection.busy=true;
        // This has the same once-only retry; busy stays true across both attempts and drops only in
        // the finally.
-       return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getProcedures( catalog, schemaPattern, procedureNamePattern ));
+       return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getProcedures( catalog, schemaPattern, procedureNamePattern ));
     }catch( SQLException ex ){
       if( connection.canRetry( ex ) )
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getProcedures( catalog, schemaPattern, procedureNamePattern ));
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getProcedures( catalog, schemaPattern, procedureNamePattern ));
       throw ex;
     }finally{
      connection.busy=false;
@@ -596,10 +596,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     try{connection.busy=true;
      // There are no arguments, so a retry cannot differ from the first call except through the
      // connection's state.
-     return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getSchemas());
+     return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getSchemas());
     }catch( SQLException ex ){
       if( connection.canRetry( ex ) )
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getSchemas());
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getSchemas());
       throw ex;
     }finally{
       connection.busy=false;
@@ -637,10 +637,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     connection.checkValid();
     try{connection.busy=true;
       // The patterns are forwarded unchanged on both attempts.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getTablePrivileges( catalog, schemaPattern, tableNamePattern ));
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getTablePrivileges( catalog, schemaPattern, tableNamePattern ));
     }catch( SQLException ex ){
       if( connection.canRetry( ex ) )
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getTablePrivileges( catalog, schemaPattern, tableNamePattern ));
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getTablePrivileges( catalog, schemaPattern, tableNamePattern ));
       throw ex;
     }finally{
       connection.busy=false;
@@ -654,10 +654,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     connection.checkValid();
     try{connection.busy=true;
       // There are no arguments; the wrapped result is built from whichever attempt succeeds.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getTableTypes());
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getTableTypes());
    }catch( SQLException ex ){
      if( connection.canRetry( ex ) )
-       return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getTableTypes());
+       return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getTableTypes());
      throw ex;
    }finally{
      connection.busy=false;
@@ -672,10 +672,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     try{connection.busy=true;
      // The types array is handed on by reference on both attempts, null included; this wrapper
      // neither copies nor checks it.
-     return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getTables( catalog, schemaPattern , tableNamePattern, types ) );
+     return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getTables( catalog, schemaPattern , tableNamePattern, types ) );
     }catch( SQLException ex ){
      if( connection.canRetry( ex ) )
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getTables( catalog, schemaPattern , tableNamePattern, types ) );
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getTables( catalog, schemaPattern , tableNamePattern, types ) );
       throw ex;
    }finally{
     connection.busy=false;
@@ -696,10 +696,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
   public ResultSet getTypeInfo() throws SQLException{
     connection.checkValid();
     try{connection.busy=true;
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getTypeInfo());
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getTypeInfo());
     }catch( SQLException ex ){
       if( connection.canRetry( ex ) )
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getTypeInfo());
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getTypeInfo());
       throw ex;
     }finally{
       connection.busy=false;
@@ -714,10 +714,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     try{connection.busy=true;
       // The types array is forwarded like the one in getTables: by reference, null included, on
       // both attempts.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getUDTs( catalog, schemaPattern, typeNamePattern, types ));
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getUDTs( catalog, schemaPattern, typeNamePattern, types ));
     }catch( SQLException ex ){
       if( connection.canRetry( ex ) )
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getUDTs( catalog, schemaPattern, typeNamePattern, types ));
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getUDTs( catalog, schemaPattern, typeNamePattern, types ));
       throw ex;
     }finally{
       connection.busy=false;
@@ -750,10 +750,10 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
     connection.checkValid();
     try{connection.busy=true;
       // catalog, schema and table are forwarded unchanged to both attempts.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getVersionColumns( catalog, schema, table));
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getVersionColumns( catalog, schema, table));
     }catch( SQLException ex ){
       if( connection.canRetry( ex ) )
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getVersionColumns( catalog, schema, table));
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getVersionColumns( catalog, schema, table));
       throw ex;
     }finally{
       connection.busy=false;
@@ -1435,11 +1435,11 @@ public abstract class  PooledDatabaseMetaData implements  DatabaseMetaData{
      connection.checkValid();
     try{connection.busy=true;
       // This follows the same busy and once-only retry rule as the ResultSet queries above.
-      return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getAttributes(catalog,schemaPattern, typeNamePattern, attributeNamePattern));
+      return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getAttributes(catalog,schemaPattern, typeNamePattern, attributeNamePattern));
     }catch( SQLException ex ){
       // A second failure here propagates directly, and busy is still lowered by the finally.
       if( connection.canRetry( ex ) )
-        return PoolDriver.factory.createPoolResulTset( connection, null, metaData.getAttributes(catalog,schemaPattern, typeNamePattern, attributeNamePattern));
+        return PoolDriver.factory.createPoolResultSet( connection, null, metaData.getAttributes(catalog,schemaPattern, typeNamePattern, attributeNamePattern));
       throw ex;
     }finally{
       connection.busy=false;

@@ -43,7 +43,7 @@ public class Pool4Factory implements PoolFactory {
 
 
   @Override
-  public PoolResultSet createPoolResulTset(ConnectionWrapper par, PoolStatement stmt, ResultSet rs) {
+  public PoolResultSet createPoolResultSet(ConnectionWrapper par, PoolStatement stmt, ResultSet rs) {
     return new PooledResultSet(par, stmt, rs);
   }
 
