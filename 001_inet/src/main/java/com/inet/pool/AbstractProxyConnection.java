@@ -205,7 +205,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
     }
     String useDefault = props.getProperty("useDefaultFailoverListener");
     String interval = props.getProperty("waitTimeToNextAttempt");
-    String attemtps = props.getProperty("totalTimeOfAttempts");
+    String totalTime = props.getProperty("totalTimeOfAttempts");
     String listener = props.getProperty("failoverListener");
     // An explicit listener class takes precedence; useDefaultFailoverListener,
     // waitTimeToNextAttempt and totalTimeOfAttempts are then ignored.
@@ -229,7 +229,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
         // A non-numeric value makes Integer.parseInt throw NumberFormatException, not an
         // SQLException.
         if (interval != null) diff = Integer.parseInt(interval);
-        if (attemtps != null) all = Integer.parseInt(attemtps);
+        if (totalTime != null) all = Integer.parseInt(totalTime);
         // The total comes first and the interval second, matching the defaults 30 and 500 set
         // above.
         addFailoverListener(new FailoverRetryListener(all, diff));
@@ -243,26 +243,26 @@ public abstract class AbstractProxyConnection implements TAFConnection,
    * Parsing ends when no further '=' follows.
    */
   private static Properties parseUrlParams(String url, Properties result) {
-    int p1;
-    int p2 = 0;
+    int pos;
+    int keyStart = 0;
     boolean goon = false;
-    if ((p1 = url.indexOf('?')) > 0) {
-      p2 = p1 + 1;
-      p1 = url.indexOf('=', p2);
-      goon = p1 > 0;
+    if ((pos = url.indexOf('?')) > 0) {
+      keyStart = pos + 1;
+      pos = url.indexOf('=', keyStart);
+      goon = pos > 0;
     }
     while (goon) {
-      int p3 = url.indexOf('&', p1);
-      if (p3 < 0) {
-        p3 = url.length();
+      int valueEnd = url.indexOf('&', pos);
+      if (valueEnd < 0) {
+        valueEnd = url.length();
       }
       // The value runs from after '=' up to the next '&' or the end of the URL, so it may itself
       // contain '='.
-      result.put(url.substring(p2, p1), url.substring(p1 + 1, p3));
-      p2 = p3 + 1;
-      p1 = url.indexOf('=', p2);
+      result.put(url.substring(keyStart, pos), url.substring(pos + 1, valueEnd));
+      keyStart = valueEnd + 1;
+      pos = url.indexOf('=', keyStart);
       // property must be contained otherwise do not use it
-      goon = p1 > 0;
+      goon = pos > 0;
     }
     return result;
   }
