@@ -346,7 +346,6 @@ public abstract class AbstractProxyConnection implements TAFConnection,
    *         did or no FailoverListener is added to this object
    */
   private boolean fireFailoverEvent(int id, Exception ex) {
-    // Ids used by failover(): 1 begin, 2 end, 3 error (FO_BEGIN, FO_END, FO_ERROR in the log).
     if(failoverListeners == null || failoverListeners.length == 0)return false;
     FailoverEvent evt;
     if (ex == null) evt = new FailoverEvent(this, id);
@@ -381,7 +380,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
     // registered.
     DriverManager.println("[Pool Driver][Connection Failover] Broken Connection was detected. Send FailoverEvent.FO_BEGIN to all ("
         + failoverListeners.length + ") FailoverListener of this Connection");
-    boolean reco = fireFailoverEvent(1, null);
+    boolean reco = fireFailoverEvent(FailoverEvent.FO_BEGIN, null);
     // There is no retry limit here; the loop runs until the listeners stop voting to reconnect
     // after an FO_ERROR.
     while (reco) {
@@ -460,7 +459,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
         DriverManager
             .println("[Pool Driver][Connection Failover] send FailoverEvent.FO_END to all FailoverListener.");
         // The listeners' answer to FO_END is ignored; failover has already succeeded.
-        fireFailoverEvent(2, null);
+        fireFailoverEvent(FailoverEvent.FO_END, null);
         return true;
       } catch (Exception ex) {
         DriverManager
@@ -468,7 +467,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
                 + ex.getMessage());
         // Any failure, including one while restoring a single statement, restarts the whole
         // reconnect and statement restore on the next pass.
-        reco = fireFailoverEvent(3, ex);
+        reco = fireFailoverEvent(FailoverEvent.FO_ERROR, ex);
         if (reco && newCon != null) {
           try {
             newCon.close();

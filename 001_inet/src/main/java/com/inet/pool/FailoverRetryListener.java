@@ -38,15 +38,15 @@ final class FailoverRetryListener implements FailoverListener {
      * {@inheritDoc}
      */
     public final boolean handleFailoverEvent( FailoverEvent failoverEvent ) {
-        // Type 1 records the time the timeout counts from. Type 2 always continues. Type 3 decides
-        // whether to retry. Any other type falls through and continues.
+        // FO_BEGIN records the time the timeout counts from. FO_END always continues. FO_ERROR
+        // decides whether to retry. Any other type falls through and continues.
         switch ( failoverEvent.getEventType() ) {
-            case 1:
+            case FailoverEvent.FO_BEGIN:
                 lastEventTime = System.currentTimeMillis();
                 return true;
-            case 2:
+            case FailoverEvent.FO_END:
                 return true;
-            case 3:
+            case FailoverEvent.FO_ERROR:
                 // timeout exceeded stop Retry
                 if( timeoutSeconds != 0 && (System.currentTimeMillis() - lastEventTime)/1000 >= timeoutSeconds ) {
                     return false;
