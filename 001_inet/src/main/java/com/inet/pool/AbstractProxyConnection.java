@@ -412,7 +412,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
           // sql and parameters fields.
           if (old instanceof CallableStatementWrapper) {
             CallableStatementWrapper ocall = (CallableStatementWrapper) old;
-            String call = ((CallableStatementWrapper) old).sql;
+            String call = ocall.sql;
             DriverManager
                 .println("[Pool Driver][Connection Failover] try to restore CallableStatement:"
                     + call);
@@ -430,7 +430,7 @@ public abstract class AbstractProxyConnection implements TAFConnection,
           } else {
             if (old instanceof PreparedStatementWrapper) {
               PreparedStatementWrapper osta = (PreparedStatementWrapper) old;
-              String sta = ((PreparedStatementWrapper) old).sql;
+              String sta = osta.sql;
               DriverManager
                   .println("[Pool Driver][Connection Failover] try to restore PreparedStatement:"
                       + sta);
