@@ -110,12 +110,12 @@ public class EscapeTranslator {
             if (tdsName == DATEDIFF_PREFIX || tdsName == DATEADD_PREFIX) {
                 // The interval is the first argument and must be followed by a comma, or substring
                 // throws.
-                int p2 = s.indexOf(",", p);
-                String s1 = s.substring(p, p2).trim().toUpperCase();
-                String s2 = (String) INTERVAL_UNITS.get(s1);
-                if (s2 == null)
-                    s2 = s1;
-                return ' ' + tdsName + s2 + s.substring(p2) + ' ';
+                int comma = s.indexOf(",", p);
+                String interval = s.substring(p, comma).trim().toUpperCase();
+                String datePart = (String) INTERVAL_UNITS.get(interval);
+                if (datePart == null)
+                    datePart = interval;
+                return ' ' + tdsName + datePart + s.substring(comma) + ' ';
             }
             return ' ' + tdsName + s.substring(p) + ' ';
         }
