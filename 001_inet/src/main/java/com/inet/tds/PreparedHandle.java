@@ -9,13 +9,13 @@ import java.util.Hashtable;
 
 /**
  * Caches server-side prepared statement handles per connection. An instance is also its own cache
- * key. The field named sql holds the parameter declaration list and paramDefs holds the statement
+ * key. The field paramDefs holds the parameter declaration list and sql holds the statement
  * text. Equality and hash use both, so neither may change once the handle is hashed or stored in
  * the cache.
  */
 final class PreparedHandle
 {
-   private String sql, paramDefs;
+   private String paramDefs, sql;
 
    private byte[] handle;
 
@@ -106,7 +106,7 @@ final class PreparedHandle
                         // Only the first two slots are sent: the procedure name and the handle.
                         conn.sendParams((byte)3, variables, varactual, vartypes, isoutput, 2);
                         if (conn.driver.isLogging()) {
-                           conn.driver.log("sp_unprepare  '" + elem.sql + "',  '" + elem.paramDefs + '\'', conn);
+                           conn.driver.log("sp_unprepare  '" + elem.paramDefs + "',  '" + elem.sql + '\'', conn);
                         }
                         conn.readResponseWithTimeout(null, cpstmt.queryTimeout, buffer, null);
                      }// end of lock connection
@@ -142,7 +142,7 @@ final class PreparedHandle
       Object[] originalvars = cpstmt.paramValues;
       boolean[] isoutput = cpstmt.paramSet;
       // make statement text
-      if ((paramDefs = cpstmt.procName) == null) {
+      if ((sql = cpstmt.procName) == null) {
          SqlBuilder b = new SqlBuilder(cpstmt.sqlText.length() + (originalvars.length << 1) + 16);
          for (int i = 0; i < originalvars.length; i++) {
             if (i == 0 || i % 2 == 1) { // print statement parts
@@ -157,7 +157,7 @@ final class PreparedHandle
                }
             }
          }
-         paramDefs = cpstmt.procName = b.toString();
+         sql = cpstmt.procName = b.toString();
       }
 
       // create parameter declaration string
@@ -174,7 +174,7 @@ final class PreparedHandle
             sb.append(" output");
          }
       }
-      sql = sb.toString();
+      paramDefs = sb.toString();
       // find in cache and return if found
       PreparedHandle result;
       // This instance is only a probe key. If an equal handle is cached, that one is returned with
@@ -432,7 +432,7 @@ final class PreparedHandle
       // Computed lazily, with 0 meaning not yet computed. A true sum of 0 is just recomputed on
       // each call.
       if (hash == 0) {
-         hash = paramDefs.hashCode() + sql.hashCode();
+         hash = sql.hashCode() + paramDefs.hashCode();
       }
       return hash;
    }
@@ -443,10 +443,10 @@ final class PreparedHandle
    public final boolean equals(Object other) {
       // A null or a non-PreparedHandle argument ends in the catch and yields false.
       try {
-         if (sql.equals(((PreparedHandle) other).sql) == false) {
+         if (paramDefs.equals(((PreparedHandle) other).paramDefs) == false) {
             return false;
          } else {
-            return paramDefs.equals(((PreparedHandle) other).paramDefs);
+            return sql.equals(((PreparedHandle) other).sql);
          }
       } catch (Throwable t) {
          return false;
@@ -508,10 +508,10 @@ final class PreparedHandle
       isoutput[pos] = true;
       vartypes[pos] = 4;
       pos++;
-      allvariables[pos] = sql;
+      allvariables[pos] = paramDefs;
       vartypes[pos] = -12222;
       pos++;
-      allvariables[pos] = paramDefs;
+      allvariables[pos] = sql;
       vartypes[pos] = -12222;
       pos++;
       if (canUsePrepExec == true) { // send the params if sp_prepexec will be used.
@@ -538,7 +538,7 @@ final class PreparedHandle
             }
             conn.sendParams((byte)3, allvariables, varactual, vartypes, isoutput, maxparam);
             if (conn.driver.isLogging()) {
-               conn.driver.log((canUsePrepExec ? "sp_prepexec" : "sp_prepare") + "  '" + sql + "',  '" + paramDefs + '\'', conn);
+               conn.driver.log((canUsePrepExec ? "sp_prepexec" : "sp_prepare") + "  '" + paramDefs + "',  '" + sql + '\'', conn);
             }
             // Only with sp_prepexec are the results handed to the statement, since that call also
             // executes it.
@@ -611,7 +611,7 @@ final class PreparedHandle
                   synchronized (conn) { // lock connection
                      conn.sendParams((byte)3, variables, varactual, vartypes, isoutput, 2);
                      if (conn.driver.isLogging()) {
-                        conn.driver.log("sp_unprepare  '" + elem.sql + "',  '" + elem.paramDefs + '\'', conn);
+                        conn.driver.log("sp_unprepare  '" + elem.paramDefs + "',  '" + elem.sql + '\'', conn);
                      }
                      conn.readResponseWithTimeout(null, cpstmt.queryTimeout, buffer, null);
                   }
