@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -237,24 +238,24 @@ final class PreparedHandle
       switch (vartypes[idx]) {
         case -22348:
         case -12347:
-        case -8 : // RowId
-        case 2009 : // SQLXML
-        case 2011 : // NClob
+        case Types.ROWID :
+        case Types.SQLXML :
+        case Types.NCLOB :
           sb.append(stringType(conn.sql7, true, varlen[idx]));
           break;
 
         case -12348:
-        case 2005 : // Clob
+        case Types.CLOB :
           sb.append(stringType(conn.sql7, conn.unicode, varlen[idx]));
           break;
 
         case -12345:
           throw TdsDriver.factory.createException(conn, "Empty Parameter:" +  String.valueOf(idx / 2), "07001");
 
-        // Falls through to int after storing type 4 in place.
+        // Falls through to int after storing Types.INTEGER in place.
         case -12342:
-          vartypes[idx] = 4;
-        case 4 : // integer
+          vartypes[idx] = Types.INTEGER;
+        case Types.INTEGER :
           sb.append("int");
           break;
 
@@ -268,14 +269,14 @@ final class PreparedHandle
          break;
 
         // object parameters again, but possibly with size
-        case -15 : // nchar
+        case Types.NCHAR :
         case -10 :
-        case -9 : // NVarchar
-        case 1 : // Char
-        case 12 : {// Varchar
+        case Types.NVARCHAR :
+        case Types.CHAR :
+        case Types.VARCHAR : {
           int size = vars[idx] == null ? 0 : ((String) vars[idx]).length();//use var size
           boolean unicodeString = conn.unicode;
-          if (conn.sql7 && (vartypes[idx] == -15 || vartypes[idx] == -9 || vartypes[idx] == -10)) {
+          if (conn.sql7 && (vartypes[idx] == Types.NCHAR || vartypes[idx] == Types.NVARCHAR || vartypes[idx] == -10)) {
             // national types are sent as unicode
             unicodeString = true;
           }
@@ -286,21 +287,21 @@ final class PreparedHandle
         case -11 : // uniqueidentifier
           sb.append("uniqueidentifier");
           break;
-        case 16 : // boolean
-        case -7 : // bit
+        case Types.BOOLEAN :
+        case Types.BIT :
           sb.append("bit");
           break;
-        case -6 : // tinyint
+        case Types.TINYINT :
           sb.append("tinyint");
           break;
-        case -5 : // bigint
+        case Types.BIGINT :
           // older protocol versions use decimal(28,0)
           sb.append(conn.serverVersion >= 8 ? "bigint" : "decimal(28,0)");
           break;
 
-        case -4 : // Longvarbinary
-        case 2000 : // Java object
-        case 2004 : // Blob
+        case Types.LONGVARBINARY :
+        case Types.JAVA_OBJECT :
+        case Types.BLOB :
           // Declared widths are fixed rather than exact. Because the declaration is part of the
           // cache key, values of different lengths share one cached handle.
           if (conn.sql7) {
@@ -316,8 +317,8 @@ final class PreparedHandle
           }
           break;
 
-        case -3 : // Varbinary
-        case -2 : {// Binary
+        case Types.VARBINARY :
+        case Types.BINARY : {
           int size = vars[idx] == null ? 0 : ((byte[]) vars[idx]).length;
           if (conn.sql7) {
             if (size > 8000) {
@@ -333,11 +334,11 @@ final class PreparedHandle
           break;
         }
 
-        case -1 : // Longvarchar
+        case Types.LONGVARCHAR :
           sb.append(stringType(conn.sql7, false, varlen[idx]));
           break;
 
-        case 0 : // null
+        case Types.NULL :
           if (allowVarTypes) {
             sb.append("varchar");
           } else {
@@ -345,8 +346,8 @@ final class PreparedHandle
           }
           break;
 
-        case 2 : // numeric
-        case 3 : // decimal
+        case Types.NUMERIC :
+        case Types.DECIMAL :
         {
             // For decimals varLengths holds the scale. The precision is always conn.maxPrecision.
             int scale = varlen[idx];//use scale
@@ -380,19 +381,19 @@ final class PreparedHandle
           break;
         }
 
-        case 5 : // smallint
+        case Types.SMALLINT :
           sb.append("smallint");
           break;
-        case 6 : // float
-        case 8 : // double
+        case Types.FLOAT :
+        case Types.DOUBLE :
           sb.append("float");
           break;
-        case 7 : // real
+        case Types.REAL :
           sb.append("real");
           break;
-        case 91 : // date
-        case 92 : // time
-        case 93 : // timestamp
+        case Types.DATE :
+        case Types.TIME :
+        case Types.TIMESTAMP :
           sb.append("datetime");
           break;
         // //////////////////////////////////////////////////
@@ -472,8 +473,8 @@ final class PreparedHandle
             case -12347:
             case -12348:
             case -12341:
-            case -1:
-            case -4:
+            case Types.LONGVARCHAR:
+            case Types.LONGVARBINARY:
                maxparam = 4;
                canUsePrepExec = false;
                break check;
@@ -506,7 +507,7 @@ final class PreparedHandle
       pos++;
       // the second parameter returns the handle.
       isoutput[pos] = true;
-      vartypes[pos] = 4;
+      vartypes[pos] = Types.INTEGER;
       pos++;
       allvariables[pos] = paramDefs;
       vartypes[pos] = -12222;
