@@ -31,6 +31,7 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.Vector;
@@ -5156,7 +5157,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                         for (int j = 0; j < columnCount; j++) {
                             int type = updateMeta.getColumnType(j + 1);
                             // long columns are not used as constraint
-                            if (type == -4 || type == -1 || type == -10 || type == -16) {
+                            if (type == Types.LONGVARBINARY || type == Types.LONGVARCHAR || type == -10 || type == Types.LONGNVARCHAR) {
                             } else {
                                 // additional AND required ?
                                 if (constraints.length() > 0) {
@@ -5207,7 +5208,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                         // This must skip the same type codes as the constraint builder above.
                         // Otherwise the number of bound values no longer matches the number of
                         // placeholders in the where clause.
-                        if (type != -4 && type != -1 && type != -10 && type != -16) {
+                        if (type != Types.LONGVARBINARY && type != Types.LONGVARCHAR && type != -10 && type != Types.LONGNVARCHAR) {
                             // The old value for the where clause comes from one of three places.
                             // If the original row is still unmodified, it is read from the
                             // ResultSet. If the original row was updated but has no stored cell
@@ -5271,7 +5272,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                         for (int j = 0; j < columnCount; j++) {
                             int type = resultSet.columnInfo.getColumnType(j + 1);
                             // long columns are not used as constraint
-                            if (type == -4 || type == -1 || type == -10 || type == -16) {
+                            if (type == Types.LONGVARBINARY || type == Types.LONGVARCHAR || type == -10 || type == Types.LONGNVARCHAR) {
                                 continue;
                             }
                             // additional AND required ?
@@ -5291,7 +5292,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                             j = idField;
                         }
                         int type = updateMeta.getColumnType(j + 1);
-                        if (type != -4 && type != -1 && type != -10 && type != -16) {
+                        if (type != Types.LONGVARBINARY && type != Types.LONGVARCHAR && type != -10 && type != Types.LONGNVARCHAR) {
                             Object status = originalRows[cmp][0];
                             // Key values for the DELETE come first from the row's own change
                             // array, then from stored original cells, then from the ResultSet.
