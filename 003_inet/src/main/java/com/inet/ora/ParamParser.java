@@ -296,7 +296,7 @@ public class ParamParser implements ParameterMetaData {
         } else {
             throw OraDriver.exceptionFactory.createError( "Invalid oj escape syntax. Keyword OUTER or INNER is missing. <" + s + '>' );
         }
-        final String s1 = isFirstTableName2 ? token[ 0 ] + ' ' + token[ 1 ] : token[ 0 ];
+        final String firstTable = isFirstTableName2 ? token[ 0 ] + ' ' + token[ 1 ] : token[ 0 ];
         index++;
         boolean isSecondTableName2; // table name has two words
         if ( "ON".equalsIgnoreCase( token[ index + 1 ] ) ) {
@@ -306,17 +306,17 @@ public class ParamParser implements ParameterMetaData {
         } else {
             throw OraDriver.exceptionFactory.createError( "Invalid oj escape syntax. Keyword ON is missing." );
         }
-        // The index moves past the second table here, so that s2 and s4 are read after the ON
-        // token.
-        final String s3 = isSecondTableName2 ? token[ index++ ] + ' ' + token[ index++ ] : token[ index++ ];
+        // The index moves past the second table here, so that leftColumn and rightColumn are read
+        // after the ON token.
+        final String secondTable = isSecondTableName2 ? token[ index++ ] + ' ' + token[ index++ ] : token[ index++ ];
         index++; // ON token
-        final String s2 = token[ index++ ];
-        final String s4 = token[ index ];
-        buf.append( s1 ).append( ',' ).append( s3 ).append( ' ' ).append( " where (" ).append( s2 );
+        final String leftColumn = token[ index++ ];
+        final String rightColumn = token[ index ];
+        buf.append( firstTable ).append( ',' ).append( secondTable ).append( ' ' ).append( " where (" ).append( leftColumn );
         if ( type == 2 ) {
             buf.append( "(+)" );
         }
-        buf.append( '=' ).append( s4 );
+        buf.append( '=' ).append( rightColumn );
         if ( type == 1 ) {
             buf.append( "(+)" );
         }
