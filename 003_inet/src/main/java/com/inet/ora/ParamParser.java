@@ -557,9 +557,9 @@ public class ParamParser implements ParameterMetaData {
             buf.append( ") / 180.0" );
             break;
         case 18: // "RAND("
-            SqlBuffer a1 = new SqlBuffer();
-            parseArgument( chars, a1, end, down );
-            final String s = a1.toString().trim();
+            SqlBuffer firstArg = new SqlBuffer();
+            parseArgument( chars, firstArg, end, down );
+            final String s = firstArg.toString().trim();
             try {
                 // A literal seed is evaluated once here with java.util.Random, so the statement
                 // carries a fixed constant. Any other argument falls back to abs(sin(arg)).
@@ -612,14 +612,14 @@ public class ParamParser implements ParameterMetaData {
             buf.append( ')' );
             break;
         // LOCATE(search, string[, start]) becomes instr(string, search[, start]). The search
-        // argument is parsed first, into a2, so its placeholder number is lower even though it is
-        // written after the string.
+        // argument is parsed first, into secondArg, so its placeholder number is lower even though
+        // it is written after the string.
         case 48: // "LOCATE("
             buf.append( "instr(" );
-            SqlBuffer a2 = new SqlBuffer();
-            p = parseArgument( chars, buf, parseArgument( chars, a2, end, down ), down );
+            SqlBuffer secondArg = new SqlBuffer();
+            p = parseArgument( chars, buf, parseArgument( chars, secondArg, end, down ), down );
             buf.append( ',' );
-            buf.append( a2.toString() );
+            buf.append( secondArg.toString() );
             if ( chars[ p - 1 ] == ',' ) { // "," of the third argument after the function
                 buf.append( ',' );
             }
@@ -627,19 +627,19 @@ public class ParamParser implements ParameterMetaData {
             buf.append( ')' );
             break;
         case 55: // "SPACE("
-            a1 = new SqlBuffer();
-            parseArgument( chars, a1, end, down );
-            String a = a1.toString().trim();
-            int n2;
+            firstArg = new SqlBuffer();
+            parseArgument( chars, firstArg, end, down );
+            String a = firstArg.toString().trim();
+            int spaceCount;
             try {
                 // Only a literal count works, and its sign is dropped. SPACE(3) emits '   ' (three
                 // blanks in quotes).
-                n2 = java.lang.Math.abs( Integer.parseInt( a ) );
+                spaceCount = java.lang.Math.abs( Integer.parseInt( a ) );
             } catch ( Throwable t ) {
                 throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Cannot determine count value at runtime. <" + a + ">" );
             }
             buf.append( '\'' );
-            for ( int i = 0; i < n2; i++ ) {
+            for ( int i = 0; i < spaceCount; i++ ) {
                 buf.append( ' ' );
             }
             buf.append( '\'' );
@@ -658,12 +658,12 @@ public class ParamParser implements ParameterMetaData {
         // twice, and REPLACE substitutes every occurrence of that substring. Example:
         // INSERT('abcdef',2,3,'X') gives 'aXef'.
         case 44: // "INSERT("
-            SqlBuffer a4 = new SqlBuffer();
-            p = parseArgument( chars, a4, end, down );
+            SqlBuffer source = new SqlBuffer();
+            p = parseArgument( chars, source, end, down );
             buf.append( "replace( " );
-            buf.append( a4 );
+            buf.append( source );
             buf.append( ", substr( " );
-            buf.append( a4 );
+            buf.append( source );
             buf.append( ',' );
             p = parseArgument( chars, buf, p, down );
             buf.append( ',' );
@@ -754,25 +754,25 @@ public class ParamParser implements ParameterMetaData {
             p = parseArgument( chars, interval, end, down );
             p = parseArgument( chars, count, p, down );
             parseArgument( chars, buf, p, down );
-            final String si = interval.toString().toLowerCase();
+            final String addInterval = interval.toString().toLowerCase();
             buf.append( " + ( " );
-            if ( si.equals( "sql_tsi_frac_second" ) ) {
+            if ( addInterval.equals( "sql_tsi_frac_second" ) ) {
                 buf.append( count ).append( " / 86400000 )" );
-            } else if ( si.equals( "sql_tsi_second" ) ) {
+            } else if ( addInterval.equals( "sql_tsi_second" ) ) {
                 buf.append( count ).append( " / 86400 )" );
-            } else if ( si.equals( "sql_tsi_minute" ) ) {
+            } else if ( addInterval.equals( "sql_tsi_minute" ) ) {
                 buf.append( count ).append( " / 1440 )" );
-            } else if ( si.equals( "sql_tsi_hour" ) ) {
+            } else if ( addInterval.equals( "sql_tsi_hour" ) ) {
                 buf.append( count ).append( " / 24 )" );
-            } else if ( si.equals( "sql_tsi_day" ) ) {
+            } else if ( addInterval.equals( "sql_tsi_day" ) ) {
                 buf.append( count ).append( " )" );
-            } else if ( si.equals( "sql_tsi_week" ) ) {
+            } else if ( addInterval.equals( "sql_tsi_week" ) ) {
                 buf.append( count ).append( " * 7 )" );
-            } else if ( si.equals( "sql_tsi_month" ) ) {
+            } else if ( addInterval.equals( "sql_tsi_month" ) ) {
                 buf.append( "interval '" ).append( count.toString().trim() ).append( "' month(9) )" );
-            } else if ( si.equals( "sql_tsi_quarter" ) ) {
+            } else if ( addInterval.equals( "sql_tsi_quarter" ) ) {
                 buf.append( "(interval '" ).append( count.toString().trim() ).append( "' month(9)) * 3 )" );
-            } else if ( si.equals( "sql_tsi_year" ) ) {
+            } else if ( addInterval.equals( "sql_tsi_year" ) ) {
                 buf.append( "interval '" ).append( count.toString().trim() ).append( "' year(9) )" );
             } else {
                 throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Unknown interval. <" + interval + ">" );
@@ -787,30 +787,30 @@ public class ParamParser implements ParameterMetaData {
             p = parseArgument( chars, interval, end, down );
             p = parseArgument( chars, count, p, down );
             p = parseArgument( chars, count2, p, down );
-            final String si2 = interval.toString().toLowerCase();
-            if ( si2.equals( "sql_tsi_frac_second" ) ) {
+            final String diffInterval = interval.toString().toLowerCase();
+            if ( diffInterval.equals( "sql_tsi_frac_second" ) ) {
                 buf.append( "TRUNC( (" ).append( count2 ).append( '-' ).append( count ).append( ')' );
                 buf.append( "*86400000" );
-            } else if ( si2.equals( "sql_tsi_second" ) ) {
+            } else if ( diffInterval.equals( "sql_tsi_second" ) ) {
                 buf.append( "TRUNC( (" ).append( count2 ).append( '-' ).append( count ).append( ')' );
                 buf.append( "*86400" );
-            } else if ( si2.equals( "sql_tsi_minute" ) ) {
+            } else if ( diffInterval.equals( "sql_tsi_minute" ) ) {
                 buf.append( "TRUNC( (" ).append( count2 ).append( '-' ).append( count ).append( ')' );
                 buf.append( "*1440" );
-            } else if ( si2.equals( "sql_tsi_hour" ) ) {
+            } else if ( diffInterval.equals( "sql_tsi_hour" ) ) {
                 buf.append( "TRUNC( (" ).append( count2 ).append( '-' ).append( count ).append( ')' );
                 buf.append( "*24" );
-            } else if ( si2.equals( "sql_tsi_day" ) ) {
+            } else if ( diffInterval.equals( "sql_tsi_day" ) ) {
                 buf.append( "TRUNC( (" ).append( count2 ).append( '-' ).append( count ).append( ')' );
-            } else if ( si2.equals( "sql_tsi_week" ) ) {
+            } else if ( diffInterval.equals( "sql_tsi_week" ) ) {
                 buf.append( "TRUNC( (" ).append( count2 ).append( '-' ).append( count ).append( ')' );
                 buf.append( "/7" );
-            } else if ( si2.equals( "sql_tsi_month" ) ) {
+            } else if ( diffInterval.equals( "sql_tsi_month" ) ) {
                 buf.append( "TRUNC(MONTHS_BETWEEN(" ).append( count2 ).append( ',' ).append( count ).append( ')' );
-            } else if ( si2.equals( "sql_tsi_quarter" ) ) {
+            } else if ( diffInterval.equals( "sql_tsi_quarter" ) ) {
                 buf.append( "TRUNC(MONTHS_BETWEEN(" ).append( count2 ).append( ',' ).append( count ).append( ')' );
                 buf.append( "/3" );
-            } else if ( si2.equals( "sql_tsi_year" ) ) {
+            } else if ( diffInterval.equals( "sql_tsi_year" ) ) {
                 buf.append( "TRUNC(MONTHS_BETWEEN(" ).append( count2 ).append( ',' ).append( count ).append( ')' );
                 buf.append( "/12" );
             } else {
@@ -821,21 +821,21 @@ public class ParamParser implements ParameterMetaData {
         // The count must be a literal. REPEAT('ab',3) emits 'ab'||'ab'||'ab', and a count of 0
         // emits nothing.
         case 50: // "REPEAT("
-            a1 = new SqlBuffer();
-            p = parseArgument( chars, a1, end, down );
-            a2 = new SqlBuffer();
-            p = parseArgument( chars, a2, p, down );
-            int count3;
+            firstArg = new SqlBuffer();
+            p = parseArgument( chars, firstArg, end, down );
+            secondArg = new SqlBuffer();
+            p = parseArgument( chars, secondArg, p, down );
+            int repeatCount;
             try {
-                count3 = java.lang.Math.abs( Integer.parseInt( a2.toString().trim() ) );
+                repeatCount = java.lang.Math.abs( Integer.parseInt( secondArg.toString().trim() ) );
             } catch ( Throwable t ) {
-                throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Cannot determine repeat value at runtime. <" + a2 + ">" );
+                throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Cannot determine repeat value at runtime. <" + secondArg + ">" );
             }
-            for ( int i = 0; i < count3; i++ ) {
+            for ( int i = 0; i < repeatCount; i++ ) {
                 if ( i != 0 ) {
                     buf.append( "||" );
                 }
-                buf.append( a1 );
+                buf.append( firstArg );
             }
             break;
         case 100: // "DATABASE("
@@ -849,30 +849,30 @@ public class ParamParser implements ParameterMetaData {
             buf.append( ')' );
             break;
         case 120: // "CONVERT("
-            a1 = new SqlBuffer();
-            p = parseArgument( chars, a1, end, down );
-            a2 = new SqlBuffer();
-            p = parseArgument( chars, a2, p, down );
-            a = a2.toString().toLowerCase().trim();
+            firstArg = new SqlBuffer();
+            p = parseArgument( chars, firstArg, end, down );
+            secondArg = new SqlBuffer();
+            p = parseArgument( chars, secondArg, p, down );
+            a = secondArg.toString().toLowerCase().trim();
             // Accepts both "SQL_INTEGER" and "INTEGER" forms of the type name.
             if ( a.startsWith( "sql_" ) ) {
                 a = a.substring( 4 );
             }
             if ( a.equals( "bigint" ) || a.equals( "bit" ) || a.equals( "decimal" ) || a.equals( "double" )
                     || a.equals( "float" ) || a.equals( "real" ) ) {
-                buf.append( "to_number(" ).append( a1 ).append( ')' );
+                buf.append( "to_number(" ).append( firstArg ).append( ')' );
             } else if ( a.equals( "smallint" ) || a.equals( "tinyint" ) || a.equals( "integer" ) ) {
-                buf.append( "trunc(to_number(" ).append( a1 ).append( ')' ).append( ')' );
+                buf.append( "trunc(to_number(" ).append( firstArg ).append( ')' ).append( ')' );
             } else if ( a.equals( "binary" ) || a.equals( "varbinary" ) || a.equals( "longvarbinary" ) ) {
-                buf.append( "hextoraw(" ).append( a1 ).append( ')' );
+                buf.append( "hextoraw(" ).append( firstArg ).append( ')' );
             } else if ( a.equals( "char" ) || a.equals( "varchar" ) || a.equals( "longvarchar" ) ) {
-                buf.append( "to_char(" ).append( a1 ).append( ')' );
+                buf.append( "to_char(" ).append( firstArg ).append( ')' );
             } else if ( a.equals( "date" ) ) {
-                buf.append( "to_date(" ).append( a1 ).append( ",'yyyy-mm-dd')" );
+                buf.append( "to_date(" ).append( firstArg ).append( ",'yyyy-mm-dd')" );
             } else if ( a.equals( "time" ) ) {
-                buf.append( "to_date(" ).append( a1 ).append( ",'hh24:mi:ss')" );
+                buf.append( "to_date(" ).append( firstArg ).append( ",'hh24:mi:ss')" );
             } else if ( a.equals( "timestamp" ) ) {
-                buf.append( "to_date(" ).append( a1 ).append( ",'yyyy-mm-dd hh24:mi:ss')" );
+                buf.append( "to_date(" ).append( firstArg ).append( ",'yyyy-mm-dd hh24:mi:ss')" );
             } else {
                 throw OraDriver.exceptionFactory.createConnectionMessageError( connection, "Unknown SQL type: <" + a + ">." );
             }
