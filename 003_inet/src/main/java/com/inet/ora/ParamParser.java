@@ -1365,11 +1365,11 @@ public class ParamParser implements ParameterMetaData {
     {
         final Param[] batch0 = (Param[]) batches.elementAt( 0 );
         for ( int i = 0; i < paramCount; i++ ) {
-            final int t0 = batch0[ i ].type;
-            final int tn = params[ i ].type;
-            if ( t0 != tn && params[ i ].value != null ) {
-                if ( ( t0 == 12 || t0 == 14 || t0 == 5 || t0 == 16 )
-                        && ( tn == 12 || tn == 14 || tn == 16 || tn == 5 ) ) {
+            final int firstType = batch0[ i ].type;
+            final int currentType = params[ i ].type;
+            if ( firstType != currentType && params[ i ].value != null ) {
+                if ( ( firstType == 12 || firstType == 14 || firstType == 5 || firstType == 16 )
+                        && ( currentType == 12 || currentType == 14 || currentType == 16 || currentType == 5 ) ) {
                     final int newType = connection.streamsToLob ? 14 : 12;
                     setBatchType( i, newType );
                     continue;
