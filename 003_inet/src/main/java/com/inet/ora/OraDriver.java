@@ -88,16 +88,16 @@ public class OraDriver implements Runnable, Driver {
 
 
     static{
-        OraConnectionFactory loclFactory;
+        OraConnectionFactory factory;
 
         try {
             // Loaded by name; the JDBC 3 factory ObjectFactory2 is not built for Java 17, so a
             // failure here ends in the same error from the direct construction below.
-            loclFactory = (OraConnectionFactory)Class.forName("com.inet.ora.Ora4Factory").newInstance();
+            factory = (OraConnectionFactory)Class.forName("com.inet.ora.Ora4Factory").newInstance();
         } catch( Throwable t ) {
-            loclFactory = new Ora4Factory();
+            factory = new Ora4Factory();
         }
-        exceptionFactory = loclFactory;
+        exceptionFactory = factory;
 
         //Create Random object and assign new instance to it
         random = new Random();
@@ -299,24 +299,24 @@ public class OraDriver implements Runnable, Driver {
                 } else {
                     // A separate instance is the Runnable, so the socket and error fields it fills
                     // do not touch this driver's fields.
-                    OraDriver t2 = new OraDriver();
-                    t2.host = host;
-                    t2.port = port;
+                    OraDriver connector = new OraDriver();
+                    connector.host = host;
+                    connector.port = port;
                     try{
-                        t = new Thread(t2);
+                        t = new Thread(connector);
                         t.start();
                         t.join(timeout);
-                    }catch( Exception e ) { t2.run(); }
-                    synchronized( t2 ) {
-                        t2.abandoned = t2.socket == null;
+                    }catch( Exception e ) { connector.run(); }
+                    synchronized( connector ) {
+                        connector.abandoned = connector.socket == null;
                     }
                     // if an error exists, thow it.
-                    if( t2.connectError != null ) {
-                        throw exceptionFactory.createConnectionError( null, t2.connectError );
-                    }else if( t2.socket == null ){
+                    if( connector.connectError != null ) {
+                        throw exceptionFactory.createConnectionError( null, connector.connectError );
+                    }else if( connector.socket == null ){
                         throw exceptionFactory.createError( "A timeout occured while trying to login.");
                     }else{
-                        socket = t2.socket;
+                        socket = connector.socket;
                         // The login timeout also becomes the socket's read timeout.
                         socket.setSoTimeout( timeout );
                     }
