@@ -120,7 +120,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
             }
 
             buff.append(" where rowid=?");
-            OraPreparedStatement2 ps2 = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
+            OraPreparedStatement2 ps = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
 
             // bind the values.
             int paramRow=0;
@@ -136,18 +136,18 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
                 switch (pendingUpdates[i].type) {
                     case 9: // ascii stream
                         paramRow++;
-                        ps2.setAsciiStream(paramRow, (InputStream) pendingUpdates[i].value, pendingUpdates[i].length);
+                        ps.setAsciiStream(paramRow, (InputStream) pendingUpdates[i].value, pendingUpdates[i].length);
                         break;
                     case 10: // unicode stream
                         paramRow++;
-                        ps2.setUnicodeStream(paramRow, (InputStream) pendingUpdates[i].value, pendingUpdates[i].length);
+                        ps.setUnicodeStream(paramRow, (InputStream) pendingUpdates[i].value, pendingUpdates[i].length);
                         break;
                     case 12: // character stream
                         paramRow++;
-                        ps2.setCharacterStream(paramRow, (Reader) pendingUpdates[i].value, pendingUpdates[i].length);
+                        ps.setCharacterStream(paramRow, (Reader) pendingUpdates[i].value, pendingUpdates[i].length);
                         break;
                     default:
-                        ps2.bindings.setBinding(paramRow++, pendingUpdates[i]);
+                        ps.bindings.setBinding(paramRow++, pendingUpdates[i]);
                         break;
                 }
 
@@ -162,13 +162,13 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
 
             // The rowid is the last parameter, after all SET values.
             paramRow++;
-            ps2.setString(paramRow, rowIdStr);
+            ps.setString(paramRow, rowIdStr);
 
             // execute.
             try {
-                ps2.executeUpdate();
+                ps.executeUpdate();
             } finally {
-                ps2.close();
+                ps.close();
             }
 
             // now reload the changed rows via their rowids.
@@ -379,11 +379,11 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
             buff.append(")");
 
             // get a statement and prepare all the lobs.
-            OraPreparedStatement2 ps2 = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
-            ps2.paramMode = 1;
-            ps2.tableName = tableName;
-            ps2.lobColumns = columnNames;
-            ps2.lobValues = lobValues;
+            OraPreparedStatement2 ps = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
+            ps.paramMode = 1;
+            ps.tableName = tableName;
+            ps.lobColumns = columnNames;
+            ps.lobValues = lobValues;
 
             // bind the new values.
             int paramRow = 0;
@@ -394,7 +394,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
                 }
 
                 // Values go into the 0-based binding table in the same order as the column list.
-                ps2.bindings.setBinding(paramRow++, pendingUpdates[i]);
+                ps.bindings.setBinding(paramRow++, pendingUpdates[i]);
 
                 pendingUpdates[i] = null; // clear the update array.
             }
@@ -402,12 +402,12 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
             // execute it and get the last row added.
             byte[] oracleRowId;
             try {
-                ps2.executeUpdate();
+                ps.executeUpdate();
 
                 // now add to the scrollable resultset the new row.
-                oracleRowId = ps2.generatedKeyValue.getBytes();
+                oracleRowId = ps.generatedKeyValue.getBytes();
             } finally {
-                ps2.close();
+                ps.close();
             }
 
             // The old size is the index of the appended rowid, so the cursor lands on the new row.
@@ -427,7 +427,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
                 }
             }
 
-            buff.append(" from ").append(tableName).append(" where rowid = '").append(ps2.generatedKeyValue.toString()).append('\'');
+            buff.append(" from ").append(tableName).append(" where rowid = '").append(ps.generatedKeyValue.toString()).append('\'');
 
             Statement stmt = connection.createStatement();
             ResultSet rs = stmt.executeQuery(buff.toString());
@@ -473,7 +473,7 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
             }
 
             buff.append(" where rowid=?");
-            OraPreparedStatement2 ps2 = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
+            OraPreparedStatement2 ps = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
 
             // bind the new values.
             int paramRow = 0;
@@ -486,18 +486,18 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
                 switch (pendingUpdates[i].type) {
                     case 9: // ascii stream
                         paramRow++;
-                        ps2.setAsciiStream(paramRow, (InputStream) pendingUpdates[i].value, pendingUpdates[i].length);
+                        ps.setAsciiStream(paramRow, (InputStream) pendingUpdates[i].value, pendingUpdates[i].length);
                         break;
                     case 10: // unicode stream
                         paramRow++;
-                        ps2.setUnicodeStream(paramRow, (InputStream) pendingUpdates[i].value, pendingUpdates[i].length);
+                        ps.setUnicodeStream(paramRow, (InputStream) pendingUpdates[i].value, pendingUpdates[i].length);
                         break;
                     case 12: // character stream
                         paramRow++;
-                        ps2.setCharacterStream(paramRow, (Reader) pendingUpdates[i].value, pendingUpdates[i].length);
+                        ps.setCharacterStream(paramRow, (Reader) pendingUpdates[i].value, pendingUpdates[i].length);
                         break;
                     default:
-                        ps2.bindings.setBinding(paramRow++, pendingUpdates[i]);
+                        ps.bindings.setBinding(paramRow++, pendingUpdates[i]);
                         break;
                 }
 
@@ -508,9 +508,9 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
     		String rowIdStr = new String(rowId, 0, 0, rowId.length);
 
             paramRow++;
-            ps2.setString(paramRow, rowIdStr);
-            ps2.executeUpdate();
-            ps2.close();
+            ps.setString(paramRow, rowIdStr);
+            ps.executeUpdate();
+            ps.close();
 
             // now reload the changed rows via their rowids.
             loadRowBytes(currentRow, columnNames, rowIdStr);

@@ -267,7 +267,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
             // With hibyte 0 this String constructor maps each byte to one char, so the rowid bytes
             // pass through unchanged as text.
             String rowIdStr = new String(rowId, 0, 0, rowId.length);
-            OraPreparedStatement2 ps2 = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
+            OraPreparedStatement2 ps = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
 
             // bind the values.
             int paramRow = 0;
@@ -278,19 +278,19 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
                     continue;
                 }
 
-                ps2.bindings.setBinding(paramRow++, pendingUpdates[i]);
+                ps.bindings.setBinding(paramRow++, pendingUpdates[i]);
                 pendingUpdates[i] = null; // clear the update array.
             }
 
             // paramRow now equals the number of SET values, so the rowid goes into the next
             // 1-based parameter; two changed columns put it at 3.
-            ps2.setString(paramRow+1, rowIdStr);
+            ps.setString(paramRow+1, rowIdStr);
 
             // execute.
             try {
-                ps2.executeUpdate();
+                ps.executeUpdate();
             } finally {
-                ps2.close();
+                ps.close();
             }
 
             // now reload the changed rows via their rowids.
@@ -425,11 +425,11 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
             buff.append(")");
 
             // get a statement and prepare all the lobs.
-            OraPreparedStatement2 ps2 = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
-            ps2.paramMode = 1;
-            ps2.tableName = tableName;
-            ps2.lobColumns = columnNames;
-            ps2.lobValues = lobValues;
+            OraPreparedStatement2 ps = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
+            ps.paramMode = 1;
+            ps.tableName = tableName;
+            ps.lobColumns = columnNames;
+            ps.lobValues = lobValues;
 
             // bind the new values.
             int paramRow = 0;
@@ -439,7 +439,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
                     continue;
                 }
 
-                ps2.bindings.setBinding(paramRow++, pendingUpdates[i]);
+                ps.bindings.setBinding(paramRow++, pendingUpdates[i]);
 
                 pendingUpdates[i] = null; // clear the update array.
             }
@@ -447,12 +447,12 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
             // execute it and get the last row added.
             byte[] oracleRowId;
             try {
-                ps2.executeUpdate();
+                ps.executeUpdate();
 
                 // now add to the scrollable resultset the new row.
-                oracleRowId = ps2.generatedKeyValue.getBytes();
+                oracleRowId = ps.generatedKeyValue.getBytes();
             } finally {
-                ps2.close();
+                ps.close();
             }
 
             // The cursor moves onto the appended rowid. Its data is read on the next
@@ -498,7 +498,7 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
             buff.append(" where rowid=?");
             byte[] rowId = (byte[]) rowIds.elementAt(currentRow);
             String rowIdStr = new String(rowId, 0, 0, rowId.length);
-            OraPreparedStatement2 ps2 = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
+            OraPreparedStatement2 ps = (OraPreparedStatement2) connection.prepareStatement(buff.toString());
 
             // bind the new values.
             int paramRow = 0;
@@ -508,15 +508,15 @@ abstract public class UpdatableRowSet extends UpdatableResultSet implements Resu
                     continue;
                 }
 
-                ps2.bindings.setBinding(paramRow++, pendingUpdates[i]);
+                ps.bindings.setBinding(paramRow++, pendingUpdates[i]);
                 pendingUpdates[i] = null; // clear the update array.
             }
 
             // paramRow equals the number of SET values, so the rowid is bound to the following
             // 1-based parameter.
-            ps2.setString(paramRow+1, rowIdStr);
-            ps2.executeUpdate();
-            ps2.close();
+            ps.setString(paramRow+1, rowIdStr);
+            ps.executeUpdate();
+            ps.close();
 
             // now reload the changed rows via their rowids.
             loadRowBytes(currentRow - windowBaseRow + rowOffset, columnNames, rowIdStr);
