@@ -198,11 +198,11 @@ class LobInputStream extends InputStream {
 	@Override
 	public int read( byte b[], int off, int len ) throws IOException {
 		int count = 0;
-		int n2;
-		while ( ( n2 = readChunk( b, off, len ) ) != -1 ) {
-			off += n2;
-			count += n2;
-			len -= n2;
+		int chunkLength;
+		while ( ( chunkLength = readChunk( b, off, len ) ) != -1 ) {
+			off += chunkLength;
+			count += chunkLength;
+			len -= chunkLength;
 			if ( len <= 0 ) {
 				return count;
 			}
