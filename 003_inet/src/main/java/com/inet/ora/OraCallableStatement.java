@@ -726,37 +726,37 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 					switch (jdbcType) {
 					case java.sql.Types.BIT :
 					case java.sql.Types.TINYINT :
-							long l1 = getByte(parameterIndex);
+							long byteValue = getByte(parameterIndex);
 							// The primitive getters return 0 for NULL, so lastWasNull, which the
 							// read just set, is what separates NULL from a real 0.
 							if (lastWasNull) {
 								return null;
 							} else {
-								return new Byte((byte) l1);
+								return new Byte((byte) byteValue);
 							}
 					case java.sql.Types.BIGINT :
-							long l3 = getLong(parameterIndex);
+							long longValue = getLong(parameterIndex);
 							if (lastWasNull) {
 								return null;
 							} else {
-								return new Long(l3);
+								return new Long(longValue);
 							}
 					case java.sql.Types.NUMERIC :
 					case java.sql.Types.DECIMAL :
 						return getBigDecimal(parameterIndex, scale);
 					case java.sql.Types.INTEGER :
-							long l4 = getInt(parameterIndex);
+							long intValue = getInt(parameterIndex);
 							if (lastWasNull) {
 								return null;
 							} else {
-								return new Integer((int) l4);
+								return new Integer((int) intValue);
 							}
 					case java.sql.Types.SMALLINT :
-							long l5 = getShort(parameterIndex);
+							long shortValue = getShort(parameterIndex);
 							if (lastWasNull) {
 								return null;
 							} else {
-								return new Short((short) l5);
+								return new Short((short) shortValue);
 							}
 					case java.sql.Types.FLOAT :
 					case java.sql.Types.DOUBLE :
@@ -767,11 +767,11 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 								return new Double(d);
 							}
 					case java.sql.Types.REAL :
-							double d2 = getFloat(parameterIndex);
+							double floatValue = getFloat(parameterIndex);
 							if (lastWasNull) {
 								return null;
 							} else {
-								return new Float((float) d2);
+								return new Float((float) floatValue);
 							}
 					case java.sql.Types.BOOLEAN :
 							byte bt = getByte(parameterIndex);
@@ -1039,14 +1039,14 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 		setBinaryStream(runUpdate(parameterName), val, length);
 	}
 
-	public void setObject(String parameterName, Object val, int i2, int scale) throws SQLException {
+	public void setObject(String parameterName, Object val, int targetSqlType, int scale) throws SQLException {
 
-		setObject(runUpdate(parameterName), val, i2, scale);
+		setObject(runUpdate(parameterName), val, targetSqlType, scale);
 	}
 
-	public void setObject(String parameterName, Object val, int i2) throws SQLException {
+	public void setObject(String parameterName, Object val, int targetSqlType) throws SQLException {
 
-		setObject(runUpdate(parameterName), val, i2);
+		setObject(runUpdate(parameterName), val, targetSqlType);
 	}
 
 	public void setObject(String parameterName, Object val) throws SQLException {
@@ -1074,9 +1074,9 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 		setTimestamp(runUpdate(parameterName), val, cal);
 	}
 
-	public void setNull(String parameterName, int i2, String typeName) throws SQLException {
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
 
-		setNull(runUpdate(parameterName), i2, typeName);
+		setNull(runUpdate(parameterName), sqlType, typeName);
 	}
 
 	public String getString(String parameterName) throws SQLException {
