@@ -52,7 +52,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 		try {
 			int setterType;
 			switch (jdbcType) {
-				case -10 : // Cursor
+				case OraDriver.CURSOR :
 					setterType = 1234;
 					break;
 				case java.sql.Types.BIT:

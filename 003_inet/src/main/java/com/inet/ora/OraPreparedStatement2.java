@@ -310,8 +310,8 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
             // A cursor out parameter is bound with MARKER and a placeholder object.
             // executeStatement later finds these by type code and builds result sets from the
             // returned cursor ids.
-            case -10 : // CURSOR
-                bindings.setParam( parameterIndex - 1, MARKER, new Object(), 0, -10, 0 );
+            case OraDriver.CURSOR :
+                bindings.setParam( parameterIndex - 1, MARKER, new Object(), 0, OraDriver.CURSOR, 0 );
                 return;
             case Types.NVARCHAR :
             case Types.LONGVARCHAR :

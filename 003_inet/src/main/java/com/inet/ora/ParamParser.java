@@ -1004,8 +1004,8 @@ public class ParamParser implements ParameterMetaData {
         param.sqlType = scaleOrSqlType;
         param.scale = scale;
         param.output = true;
-        // A value of -10 also marks the parameter as input.
-        if ( scaleOrSqlType == -10 ) {
+        // The cursor type OraDriver.CURSOR also marks the parameter as input.
+        if ( scaleOrSqlType == OraDriver.CURSOR ) {
             param.input = true;
         }
     }
