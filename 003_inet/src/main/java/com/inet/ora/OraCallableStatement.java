@@ -37,8 +37,8 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 
 	public void registerOutParameter(int parameterIndex, int jdbcType) throws SQLException {
 
-		// 123456789 is the "no scale given" value; getBigDecimal skips setScale when it sees it.
-		registerOutParameter(parameterIndex, jdbcType, 123456789); // Default scale.
+		// NATURAL_SCALE is the "no scale given" value; getBigDecimal skips setScale when it sees it.
+		registerOutParameter(parameterIndex, jdbcType, NumberConverter.NATURAL_SCALE); // Default scale.
 	}
 
 	/**
@@ -386,7 +386,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 					}
 					BigDecimal res = NumberConverter.toBigDecimal(b, new byte[20], scale);
 					// Rounding is HALF_UP. For example 2.345 at scale 2 becomes 2.35.
-					if (scale != 123456789) {
+					if (scale != NumberConverter.NATURAL_SCALE) {
 						res = res.setScale(scale, BigDecimal.ROUND_HALF_UP);
 					}
 					return res;
@@ -400,7 +400,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 							return null;
 						} else {
 							BigDecimal dd = new BigDecimal(s.trim());
-							if (scale != 123456789) {
+							if (scale != NumberConverter.NATURAL_SCALE) {
 								dd = dd.setScale(scale, BigDecimal.ROUND_HALF_UP);
 							}
 							return dd;
@@ -713,7 +713,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 			// When the connection ignores scale, the "no scale given" value is used, so NUMERIC
 			// results keep the scale the value was decoded with.
 			if (connection.ignoreScale) {
-				scale = 123456789;
+				scale = NumberConverter.NATURAL_SCALE;
 			} else {
 				scale = bindings.getScale(parameterIndex);
 			}

@@ -1413,7 +1413,7 @@ public abstract class OraPreparedStatement2 extends OraStatement2 implements Pre
                 returningSql = new StringBuffer( "begin " ).append( nativeSql ).append( " returning rowid into ?; end;" ).toString();
                 returningBindings = OraDriver.exceptionFactory.createPlainStatement( connection, returningSql );
                 returningNative = returningBindings.getSql();
-                returningBindings.registerOutParam( returningBindings.paramCount - 1, TYPE_STRING, Types.VARCHAR, 123456789 );
+                returningBindings.registerOutParam( returningBindings.paramCount - 1, TYPE_STRING, Types.VARCHAR, NumberConverter.NATURAL_SCALE );
             } else {
                 // Text that already contains "begin" is not wrapped again; the original text and
                 // bindings stand in for the returning form.
