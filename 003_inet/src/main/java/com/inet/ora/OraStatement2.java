@@ -264,14 +264,12 @@ public abstract class OraStatement2 implements Statement {
     // is an forward resultset with read only mode?
     if( resultSetType == ResultSet.TYPE_FORWARD_ONLY && resultSetConcurrency == ResultSet.CONCUR_READ_ONLY )
     {
-      String sql1 = sql;
-      OraStatement2 stmt = this;
       int[] results;
-      if( ( results = executeStatement( sql1, MODE_STATEMENT, null, false )  )[0] != MODE_SCROLL )
+      if( ( results = executeStatement( sql, MODE_STATEMENT, null, false )  )[0] != MODE_SCROLL )
       {
-        throw OraDriver.exceptionFactory.createConnectionMessageError(stmt.connection, "Statement does not return a resultset as expected." );
+        throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Statement does not return a resultset as expected." );
       }
-      return (ResultSet)stmt.resultSets.elementAt( stmt.resultIndex );
+      return (ResultSet)resultSets.elementAt( resultIndex );
     }
 
     // Unlike execute, a non-SELECT here still goes through fetchRowIds, which returns null for it.
