@@ -14,8 +14,8 @@ import java.sql.Types;
 
 /**
  * JDBC 4 additions on top of OraCallableStatement. Every name-based overload maps the name to a
- * parameter index through runUpdate and delegates to the index overload. The N-variants behave
- * like their plain counterparts.
+ * parameter index through findParameterIndex and delegates to the index overload. The N-variants
+ * behave like their plain counterparts.
  */
 public final class CallableStatementImpl extends OraCallableStatement implements CallableStatement {
 
@@ -36,42 +36,42 @@ public final class CallableStatementImpl extends OraCallableStatement implements
 
   @Override
   public final RowId getRowId(String parameterName) throws SQLException {
-    return getRowId(super.runUpdate(parameterName));
+    return getRowId(super.findParameterIndex(parameterName));
   }
 
   @Override
   public final void setRowId(String parameterName, RowId x) throws SQLException {
-    setRowId(super.runUpdate(parameterName), x);
+    setRowId(super.findParameterIndex(parameterName), x);
   }
 
   @Override
   public final void setNString(String parameterName, String value) throws SQLException {
-    setString(super.runUpdate(parameterName), value);
+    setString(super.findParameterIndex(parameterName), value);
   }
 
   @Override
   public final void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
-    setNCharacterStream(super.runUpdate(parameterName), value, length);
+    setNCharacterStream(super.findParameterIndex(parameterName), value, length);
   }
 
   @Override
   public final void setNClob(String parameterName, NClob value) throws SQLException {
-    setNClob(super.runUpdate(parameterName), value);
+    setNClob(super.findParameterIndex(parameterName), value);
   }
 
   @Override
   public final void setClob(String parameterName, Reader reader, long length) throws SQLException {
-    setClob(super.runUpdate(parameterName), reader, length);
+    setClob(super.findParameterIndex(parameterName), reader, length);
   }
 
   @Override
   public final void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
-    setBlob(super.runUpdate(parameterName), inputStream, length);
+    setBlob(super.findParameterIndex(parameterName), inputStream, length);
   }
 
   @Override
   public final void setNClob(String parameterName, Reader reader, long length) throws SQLException {
-    setNClob(super.runUpdate(parameterName), reader, length);
+    setNClob(super.findParameterIndex(parameterName), reader, length);
   }
 
   @Override
@@ -83,12 +83,12 @@ public final class CallableStatementImpl extends OraCallableStatement implements
 
   @Override
   public final NClob getNClob(String parameterName) throws SQLException {
-    return getNClob(super.runUpdate(parameterName));
+    return getNClob(super.findParameterIndex(parameterName));
   }
 
   @Override
   public final void setSQLXML(String parameterName, SQLXML sqlxml) throws SQLException {
-    setSQLXML(super.runUpdate(parameterName), sqlxml);
+    setSQLXML(super.findParameterIndex(parameterName), sqlxml);
   }
 
   @Override
@@ -99,7 +99,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
 
   @Override
   public final SQLXML getSQLXML(String parameterName) throws SQLException {
-    return getSQLXML(super.runUpdate(parameterName));
+    return getSQLXML(super.findParameterIndex(parameterName));
   }
 
   @Override
@@ -109,7 +109,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
 
   @Override
   public final String getNString(String parameterName) throws SQLException {
-    return getNString(super.runUpdate(parameterName));
+    return getNString(super.findParameterIndex(parameterName));
   }
 
   @Override
@@ -119,7 +119,7 @@ public final class CallableStatementImpl extends OraCallableStatement implements
 
   @Override
   public final Reader getNCharacterStream(String parameterName) throws SQLException {
-    return getNCharacterStream(super.runUpdate(parameterName));
+    return getNCharacterStream(super.findParameterIndex(parameterName));
   }
 
   @Override
@@ -131,17 +131,17 @@ public final class CallableStatementImpl extends OraCallableStatement implements
 
   @Override
   public final Reader getCharacterStream(String parameterName) throws SQLException {
-    return getCharacterStream(super.runUpdate(parameterName));
+    return getCharacterStream(super.findParameterIndex(parameterName));
   }
 
   @Override
   public final void setBlob(String parameterName, Blob x) throws SQLException {
-    setBlob(super.runUpdate(parameterName), x);
+    setBlob(super.findParameterIndex(parameterName), x);
   }
 
   @Override
   public final void setClob(String parameterName, Clob x) throws SQLException {
-    setClob(super.runUpdate(parameterName), x);
+    setClob(super.findParameterIndex(parameterName), x);
   }
 
   @Override
@@ -273,52 +273,52 @@ public final class CallableStatementImpl extends OraCallableStatement implements
   @Override
   public final void setAsciiStream(String parameterName, InputStream x) throws SQLException {
     // -1 marks a stream of unknown length for the int-length superclass method.
-    super.setAsciiStream(super.runUpdate(parameterName), x, -1);
+    super.setAsciiStream(super.findParameterIndex(parameterName), x, -1);
   }
 
   @Override
   public final void setAsciiStream(String parameterName, InputStream is, long length) throws SQLException {
-    setAsciiStream(super.runUpdate(parameterName),is,length);
+    setAsciiStream(super.findParameterIndex(parameterName),is,length);
   }
 
   @Override
   public final void setBinaryStream(String parameterName, InputStream x) throws SQLException {
-    super.setBinaryStream(super.runUpdate(parameterName), x, -1);
+    super.setBinaryStream(super.findParameterIndex(parameterName), x, -1);
   }
 
   @Override
   public final void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
-    setBinaryStream(super.runUpdate(parameterName), x, length);
+    setBinaryStream(super.findParameterIndex(parameterName), x, length);
   }
 
   @Override
   public final void setBlob(String parameterName, InputStream inputStream) throws SQLException {
-    setBinaryStream(super.runUpdate(parameterName), inputStream);
+    setBinaryStream(super.findParameterIndex(parameterName), inputStream);
   }
 
   @Override
   public final void setCharacterStream(String parameterName, Reader reader) throws SQLException {
-    super.setCharacterStream(super.runUpdate(parameterName), reader, -1);
+    super.setCharacterStream(super.findParameterIndex(parameterName), reader, -1);
   }
 
   @Override
   public final void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
-    setCharacterStream(super.runUpdate(parameterName), reader, length);
+    setCharacterStream(super.findParameterIndex(parameterName), reader, length);
   }
 
   @Override
   public final void setClob(String parameterName, Reader reader) throws SQLException {
-    setCharacterStream(super.runUpdate(parameterName), reader);
+    setCharacterStream(super.findParameterIndex(parameterName), reader);
   }
 
   @Override
   public final void setNCharacterStream(String parameterName, Reader value) throws SQLException {
-    setCharacterStream(super.runUpdate(parameterName), value);
+    setCharacterStream(super.findParameterIndex(parameterName), value);
   }
 
   @Override
   public final void setNClob(String parameterName, Reader reader) throws SQLException {
-    setNCharacterStream(super.runUpdate(parameterName), reader);
+    setNCharacterStream(super.findParameterIndex(parameterName), reader);
   }
 
   @Override

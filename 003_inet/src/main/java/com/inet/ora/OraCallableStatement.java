@@ -930,22 +930,22 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	}
 
 	/**
-	 * Every by-name setter and getter resolves the name through runUpdate, so the first such call
+	 * Every by-name setter and getter resolves the name through findParameterIndex, so the first such call
 	 * on a statement runs the metadata query.
 	 */
 	public void registerOutParameter(String parameterName, int jdbcType) throws SQLException {
 
-		registerOutParameter(runUpdate(parameterName), jdbcType);
+		registerOutParameter(findParameterIndex(parameterName), jdbcType);
 	}
 
 	public void registerOutParameter(String parameterName, int jdbcType, int scale) throws SQLException {
 
-		registerOutParameter(runUpdate(parameterName), jdbcType, scale);
+		registerOutParameter(findParameterIndex(parameterName), jdbcType, scale);
 	}
 
 	public void registerOutParameter(String parameterName, int jdbcType, String typeName) throws SQLException {
 
-		registerOutParameter(runUpdate(parameterName), jdbcType, typeName);
+		registerOutParameter(findParameterIndex(parameterName), jdbcType, typeName);
 	}
 
 	public URL getURL(int parameterIndex) throws SQLException {
@@ -956,249 +956,249 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 
 	public void setURL(String parameterName, URL val) throws SQLException {
 
-		setURL(runUpdate(parameterName), val);
+		setURL(findParameterIndex(parameterName), val);
 	}
 
 	public void setNull(String parameterName, int jdbcType) throws SQLException {
 
-		setNull(runUpdate(parameterName), jdbcType);
+		setNull(findParameterIndex(parameterName), jdbcType);
 	}
 
 	public void setBoolean(String parameterName, boolean val) throws SQLException {
 
-		setBoolean(runUpdate(parameterName), val);
+		setBoolean(findParameterIndex(parameterName), val);
 	}
 
 	public void setByte(String parameterName, byte val) throws SQLException {
 
-		setByte(runUpdate(parameterName), val);
+		setByte(findParameterIndex(parameterName), val);
 	}
 
 	public void setShort(String parameterName, short val) throws SQLException {
 
-		setShort(runUpdate(parameterName), val);
+		setShort(findParameterIndex(parameterName), val);
 	}
 
 	public void setInt(String parameterName, int val) throws SQLException {
 
-		setInt(runUpdate(parameterName), val);
+		setInt(findParameterIndex(parameterName), val);
 	}
 
 	public void setLong(String parameterName, long val) throws SQLException {
 
-		setLong(runUpdate(parameterName), val);
+		setLong(findParameterIndex(parameterName), val);
 	}
 
 	public void setFloat(String parameterName, float val) throws SQLException {
 
-		setFloat(runUpdate(parameterName), val);
+		setFloat(findParameterIndex(parameterName), val);
 	}
 
 	public void setDouble(String parameterName, double val) throws SQLException {
 
-		setDouble(runUpdate(parameterName), val);
+		setDouble(findParameterIndex(parameterName), val);
 	}
 
 	public void setBigDecimal(String parameterName, BigDecimal val) throws SQLException {
 
-		setBigDecimal(runUpdate(parameterName), val);
+		setBigDecimal(findParameterIndex(parameterName), val);
 	}
 
 	public void setString(String parameterName, String val) throws SQLException {
 
-		setString(runUpdate(parameterName), val);
+		setString(findParameterIndex(parameterName), val);
 	}
 
 	public void setBytes(String parameterName, byte[] val) throws SQLException {
 
-		setBytes(runUpdate(parameterName), val);
+		setBytes(findParameterIndex(parameterName), val);
 	}
 
 	public void setDate(String parameterName, Date val) throws SQLException {
 
-		setDate(runUpdate(parameterName), val);
+		setDate(findParameterIndex(parameterName), val);
 	}
 
 	public void setTime(String parameterName, Time val) throws SQLException {
 
-		setTime(runUpdate(parameterName), val);
+		setTime(findParameterIndex(parameterName), val);
 	}
 
 	public void setTimestamp(String parameterName, Timestamp val) throws SQLException {
 
-		setTimestamp(runUpdate(parameterName), val);
+		setTimestamp(findParameterIndex(parameterName), val);
 	}
 
 	public void setAsciiStream(String parameterName, java.io.InputStream val, int length) throws SQLException {
 
-		setAsciiStream(runUpdate(parameterName), val, length);
+		setAsciiStream(findParameterIndex(parameterName), val, length);
 	}
 
 	public void setBinaryStream(String parameterName, java.io.InputStream val, int length) throws SQLException {
 
-		setBinaryStream(runUpdate(parameterName), val, length);
+		setBinaryStream(findParameterIndex(parameterName), val, length);
 	}
 
 	public void setObject(String parameterName, Object val, int targetSqlType, int scale) throws SQLException {
 
-		setObject(runUpdate(parameterName), val, targetSqlType, scale);
+		setObject(findParameterIndex(parameterName), val, targetSqlType, scale);
 	}
 
 	public void setObject(String parameterName, Object val, int targetSqlType) throws SQLException {
 
-		setObject(runUpdate(parameterName), val, targetSqlType);
+		setObject(findParameterIndex(parameterName), val, targetSqlType);
 	}
 
 	public void setObject(String parameterName, Object val) throws SQLException {
 
-		setObject(runUpdate(parameterName), val);
+		setObject(findParameterIndex(parameterName), val);
 	}
 
 	public void setCharacterStream(String parameterName, java.io.Reader val, int length) throws SQLException {
 
-		setCharacterStream(runUpdate(parameterName), val, length);
+		setCharacterStream(findParameterIndex(parameterName), val, length);
 	}
 
 	public void setDate(String parameterName, Date val, Calendar cal) throws SQLException {
 
-		setDate(runUpdate(parameterName), val, cal);
+		setDate(findParameterIndex(parameterName), val, cal);
 	}
 
 	public void setTime(String parameterName, Time val, Calendar cal) throws SQLException {
 
-		setTime(runUpdate(parameterName), val, cal);
+		setTime(findParameterIndex(parameterName), val, cal);
 	}
 
 	public void setTimestamp(String parameterName, Timestamp val, Calendar cal) throws SQLException {
 
-		setTimestamp(runUpdate(parameterName), val, cal);
+		setTimestamp(findParameterIndex(parameterName), val, cal);
 	}
 
 	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
 
-		setNull(runUpdate(parameterName), sqlType, typeName);
+		setNull(findParameterIndex(parameterName), sqlType, typeName);
 	}
 
 	public String getString(String parameterName) throws SQLException {
 
-		return getString(runUpdate(parameterName));
+		return getString(findParameterIndex(parameterName));
 	}
 
 	public boolean getBoolean(String parameterName) throws SQLException {
 
-		return getBoolean(runUpdate(parameterName));
+		return getBoolean(findParameterIndex(parameterName));
 	}
 
 	public byte getByte(String parameterName) throws SQLException {
 
-		return getByte(runUpdate(parameterName));
+		return getByte(findParameterIndex(parameterName));
 	}
 
 	public short getShort(String parameterName) throws SQLException {
 
-		return getShort(runUpdate(parameterName));
+		return getShort(findParameterIndex(parameterName));
 	}
 
 	public int getInt(String parameterName) throws SQLException {
 
-		return getInt(runUpdate(parameterName));
+		return getInt(findParameterIndex(parameterName));
 	}
 
 	public long getLong(String parameterName) throws SQLException {
 
-		return getLong(runUpdate(parameterName));
+		return getLong(findParameterIndex(parameterName));
 	}
 
 	public float getFloat(String parameterName) throws SQLException {
 
-		return getFloat(runUpdate(parameterName));
+		return getFloat(findParameterIndex(parameterName));
 	}
 
 	public double getDouble(String parameterName) throws SQLException {
 
-		return getDouble(runUpdate(parameterName));
+		return getDouble(findParameterIndex(parameterName));
 	}
 
 	public byte[] getBytes(String parameterName) throws SQLException {
 
-		return getBytes(runUpdate(parameterName));
+		return getBytes(findParameterIndex(parameterName));
 	}
 
 	public Date getDate(String parameterName) throws SQLException {
 
-		return getDate(runUpdate(parameterName));
+		return getDate(findParameterIndex(parameterName));
 	}
 
 	public Time getTime(String parameterName) throws SQLException {
 
-		return getTime(runUpdate(parameterName));
+		return getTime(findParameterIndex(parameterName));
 	}
 
 	public Timestamp getTimestamp(String parameterName) throws SQLException {
 
-		return getTimestamp(runUpdate(parameterName));
+		return getTimestamp(findParameterIndex(parameterName));
 	}
 
 	public Object getObject(String parameterName) throws SQLException {
 
-		return getObject(runUpdate(parameterName));
+		return getObject(findParameterIndex(parameterName));
 	}
 
 	public BigDecimal getBigDecimal(String parameterName) throws SQLException {
 
-		return getBigDecimal(runUpdate(parameterName));
+		return getBigDecimal(findParameterIndex(parameterName));
 	}
 
 	public Object getObject(String parameterName, java.util.Map map) throws SQLException {
 
-		return getObject(runUpdate(parameterName), map);
+		return getObject(findParameterIndex(parameterName), map);
 	}
 
 	public java.sql.Ref getRef(String parameterName) throws SQLException {
 
-		return getRef(runUpdate(parameterName));
+		return getRef(findParameterIndex(parameterName));
 	}
 
 	public java.sql.Blob getBlob(String parameterName) throws SQLException {
 
-		return getBlob(runUpdate(parameterName));
+		return getBlob(findParameterIndex(parameterName));
 	}
 
 	public java.sql.Clob getClob(String parameterName) throws SQLException {
 
-		return getClob(runUpdate(parameterName));
+		return getClob(findParameterIndex(parameterName));
 	}
 
 	public java.sql.Array getArray(String parameterName) throws SQLException {
 
-		return getArray(runUpdate(parameterName));
+		return getArray(findParameterIndex(parameterName));
 	}
 
 	public Date getDate(String parameterName, Calendar cal) throws SQLException {
 
-		return getDate(runUpdate(parameterName), cal);
+		return getDate(findParameterIndex(parameterName), cal);
 	}
 
 	public Time getTime(String parameterName, Calendar cal) throws SQLException {
 
-		return getTime(runUpdate(parameterName), cal);
+		return getTime(findParameterIndex(parameterName), cal);
 	}
 
 	public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException {
 
-		return getTimestamp(runUpdate(parameterName), cal);
+		return getTimestamp(findParameterIndex(parameterName), cal);
 	}
 
 	public URL getURL(String parameterName) throws SQLException {
 
-		return getURL(runUpdate(parameterName));
+		return getURL(findParameterIndex(parameterName));
 	}
 
 	/**
 	 *
 	 * Resolves named parameters and converts them to ordinary numeric indexes.
 	 */
-	final int runUpdate(String parameterName) throws SQLException {
+	final int findParameterIndex(String parameterName) throws SQLException {
 
 		// The procedure's parameter names are read from database metadata once per statement and
 		// cached. The flag is set only after a successful pass, so a failed lookup is retried on
