@@ -33,7 +33,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 	 */
 	private boolean lastWasNull = false;
 	private boolean namesLoaded = false;
-	private Vector paramNames2 = new Vector();
+	private Vector procedureParamNames = new Vector();
 
 	public void registerOutParameter(int parameterIndex, int jdbcType) throws SQLException {
 
@@ -1294,7 +1294,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 					// Column 4 of getProcedureColumns is COLUMN_NAME.
 					if ((o = rs.getObject(4)) != null) { // Skip columns without a name.
 						connection.driver.logMessage(connection, "found named parameter: " + o);
-						paramNames2.addElement(o);
+						procedureParamNames.addElement(o);
 					}
 				}
 			} finally {
@@ -1307,7 +1307,7 @@ public abstract class OraCallableStatement extends OraPreparedStatement2 impleme
 		// duplicate name resolves to its first occurrence. The result is the 1-based position
 		// among the named columns in metadata order, and it is used directly as the parameter
 		// index.
-		if ((index = paramNames2.indexOf(parameterName)) == -1) {
+		if ((index = procedureParamNames.indexOf(parameterName)) == -1) {
 			throw OraDriver.exceptionFactory.createConnectionMessageError(connection, "Named parameter not found. <" + parameterName + ">");
 		} else {
 			return ++index;
