@@ -60,28 +60,28 @@ final public class OraDatabaseMetaData extends OraBaseMetaData implements Databa
     @Override
     final public ResultSet getSchemas(String CatalogName, String pattern) throws SQLException {
         // ALL_USERS.USERNAME(ALL_USER_NAME)<->ALL_OBJECTS.OWNER
-        String sql1 = "SELECT ALL_USERS.USERNAME AS TABLE_SCHEM , ALL_OBJECTS.OBJECT_NAME  AS TABLE_CATALOG FROM SYS.ALL_USERS ALL_USERS,SYS.ALL_OBJECTS ALL_OBJECTS ";
+        String selectClause = "SELECT ALL_USERS.USERNAME AS TABLE_SCHEM , ALL_OBJECTS.OBJECT_NAME  AS TABLE_CATALOG FROM SYS.ALL_USERS ALL_USERS,SYS.ALL_OBJECTS ALL_OBJECTS ";
         // The Oracle (+) outer join keeps users that own no packages; their TABLE_CATALOG is
         // null.
-        String sql2 = "WHERE ALL_OBJECTS.OWNER(+)=ALL_USERS.USERNAME and ALL_OBJECTS.OBJECT_TYPE(+) = 'PACKAGE' ";
+        String whereClause = "WHERE ALL_OBJECTS.OWNER(+)=ALL_USERS.USERNAME and ALL_OBJECTS.OBJECT_TYPE(+) = 'PACKAGE' ";
         // Sorts by user, then package name, as the method documentation promises.
-        String sql3 = "ORDER BY ALL_USERS.USERNAME, ALL_OBJECTS.OBJECT_NAME";
+        String orderByClause = "ORDER BY ALL_USERS.USERNAME, ALL_OBJECTS.OBJECT_NAME";
         // A new Statement is created on every call and the returned ResultSet depends on it.
         Statement statement = connection.createStatement();
         // If CatalogName is null, no type filter is added. If it is empty, only users with no
         // joined object remain. Any other value must equal OBJECT_TYPE exactly.
         if (CatalogName != null) {
             if (CatalogName.length() == 0)
-                sql2 = sql2 + " and ALL_OBJECTS.OBJECT_TYPE is null ";
+                whereClause = whereClause + " and ALL_OBJECTS.OBJECT_TYPE is null ";
             else
-                sql2 = sql2 + " and ALL_OBJECTS.OBJECT_TYPE ='" + CatalogName.replace("'", "''") + "'";
+                whereClause = whereClause + " and ALL_OBJECTS.OBJECT_TYPE ='" + CatalogName.replace("'", "''") + "'";
         }
         // The schema is compared with = and not LIKE, so % and _ match only themselves.
         if (pattern != null)
-            sql2 = sql2 + " and ALL_USERS.USERNAME ='" + pattern.replace("'", "''") + "'";
+            whereClause = whereClause + " and ALL_USERS.USERNAME ='" + pattern.replace("'", "''") + "'";
         // The parts are joined without separators, so each must keep its own leading or trailing
         // space or parenthesis.
-        return statement.executeQuery(sql1 + sql2 + sql3);
+        return statement.executeQuery(selectClause + whereClause + orderByClause);
     }
 
     /**
