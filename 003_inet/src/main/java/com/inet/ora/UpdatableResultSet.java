@@ -226,9 +226,8 @@ abstract class UpdatableResultSet extends OraResultSet2 {
         this.onInsertRow = false;
     }
 
-    // 1007 is ResultSet.CONCUR_READ_ONLY
     final void checkUpdatable() throws SQLException {
-        if (this.resultSetConcurrency != 1007 && this.rowIds != null) {
+        if (this.resultSetConcurrency != ResultSet.CONCUR_READ_ONLY && this.rowIds != null) {
         } else {
             throw OraDriver.exceptionFactory.createConnectionMessageError(this.connection, "This resultset is not updatable.");
         }
