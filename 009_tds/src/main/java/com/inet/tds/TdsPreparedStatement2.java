@@ -86,7 +86,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         // look for JDBC marker "?". Question mark inside quotes (' or ") or
         // comments (line start with -- ) do not count.
         char dq = 0;
-        Vector<Object> v2 = new Vector<Object>();
+        Vector<Object> slots = new Vector<Object>();
         int j = 0;
         boolean slashslash = false;
         int i;
@@ -113,50 +113,50 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                 if (dq != 0 || slashslash) {
                     break;
                 }
-                v2.addElement(sqlText.substring(j, i));
+                slots.addElement(sqlText.substring(j, i));
                 j = i + 1;
                 // After the first marker an extra empty text slot goes in, so marker n always
                 // lands at slot 2n. For "a=? and b=?" the array is ["a=", "", null, " and b=",
                 // null], with parameters at slots 2 and 4.
-                if (v2.size() == 1) {
-                    v2.addElement(""); // extra slot after the leading sql text
+                if (slots.size() == 1) {
+                    slots.addElement(""); // extra slot after the leading sql text
                 }
-                v2.addElement(null); // room for parameter
+                slots.addElement(null); // room for parameter
             }
         }
         // The loop leaves i equal to the text length, so this is the text after the last marker.
-        String s2 = sqlText.substring(j, i);
-        if (s2.trim().length() > 0) { // do not add white space after last parameter
-            v2.addElement(s2);
+        String text = sqlText.substring(j, i);
+        if (text.trim().length() > 0) { // do not add white space after last parameter
+            slots.addElement(text);
         }
-        int n = v2.size();
+        int n = slots.size();
         // SQL without markers gets an empty second slot, so every array has at least two slots.
         // setParameter(1) then fails the range check (slot 2 >= length 2).
         if (n == 1) {
             n++;
-            v2.addElement("");
+            slots.addElement("");
         }
         paramValues = new Object[n];
-        v2.copyInto(paramValues);
+        slots.copyInto(paramValues);
         paramScales = new int[n];
         parameterTypes = new int[n];
         this.paramSet = new boolean[n];
         // -12346 marks sql text, -12345 a parameter that is not set yet
-        for (int i2 = 0; i2 < n; i2++) {
-            if (paramValues[i2] != null) {
-                parameterTypes[i2] = -12346;
+        for (int slot = 0; slot < n; slot++) {
+            if (paramValues[slot] != null) {
+                parameterTypes[slot] = -12346;
                 continue;
             }
-            parameterTypes[i2] = -12345;
+            parameterTypes[slot] = -12345;
         }
-        s2 = ((String) paramValues[0]).trim();
+        text = ((String) paramValues[0]).trim();
         int first;
         String procName;
         // In a procedure call the leading text must be exactly exec or execute, and there must be
         // more than three slots. The name is taken from the text in slot 3, and the comma check
         // starts at slot 5.
         if (hasReturnValue) {
-            if (paramValues.length <= 3 || (!"exec".equalsIgnoreCase(s2) && !"execute".equalsIgnoreCase(s2))) {
+            if (paramValues.length <= 3 || (!"exec".equalsIgnoreCase(text) && !"execute".equalsIgnoreCase(text))) {
                 return;
             }
             first = 3;
@@ -165,12 +165,12 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         } else {
             // Only "exec " or "execute " followed by a name qualifies. A bare "exec" (4 characters
             // after the trim) leaves procName null.
-            if (s2.length() > 5 && "exec ".equalsIgnoreCase(s2.substring(0, 5))) {
+            if (text.length() > 5 && "exec ".equalsIgnoreCase(text.substring(0, 5))) {
                 first = 5;
-                procName = s2.substring(first).trim();
-            } else if (s2.length() > 8 && "execute ".equalsIgnoreCase(s2.substring(0, 8))) {
+                procName = text.substring(first).trim();
+            } else if (text.length() > 8 && "execute ".equalsIgnoreCase(text.substring(0, 8))) {
                 first = 8;
-                procName = s2.substring(first).trim();
+                procName = text.substring(first).trim();
             } else {
                 return;
             }
@@ -244,16 +244,16 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
 
         // Parameter n maps to slot 2n. Index 0, negative indexes and indexes past the last marker
         // fail with S1093.
-        int i2 = i * 2;
-        if (i2 >= paramValues.length || i2 <= 0) {
+        int slot = i * 2;
+        if (slot >= paramValues.length || slot <= 0) {
             throw TdsDriver.factory.createException(connection, "Parameter index out of range:" + i, "S1093");
         }
 
-        paramValues[i2] = parameter;
-        paramScales[i2] = scale;
+        paramValues[slot] = parameter;
+        paramScales[slot] = scale;
         // Type 0 keeps the type already bound. A slot that was never set takes 0 as its type.
-        if ((javaType != 0) || (parameterTypes[i2] == -12345)) {
-            parameterTypes[i2] = javaType;
+        if ((javaType != 0) || (parameterTypes[slot] == -12345)) {
+            parameterTypes[slot] = javaType;
         }
         if (connection != null && connection.driver.isLogging()) {
             String s = String.valueOf(parameter);
