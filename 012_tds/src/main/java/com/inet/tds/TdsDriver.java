@@ -89,12 +89,12 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             if (TdsConnection.defaultHostName == null) {
                 TdsConnection.defaultHostName = "";
                 try {
-                    Thread driverHashUpdater = new Thread(this);
-                    driverHashUpdater.start();
+                    Thread hostNameLookup = new Thread(this);
+                    hostNameLookup.start();
                     // Waits at most 100 ms for the host name; the connection goes ahead with "" if
                     // the lookup is slower. If the thread cannot be created or started, the lookup
                     // runs in this thread without a time limit.
-                    driverHashUpdater.join(100);
+                    hostNameLookup.join(100);
                 } catch (Exception exc) {
                     run();
                 }
@@ -130,19 +130,19 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             String[] networkData = new String[]{info.getProperty("host", "localhost"), info.getProperty("port", "1433")};
             networks.addElement(networkData);
 
-            String host2 = info.getProperty("failoverhost");
-            String port2 = info.getProperty("failoverport");
-            if (host2 != null && port2 != null) {
-                networkData = new String[]{host2, port2};
+            String failoverHost = info.getProperty("failoverhost");
+            String failoverPort = info.getProperty("failoverport");
+            if (failoverHost != null && failoverPort != null) {
+                networkData = new String[]{failoverHost, failoverPort};
                 networks.addElement(networkData);
                 info.remove("failoverhost");
                 info.remove("failoverport");
-            } else if (host2 != null) {
-                networkData = new String[]{host2, info.getProperty("port", "1433")};
+            } else if (failoverHost != null) {
+                networkData = new String[]{failoverHost, info.getProperty("port", "1433")};
                 networks.addElement(networkData);
                 info.remove("failoverhost");
-            } else if (port2 != null) {
-                networkData = new String[]{info.getProperty("host", "localhost"), port2};
+            } else if (failoverPort != null) {
+                networkData = new String[]{info.getProperty("host", "localhost"), failoverPort};
                 networks.addElement(networkData);
                 info.remove("failoverport");
             }
@@ -155,12 +155,12 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             // the host or the port is missing: host1, port1, host3, port3 without host2 adds only
             // host1.
             while (useFailOver) {
-                host2 = info.getProperty("host" + index);
-                port2 = info.getProperty("port" + index);
-                if (host2 == null || port2 == null) {
+                failoverHost = info.getProperty("host" + index);
+                failoverPort = info.getProperty("port" + index);
+                if (failoverHost == null || failoverPort == null) {
                     break;
                 }
-                networkData = new String[]{host2, port2};
+                networkData = new String[]{failoverHost, failoverPort};
                 networks.addElement(networkData);
                 if (useFailOver) {
                     info.remove("host" + index);
@@ -173,8 +173,8 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             // afterwards, on success and on failure, so the next candidate and the error log see
             // the original values.
             while (networks.size() != 0) {
-                String host1 = info.getProperty("host");
-                String port1 = info.getProperty("port");
+                String primaryHost = info.getProperty("host");
+                String primaryPort = info.getProperty("port");
                 try {
                     networkData = (String[]) networks.elementAt(0);
 
@@ -184,17 +184,17 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                     // A non-numeric port throws here and is handled like a failed connection to
                     // that candidate.
                     log("Try: " + networkData[0] + ":" + Integer.parseInt(networkData[1]), null);
-                    TdsSocket connectionSettings = TdsSocket.open(this, info);
+                    TdsSocket socket = TdsSocket.open(this, info);
 
-                    TdsConnection tdsConnection = factory.createConnection(connectionSettings, info, this);
+                    TdsConnection tdsConnection = factory.createConnection(socket, info, this);
 
-                    info.put("host", host1);
-                    info.put("port", port1);
+                    info.put("host", primaryHost);
+                    info.put("port", primaryPort);
 
                     return tdsConnection;
                 } catch (Throwable e) {
-                    info.put("host", host1);
-                    info.put("port", port1);
+                    info.put("host", primaryHost);
+                    info.put("port", primaryPort);
 
                     networks.removeElementAt(0);
 
@@ -302,21 +302,21 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             // The brackets are searched in the whole URL, not only in the host part. The host part
             // then ends right after ']', so "[::1]:1433" yields "[::1]" here and "::1" once the
             // brackets are stripped below.
-            int index1a = url.indexOf('[');
-            int index2a = url.indexOf(']');
-            if (index1a == -1 && index2a == -1) {
+            int openBracket = url.indexOf('[');
+            int closeBracket = url.indexOf(']');
+            if (openBracket == -1 && closeBracket == -1) {
                 index2 = url.indexOf(':', index1);
                 if (index2 < 0) {
                     index2 = length;
                 }
                 optionPart = url.substring(index1, index2).trim();
-            } else if (index1a == -1 || index2a == -1 || index1a >= index2a) {
-                if (index1a == -1) {
+            } else if (openBracket == -1 || closeBracket == -1 || openBracket >= closeBracket) {
+                if (openBracket == -1) {
                     throw new java.sql.SQLException("missing [ in IPv6 adress.", "S1000");
                 }
                 throw new java.sql.SQLException("missing ] in IPv6 adress.", "S1000");
             } else {
-                index2 = index2a + 1;
+                index2 = closeBracket + 1;
                 if (index2 < 0) {
                     index2 = length;
                 }
@@ -330,15 +330,15 @@ public class TdsDriver implements java.sql.Driver, Runnable {
 
         // get the port in url
         index1 = index2 + 1;
-        String optionPart2;
+        String portPart;
         if (index1 < length) {
             index2 = url.indexOf(':', index1);
             if (index2 < 0) {
                 index2 = length;
             }
-            optionPart2 = url.substring(index1, index2).trim();
+            portPart = url.substring(index1, index2).trim();
         } else {
-            optionPart2 = "1433";
+            portPart = "1433";
         }
 
         if (optionPart.length() >= 2
@@ -348,10 +348,10 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             && optionPart.toLowerCase().indexOf("pipe") == -1) {
             optionPart = optionPart.substring(2);
             // prüfe Datenbankname im Port
-            index1 = optionPart2.indexOf('/');
+            index1 = portPart.indexOf('/');
             if (index1 >= 0) {
-                info.put("database", optionPart2.substring(index1 + 1));
-                optionPart2 = optionPart2.substring(0, index1);
+                info.put("database", portPart.substring(index1 + 1));
+                portPart = portPart.substring(0, index1);
             }
             // prüfe Datenbankname im Rechnernamen
             index1 = optionPart.indexOf('/');
@@ -382,7 +382,7 @@ public class TdsDriver implements java.sql.Driver, Runnable {
         }
 
         if (info.getProperty("port") == null) {
-            info.put("port", optionPart2);
+            info.put("port", portPart);
         }
 
         // default user name and password
@@ -610,16 +610,16 @@ public class TdsDriver implements java.sql.Driver, Runnable {
     /**
      * chain two SQLExceptions together
      */
-    static java.sql.SQLException chainException(java.sql.SQLException e1, java.sql.SQLException e2) {
-        // When one argument is null the other is returned unchanged; otherwise e2 is attached to
-        // e1 through setNextException and e1 is returned.
-        if (e1 == null) {
-            return e2;
-        } else if (e2 == null) {
-            return e1;
+    static java.sql.SQLException chainException(java.sql.SQLException first, java.sql.SQLException next) {
+        // When one argument is null the other is returned unchanged; otherwise next is attached to
+        // first through setNextException and first is returned.
+        if (first == null) {
+            return next;
+        } else if (next == null) {
+            return first;
         }
-        e1.setNextException(e2);
-        return e1;
+        first.setNextException(next);
+        return first;
     }
 
     boolean isLogging() {
@@ -686,11 +686,11 @@ public class TdsDriver implements java.sql.Driver, Runnable {
             // creationTrace is created while this class is initialized, so the text holds the
             // frames of whatever loaded the driver.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            PrintStream hwf = new PrintStream(bos);
-            creationTrace.printStackTrace(hwf);
-            String channel = bos.toString();
+            PrintStream printer = new PrintStream(bos);
+            creationTrace.printStackTrace(printer);
+            String trace = bos.toString();
             // skip the host name lookup when loaded by an applet
-            if (channel.indexOf("applet") < 0) {
+            if (trace.indexOf("applet") < 0) {
                 // Writes a static field shared by all connections; a failed lookup leaves the ""
                 // that connect set.
                 TdsConnection.defaultHostName = InetAddress.getLocalHost().getHostName();
@@ -791,8 +791,8 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                 String data = new String(datagram, 3, dataLength);
 
                 //-- parse the result to get the port
-                int i1 = 0;
-                int i2 = data.indexOf(';');
+                int start = 0;
+                int end = data.indexOf(';');
                 boolean nextName = false;       // previous token was "ServerName"
                 boolean serverNameRead = false;
                 boolean nextValue = false;      // previous token was "InstanceName"
@@ -803,14 +803,14 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                 // instance "inst" returns "1433". The instance token is compared ignoring case and
                 // counts only right after "InstanceName", which in turn counts only once the token
                 // after "ServerName" has been read.
-                while (i1 >= 0 && i2 >= 0) {
+                while (start >= 0 && end >= 0) {
                     String token;
                     // An empty token clears all parser state, so a following
                     // "tcp" only counts after a new ServerName and InstanceName sequence.
-                    if (i1 == i2) {
+                    if (start == end) {
                         nextType = hasName = nextValue = serverNameRead = nextName = false;
                     } else {
-                        token = data.substring(i1, i2);
+                        token = data.substring(start, end);
                         if (nextName) {
                             serverNameRead = true;
                         }
@@ -829,8 +829,8 @@ public class TdsDriver implements java.sql.Driver, Runnable {
                         }
                         nextType = hasName && token.equals("tcp");
                     }
-                    i1 = i2 + 1;
-                    i2 = data.indexOf(';', i1);
+                    start = end + 1;
+                    end = data.indexOf(';', start);
                 }
 
             }
