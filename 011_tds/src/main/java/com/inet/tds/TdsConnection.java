@@ -1858,12 +1858,12 @@ public abstract class TdsConnection implements Connection {
                         buffer[writePos++] = (byte) (c >> 8);
                     }
                 } else {
-                    byte[] tmp1 = encodeString(new String(tmp));
-                    if (tmp1.length != fsize) {
-                        tmp1 = new byte[fsize];
-                        new String(tmp).getBytes(0, fsize, tmp1, 0);
+                    byte[] encoded = encodeString(new String(tmp));
+                    if (encoded.length != fsize) {
+                        encoded = new byte[fsize];
+                        new String(tmp).getBytes(0, fsize, encoded, 0);
                     }
-                    System.arraycopy(tmp1, 0, buffer, writePos, fsize);
+                    System.arraycopy(encoded, 0, buffer, writePos, fsize);
                     writePos += fsize;
                 }
                 streamOffset += fsize;
@@ -2546,12 +2546,12 @@ public abstract class TdsConnection implements Connection {
             case 6:
             case 7:
             case 8: {
-                byte[] b2 = encodeString(String.valueOf(value));
-                int length = b2.length;
-                if (b2.length > buffer.length - writePos) {
+                byte[] encoded = encodeString(String.valueOf(value));
+                int length = encoded.length;
+                if (encoded.length > buffer.length - writePos) {
                     return false;
                 }
-                System.arraycopy(b2, 0, buffer, writePos, length);
+                System.arraycopy(encoded, 0, buffer, writePos, length);
                 writePos += length;
                 return true;
             }
@@ -2603,13 +2603,13 @@ public abstract class TdsConnection implements Connection {
                 }
                 int n = ((byte[]) value).length;
                 while (streamOffset < n && writePos < buffer.length - 4) {
-                    byte tmp1a = ((byte[]) value)[streamOffset];
-                    byte tmp2a = hexDigitBytes[tmp1a & 0xf];
-                    buffer[writePos++] = hexDigitBytes[(byte) (tmp1a >>> 4) & 0xf];
+                    byte by = ((byte[]) value)[streamOffset];
+                    byte lowDigit = hexDigitBytes[by & 0xf];
+                    buffer[writePos++] = hexDigitBytes[(byte) (by >>> 4) & 0xf];
                     if (sql7) {
                         buffer[writePos++] = 0;
                     }
-                    buffer[writePos++] = tmp2a;
+                    buffer[writePos++] = lowDigit;
                     if (sql7) {
                         buffer[writePos++] = 0;
                     }
@@ -2727,35 +2727,35 @@ public abstract class TdsConnection implements Connection {
     final void sendTransactionRequest(int type, byte[] parameters) throws SQLException {
         ensureConnected();
         try {
-            byte len1 = parameters != null ? (byte) parameters.length : (byte) 0;
+            byte paramLength = parameters != null ? (byte) parameters.length : (byte) 0;
             writePos = headerSize(14, true);
             buffer[writePos++] = (byte) type;
             buffer[writePos++] = 0;
             switch (type) {
             case 1:
-                buffer[writePos++] = len1;
+                buffer[writePos++] = paramLength;
                 buffer[writePos++] = 0;
-                if (len1 > 0) {
-                    System.arraycopy(parameters, 0, buffer, writePos, len1);
-                    writePos += len1;
+                if (paramLength > 0) {
+                    System.arraycopy(parameters, 0, buffer, writePos, paramLength);
+                    writePos += paramLength;
                 }
                 break;
             case 5:
                 buffer[writePos++] = 0;
-                buffer[writePos++] = len1;
-                if (len1 > 0) {
-                    System.arraycopy(parameters, 0, buffer, writePos, len1);
-                    writePos += len1;
+                buffer[writePos++] = paramLength;
+                if (paramLength > 0) {
+                    System.arraycopy(parameters, 0, buffer, writePos, paramLength);
+                    writePos += paramLength;
                 }
                 break;
             case 7:
             case 8: {
-                boolean freshDescriptor = !autoCommit & len1 == 0;
+                boolean freshDescriptor = !autoCommit & paramLength == 0;
                 if (hasTransactionDescriptor()) {
-                    buffer[writePos++] = len1;
-                    if (len1 > 0) {
-                        System.arraycopy(parameters, 0, buffer, writePos, len1);
-                        writePos += len1;
+                    buffer[writePos++] = paramLength;
+                    if (paramLength > 0) {
+                        System.arraycopy(parameters, 0, buffer, writePos, paramLength);
+                        writePos += paramLength;
                     }
                     buffer[writePos++] = freshDescriptor ? (byte) 1 : (byte) 0;
                     if (freshDescriptor) {
@@ -2772,10 +2772,10 @@ public abstract class TdsConnection implements Connection {
                 return;
             }
             case 9:
-                buffer[writePos++] = len1;
-                if (len1 > 0) {
-                    System.arraycopy(parameters, 0, buffer, writePos, len1);
-                    writePos += len1;
+                buffer[writePos++] = paramLength;
+                if (paramLength > 0) {
+                    System.arraycopy(parameters, 0, buffer, writePos, paramLength);
+                    writePos += paramLength;
                 }
                 break;
             default:
@@ -3701,9 +3701,9 @@ public abstract class TdsConnection implements Connection {
                     readPos += 2;
                     TdsResultSet ro = (TdsResultSet) computeResults.elementAt(index - 1);
                     if (computeState == 2) {
-                        TdsResultSet ro2 = TdsDriver.factory.createResultSet(stmt);
-                        ro2.columnInfo = ro.columnInfo;
-                        ro = ro2;
+                        TdsResultSet computeResult = TdsDriver.factory.createResultSet(stmt);
+                        computeResult.columnInfo = ro.columnInfo;
+                        ro = computeResult;
                         if (stmt != null) {
                             stmt.addResult(ro, 3);
                         }
@@ -4373,18 +4373,18 @@ public abstract class TdsConnection implements Connection {
         case 110:
         case 122: { // money
             byte[] param = ro.getBytes(index, this);
-            byte[] b1 = new byte[valueLength];
+            byte[] bigEndian = new byte[valueLength];
             if (valueLength == 4 || valueLength == 8) {
-                b1 = new byte[valueLength];
-                b1[3] = param[0];
-                b1[2] = param[1];
-                b1[1] = param[2];
-                b1[0] = param[3];
+                bigEndian = new byte[valueLength];
+                bigEndian[3] = param[0];
+                bigEndian[2] = param[1];
+                bigEndian[1] = param[2];
+                bigEndian[0] = param[3];
                 if (valueLength == 8) {
-                    b1[7] = param[4];
-                    b1[6] = param[5];
-                    b1[5] = param[6];
-                    b1[4] = param[7];
+                    bigEndian[7] = param[4];
+                    bigEndian[6] = param[5];
+                    bigEndian[5] = param[6];
+                    bigEndian[4] = param[7];
                 }
             }
             switch (valueLength) {
@@ -4392,7 +4392,7 @@ public abstract class TdsConnection implements Connection {
                 return null;
             case 4:
             case 8: {
-                BigInteger decimalValue = new BigInteger(b1);
+                BigInteger decimalValue = new BigInteger(bigEndian);
                 return new BigDecimal(decimalValue, 4);
             }
             default:
@@ -4426,15 +4426,15 @@ public abstract class TdsConnection implements Connection {
             if (valueLength == 0) {
                 return null;
             }
-            byte[] b2 = new byte[valueLength - 1];
-            for (int i = 0; i < b2.length; i++) {
-                b2[i] = param[valueLength - i - 1];
+            byte[] magnitude = new byte[valueLength - 1];
+            for (int i = 0; i < magnitude.length; i++) {
+                magnitude[i] = param[valueLength - i - 1];
             }
             byte signbyte = param[0];
             if (signbyte == 0) {
                 signbyte = -1;
             }
-            BigInteger decimalValue = new BigInteger(signbyte, b2);
+            BigInteger decimalValue = new BigInteger(signbyte, magnitude);
             return new BigDecimal(decimalValue, scale);
         }
         case 241: {
