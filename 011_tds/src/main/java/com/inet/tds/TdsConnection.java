@@ -1199,7 +1199,7 @@ public abstract class TdsConnection implements Connection {
             }
             driver.log(sql, this);
             if (atLeast2005) {
-                sendTransactionRequest(autocommit ? 7 : 5, null);
+                sendTransactionRequest(autocommit ? txnRequestCommit : 5, null);
                 return;
             }
             sendSql(tokenSqlBatch, sql, null);
@@ -1225,7 +1225,7 @@ public abstract class TdsConnection implements Connection {
         try {
             driver.log(sql, this);
             if (atLeast2005) {
-                sendTransactionRequest(7, null);
+                sendTransactionRequest(txnRequestCommit, null);
             } else {
                 sendSql(tokenSqlBatch, sql, null);
                 readResponse(null, null, null);
@@ -1247,7 +1247,7 @@ public abstract class TdsConnection implements Connection {
         try {
             driver.log(sql, this);
             if (atLeast2005) {
-                sendTransactionRequest(8, null);
+                sendTransactionRequest(txnRequestRollback, null);
             } else {
                 sendSql(tokenSqlBatch, sql, null);
                 readResponse(null, null, null);
@@ -1320,7 +1320,7 @@ public abstract class TdsConnection implements Connection {
      * Send an attention signal that cancels the running query.
      */
     private void sendAttention() throws IOException {
-        int hsz = headerSize(6, true);
+        int hsz = headerSize(tokenAttention, true);
         writePacketHeader(tokenAttention, hsz, true, true);
         socket.write(buffer, 0, hsz);
     }
@@ -2728,7 +2728,7 @@ public abstract class TdsConnection implements Connection {
         ensureConnected();
         try {
             byte paramLength = parameters != null ? (byte) parameters.length : (byte) 0;
-            writePos = headerSize(14, true);
+            writePos = headerSize(tokenTransactionManager, true);
             buffer[writePos++] = (byte) type;
             buffer[writePos++] = 0;
             switch (type) {
@@ -2837,7 +2837,7 @@ public abstract class TdsConnection implements Connection {
             readFully(headerBuffer, 0, 8);
             byte type = headerBuffer[1];
             int length = readInt(headerBuffer, 4);
-            if (headerBuffer[0] != 83 || type != 2 && type != 4 || length != 16) {
+            if (headerBuffer[0] != marsSignature || type != 2 && type != 4 || length != 16) {
                 throw TdsDriver.factory.createException(this, "MARS protocol violation.", "01000");
             }
             readFully(headerBuffer, 0, 8);
@@ -2933,7 +2933,7 @@ public abstract class TdsConnection implements Connection {
             }
             boolean last = false;
             streamOffset = 0;
-            writePos = headerSize(7, false);
+            writePos = headerSize(tokenBulkLoad, false);
             char[] vs = new char[packetSize];
             writeInt(inLen);
             while (!last) {
@@ -2975,7 +2975,7 @@ public abstract class TdsConnection implements Connection {
                 last = streamOffset == inLen;
                 writePacketHeader(tokenBulkLoad, len, last, false);
                 socket.write(buffer, 0, len);
-                writePos = headerSize(7, false);
+                writePos = headerSize(tokenBulkLoad, false);
             }
             readResponse(null, null, null);
         } catch (Throwable t) {
@@ -2987,7 +2987,7 @@ public abstract class TdsConnection implements Connection {
      * Size of the packet header including the transaction and MARS headers.
      */
     private int headerSize(int token, boolean firstPacket) {
-        if (firstPacket & token != 17) {
+        if (firstPacket & token != tokenSspi) {
             return (atLeast2005 ? 30 : 8) + (mars ? 16 : 0);
         }
         if (mars) {
@@ -3009,7 +3009,7 @@ public abstract class TdsConnection implements Connection {
             if (marsSession == null) {
                 acquireMarsSession();
             }
-            buffer[pos++] = 83;
+            buffer[pos++] = marsSignature;
             buffer[pos++] = 8;
             buffer[pos++] = (byte) marsSession.sessionId;
             buffer[pos++] = (byte) (marsSession.sessionId >> 8);
@@ -3033,7 +3033,7 @@ public abstract class TdsConnection implements Connection {
         buffer[pos++] = (byte) (last ? 1 : 0);
         buffer[pos++] = (byte) (length >> 8);
         buffer[pos++] = (byte) length;
-        if (atLeast2005 & first & token != 17) {
+        if (atLeast2005 & first & token != tokenSspi) {
             buffer[pos++] = 0;
             buffer[pos++] = 0;
             buffer[pos++] = 1;
@@ -3086,7 +3086,7 @@ public abstract class TdsConnection implements Connection {
                 streamOffset = 0;
                 boolean eof = false;
                 while (!eof) {
-                    if (token == 3) {
+                    if (token == tokenRpc) {
                         if (i > 0 && types[i] <= -92350) {
                             buffer[writePos++] = nullParamByte();
                         }
@@ -3848,7 +3848,7 @@ public abstract class TdsConnection implements Connection {
                     readPos += length;
                     ntlmHandshake.setMessage2(challenge);
                     byte[] message3 = ntlmHandshake.getMessage3();
-                    int needed = message3.length + headerSize(17, true);
+                    int needed = message3.length + headerSize(tokenSspi, true);
                     int savedPacketSize = this.packetSize;
                     if (needed > this.packetSize) {
                         this.packetSize = needed;
@@ -4622,7 +4622,7 @@ public abstract class TdsConnection implements Connection {
             acquireMarsSession();
         }
         byte[] control = new byte[16];
-        control[0] = 83;
+        control[0] = marsSignature;
         control[1] = 2;
         control[2] = (byte) marsSession.sessionId;
         control[3] = (byte) (marsSession.sessionId >> 8);
@@ -4687,7 +4687,7 @@ public abstract class TdsConnection implements Connection {
                     sendMarsHeader();
                 }
                 readFully(headerBuffer, 0, 8);
-                if (headerBuffer[0] == 83) {
+                if (headerBuffer[0] == marsSignature) {
                     byte headerType = headerBuffer[1];
                     readFully(headerBuffer, 0, 8);
                     marsPending = readInt(headerBuffer, 4);
@@ -4697,7 +4697,7 @@ public abstract class TdsConnection implements Connection {
                     marsSession.window = readInt(headerBuffer, 0);
                     readFully(headerBuffer, 0, 8);
                 }
-                if (headerBuffer[0] != 4) {
+                if (headerBuffer[0] != tokenReply) {
                     if (driver.isLogging()) {
                         driver.log("Packet Type: " + headerBuffer[0] + "," + headerBuffer[1], this);
                     }
@@ -4996,7 +4996,7 @@ public abstract class TdsConnection implements Connection {
         String text = "SAVE TRAN " + savepointName;
         driver.log(text, this);
         if (atLeast2005) {
-            sendTransactionRequest(9, encodeString(savepointName));
+            sendTransactionRequest(txnRequestSave, encodeString(savepointName));
         } else {
             sendSql(tokenSqlBatch, text, null);
             readResponse(null, null, null);
@@ -5013,7 +5013,7 @@ public abstract class TdsConnection implements Connection {
         String name = spIn.getSavepointName();
         String text = "ROLLBACK TRAN " + name;
         if (atLeast2005) {
-            sendTransactionRequest(8, encodeString(name));
+            sendTransactionRequest(txnRequestRollback, encodeString(name));
         } else {
             sendSql(tokenSqlBatch, text, null);
             readResponse(null, null, null);
