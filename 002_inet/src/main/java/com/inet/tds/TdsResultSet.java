@@ -1997,7 +1997,7 @@ abstract class TdsResultSet implements ResultSet {
                                     }
                                 }
                                 if (multiTable && !begun) {
-                                    connection.sendSql((byte) 1, "BEGIN TRAN", null);
+                                    connection.sendSql(TdsConnection.tokenSqlBatch, "BEGIN TRAN", null);
                                     if (connection.driver.isLogging()) {
                                         connection.driver.log("BEGIN TRAN", connection);
                                     }
@@ -2009,7 +2009,7 @@ abstract class TdsResultSet implements ResultSet {
                                     this.execute(j);
                                     setRowStatus(TdsResultSet.FETCH_REFRESH);
                                 } else if (multiTable) {
-                                    connection.sendSql((byte) 1, "COMMIT TRAN", null);
+                                    connection.sendSql(TdsConnection.tokenSqlBatch, "COMMIT TRAN", null);
                                     if (connection.driver.isLogging()) {
                                         connection.driver.log("COMMIT TRAN", connection);
                                     }
@@ -2020,7 +2020,7 @@ abstract class TdsResultSet implements ResultSet {
                             // When several tables were involved, the transaction is rolled back
                             // before the error is rethrown.
                             if (multiTable) {
-                                connection.sendSql((byte) 1, "ROLLBACK TRAN", null);
+                                connection.sendSql(TdsConnection.tokenSqlBatch, "ROLLBACK TRAN", null);
                                 if (connection.driver.isLogging()) {
                                     connection.driver.log("ROLLBACK TRAN", connection);
                                 }
@@ -2296,7 +2296,7 @@ abstract class TdsResultSet implements ResultSet {
         // addValue.
         cursorRequest = new ByteArrayList();
         synchronized (connection) {
-            connection.sendParams((byte) 3, params, paramLengths, paramTypes, this.paramNulls, nParams);
+            connection.sendParams(TdsConnection.tokenRpc, params, paramLengths, paramTypes, this.paramNulls, nParams);
             if (connection.driver.isLogging()) {
                 connection.driver.log(PreparedHandle.procName(params[0]), connection);
             }

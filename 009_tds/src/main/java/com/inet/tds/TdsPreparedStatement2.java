@@ -1085,7 +1085,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
         if (cursorName == null && (resultSetType != ResultSet.TYPE_FORWARD_ONLY
                 || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY || cursor != null || connection.useCursorsAlways
                 || rowLimit > 0) && !hasReturnValue) {
-            return sendRequest(connection.buildParamBytes((byte) 1, paramValues, paramScales, parameterTypes,
+            return sendRequest(connection.buildParamBytes(TdsConnection.tokenSqlBatch, paramValues, paramScales, parameterTypes,
                     this.paramSet));
         }
         executeStatement();
@@ -1130,17 +1130,17 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             batchCommands = new Vector<>();
         }
         checkOpen();
-        // A named procedure, or RPC on the connection, makes the batch kind 3, and only RPC also
-        // queues an RpcRequest. Otherwise the batch is kind 1.
+        // A named procedure, or RPC on the connection, makes the batch kind tokenRpc, and only RPC
+        // also queues an RpcRequest. Otherwise the batch is kind tokenSqlBatch.
         if (procName != null) {
-            batchKind = 3;
+            batchKind = TdsConnection.tokenRpc;
         } else {
             if (prepareEnabled) {
                 PreparedHandle rpcRequest = PreparedHandle.prepare(connection, this);
                 batchCommands.addElement(rpcRequest);
-                batchKind = 3;
+                batchKind = TdsConnection.tokenRpc;
             } else {
-                batchKind = 1;
+                batchKind = TdsConnection.tokenSqlBatch;
             }
         }
         // One request is built from the parameter values current at this call.
@@ -1206,7 +1206,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
             // setInUse stays true while the connection lock is held. Every exit below resets it.
             synchronized (connection) {
                 setInUse(true);
-                connection.sendSql((byte) 1, s, null);
+                connection.sendSql(TdsConnection.tokenSqlBatch, s, null);
                 if (connection.driver.isLogging()) {
                     connection.driver.log(s, connection);
                 }
@@ -1310,7 +1310,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                                 paramValues[i] = new Integer(orphan);
                             }
                         }
-                        this.connection.sendParams((byte) 1, paramValues, paramScales, parameterTypes,
+                        this.connection.sendParams(TdsConnection.tokenSqlBatch, paramValues, paramScales, parameterTypes,
                                 paramSet, paramValues.length);
                         if (this.connection.driver.isLogging()) {
                             this.connection.driver.log(sqlText, this.connection);
@@ -1339,17 +1339,17 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                     discardConsumedStreams();
                     return;
                 }
-                // Request kind 3 is used for a named procedure, or for RPC when not in mode 1.
-                // Otherwise kind 1 sends the text.
+                // Request kind tokenRpc is used for a named procedure, or for RPC when not in mode
+                // 1. Otherwise kind tokenSqlBatch sends the text.
                 int requestKind = 0;
                 if (procName != null) {
-                    requestKind = 3;
+                    requestKind = TdsConnection.tokenRpc;
                 } else if (prepareEnabled && processingMode != 1) {
                     rpcRequest = PreparedHandle.prepare(connection, this);
-                    requestKind = 3;
+                    requestKind = TdsConnection.tokenRpc;
                     skipFirstParameter = true;
                 } else {
-                    requestKind = 1;
+                    requestKind = TdsConnection.tokenSqlBatch;
                 }
                 // An RPC request already marked executed is not sent again here. Only its flag is
                 // reset.
@@ -1448,7 +1448,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                     paramValues[i] = new Integer(orphan);
                 }
             }
-            connection.sendParams((byte) 1, paramValues, paramScales, parameterTypes, paramSet,
+            connection.sendParams(TdsConnection.tokenSqlBatch, paramValues, paramScales, parameterTypes, paramSet,
                     paramValues.length);
             if (connection.driver.isLogging()) {
                 connection.driver.log(sqlText, connection);

@@ -327,7 +327,7 @@ public abstract class TdsStatement implements Statement {
         synchronized (connection) {
             try {
                 setInUse(true);
-                connection.sendSql((byte) 1, sql, this);
+                connection.sendSql(TdsConnection.tokenSqlBatch, sql, this);
                 if (connection.driver.isLogging()) {
                     connection.driver.log(sql, connection);
                 }
@@ -394,7 +394,7 @@ public abstract class TdsStatement implements Statement {
         synchronized (connection) {
             try {
                 setInUse(true);
-                connection.sendParams((byte) 3, values, new int[6], types, output, 6);
+                connection.sendParams(TdsConnection.tokenRpc, values, new int[6], types, output, 6);
                 if (connection.driver.isLogging()) {
                     connection.driver.log("sp_cursoropen " + sql, connection);
                 }
@@ -412,7 +412,7 @@ public abstract class TdsStatement implements Statement {
             if (cursor != null) {
                 // sp_cursoroption @cursor, 2 (cursor name), @name
                 Object[] option = {PreparedHandle.PROC_CURSOR_OPTION, cursorId, Integer.valueOf(2), cursor};
-                connection.sendParams((byte) 3, option, new int[4], new int[] {-12343, 4, 4, -12222}, new boolean[4], 4);
+                connection.sendParams(TdsConnection.tokenRpc, option, new int[4], new int[] {-12343, 4, 4, -12222}, new boolean[4], 4);
                 connection.readResponse(null, null, null);
             }
             return rs;
@@ -504,7 +504,7 @@ public abstract class TdsStatement implements Statement {
         if (escapeProcessing) {
             sql = connection.translateJdbcEscapes(sql, this, false);
         }
-        batchKind = 1;
+        batchKind = TdsConnection.tokenSqlBatch;
         batchParams.addElement(connection.encodeString(sql));
     }
 
@@ -533,7 +533,7 @@ public abstract class TdsStatement implements Statement {
                     if (connection.fastBatch) {
                         // all commands in one request
                         ByteArrayOutputStream request = new ByteArrayOutputStream();
-                        byte[] separator = batchKind == 3 ? new byte[] {connection.nullParamByte()} : connection.encodeString("\n");
+                        byte[] separator = batchKind == TdsConnection.tokenRpc ? new byte[] {connection.nullParamByte()} : connection.encodeString("\n");
                         for (int i = 0; i < count; i++) {
                             if (i > 0) {
                                 request.write(separator);

@@ -96,7 +96,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       dataSource.transactionManaged = true;
       try { // create the tables in master if they do not exist yet
         synchronized (tdsConn) {
-          tdsConn.sendRawBytes((byte) 1,
+          tdsConn.sendRawBytes(TdsConnection.tokenSqlBatch,
               tdsConn.encodeString("if not exists (SELECT * FROM master.dbo.sysobjects WHERE id = object_id('master.dbo.sysglobaltransactions')) " +
                   "BEGIN " +
                   "CREATE TABLE master.dbo.sysglobaltransactions(gtrid varbinary(128) NOT NULL,sessiontoken varchar(255) NOT NULL) " +
@@ -116,7 +116,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
               "DELETE FROM master.dbo.sysglobaltransactions WHERE sessiontoken IN " +
                   "(SELECT sessiontoken FROM master.dbo.sysglobaltransactionsold) " +
                   "DELETE FROM master.dbo.sysglobaltransactionsold";
-          tdsConn.sendRawBytes((byte) 1, tdsConn.encodeString(cleanup), null);
+          tdsConn.sendRawBytes(TdsConnection.tokenSqlBatch, tdsConn.encodeString(cleanup), null);
           st = TdsDriver.factory.createStatement(tdsConn);
           // The 30-second timeout applies to the cleanup only, not to the table creation.
           st.setQueryTimeout(30);
@@ -487,7 +487,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       // Holds the connection so no other thread's request or response interleaves with this
       // exchange.
       synchronized (conn) {
-        conn.sendParams((byte) 1, stmt.paramValues, stmt.paramScales, stmt.parameterTypes, stmt.paramSet, stmt.paramValues.length);
+        conn.sendParams(TdsConnection.tokenSqlBatch, stmt.paramValues, stmt.paramScales, stmt.parameterTypes, stmt.paramSet, stmt.paramValues.length);
         TdsStatement st = null;
         conn.driver.log(msg, conn);
         conn.driver.log(sql, conn);
@@ -506,7 +506,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       // Holds the connection so no other thread's request or response interleaves with this
       // exchange.
       synchronized (conn) {
-        conn.sendRawBytes((byte) 1, sql, null);
+        conn.sendRawBytes(TdsConnection.tokenSqlBatch, sql, null);
         TdsStatement st = null;
         conn.driver.log(msg, conn);
         conn.readResponse(st, null, null);

@@ -257,8 +257,8 @@ public abstract class TdsConnection implements Connection {
 
     private static byte tokenPreTds7Login = 2;
     private static byte tokenReply = 4;
-    private static byte tokenSqlBatch = 1;
-    private static byte tokenRpc = 3;
+    static byte tokenSqlBatch = 1;
+    static byte tokenRpc = 3;
     private static byte tokenAttention = 6;
     private static byte tokenBulkLoad = 7;
     private static byte tokenTransactionManager = 14;
