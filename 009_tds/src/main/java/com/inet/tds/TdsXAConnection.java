@@ -198,8 +198,8 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
    * more. An Xid parked by end is reattached, closing the handle's current connection. Otherwise
    * the begin script runs with autocommit off, and this resource is enlisted once it succeeded.
    */
-  public void start(Xid xid, int it) throws XAException {
-    TdsConnection book;
+  public void start(Xid xid, int flags) throws XAException {
+    TdsConnection tdsConn;
     XidImpl xid2 = null;
     try {
       xid2 = XidImpl.fromXid(xid);
@@ -207,33 +207,33 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
         raiseInvalidXid(XAException.XAER_NOTA, xid2);
       if (currentXid != null) {
         // only a join or resume of the current transaction is allowed
-        if (it != XAResource.TMRESUME && it != XAResource.TMJOIN || !xid2.equals(currentXid)) {
-          dataSource.log("XA_START (" + xid2 + ',' + Integer.toHexString(it) +
+        if (flags != XAResource.TMRESUME && flags != XAResource.TMJOIN || !xid2.equals(currentXid)) {
+          dataSource.log("XA_START (" + xid2 + ',' + Integer.toHexString(flags) +
               ") resource manager:" + this, null);
           XAException xae = new XAException("Multiple transactions are not supported.");
           xae.errorCode = XAException.XAER_INVAL;
           throw xae;
         }
         if (dataSource.isLogging()) {
-          dataSource.log("XA_START (" + xid2 + ',' + Integer.toHexString(it) +
+          dataSource.log("XA_START (" + xid2 + ',' + Integer.toHexString(flags) +
               ") resource manager:" + this, null);
         }
         return;
       }
-      book = (TdsConnection) connectionsByXid.get(xid2);
-      if (book != null) {
+      tdsConn = (TdsConnection) connectionsByXid.get(xid2);
+      if (tdsConn != null) {
         if (activeConn == null) {
-          activeConn = PoolDriver.factory.createPConnection(book, pooledConn, pooledConn.properties.getProperty("poolurl"));
+          activeConn = PoolDriver.factory.createPConnection(tdsConn, pooledConn, pooledConn.properties.getProperty("poolurl"));
           activeConn.isDistributedTransaction = true;
         }
-        if (activeConn.connection != book) { // first close the current connection
+        if (activeConn.connection != tdsConn) { // first close the current connection
           closeQuietly((TdsConnection) activeConn.connection);
-          activeConn.connection = book;
+          activeConn.connection = tdsConn;
           activeConn.isDistributedTransaction = true;
         }
         currentXid = xid2;
         if (dataSource.isLogging()) {
-          dataSource.log("XA_START (" + xid2 + ',' + Integer.toHexString(it) +
+          dataSource.log("XA_START (" + xid2 + ',' + Integer.toHexString(flags) +
               ") resource manager:" + this, null);
         }
         return;
@@ -244,7 +244,7 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       }
       if (activeConn.connection == null)
         activeConn.connection = acquireConnection();
-      book = (TdsConnection) activeConn.connection;
+      tdsConn = (TdsConnection) activeConn.connection;
       if (activeConn != null) {
         activeConn.isDistributedTransaction = true;
         ((TdsConnection) activeConn.connection).autoCommit = false;
@@ -252,11 +252,11 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       String beginScript =
           dataSource.xaEnlisted ? bindSessionSql : beginBranchSql;
       if (dataSource.isLogging()) {
-        executeBranchScript(book, "XA_START (" + xid2 + ',' +
-            Integer.toHexString(it) + ") resource manager:" + this + ' ' + book, beginScript, xid2);
+        executeBranchScript(tdsConn, "XA_START (" + xid2 + ',' +
+            Integer.toHexString(flags) + ") resource manager:" + this + ' ' + tdsConn, beginScript, xid2);
       }
       else {
-        executeBranchScript(book, "", beginScript, xid2);
+        executeBranchScript(tdsConn, "", beginScript, xid2);
       }
       // Every start pushes again, so several resources on one Xid all take part in prepare and
       // commit.
@@ -272,12 +272,12 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
     }
   }
 
-  public void end(Xid xid, int it) throws XAException {
+  public void end(Xid xid, int flags) throws XAException {
     XidImpl xid2 = XidImpl.fromXid(xid);
     // Throws XAER_NOTA for an Xid that is neither current nor parked here.
     TdsConnection tdsConn = findConnection(xid2);
     if (dataSource.isLogging()) {
-      dataSource.log("XA_END (" + xid2 + ',' + Integer.toHexString(it) +
+      dataSource.log("XA_END (" + xid2 + ',' + Integer.toHexString(flags) +
           ") resource manager:" + this, null);
     }
     // Parks only if xid2 is the current Xid. The handle then gets a fresh connection, and the
@@ -297,9 +297,9 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
    * Returns a copy taken under the Vector's lock. The flag is ignored, and the Xids of all
    * instances are included.
    */
-  public Xid[] recover(int it) {
+  public Xid[] recover(int flags) {
     if (dataSource.isLogging()) {
-      dataSource.log("XA_RECOVER (" + Integer.toHexString(it) +
+      dataSource.log("XA_RECOVER (" + Integer.toHexString(flags) +
           ") resource manager:" + this, null);
     }
     Xid[] ret;
@@ -327,14 +327,14 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
     for (int i = 0; i < stack.size(); i++) {
       TdsXAConnection enlisted = (TdsXAConnection) stack.elementAt(i);
       try {
-        TdsConnection book = enlisted.findConnection(xid2);
+        TdsConnection tdsConn = enlisted.findConnection(xid2);
         // Added before the script runs, so recover lists the Xid even if its prepare fails.
         preparedXids.addElement(xid2);
-        if (book.driver.isLogging()) {
-          enlisted.executeBytesScript(book, "XA_PREPARE (" + xid2 + ") resource manager:" + enlisted + stack, prepareScript);
+        if (tdsConn.driver.isLogging()) {
+          enlisted.executeBytesScript(tdsConn, "XA_PREPARE (" + xid2 + ") resource manager:" + enlisted + stack, prepareScript);
         }
         else {
-          enlisted.executeBytesScript(book, "", prepareScript);
+          enlisted.executeBytesScript(tdsConn, "", prepareScript);
         }
       }
       catch (XAException e) {
@@ -350,10 +350,10 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
   }
 
   /**
-   * Pops every entry, including the prepared marker. phase2 is only logged. A failing resource
+   * Pops every entry, including the prepared marker. onePhase is only logged. A failing resource
    * still has its branch forgotten, and the Xid entry is removed either way.
    */
-  public void commit(Xid xid, boolean phase2) throws XAException {
+  public void commit(Xid xid, boolean onePhase) throws XAException {
     XidImpl xid2 = null;
     XAException lastException = null;
     Stack stack;
@@ -366,13 +366,13 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       TdsXAConnection enlisted = (TdsXAConnection) stack.pop();
       if (enlisted != null) {
         try {
-          TdsConnection book = enlisted.findConnection(xid2);
-          if (book.driver.isLogging()) {
-            enlisted.executeBytesScript(book, "XA_COMMIT (" + xid2 + ','
-                + phase2 + ") resource manager:" + enlisted + stack + book, commitScript);
+          TdsConnection tdsConn = enlisted.findConnection(xid2);
+          if (tdsConn.driver.isLogging()) {
+            enlisted.executeBytesScript(tdsConn, "XA_COMMIT (" + xid2 + ','
+                + onePhase + ") resource manager:" + enlisted + stack + tdsConn, commitScript);
           }
           else {
-            enlisted.executeBytesScript(book, "", commitScript);
+            enlisted.executeBytesScript(tdsConn, "", commitScript);
           }
         }
         catch (XAException e) {
@@ -402,14 +402,14 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       TdsXAConnection enlisted = (TdsXAConnection) stack.pop();
       if (enlisted != null) {
         try {
-          TdsConnection book = enlisted.findConnection(xid2);
-          if (book.driver.isLogging()) {
-            enlisted.executeBytesScript(book, "XA_ROLLBACK (" + xid2 + ") " +
+          TdsConnection tdsConn = enlisted.findConnection(xid2);
+          if (tdsConn.driver.isLogging()) {
+            enlisted.executeBytesScript(tdsConn, "XA_ROLLBACK (" + xid2 + ") " +
                 "resource manager:"
                 + enlisted + stack, rollbackScript);
           }
           else {
-            enlisted.executeBytesScript(book, "", rollbackScript);
+            enlisted.executeBytesScript(tdsConn, "", rollbackScript);
           }
         }
         catch (XAException e) {
