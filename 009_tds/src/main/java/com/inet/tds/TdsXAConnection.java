@@ -488,10 +488,9 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       // exchange.
       synchronized (conn) {
         conn.sendParams(TdsConnection.tokenSqlBatch, stmt.paramValues, stmt.paramScales, stmt.parameterTypes, stmt.paramSet, stmt.paramValues.length);
-        TdsStatement st = null;
         conn.driver.log(msg, conn);
         conn.driver.log(sql, conn);
-        conn.readResponse(st, null, null);
+        conn.readResponse(null, null, null);
       }
     }
     catch (SQLException t) {
@@ -507,9 +506,8 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
       // exchange.
       synchronized (conn) {
         conn.sendRawBytes(TdsConnection.tokenSqlBatch, sql, null);
-        TdsStatement st = null;
         conn.driver.log(msg, conn);
-        conn.readResponse(st, null, null);
+        conn.readResponse(null, null, null);
       }
     }
     catch (SQLException t) {
