@@ -168,8 +168,8 @@ class XidImpl implements Xid {
 		// A stored hash of 0 means not yet computed.
 		if (this.hash == 0) {
 			int h = 0;
-			final int str = 2 + 4 + this.data[this.offset + 4] + this.data[this.offset + 5] + this.offset;
-			for (int i = this.offset; i < str; i++) {
+			final int end = 2 + 4 + this.data[this.offset + 4] + this.data[this.offset + 5] + this.offset;
+			for (int i = this.offset; i < end; i++) {
 				h = 127 * h + this.data[i];
 
 			}
