@@ -162,12 +162,12 @@ class RowBuffer implements Serializable, Cloneable
       }
       // The data is spanned
       byte[] result = new byte[length];
-      byte[] data2 = blocks.get(offsets.getThirdValue(index + 1));
+      byte[] nextBlock = blocks.get(offsets.getThirdValue(index + 1));
 
       int lenFirst = data.length - position;
 
       System.arraycopy(data, position, result, 0, lenFirst);
-      System.arraycopy(data2, 0, result, lenFirst, length - lenFirst);
+      System.arraycopy(nextBlock, 0, result, lenFirst, length - lenFirst);
       spanned = true;
 
       return result;

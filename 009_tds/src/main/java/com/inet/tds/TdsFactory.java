@@ -237,11 +237,11 @@ public class TdsFactory implements TdsFactoryInterface {
     /**
      * Determine {@code true}, if the stream content should be encoded into Unicode strings, based on the type of the SQL field.
      *
-     * @param type1 the attribute type id
+     * @param type the attribute type id
      * @return {@code true}, if the stream content should be encoded into Unicode strings
      */
-    private static boolean isUnicodeType(int type1) {
-        switch (type1) {
+    private static boolean isUnicodeType(int type) {
+        switch (type) {
             case 99:
             case 231:
             case 239:

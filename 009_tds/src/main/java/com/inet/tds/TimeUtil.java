@@ -37,28 +37,28 @@ class TimeUtil {
 	 * computed in milliseconds and shifted by the default time zone offset; otherwise the deprecated Timestamp constructor is used.
 	 *
 	 * @param days        the day number
-	 * @param sec300      the minutes
+	 * @param minutes     the minutes
 	 * @param secs        the seconds
 	 * @param nanoSeconds the fraction of the second in nanoseconds
 	 * @param utc         selects the Timestamp constructor path
 	 */
-	static Timestamp toTimestamp(int days, int sec300, int secs, int nanoSeconds, boolean utc) {
+	static Timestamp toTimestamp(int days, int minutes, int secs, int nanoSeconds, boolean utc) {
 		// The deprecated constructor reads its fields in the default time zone. Days and minutes
 		// beyond their normal range roll over into later months and hours.
 		if (utc || !offsetSupported) {
-			return createTimestamp(days, sec300, secs, nanoSeconds);
+			return createTimestamp(days, minutes, secs, nanoSeconds);
 		}
-		return createUtcTimestamp(days, sec300, secs, nanoSeconds);
+		return createUtcTimestamp(days, minutes, secs, nanoSeconds);
 	}
 
-	private static Timestamp createTimestamp(int days, int sec300, int secs, int nanoSeconds) {
-		return new Timestamp(0, 0, days, 0, sec300, secs, nanoSeconds);
+	private static Timestamp createTimestamp(int days, int minutes, int secs, int nanoSeconds) {
+		return new Timestamp(0, 0, days, 0, minutes, secs, nanoSeconds);
 	}
 
-	private static Timestamp createUtcTimestamp(int days, int sec300, int secs, int nanoSeconds) {
-		// Example: days 25568, sec300 90, secs 30 gives 0 + 5 400 000 + 30 000 = 5 430 000 ms.
+	private static Timestamp createUtcTimestamp(int days, int minutes, int secs, int nanoSeconds) {
+		// Example: days 25568, minutes 90, secs 30 gives 0 + 5 400 000 + 30 000 = 5 430 000 ms.
 		// Note that secs * 1000 is int arithmetic.
-		final long ms = ((days - 25568L) * 86400000L) + (sec300 * 60L * 1000L) + secs * 1000;
+		final long ms = ((days - 25568L) * 86400000L) + (minutes * 60L * 1000L) + secs * 1000;
 		final Timestamp result = new Timestamp(ms - TimeZone.getDefault().getOffset(ms));
 		// setNanos replaces the sub-second part and throws IllegalArgumentException outside
 		// 0..999999999.
