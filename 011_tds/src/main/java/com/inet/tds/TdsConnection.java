@@ -26,6 +26,7 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Map;
@@ -310,7 +311,7 @@ public abstract class TdsConnection implements Connection {
     private static final int modeJdbc4 = 1;
     private static final int modeJdbc3 = 2;
 
-    private int typeMappingMode = 1;
+    private int typeMappingMode = modeJdbc4;
 
     private static final char[] forUpdateChars = {'f', 'o', 'r', ' ', 'u', 'p', 'd', 'a', 't', 'e'};
     private static final char[] forReadOnlyChars = {'f', 'o', 'r', ' ', 'r', 'e', 'a', 'd', ' ', 'o', 'n', 'l', 'y'};
@@ -5116,28 +5117,28 @@ public abstract class TdsConnection implements Connection {
         case modeJdbc4:
             switch (nTdsType) {
             case -150:
-                return 1111;
+                return Types.OTHER;
             case -11:
-                return -8;
+                return Types.ROWID;
             case -10:
-                return -16;
+                return Types.LONGNVARCHAR;
             case -8:
-                return -15;
+                return Types.NCHAR;
             default:
                 return nTdsType;
             }
         case modeJdbc3:
             switch (nTdsType) {
             case -150:
-                return 1111;
+                return Types.OTHER;
             case -11:
-                return 12;
+                return Types.VARCHAR;
             case -10:
-                return -1;
+                return Types.LONGVARCHAR;
             case -9:
-                return 12;
+                return Types.VARCHAR;
             case -8:
-                return 1;
+                return Types.CHAR;
             default:
                 return nTdsType;
             }
@@ -5154,13 +5155,13 @@ public abstract class TdsConnection implements Connection {
         case modeJdbc4:
         case modeJdbc3:
             switch (nJdbcType) {
-            case -16:
+            case Types.LONGNVARCHAR:
                 return -10;
-            case -15:
+            case Types.NCHAR:
                 return -8;
-            case -8:
+            case Types.ROWID:
                 return -11;
-            case 1111:
+            case Types.OTHER:
                 return -150;
             default:
                 return nJdbcType;
