@@ -198,8 +198,7 @@ public final class TdsCommandImpl extends TdsCallableStatement implements Callab
     @Override
     public final void setRowId(int parameterIndex, RowId x) throws SQLException {
         if (x == null) {
-            // -8 equals Types.ROWID, so a null is bound with a ROWID type.
-            super.setNull(parameterIndex, -8);
+            super.setNull(parameterIndex, Types.ROWID);
         } else if (x instanceof RowIdImpl) {
             // A RowIdImpl is rebound from its stored value. Any other RowId is sent as its bytes.
             setObject(parameterIndex, ((RowIdImpl) x).value);
@@ -218,9 +217,8 @@ public final class TdsCommandImpl extends TdsCallableStatement implements Callab
     @Override
     public final void setNString(int parameterIndex, String x) throws SQLException {
         if (connection.unicode) {
-            // -9 equals Types.NVARCHAR. When unicode is disabled, the value is bound as an
-            // ordinary string.
-            setParameter(parameterIndex, x, 0, -9);
+            // When unicode is disabled, the value is bound as an ordinary string.
+            setParameter(parameterIndex, x, 0, Types.NVARCHAR);
         } else {
             setString(parameterIndex, x);
         }
@@ -254,14 +252,13 @@ public final class TdsCommandImpl extends TdsCallableStatement implements Callab
     @Override
     public final void setNClob(int parameterIndex, NClob x) throws SQLException {
         if (x == null) {
-            // 2005 equals Types.CLOB.
-            setStream(parameterIndex, null, 0, 2005);
+            setStream(parameterIndex, null, 0, Types.CLOB);
         } else if (connection != null && connection.unicode) {
             // The NClob length is cast to int on both paths.
             setParameter(parameterIndex, x.getCharacterStream(), (int) x.length(), -22348);
         } else {
-            // -1 equals Types.LONGVARCHAR. Without unicode, the NClob is sent as its ASCII stream.
-            setStream(parameterIndex, x.getAsciiStream(), (int) x.length(), -1);
+            // Without unicode, the NClob is sent as its ASCII stream.
+            setStream(parameterIndex, x.getAsciiStream(), (int) x.length(), Types.LONGVARCHAR);
         }
     }
 

@@ -846,7 +846,7 @@ public abstract class TdsPreparedStatement2 extends TdsStatement implements Prep
                 }
                 return;
             case -10:
-            case -9:
+            case Types.NVARCHAR:
             case -8:
                 // string values are bound as NVARCHAR
                 if (x instanceof InputStream) {
