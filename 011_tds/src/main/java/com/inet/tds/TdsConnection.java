@@ -105,7 +105,7 @@ public abstract class TdsConnection implements Connection {
      * Name of the current database.
      */
     String catalog;
-    private int isolationLevel = 2;
+    private int isolationLevel = TRANSACTION_READ_COMMITTED;
     boolean autoCommit = true;
     /**
      * Warnings Object.
@@ -378,7 +378,7 @@ public abstract class TdsConnection implements Connection {
      */
     private int queryTimeoutMillis;
     static final byte[] emptyBytes = new byte[0];
-    int holdability = 1;
+    int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
     private Stack savepoints = new Stack<>();
     private static Class ntlmHandshakeClass;
     private static Class dateClass;
