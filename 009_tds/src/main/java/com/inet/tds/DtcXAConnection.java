@@ -200,8 +200,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         monitor.removeXid(x);
         if( dataSource.isLogging() )
             dataSource.log( "XA_COMMIT (" + x + ","+onePhase+")", session );
-        // 0x40000000 is XAResource.TMONEPHASE.
-        sendXaRequest(5, x, onePhase? 0x40000000 : 0);
+        sendXaRequest(5, x, onePhase? XAResource.TMONEPHASE : 0);
     }
 
     public void rollback(Xid xid) {
@@ -303,14 +302,14 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
                         String msg;
                         switch((short)ret){
                             case -1: msg="Internal Proxy Error:"+(ret>>16); ret=(short)ret; break;
-                            case -2: msg="Asynchronous operation already outstanding."; break;
-                            case -3: msg="A MSDTC error occurred in the transaction branch"; break;
-                            case -4: msg="The Xid is not valid."; break;
-                            case -5: msg="Invalid arguments were given."; break;
-                            case -6: msg="Routine was invoked in an inproper context."; break;
-                            case -7: msg="MSDTC on server is unavailable."; break;
-                            case -8: msg="The Xid already exists."; break;
-                            case -9: msg="The MSDTC is doing work outside global transaction."; break;
+                            case XAException.XAER_ASYNC: msg="Asynchronous operation already outstanding."; break;
+                            case XAException.XAER_RMERR: msg="A MSDTC error occurred in the transaction branch"; break;
+                            case XAException.XAER_NOTA: msg="The Xid is not valid."; break;
+                            case XAException.XAER_INVAL: msg="Invalid arguments were given."; break;
+                            case XAException.XAER_PROTO: msg="Routine was invoked in an inproper context."; break;
+                            case XAException.XAER_RMFAIL: msg="MSDTC on server is unavailable."; break;
+                            case XAException.XAER_DUPID: msg="The Xid already exists."; break;
+                            case XAException.XAER_OUTSIDE: msg="The MSDTC is doing work outside global transaction."; break;
                             default: msg=String.valueOf(ret);
                         }
                         XAException ex = new XAException(msg + '(' + xid + ')');
