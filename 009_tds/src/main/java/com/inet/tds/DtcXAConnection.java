@@ -427,18 +427,18 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
     private void enlistCookie(byte[] cook) {
         try{
             // On 7 a repeated start with the same cookie is a no-op. A different cookie, or any
-            // second enlistment on later versions, fails with errorCode -6 (XAER_PROTO).
+            // second enlistment on later versions, fails with errorCode XAER_PROTO.
             if( this.cookie != null ){
                 if( sqlServer7 ){
                     if( !XidImpl.bytesEqual( cook, this.cookie ) ){
                         XAException err;
-                        (err = new XAException("[TDS Driver]The SQL Server 7.0 supports only one Distributed Transaction per Connection. You need to complete the Transaction first.")).errorCode = -6;
+                        (err = new XAException("[TDS Driver]The SQL Server 7.0 supports only one Distributed Transaction per Connection. You need to complete the Transaction first.")).errorCode = XAException.XAER_PROTO;
                         throw err;
                     }else
                         return;
                 }else{
                     XAException err;
-                    (err = new XAException("[TDS Driver]Connection is already enlist in a Distributed Transaction.")).errorCode = -6;
+                    (err = new XAException("[TDS Driver]Connection is already enlist in a Distributed Transaction.")).errorCode = XAException.XAER_PROTO;
                     throw err;
                 }
             }
