@@ -440,10 +440,10 @@ public abstract class TdsXAConnection implements XAConnection, XAResource {
     return dataSource.equals(((TdsXAConnection) xares).dataSource);
   }
 
-  private void raiseInvalidXid(int i, XidImpl xid2) throws XAException {
+  private void raiseInvalidXid(int errorCode, XidImpl xid2) throws XAException {
     XAException xae = new XAException("The Xid is not valid." + '('
         + xid2 + ") resource manager:" + this);
-    // The code is always XAER_NOTA, whatever is passed as i.
+    // The code is always XAER_NOTA, whatever is passed as errorCode.
     xae.errorCode = XAException.XAER_NOTA;
     dataSource.log(xae, null);
     throw xae;
