@@ -456,7 +456,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         // Synchronized on the session so the transaction request does not interleave with other
         // traffic on it. Autocommit stays off while enlisted.
         synchronized( session ){
-            session.sendTransactionRequest(1, cook);
+            session.sendTransactionRequest(TdsConnection.txnRequestEnlist, cook);
             session.autoCommit = false;
             setDistributedFlag(true);
         }
@@ -469,7 +469,7 @@ abstract class DtcXAConnection implements XAConnection, XAResource{
         if( session != null )
             synchronized( session ){
                 // A null cookie takes the session out of the distributed transaction.
-                session.sendTransactionRequest(1, null);
+                session.sendTransactionRequest(TdsConnection.txnRequestEnlist, null);
                 session.autoCommit = true;
                 setDistributedFlag(false);
             }

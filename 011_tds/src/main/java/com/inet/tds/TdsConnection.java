@@ -268,8 +268,8 @@ public abstract class TdsConnection implements Connection {
     private static byte tokenPreLogin = 18;
     private static byte marsSignature = 83;
 
-    private static int txnRequestBegin = 1;
-    private static int txnRequestRelease = 5;
+    static int txnRequestEnlist = 1;
+    private static int txnRequestBegin = 5;
     private static int txnRequestCommit = 7;
     private static int txnRequestRollback = 8;
     private static int txnRequestSave = 9;
@@ -1200,7 +1200,7 @@ public abstract class TdsConnection implements Connection {
             }
             driver.log(sql, this);
             if (atLeast2005) {
-                sendTransactionRequest(autocommit ? txnRequestCommit : 5, null);
+                sendTransactionRequest(autocommit ? txnRequestCommit : txnRequestBegin, null);
                 return;
             }
             sendSql(tokenSqlBatch, sql, null);
@@ -2766,7 +2766,7 @@ public abstract class TdsConnection implements Connection {
                     break;
                 }
                 if (freshDescriptor) {
-                    sendTransactionRequest(5, null);
+                    sendTransactionRequest(txnRequestBegin, null);
                     return;
                 }
                 driver.log("No transaction", this);
