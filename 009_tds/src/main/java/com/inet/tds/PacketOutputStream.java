@@ -88,7 +88,7 @@ class PacketOutputStream extends OutputStream
 		{
 			// Byte 1 is 1 only for the last packet of a message. Bytes 2-3 hold the big-endian
 			// length including the header. Example: 100 payload bytes give 108, bytes 00 6C.
-			packetBuffer[0] = 18;
+			packetBuffer[0] = TdsConnection.tokenPreLogin;
 			packetBuffer[1] = (byte) (complete ? 1 : 0);
 			packetBuffer[2] = (byte) (bufferPos >> 8);
 			packetBuffer[3] = (byte) bufferPos;

@@ -265,7 +265,7 @@ public abstract class TdsConnection implements Connection {
     private static byte tokenTransactionManager = 14;
     private static byte tokenLogin7 = 16;
     private static byte tokenSspi = 17;
-    private static byte tokenPreLogin = 18;
+    static byte tokenPreLogin = 18;
     private static byte marsSignature = 83;
 
     static int txnRequestEnlist = 1;
