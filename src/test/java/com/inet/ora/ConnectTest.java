@@ -47,6 +47,25 @@ class ConnectTest {
     }
 
     /**
+     * The client info hands out no password, and a property that cannot be set is reported as a
+     * warning.
+     */
+    @Test
+    void clientInfo() throws Exception {
+        Connection con = DriverManager.getConnection( url, "scott", "tiger" );
+        assertEquals( "scott", con.getClientInfo( "user" ) );
+        assertNull( con.getClientInfo( "password" ) );
+        assertFalse( con.getClientInfo().containsKey( "password" ) );
+        assertNull( con.getWarnings() );
+        con.setClientInfo( "host", "elsewhere" );
+        con.setClientInfo( "nosuch", "1" );
+        assertEquals( "127.0.0.1", con.getClientInfo( "host" ) );
+        assertTrue( con.getWarnings().getMessage().contains( "host" ), con.getWarnings().getMessage() );
+        assertTrue( con.getWarnings().getNextWarning().getMessage().contains( "nosuch" ) );
+        con.close();
+    }
+
+    /**
      * One Properties object given to connects to two URLs: the second connect goes to the host
      * and port of its own URL.
      */

@@ -370,7 +370,8 @@ public final class TdsConnection2 extends TdsConnection {
       // setClientInfo calls.
       return properties.getProperty( KEY_LOGIN_TIMEOUT);
     } else if (KEY_PASSWORD.equals( name)) {
-      return properties.getProperty( KEY_PASSWORD);
+      // The login password is never handed out.
+      return null;
     } else if (KEY_PREPARE.equals( name)) {
       return Boolean.toString( prepareEnabled);
     } else if (KEY_QUERY_TIMEOUT.equals( name)) {

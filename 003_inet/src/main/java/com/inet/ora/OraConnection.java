@@ -154,11 +154,11 @@ public class OraConnection extends OraConnection2 implements Connection {
      */
     @Override
     public void setClientInfo(String name, String value) {
-        // Properties fixed at connect time produce a warning object with SQLSTATE "01000" (warning
-        // class). The call still returns normally and the connection is left unchanged.
+        // Properties fixed at connect time add a warning with SQLSTATE "01000" (warning class) to
+        // the connection. The call still returns normally and the connection is left unchanged.
         if ("alterSession".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("caseSensitive".equals(name)) {
@@ -171,13 +171,13 @@ public class OraConnection extends OraConnection2 implements Connection {
             return;
         }
         if ("dedicated".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("host".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("logging".equals(name)) {
@@ -190,13 +190,13 @@ public class OraConnection extends OraConnection2 implements Connection {
             return;
         }
         if ("loginTimeout".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("logonMode".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("mapNumbers".equals(name)) {
@@ -207,18 +207,18 @@ public class OraConnection extends OraConnection2 implements Connection {
             return;
         }
         if ("password".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("port".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("program".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("queryTimeout".equals(name)) {
@@ -241,18 +241,18 @@ public class OraConnection extends OraConnection2 implements Connection {
             return;
         }
         if ("service".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("sid".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("sduSize".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         if ("streamstolob".equals(name)) {
@@ -287,13 +287,13 @@ public class OraConnection extends OraConnection2 implements Connection {
             return;
         }
         if ("opencursors".equals(name)) {
-            OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
-                    "01000");
+            addWarning(OraDriver.exceptionFactory.createErrorWithState("property " + name + " is not setable after Connection was created",
+                    "01000"));
             return;
         }
         // Unknown names, including null, end here. Every comparison calls equals on the literal,
         // so a null name never throws.
-        OraDriver.exceptionFactory.createErrorWithState("unknown property " + name, "01000");
+        addWarning(OraDriver.exceptionFactory.createErrorWithState("unknown property " + name, "01000"));
     }
 
     /**
@@ -388,7 +388,8 @@ public class OraConnection extends OraConnection2 implements Connection {
             return properties.getProperty(name);
         }
         if ("password".equals(name)) {
-            return properties.getProperty(name);
+            // The login password is never handed out.
+            return null;
         }
         if ("port".equals(name)) {
             return properties.getProperty(name);
@@ -430,9 +431,9 @@ public class OraConnection extends OraConnection2 implements Connection {
         if ("opencursors".equals(name)) {
             return properties.getProperty(name);
         }
-        // After the warning object is created, an unknown name yields null, the same as a known
-        // but unset property.
-        OraDriver.exceptionFactory.createErrorWithState("unknown property " + name, "01000");
+        // After the warning is added, an unknown name yields null, the same as a known but unset
+        // property.
+        addWarning(OraDriver.exceptionFactory.createErrorWithState("unknown property " + name, "01000"));
         return null;
     }
 
@@ -448,12 +449,15 @@ public class OraConnection extends OraConnection2 implements Connection {
      */
     @Override
     public Properties getClientInfo() {
-        // The result holds exactly the names in OraDriver.propertyNames, each resolved through
-        // getClientInfo(String), so its rules for each name apply.
+        // The result holds the names in OraDriver.propertyNames that have a value, each resolved
+        // through getClientInfo(String), so its rules for each name apply.
         Properties Prop = new Properties();
         for (int i = 0; i < OraDriver.propertyNames.length; i++) {
             String Dummy = OraDriver.propertyNames[i];
-            Prop.put(Dummy, getClientInfo(Dummy));
+            String value = getClientInfo(Dummy);
+            if (value != null) {
+                Prop.put(Dummy, value);
+            }
         }
         return Prop;
     }

@@ -1689,6 +1689,14 @@ public abstract class OraConnection2 implements Connection {
         throw OraDriver.exceptionFactory.createConnectionStateError( (OraConnection)this, "Method not supported: " + method, "IM001" );
     }
 
+    /**
+     * Adds an error that is only reported, such as a client info property that cannot be set, to
+     * the warnings of the connection.
+     */
+    final void addWarning( SQLException e ) {
+        addWarning( new SQLWarning( e.getMessage(), e.getSQLState() ) );
+    }
+
     private void addWarning( SQLWarning warning ) {
         if( warnings == null ) {
             warnings = warning;
