@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -112,7 +113,8 @@ public class DatabaseMetaDataTest {
     }
 
     /**
-     * The lists the driver builds itself read a column by name with a type as well.
+     * The lists the driver builds itself read a column by name with a type as well; an unknown
+     * name fails.
      */
     @Test
     void typedGetObjectByName() throws Exception {
@@ -121,6 +123,7 @@ public class DatabaseMetaDataTest {
         assertEquals( "ROWID", rs.getObject( "COLUMN_NAME", String.class ) );
         assertEquals( "ROWID", rs.getString( rs.findColumn( "COLUMN_NAME" ) ) );
         assertEquals( Integer.valueOf( Types.ROWID ), rs.getObject( "DATA_TYPE", Integer.class ) );
+        assertThrows( SQLException.class, () -> rs.getString( "NO_SUCH_COLUMN" ) );
         rs.close();
     }
 

@@ -550,9 +550,10 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 	
 	/**
 	 * The name must already be upper case. The scan is linear and the first match wins, so with
-	 * duplicate names only the first column can be reached by name. The result is 0-based.
+	 * duplicate names only the first column can be reached by name. The result is 0-based; an
+	 * unknown name fails.
 	 */
-	private int columnIndex(String columnName)
+	private int columnIndex(String columnName) throws SQLException
 	{
 		for(int i=0; i<columnNames.length; i++)
 		{
@@ -561,7 +562,7 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 				return i;
 			}
 		}
-		return 0;
+		throw new SQLException("Invalid column name. <" + columnName + ">", "42S22");
 	}
 
 	public double getDouble(String columnName) throws SQLException {
@@ -576,7 +577,7 @@ class MemoryResultSet implements ResultSet, ResultSetMetaData
 		return getFloat(1+columnIndex(columnName.toUpperCase()));
 	}
 
-	public int findColumn(String columnName) {
+	public int findColumn(String columnName) throws SQLException {
 		return 1+columnIndex(columnName.toUpperCase());
 	}
 
