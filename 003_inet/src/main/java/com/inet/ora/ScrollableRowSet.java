@@ -58,8 +58,9 @@ abstract public class ScrollableRowSet extends UpdatableResultSet implements Res
      */
     public int getConcurrency() {
         // Only the updatable constructor sets rowIds. Without them no row can be addressed in the
-        // table, so the set is read-only.
-        if (rowIds == null) {
+        // table, so the set is read-only; so is a set the constructor downgraded for want of a
+        // table name.
+        if (rowIds == null || resultSetConcurrency == ResultSet.CONCUR_READ_ONLY) {
             return ResultSet.CONCUR_READ_ONLY;
         }
 
