@@ -3318,10 +3318,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                         // joined with " and ". Example for columns A, B and C: "A=? and B=? and
                         // C=?".
                         for (int j = 1; j <= columnCount; j++) {
-                            if (resultSet.getMetaData().getColumnTypeName(j) != "image"
-                                    && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "LONG"
-                                    && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "CURRVAL"
-                                    && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "NEXTVAL") {
+                            if (!"image".equals(resultSet.getMetaData().getColumnTypeName(j))
+                                    && !"LONG".equals(resultSet.getMetaData().getColumnTypeName(j).toUpperCase())
+                                    && !"CURRVAL".equals(resultSet.getMetaData().getColumnTypeName(j).toUpperCase())
+                                    && !"NEXTVAL".equals(resultSet.getMetaData().getColumnTypeName(j).toUpperCase())) {
                                 where = where + columnNames[j - 1] + "=?";
                                 if (j < columnCount)
                                     where = where + " and ";
@@ -3368,10 +3368,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                             }
                         }
                         for (int j = 0; j < columnCount; j++) {
-                            if (resultSet.getMetaData().getColumnTypeName(j + 1) != "image"
-                                    && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "LONG"
-                                    && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "CURRVAL"
-                                    && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "NEXTVAL") {
+                            if (!"image".equals(resultSet.getMetaData().getColumnTypeName(j + 1))
+                                    && !"LONG".equals(resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase())
+                                    && !"CURRVAL".equals(resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase())
+                                    && !"NEXTVAL".equals(resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase())) {
                                 // An old value comes from the server row when the row was never
                                 // written back. For an updated row it comes from the accepted
                                 // cell, or from the server when that cell was never changed. For a
@@ -3436,10 +3436,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                         if (rows[i][0] == DELETED) {
                             String condition = "";
                             for (int j = 1; j <= columnCount; j++) {
-                                if (resultSet.getMetaData().getColumnTypeName(j) != "image"
-                                        && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "LONG"
-                                        && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "CURRVAL"
-                                        && resultSet.getMetaData().getColumnTypeName(j).toUpperCase() != "NEXTVAL") {
+                                if (!"image".equals(resultSet.getMetaData().getColumnTypeName(j))
+                                        && !"LONG".equals(resultSet.getMetaData().getColumnTypeName(j).toUpperCase())
+                                        && !"CURRVAL".equals(resultSet.getMetaData().getColumnTypeName(j).toUpperCase())
+                                        && !"NEXTVAL".equals(resultSet.getMetaData().getColumnTypeName(j).toUpperCase())) {
                                     condition = condition + columnNames[j - 1] + "=?";
                                     if (j < columnCount) {
                                         condition = condition + " and ";
@@ -3459,10 +3459,10 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                             }
                             int paramIndex = 0;
                             for (int j = 0; j < columnCount; j++) {
-                                if (resultSet.getMetaData().getColumnTypeName(j + 1) != "image"
-                                        && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "LONG"
-                                        && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "CURRVAL"
-                                        && resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase() != "NEXTVAL") {
+                                if (!"image".equals(resultSet.getMetaData().getColumnTypeName(j + 1))
+                                        && !"LONG".equals(resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase())
+                                        && !"CURRVAL".equals(resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase())
+                                        && !"NEXTVAL".equals(resultSet.getMetaData().getColumnTypeName(j + 1).toUpperCase())) {
                                     // Each compared value comes from the first source holding it:
                                     // the cached row, then originalRows, then the server row.
                                     if (rows[i][1] != null && ((Object[]) rows[i][1])[j] != null) {
@@ -3535,7 +3535,7 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
                                 for (int j = 0; j < columnCount; j++) {
                                     Object o = ((Object[]) rows[i][1])[j];
                                     if (o != null) {
-                                        if (columns != "") {
+                                        if (columns.length() != 0) {
                                             columns = columns + "," + columnNames[j];
                                             values = values + ",?";
                                         } else {
