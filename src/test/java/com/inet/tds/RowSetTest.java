@@ -345,4 +345,21 @@ class RowSetTest {
         closed.close();
         assertEquals( "24000", assertThrows( SQLException.class, () -> rowSet.populate( closed ) ).getSQLState() );
     }
+
+    /**
+     * A copy of a RowSet that was not executed yet keeps its command, URL and parameters.
+     */
+    @Test
+    void cachedRowSetCopiedBeforeExecute() throws Exception {
+        CachedRowSet rowSet = new CachedRowSet();
+        rowSet.setUrl( "jdbc:inetdae7:localhost" );
+        rowSet.setCommand( "SELECT NAME FROM T WHERE ID = ?" );
+        rowSet.setInt( 1, 2 );
+        CachedRowSet copy = (CachedRowSet)rowSet.createCopy();
+        assertEquals( "SELECT NAME FROM T WHERE ID = ?", copy.getCommand() );
+        assertEquals( "jdbc:inetdae7:localhost", copy.getUrl() );
+        assertEquals( 1, copy.getParams().length );
+        copy.setString( 1, "two" );
+        assertEquals( "two", copy.getParams()[0] );
+    }
 }

@@ -5673,7 +5673,8 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
 	{
         // The stream layout is written by hand and defaultWriteObject is never called. Every value
         // written here must be read by readObject in exactly the same order and with the same
-        // type. Only a populated RowSet writes data; otherwise a single false is written.
+        // type. Only a populated RowSet writes its data; otherwise false is written, then its
+        // settings and parameters.
         if (resultSet != null) 
 		{
             os.writeBoolean(true);
@@ -5776,6 +5777,13 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
 		else 
 		{
             os.writeBoolean(false);
+            // A RowSet without rows keeps its settings and parameters.
+            os.writeObject(url);
+            os.writeObject(dataSourceName);
+            os.writeObject(tableName);
+            os.writeObject(command);
+            os.writeObject(params);
+            os.writeObject(savedParams);
         }
         os.flush();
     }
@@ -5901,6 +5909,18 @@ public class CachedRowSet implements Serializable, Cloneable, RowSet {
 		else 
 		{
             new CachedRowSet();
+            // Deserialization runs no field initializers, so the defaults of a new RowSet are set
+            // here as in the branch above.
+            NULL_VALUE = this;
+            transactionIsolation = -1;
+            escapeProcessing = true;
+            rowCount = -1;
+            url = (String)is.readObject();
+            dataSourceName = (String)is.readObject();
+            tableName = (String)is.readObject();
+            command = (String)is.readObject();
+            params = (Vector)is.readObject();
+            savedParams = (Vector)is.readObject();
         }
         return;
     }
