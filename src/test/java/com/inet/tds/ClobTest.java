@@ -2,11 +2,14 @@ package com.inet.tds;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.io.Writer;
 import java.sql.Clob;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -67,5 +70,33 @@ class ClobTest {
         byte[] rpc = (byte[])call.batchParams.elementAt( 0 );
         byte[] text = "abc".getBytes( StandardCharsets.US_ASCII );
         assertArrayEquals( text, Arrays.copyOfRange( rpc, rpc.length - 3, rpc.length ) );
+    }
+
+    /**
+     * A stream that fails while a clob parameter is read from it fails the call instead of
+     * binding what was read so far.
+     */
+    @Test
+    void aFailingStreamFailsTheClobParameter() throws Exception {
+        TdsConnection con = TdsDriver.factory.createConnection( new TdsDriver() );
+        TdsCallableStatement call = TdsDriver.factory.createCallableStatement( con, "{call p(?)}" );
+        InputStream failing = new InputStream() {
+            private boolean sent;
+            public int read() throws IOException {
+                throw new IOException( "broken" );
+            }
+            public int read( byte[] b, int off, int len ) throws IOException {
+                if( sent ) {
+                    throw new IOException( "broken" );
+                }
+                sent = true;
+                b[off] = 'a';
+                return 1;
+            }
+            public int available() {
+                return 10;
+            }
+        };
+        assertThrows( SQLException.class, () -> call.setObject( 1, failing, Types.CLOB ) );
     }
 }

@@ -70,18 +70,14 @@ public abstract class AbstractClob implements Clob {
 		this.unicode = unicode;
 	}
 
-	AbstractClob( Reader reader, long length, boolean unicode ) {
+	AbstractClob( Reader reader, long length, boolean unicode ) throws IOException {
 		this.unicode = unicode;
-		try {
-			int c;
-			// Reading stops at the first of two conditions: length characters have been read, or
-			// the stream ends. Characters read before an IOException are kept.
-			while ( length > 0 && ( c = reader.read() ) != -1 ) {
-				buffer.append( (char)c );
-				length--;
-			}
-		} catch ( IOException e ) {
-			// ignore
+		int c;
+		// Reading stops at the first of two conditions: length characters have been read, or
+		// the stream ends. A read error reaches the caller.
+		while ( length > 0 && ( c = reader.read() ) != -1 ) {
+			buffer.append( (char)c );
+			length--;
 		}
 	}
 

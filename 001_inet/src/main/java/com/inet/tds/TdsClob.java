@@ -1,5 +1,6 @@
 package com.inet.tds;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 
@@ -16,7 +17,7 @@ public class TdsClob extends AbstractClob {
     super(value, type);
   }
 
-  /* package */ TdsClob(Reader value, long len, boolean closeReader) {
+  /* package */ TdsClob(Reader value, long len, boolean closeReader) throws IOException {
     super(value, len, closeReader);
   }
 

@@ -1,5 +1,6 @@
 package com.inet.tds;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.sql.NClob;
 
@@ -14,7 +15,7 @@ public final class TdsNClob extends TdsClob implements NClob {
       super(value, true);
    }
 
-   TdsNClob(Reader reader, long length) {
+   TdsNClob(Reader reader, long length) throws IOException {
       super(reader, length, true);
    }
 }

@@ -67,16 +67,13 @@ public abstract class BaseClob implements Clob {
    * @param streamLength  the length of the Stream
    * @param forDB  if true the BaseClob is current used to transport data to the server
    */
-  BaseClob(Reader reader, long streamLength, boolean forDB) {
+  BaseClob(Reader reader, long streamLength, boolean forDB) throws IOException {
     this.fromDatabase = forDB;
 
-    try {
-        int read;
-        while (streamLength > 0 && (read = reader.read())!=-1) {
-          buffer.append((char) read);
-          streamLength--;
-        }
-    } catch (IOException e) {
+    int read;
+    while (streamLength > 0 && (read = reader.read())!=-1) {
+      buffer.append((char) read);
+      streamLength--;
     }
   }
 

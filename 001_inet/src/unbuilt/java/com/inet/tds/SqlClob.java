@@ -1,5 +1,6 @@
 package com.inet.tds;
 
+import java.io.IOException;
 import java.io.Reader;
 
 /**
@@ -23,7 +24,7 @@ class SqlClob extends BaseClob {
     super(s, isChar);
   }
 
-  SqlClob(Reader r, long length, boolean isChar) {
+  SqlClob(Reader r, long length, boolean isChar) throws IOException {
     super(r, length, isChar);
   }
 

@@ -1,5 +1,6 @@
 package com.inet.tds;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -471,7 +472,11 @@ public final class ResultSetImpl extends TdsResultSet implements ResultSet {
         } else {
             // With a reader, the content is wrapped in an TdsNClob with the given length and
             // stored as a Clob.
-            updateClob(columnIndex, new TdsNClob(value, length));
+            try {
+                updateClob(columnIndex, new TdsNClob(value, length));
+            } catch (IOException e) {
+                throw TdsDriver.factory.createException(connection, e);
+            }
         }
     }
 
