@@ -344,15 +344,16 @@ public class ProxyConnection implements Connection {
 		} else {
 			try {
 				DriverManager.println( "[Pool Driver]ProxyConnection.close" );
-				// restore the state of the connection
-				if( originalIsolation != -1 ) {
-					connection.setTransactionIsolation( originalIsolation );
-				}
-
-				// if this was not a distributed transaction, then roll it back
+				// if this was not a distributed transaction, then roll it back, before the
+				// isolation, which a driver may refuse to change inside a transaction
 				if( !distributed && !connection.getAutoCommit() ) {
 					connection.rollback();
 					connection.setAutoCommit( true );
+				}
+
+				// restore the state of the connection
+				if( originalIsolation != -1 ) {
+					connection.setTransactionIsolation( originalIsolation );
 				}
 
 				if( originalReadOnly != null ) {

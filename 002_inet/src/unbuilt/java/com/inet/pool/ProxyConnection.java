@@ -369,15 +369,13 @@ public abstract class ProxyConnection implements Connection, TAFConnection
           if(this.busy) throw new SQLException("[Pool Driver]Connection is active currently and can not return to the pool.");
           return;
       }
-      // Undoes what a client may have changed before the connection is reused: isolation first,
-      // then an open transaction is rolled back and autocommit switched back on unless
-      // distributed, then the original catalog, then the warnings.
+      // Undoes what a client may have changed before the connection is reused: an open
+      // transaction is rolled back and autocommit switched back on unless distributed, then the
+      // isolation, which a driver may refuse to change inside a transaction, then the original
+      // catalog, then the warnings.
       try
       {
           DriverManager.println("[Pool Driver]ProxyConnection.close");
-          //restores transaction isolation level
-          if (savedIsolation != -1)
-             connection.setTransactionIsolation(savedIsolation);
           //a non distributed connection rolls back if autocommit is false.
           //in a distributed transaction it should not be rolled back
           if (!distributed && !connection.getAutoCommit())
@@ -388,6 +386,9 @@ public abstract class ProxyConnection implements Connection, TAFConnection
               //autocommit has been changed --> set it to true
               connection.setAutoCommit(true);
           }
+          //restores transaction isolation level
+          if (savedIsolation != -1)
+             connection.setTransactionIsolation(savedIsolation);
           if(catalog != null)
           {
              connection.setCatalog(catalog);

@@ -50,8 +50,8 @@ public class ProxyConnection implements Connection {
    }
 
    /**
-    * Reset order on close: restore isolation, discard uncommitted work and turn auto-commit back
-    * on, restore the catalog, then clear warnings. Any Throwable from these steps goes to l.a and
+    * Reset order on close: discard uncommitted work and turn auto-commit back on, restore
+    * isolation, restore the catalog, then clear warnings. Any Throwable from these steps goes to l.a and
     * is not rethrown. The finally block always hands the connection to the pool.
     */
    public synchronized void close() throws SQLException {
@@ -65,18 +65,19 @@ public class ProxyConnection implements Connection {
          closed = true;
          DriverManager.println("ProxyConnection.close");
 
+         // Uncommitted work is rolled back so the next user of the pooled connection does not
+         // inherit it. A distributed connection is left alone, because its transaction is not
+         // ended here. This comes before the isolation, which a driver may refuse to change
+         // inside a transaction.
+         if (!distributed && delegate.getAutoCommit() == false) {
+            delegate.rollback();
+            delegate.setAutoCommit(true);
+         }
+
          // isolation is -1 unless setTransactionIsolation ran. Only in that case is the value read
          // before the first change written back.
          if (isolation != -1) {
             delegate.setTransactionIsolation(isolation);
-         }
-
-         // Uncommitted work is rolled back so the next user of the pooled connection does not
-         // inherit it. A distributed connection is left alone, because its transaction is not
-         // ended here.
-         if (!distributed && delegate.getAutoCommit() == false) {
-            delegate.rollback();
-            delegate.setAutoCommit(true);
          }
 
          // catalog is non-null only after setCatalog saved the first catalog it saw. If that
