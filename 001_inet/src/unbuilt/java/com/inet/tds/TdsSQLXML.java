@@ -91,7 +91,7 @@ public final class TdsSQLXML implements SQLXML {
    * @see java.sql.SQLXML#getBinaryStream()
    */
   public final InputStream getBinaryStream() {
-    // The bytes use the platform default charset, while the StAX path reads the text directly.
+    // The bytes use the platform default charset, while the parsers read the text directly.
     return new ByteArrayInputStream( text.getBytes());
   }
 
@@ -120,7 +120,7 @@ public final class TdsSQLXML implements SQLXML {
         dbf.setFeature( "http://xml.org/sax/features/external-parameter-entities", false);
         DocumentBuilder b;
         b = dbf.newDocumentBuilder();
-        Document doc = b.parse( getBinaryStream());
+        Document doc = b.parse( new InputSource( getCharacterStream()));
         // The source wraps the root element, not the Document.
         return new DOMSource( doc.getDocumentElement());
       } catch (Exception e) {
@@ -128,7 +128,7 @@ public final class TdsSQLXML implements SQLXML {
       }
     } else if (SAXSource.class.isAssignableFrom( sourceType)) {
       // Nothing is parsed here; parsing happens when the consumer reads the source.
-      InputSource input = new InputSource( getBinaryStream());
+      InputSource input = new InputSource( getCharacterStream());
       return new SAXSource( input);
     } else if (StAXSource.class.isAssignableFrom( sourceType)) {
       try {
