@@ -33,7 +33,7 @@ final class DefaultObjectFactory implements ObjectFactory3{
       return new TdsResultSet2( statement );
    }
 
-   public TdsStatement2 newStatement(  TdsConnection3 connection  ){
+   public TdsStatement2 newStatement(  TdsConnection3 connection  ) throws SQLException{
       return new TdsStatement( connection  );
    }
    
@@ -100,7 +100,7 @@ final class DefaultObjectFactory implements ObjectFactory3{
    }
    
    @Override
-   public TdsStatement2 newStatement( TdsConnection3 tdsConnection, int rsType, int rsConcurrency ){
+   public TdsStatement2 newStatement( TdsConnection3 tdsConnection, int rsType, int rsConcurrency ) throws SQLException{
        return new TdsStatement( tdsConnection, rsType, rsConcurrency );
    }
    

@@ -30,7 +30,7 @@ interface ObjectFactory3 {
 
    public ColumnInfo newColumnInfo( TdsStatement2 statement );
 
-   public TdsStatement2 newStatement( TdsConnection3 connection );
+   public TdsStatement2 newStatement( TdsConnection3 connection ) throws SQLException;
 
    public TdsPreparedStatement newCallableStatement( TdsConnection3 con, String q ) throws SQLException;
 
@@ -62,7 +62,7 @@ interface ObjectFactory3 {
 
    public Blob newBlob( byte[] data );
 
-   public TdsStatement2 newStatement( TdsConnection3 tdsConnection, int rsType, int rsConcurrency );
+   public TdsStatement2 newStatement( TdsConnection3 tdsConnection, int rsType, int rsConcurrency ) throws SQLException;
 
    public TdsCallableStatement newPreparedStatement( TdsConnection3 tdsConnection, String nativeSql, int rsType, int rsConcurrency) throws SQLException;
 

@@ -33,7 +33,7 @@ interface TdsObjectFactory2 {
 
     TdsConnection2 loginConnection(TdsSocket tdsSocket, Properties props, TdsDriver driver) throws Throwable;
 
-    TdsResultSet  getResultSetInfo( TdsSession con );
+    TdsResultSet  getResultSetInfo( TdsStatement con );
 
     TdsSession getResultSet( TdsConnection2 con ) throws SQLException;
 
@@ -41,7 +41,7 @@ interface TdsObjectFactory2 {
 
     TdsDatabaseMetaData createConnector( TdsDriver driver, TdsConnection2 con );
 
-    TdsResultSetMetaData createMetaData( TdsSession con, TdsResultSet rs );
+    TdsResultSetMetaData createMetaData( TdsStatement con, TdsResultSet rs );
 
     Clob createClob( byte[] src, TdsConnection2 conn, int length );
 
