@@ -153,9 +153,33 @@ class LobData implements Clob, Blob
 
     public long position(String pattern, long start) throws SQLException
     {
-        // The pattern is encoded by the connection and searched as bytes, so the result is a byte
-        // position, not a character position.
-        return this.position(connection.encodeString(pattern), start);
+        // The pattern is encoded by the connection and searched as bytes; start and the result
+        // count characters.
+        return charPosition(connection.encodeString(pattern), start);
+    }
+
+    /**
+     * Searches the encoded pattern. Two-byte types hold two bytes per character, so start and the
+     * result are turned between character and byte positions there, and only a match that begins
+     * on a character counts.
+     */
+    private long charPosition(byte[] pattern, long start) throws SQLException
+    {
+        switch (typeCode)
+        {
+        case TYPE_NVARCHAR:
+        case TYPE_NCHAR:
+        case TYPE_TEXT:
+            long found = position(pattern, Math.max(start, 1) * 2 - 1);
+            // an even byte position is the second byte of a character
+            while (found > 0 && found % 2 == 0)
+            {
+                found = position(pattern, found + 1);
+            }
+            return found < 0 ? found : (found + 1) / 2;
+        default:
+            return position(pattern, start);
+        }
     }
 
     public long position(Clob searchClob, long start)
@@ -165,7 +189,7 @@ class LobData implements Clob, Blob
         // read as a string and encoded first.
         if (searchClob instanceof LobData)
         {
-            return position(((LobData)searchClob).data, start);
+            return charPosition(((LobData)searchClob).data, start);
         }
         else
         {

@@ -153,10 +153,31 @@ class LobValue implements java.sql.Clob,java.sql.Blob{
      */
     public long position(String searchstr,long start)
         throws SQLException{
-        // The string is encoded by the connection and matched as bytes, so the result counts bytes
-        // of data, not characters.
-        return position(connection.encode(searchstr),start);
+        // The string is encoded by the connection and matched as bytes; start and the result count
+        // characters.
+        return charPosition(connection.encode(searchstr),start);
 
+    }
+
+    /**
+     * Searches the encoded pattern. National types hold two bytes per character, so start and the
+     * result are turned between character and byte positions there, and only a match that begins
+     * on a character counts.
+     */
+    private long charPosition(byte[] pattern,long start) throws SQLException{
+        switch (type){
+        case NTEXT_TYPE:
+        case NCHAR_TYPE:
+        case NVARCHAR_TYPE:
+            long found=position(pattern,Math.max(start,1)*2-1);
+            // an even byte position is the second byte of a character
+            while (found>0 && found%2==0){
+                found=position(pattern,found+1);
+            }
+            return found<0 ? found : (found+1)/2;
+        default:
+            return position(pattern,start);
+        }
     }
 
     /**
@@ -177,7 +198,7 @@ class LobValue implements java.sql.Clob,java.sql.Blob{
         // Another LobValue is searched by its raw bytes without re-encoding; any other Clob is
         // fetched whole as a string first.
         if (searchstr instanceof LobValue)
-            return position(((LobValue)searchstr).data,start);
+            return charPosition(((LobValue)searchstr).data,start);
         return position(searchstr.getSubString(1,(int)searchstr.length()),start);
     }
 

@@ -99,7 +99,28 @@ class Lob implements Clob, Blob {
 
   public long position(String pattern, long start) throws SQLException {
     // we need to encode the pattern...
-    return position(connection.encodeString(pattern), start);
+    return charPosition(connection.encodeString(pattern), start);
+  }
+
+  /**
+   * Searches the encoded pattern. National types hold two bytes per character, so start and the
+   * result are turned between character and byte positions there, and only a match that begins on
+   * a character counts.
+   */
+  private long charPosition(byte[] pattern, long start) throws SQLException {
+    switch (type) {
+      case TYPE_NCHAR:
+      case TYPE_NTEXT:
+      case TYPE_NVARCHAR:
+        long found = position(pattern, Math.max(start, 1) * 2 - 1);
+        // an even byte position is the second byte of a character
+        while (found > 0 && found % 2 == 0) {
+          found = position(pattern, found + 1);
+        }
+        return found < 0 ? found : (found + 1) / 2;
+      default:
+        return position(pattern, start);
+    }
   }
 
   public long position(Blob pattern, long start) throws SQLException {
@@ -111,7 +132,7 @@ class Lob implements Clob, Blob {
 
   public long position(Clob pattern, long start) throws SQLException {
     if (pattern instanceof Lob) {
-      return position(((Lob) pattern).data, start);
+      return charPosition(((Lob) pattern).data, start);
     }
     return position(pattern.getSubString(1, (int) pattern.length()), start);
   }
