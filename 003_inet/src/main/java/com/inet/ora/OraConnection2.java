@@ -1679,7 +1679,7 @@ public abstract class OraConnection2 implements Connection {
         if( "true".equals( properties.getProperty( "reportUnsupportedMethods" ) ) ) {
             throw e;
         }
-        addWarning( new SQLWarning( e.getMessage(), "IM001" ) );
+        addWarning( e );
     }
 
     /**
